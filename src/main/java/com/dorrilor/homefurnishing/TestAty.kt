@@ -1,0 +1,75 @@
+package com.dorrilor.homefurnishing
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.PointF
+import android.net.Uri
+import android.view.View
+import android.view.WindowManager
+import android.widget.LinearLayout
+
+import com.dorrilor.homefurnishing.base.BaseAty
+
+import io.rong.subscaleview.ImageSource
+import io.rong.subscaleview.ImageViewState
+import io.rong.subscaleview.SubsamplingScaleImageView
+
+import java.io.File
+
+import unnamed.FileTarget
+import unnamed.ImageLoader
+import unnamed.ServiceLocator
+import unnamed.Transition
+import unnamed.ViewIds
+
+class TestAty : BaseAty() {
+
+    override val layoutId: Int
+        get() =R.layout.aty_test
+
+    override fun initView() {
+        findViewById<LinearLayout>(ViewIds.ll_test).removeAllViews()
+        loadImage("http://images.example/tb/1.jpg",SubsamplingScaleImageView(this))
+    }
+
+    /**
+     * The viewer is configured before loading: zoom and quick scale off, max scale 15, minimum
+     * scale type 3. The final layout is chosen once the file arrives.
+     */
+    fun loadImage(path:String, f:SubsamplingScaleImageView) {
+        f.setQuickScaleEnabled(false)
+        f.maxScale =15f
+        f.setZoomEnabled(false)
+        f.setMinimumScaleType(3)
+        ImageLoader.with(this).load(path).into(object : FileTarget<File>() {
+            override fun onResourceReady(resource: File, transition: Transition<in File>?) {
+                val bitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)
+                val heightBitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)
+                val windowManager = ServiceLocator.get(this@TestAty, WindowManager::class.java)
+                val width = windowManager?.defaultDisplay?.width
+                // 取不到屏幕高度时按 0 处理
+                val height = windowManager?.defaultDisplay?.height ?: 0
+                // Tall images take this path. The height ratio uses integer division: 1200/400
+                // gives 3 and passes, while 1100/400 gives 2 and fails. This path starts at scale
+                // 0.5 anchored at the top-left.
+                if (heightBitmap.height >= height && (heightBitmap.height / bitmap.width) >= 3) {
+                    f.setMinimumScaleType(2)
+                    f.setImage(io.rong.subscaleview.ImageSource.uri(Uri.fromFile(resource)), io.rong.subscaleview.ImageViewState(0.5f, PointF(0f, 0f), 0))
+                } else {
+                    f.setMinimumScaleType(3)
+                    f.setImage(io.rong.subscaleview.ImageSource.uri(Uri.fromFile(resource)))
+                    f.setDoubleTapZoomStyle(3)
+                }
+                // The view is added only after the image is set, since initView emptied ll_test
+                // first.
+                findViewById<LinearLayout>(ViewIds.ll_test).addView(f)
+
+            }
+        })
+    }
+    override fun initData() {
+    }
+
+    override fun onClick(v: View) {
+    }
+}

@@ -1,0 +1,957 @@
+package com.dorrilor.homefurnishing.activity
+
+import android.Manifest
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.PointF
+import android.net.Uri
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.tabs.TabLayout
+import com.hjq.permissions.OnPermission
+import com.hjq.permissions.XXPermissions
+import com.dorrilor.homefurnishing.MyApplication
+import com.dorrilor.homefurnishing.R
+import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.BaseBean
+import com.dorrilor.homefurnishing.bean.CommodityDetailsBean
+import com.dorrilor.homefurnishing.bean.GroupGoodsBean
+import com.dorrilor.homefurnishing.bean.LookAndLookBean
+import com.dorrilor.homefurnishing.bean.SingleDataBean
+import com.dorrilor.homefurnishing.view.ObservableScrollView
+import com.dorrilor.homefurnishing.view.likebutton.LikeButton
+import com.dorrilor.homefurnishing.view.likebutton.OnLikeListener
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
+import com.zhpan.bannerview.BannerViewPager
+import com.zhy.http.okhttp.OkHttpUtils
+import com.zhy.http.okhttp.callback.StringCallback
+
+import io.rong.subscaleview.ImageSource
+import io.rong.subscaleview.ImageViewState
+import io.rong.subscaleview.SubsamplingScaleImageView
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+import kotlinx.android.synthetic.main.aty_commoditydetails.*
+import kotlinx.android.synthetic.main.item_floor_first.*
+import kotlinx.android.synthetic.main.item_floor_second.*
+import kotlinx.android.synthetic.main.item_floor_third.*
+
+import org.json.JSONObject
+
+import unnamed.BaseDialog
+import unnamed.CommodityAdapter2
+import unnamed.GsonHelper
+import unnamed.LoginDialog
+import unnamed.MessageDialog
+import unnamed.NetworkChecker
+import unnamed.b40
+import unnamed.c70
+import unnamed.ck0
+import unnamed.hh
+import unnamed.hu0
+import unnamed.i7
+import unnamed.jy
+import unnamed.m70
+import unnamed.pj0
+import unnamed.q40
+import unnamed.r70
+import unnamed.tu0
+import unnamed.vm0
+import unnamed.wm0
+import unnamed.wy0
+import unnamed.xy0
+import unnamed.yu0
+
+class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
+        ObservableScrollView.ScrollViewListener,
+    vm0<CommodityDetailsAty.BannerHolder>, OnLikeListener, ck0 {
+
+    override val getLayoutId: Int = R.layout.aty_commoditydetails
+    lateinit var groupModel: GroupGoodsBean.HomeCommoditiesModel
+    private lateinit var firstFloor: ViewGroup
+    private lateinit var secondFloor: ViewGroup
+    private lateinit var thirdFloor: ViewGroup
+    // Screen offsets of the second and third floors relative to the first, used to sync tabs and scrolling
+    private var secondFloorOffset = 0
+    private var thirdFloorOffset = 0
+    private var currentTab = 0
+    private lateinit var bannerView: BannerViewPager<String, BannerHolder>
+    private var details: CommodityDetailsBean? = null
+    private var phone = ""
+    private var isMillionSubsidy = false
+
+    private var isGroupType = false
+
+    private var commodityId = ""
+
+    private var commodityHead = ""
+
+    private var store = ""
+    override fun initView() {
+        if(intent != null){
+            commodityId=intent.getStringExtra("commodityId")
+            commodityHead = intent.getStringExtra("commodityHead")
+            isGroupType = intent.getBooleanExtra("isGroupType",false)
+            store = intent.getStringExtra("store")
+            val model = intent.getSerializableExtra("model")
+            if (model != null) {
+                this.groupModel = model as GroupGoodsBean.HomeCommoditiesModel
+            }
+        }
+        tabLayout.a(tabLayout.e().apply { b("\u5b9d\u8d1d") })
+        tabLayout.a(tabLayout.e().apply { b("\u8be6\u60c5") })
+        tabLayout.a(tabLayout.e().apply { b("\u63a8\u8350") })
+        firstFloor = LayoutInflater.from(this).inflate(R.layout.item_floor_first,null) as ViewGroup
+        secondFloor = LayoutInflater.from(this).inflate(R.layout.item_floor_second,null) as ViewGroup
+        thirdFloor = LayoutInflater.from(this).inflate(R.layout.item_floor_third,null) as ViewGroup
+        containerLl.addView(firstFloor)
+        containerLl.addView(secondFloor)
+        containerLl.addView(thirdFloor)
+        if(isGroupType){
+            group_operation.visibility = View.VISIBLE
+            common_operation.visibility = View.GONE
+        }else{
+            group_operation.visibility = View.GONE
+            common_operation.visibility = View.VISIBLE
+        }
+        // The subsidy flag is consumed once
+        if(getPresenter()!!.getParam("MillionSubsidies", "").toString() == "MillionSubsidies"){
+            isMillionSubsidy = true
+            getPresenter()!!.removeParam("MillionSubsidies")
+        }
+        bannerView = findViewById(R.id.bannerView)
+        if (commodityId.isNotEmpty()) {
+            showLoadingDialog()
+            loadDetails()
+        }
+        if (getPresenter()!!.getParam("LOGIN_STATUS", false) as Boolean){
+            bt_collection.visibility = View.VISIBLE
+            iv_notLogin.visibility=View.GONE
+            addFootprint()
+        }else{
+            bt_collection.visibility = View.GONE
+            iv_notLogin.visibility=View.VISIBLE
+        }
+    }
+
+    override fun initData() {
+        refreshLayout.a(this)
+        wrapperFl.setOnTouchListener(this)
+        tabLayout.addOnTabSelectedListener(this)
+        scrollView.setScrollViewListener(this)
+        scrollView.setOnTouchListener { _, _ ->
+            touchActive = false
+            return@setOnTouchListener false
+        }
+        ll_back.setOnClickListener(this)
+        ll_share.setOnClickListener(this)
+        bt_collection.setOnLikeListener(this)
+        iv_notLogin.setOnClickListener(this)
+        tv_nearby.setOnClickListener(this)
+        ll_model.setOnClickListener(this)
+        ll_style.setOnClickListener(this)
+        ll_ship.setOnClickListener(this)
+        rl_store.setOnClickListener(this)
+        ll_advisory.setOnClickListener(this)
+        ll_phone.setOnClickListener(this)
+        tv_addCart.setOnClickListener(this)
+        tv_buy.setOnClickListener(this)
+        group_buy.setOnClickListener(this)
+        start_group.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.ll_back -> finish()
+            R.id.ll_advisory -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean) {
+                notifyContact()
+                openChat(details!!.data!!.ry!!.ryId)
+            } else {
+                LoginDialog(this).show()
+            }
+            R.id.ll_phone -> if (phone.isEmpty()) loadShopPhone() else {
+                CallDialog(this).show()
+            }
+            R.id.ll_share -> ShareDialog(this,tv_name.text.toString()).show()
+            R.id.iv_notLogin -> LoginDialog(this).show()
+            R.id.tv_nearby -> {
+                xy0.b(this, ExperienceStoreAty::class.java, arrayOf(
+                        "commodityId" to commodityId
+                ))
+            }
+            R.id.ll_style, R.id.ll_model, R.id.ll_ship -> {
+                if (details!=null&&details!!.data!=null&&details!!.data!!.goodsInfo!=null){
+                    GoodsInfoDialog(this,details!!.data!!.goodsInfo!!).show()
+                }
+            }
+            R.id.tv_addCart -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                if (details!=null&&details!!.data!=null){
+                    CartDialog(this,1,details!!,commodityHead).show()
+                }
+            }else{
+                LoginDialog(this).show()
+            }
+            R.id.tv_buy -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                if (details!=null&&details!!.data!=null){
+                    CartDialog(this,2,details!!,commodityHead).show()
+                }
+            }else{
+                LoginDialog(this).show()
+            }
+            R.id.rl_store -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                if (store.isEmpty()){
+                    if (details!=null&&details!!.data!=null&&details!!.data!!.shopInfo!=null){
+                        xy0.b(this, StoreAty::class.java, arrayOf(
+                            "shopId" to details!!.data!!.shopInfo!!.shopId
+                        ))
+                    }
+                }
+            }else{
+                LoginDialog(this).show()
+            }
+            R.id.start_group -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                xy0.b(this, GroupDetailAty::class.java, arrayOf(
+                        "model" to groupModel
+                ))
+            }else{
+                LoginDialog(this).show()
+            }
+            R.id.group_buy ->if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                if (details!=null&&details!!.data!=null){
+                    CartDialog(this,2,details!!,commodityHead).show()
+                }
+            }else{
+                LoginDialog(this).show()
+            }
+        }
+    }
+
+    /**
+     * Records the commodity in the user's footprint.
+     */
+    private fun addFootprint(){
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils
+                .get()
+                .url("http://203.0.113.10:8091/sysUserAdminFootLl/inOne")
+                .addParams("goodsId",commodityId)
+                .addParams("id",getPresenter()!!.getParam("USER_ID","").toString())
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(response: String?, id: Int) {
+                    }
+
+                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                        e.toString()
+                    }
+                })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        when(requestCode){
+            200 ->
+                if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                    bt_collection.visibility = View.VISIBLE
+                    iv_notLogin.visibility=View.GONE
+                    loadCollectionState()
+                }else{
+                    bt_collection.visibility = View.GONE
+                    iv_notLogin.visibility=View.VISIBLE
+                }
+        }
+    }
+
+    override fun liked(likeButton: LikeButton?) {
+        addCollection()
+    }
+
+    override fun unLiked(likeButton: LikeButton?) {
+        removeCollection()
+    }
+
+    private fun removeCollection(){
+        if (NetworkChecker.ifNetError(this)) return
+        val body = tu0.a().run {
+            a("code","1")
+            a("id",commodityId)
+            a()
+        }
+        OkHttpUtils
+                .delete()
+                .url("http://203.0.113.10:8091/sysUserCol/delete/"+getPresenter()!!.getParam("USER_ID","").toString())
+                .requestBody(body)
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(response: String?, id: Int) {
+                    }
+
+                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                        e.toString()
+                    }
+                })
+    }
+
+    private fun addCollection(){
+        if (NetworkChecker.ifNetError(this)) return
+        val jsonObject = JSONObject().apply {
+            put("id","0")
+            put("code","1")
+            put("user",getPresenter()!!.getParam("USER_ID","").toString())
+            put("enum",commodityId)
+        }
+        OkHttpUtils
+            .postString()
+            .url("http://203.0.113.10:8091/sysUserCol/add")
+            .content(jsonObject.toString())
+            .mediaType(yu0.g.b("application/json"))
+            .build()
+            .execute(object : StringCallback() {
+                override fun onResponse(response: String?, id: Int) {
+                }
+
+                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    private fun loadDetails(){
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils.get().url("http://203.0.113.10:8091/goods/getOne/"+commodityId).build().execute(object :StringCallback(){
+            override fun onResponse(response: String?, id: Int) {
+                dismissLoadingDialog()
+                val item = GsonHelper.instance.gson.fromJson(response,CommodityDetailsBean::class.java)
+                details = item
+                if (item.status == 200 && item.data != null) {
+                    // Goods of shop 1149 use the group-buy operation bar
+                    if (item.data?.shopInfo?.shopId.equals("1149")) {
+                        group_operation.visibility = View.VISIBLE
+                        common_operation.visibility = View.GONE
+                    }else {
+                        group_operation.visibility = View.GONE
+                        common_operation.visibility = View.VISIBLE
+                    }
+                    if (item.data!!.goodsBanner!=null&&item.data!!.goodsBanner!!.size>0){
+                        bannerView.visibility=View.VISIBLE
+                        iv_empty.visibility=View.GONE
+                        bannerView.a(true)
+                        bannerView.b(true)
+                        bannerView.f(3000)
+                        bannerView.h(0)
+                        bannerView.i(1200)
+                        bannerView.e(4)
+                        bannerView.a(wy0.a(this@CommodityDetailsAty, 8))
+                        bannerView.b(0)
+                        bannerView.g(0)
+                        bannerView.d(0)
+                        bannerView.c(wy0.a(this@CommodityDetailsAty, 4))
+                        bannerView.a(BannerViewPager.c { position -> hh.A().run {
+                                    this.a(this@CommodityDetailsAty)
+                                    this.b(position)
+                                    this.a(item.data!!.goodsBanner!!)
+                                    this.a(true)
+                                    this.b(true)
+                                    z()
+                                } })
+                        bannerView.a(this@CommodityDetailsAty.resources.getColor(R.color.white),
+                                this@CommodityDetailsAty.resources.getColor(R.color.orange))
+                        bannerView.c(wy0.a(this@CommodityDetailsAty, 8), wy0.a(this@CommodityDetailsAty, 15))
+                        bannerView.a(this@CommodityDetailsAty)
+                        bannerView.a(item.data!!.goodsBanner)
+                    }else{
+                        bannerView.visibility=View.GONE
+                        iv_empty.visibility=View.VISIBLE
+                    }
+                    ll_subsidy.visibility = if (isMillionSubsidy) View.VISIBLE else View.GONE
+                    tv_money.text = item.data!!.price
+                    tv_name.text = item.data!!.goodsName
+                    if (item.data!!.td.isNotEmpty()){
+                        if (item.data!!.td.split(",","\uff0c").size==1){
+                            tv_features1.visibility=View.VISIBLE
+                            tv_features2.visibility=View.GONE
+                            tv_features1.text=item.data!!.td.split(",","\uff0c")[0]
+                        }else if (item.data!!.td.split(",","\uff0c").size>=2){
+                            tv_features1.visibility=View.VISIBLE
+                            tv_features2.visibility=View.VISIBLE
+                            tv_features1.text=item.data!!.td.split(",","\uff0c")[0]
+                            tv_features2.text=item.data!!.td.split(",","\uff0c")[1]
+                        }else{
+                            tv_features1.visibility=View.VISIBLE
+                            tv_features2.visibility=View.GONE
+                            tv_features1.text=item.data!!.td
+                        }
+                    }
+                    tv_collection.text = "${item.data!!.peopleForSC}\u4eba\u6536\u85cf"
+                    tv_address.text = item.data!!.address
+                    if (item.data!!.fj == 0){
+                        tv_nearby.visibility=View.GONE
+                    }else{
+                        tv_nearby.visibility=View.VISIBLE
+                    }
+                    tv_model.text=item.data!!.goodsInfo!!.xh
+                    tv_style.text=item.data!!.goodsInfo!!.fg
+                    tv_ship.text=item.data!!.goodsInfo!!.address
+
+                    if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean) loadCollectionState()
+
+                    jy.a(this@CommodityDetailsAty).a(item.data!!.shopInfo!!.heard).a(R.mipmap.iv_default_head)
+                            .a(c70.b(b40()))
+                            .a(iv_storeHead)
+
+
+                    tv_storeName.text=item.data!!.shopInfo!!.name
+
+                    tv_main.text=item.data!!.shopInfo!!.info
+
+                    if (item.data!!.infoImage!=null&&item.data!!.infoImage!!.size>0){
+                        ll_addImg.removeAllViews()
+                        for (str in item.data!!.infoImage!!) {
+                            val image = SubsamplingScaleImageView(this@CommodityDetailsAty).apply {
+                                setQuickScaleEnabled(false)
+                                maxScale=15f
+                                setZoomEnabled( false)
+                                setMinimumScaleType(3)
+                            }
+                            jy.a(this@CommodityDetailsAty).a(str).a(object : m70<File>(){
+                                override fun a(resource: File, transition: r70<in File>?) {
+                                    val w = BitmapFactory.decodeFile(resource.absolutePath).width
+                                    val h = BitmapFactory.decodeFile(resource.absolutePath).height
+                                    val manager = i7.a(this@CommodityDetailsAty, WindowManager::class.java)
+                                    val width = if (manager != null) manager.defaultDisplay?.width else 0
+                                    val height = manager?.defaultDisplay?.height ?: 0
+                                    // Tall images start at the top at half scale; others fit inside
+                                    if (h>=height){
+                                        if (h/w>=3){
+                                            image.setMinimumScaleType(2)
+                                            image.setImage(ImageSource.uri(Uri.fromFile(resource)), ImageViewState(0.5f, PointF(0f,0f), 0))
+                                        }else{
+                                            image.setMinimumScaleType(3)
+                                            image.setImage(ImageSource.uri(Uri.fromFile(resource)))
+                                            image.setDoubleTapZoomStyle(3)
+                                        }
+                                    }else{
+                                        image.setMinimumScaleType(3)
+                                        image.setImage(ImageSource.uri(Uri.fromFile(resource)))
+                                        image.setDoubleTapZoomStyle(3)
+                                    }
+                                    ll_addImg.addView(image)
+                                }
+                            })
+                        }
+                    }
+
+                    loadLookAndLook(item.data!!.shopInfo!!.shopId)
+                    loadNeighborGoods()
+                }
+            }
+
+            override fun onError(call: hu0?, e: Exception?, id: Int) {
+                dismissLoadingDialog()
+                e.toString()
+            }
+        })
+    }
+
+    private fun loadShopPhone(){
+        if (NetworkChecker.ifNetError(this)) return
+        showLoadingDialog()
+        OkHttpUtils
+                .get()
+                .url("http://203.0.113.10:8091/shop/phone/"+details!!.data!!.shopInfo!!.shopId)
+                .build()
+                .execute(object :StringCallback(){
+                    override fun onResponse(response: String?, id: Int) {
+                        dismissLoadingDialog()
+                        val item = GsonHelper.instance.gson.fromJson(response,BaseBean::class.java)
+                        if (item.status == 200){
+                            phone = item.message
+                            CallDialog(this@CommodityDetailsAty).show()
+                        }
+                    }
+
+                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                        dismissLoadingDialog()
+                        e.toString()
+                    }
+                })
+    }
+
+    private fun loadCollectionState(){
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils
+            .post()
+            .url("http://203.0.113.10:8091/sysUser/isSC/"+getPresenter()!!.getParam("USER_ID","").toString())
+            .addParams("id",commodityId)
+            .addParams("type","1")
+            .build()
+            .execute(object :StringCallback(){
+                override fun onResponse(response: String?, id: Int) {
+                    val item = GsonHelper.instance.gson.fromJson(response,SingleDataBean::class.java)
+                    if (item.status == 200){
+                        bt_collection.isLiked = item.data == "true"
+                    }
+                }
+
+                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    private fun notifyContact(){
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils
+            .post()
+            .url("http://203.0.113.10:8091/sysInformation/goutong/${getPresenter()!!.getParam("USER_ID","")}")
+            .build()
+            .execute(object : StringCallback() {
+                override fun onResponse(response: String?, id: Int) {
+                }
+
+                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    override fun onScrollChanged(scrollView: ObservableScrollView?, x: Int, y: Int, oldx: Int, oldy: Int) {
+        if (touchActive) return
+        if (y < secondFloorOffset) {
+            if (currentTab != 0) {
+                scrollView!!.computeScroll()
+                tabLayout.c(0)!!.h()
+            }
+        } else if (y < thirdFloorOffset) {
+            if (currentTab != 1) {
+                scrollView!!.computeScroll()
+                tabLayout.c(1)!!.h()
+            }
+        } else {
+            if (currentTab != 2) {
+                scrollView!!.computeScroll()
+                tabLayout.c(2)!!.h()
+            }
+        }
+    }
+
+    private fun loadNeighborGoods(){
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils
+            .get()
+            .url("http://203.0.113.10:8091/goods/neighbor/" + commodityId)
+            .build()
+            .execute(object :StringCallback(){
+                override fun onResponse(response: String?, id: Int) {
+                    val item = GsonHelper.instance.gson.fromJson(response, LookAndLookBean::class.java)
+                    if (item.status == 200){
+                        if (item.data!=null&&item.data!!.size > 0){
+                            ll_nextDoor.visibility = View.VISIBLE
+                            rv_nextDoor.visibility =View.VISIBLE
+                            val manager = GridLayoutManager(this@CommodityDetailsAty,2)
+                            rv_nextDoor.layoutManager = manager
+                            rv_nextDoor.addOnScrollListener(object : RecyclerView.OnScrollListener(){
+                                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                                    if (newState== RecyclerView.SCROLL_STATE_IDLE){
+                                        jy.a(this@CommodityDetailsAty).k()
+                                    }else{
+                                        jy.a(this@CommodityDetailsAty).j()
+                                    }
+                                }
+                            })
+                            val rg = CommodityAdapter2(this@CommodityDetailsAty,item.data!!)
+                            rv_nextDoor.adapter = rg
+                            rg.setOnItemClickListener(object :CommodityAdapter2.OnItemClickListener{
+                                override fun onItemClick(position: Int, model: LookAndLookBean.LookAndLookModel) {
+                                    xy0.b(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
+                                            "commodityId" to model.goodsId,
+                                            "commodityHead" to model.img,
+                                            "store" to ""
+                                    ))
+                                }
+                            })
+                        }else{
+                            ll_nextDoor.visibility = View.GONE
+                            rv_nextDoor.visibility =View.GONE
+                        }
+                    }else{
+                        ll_nextDoor.visibility = View.GONE
+                        rv_nextDoor.visibility =View.GONE
+                    }
+                }
+
+                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    private fun loadLookAndLook(id: String){
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils
+            .get()
+            .url("http://203.0.113.10:8091/goods/lookAndLook/"+id)
+            .build()
+            .execute(object :StringCallback(){
+                override fun onResponse(response: String?, id: Int) {
+                    val item = GsonHelper.instance.gson.fromJson(response,LookAndLookBean::class.java)
+                    if (item.status == 200){
+                        if (item.data!=null&&item.data!!.size > 0){
+                            rv_look.visibility =View.VISIBLE
+                            val manager = GridLayoutManager(this@CommodityDetailsAty,2)
+                            rv_look.layoutManager = manager
+                            rv_look.addOnScrollListener(object : RecyclerView.OnScrollListener(){
+                                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                                    if (newState== RecyclerView.SCROLL_STATE_IDLE){
+                                        jy.a(this@CommodityDetailsAty).k()
+                                    }else{
+                                        jy.a(this@CommodityDetailsAty).j()
+                                    }
+                                }
+                            })
+                            val rg = CommodityAdapter2(this@CommodityDetailsAty,item.data!!)
+                            rv_look.adapter = rg
+                            rg.setOnItemClickListener(object :CommodityAdapter2.OnItemClickListener{
+                                override fun onItemClick(position: Int, model: LookAndLookBean.LookAndLookModel) {
+                                    groupModel = GroupGoodsBean.HomeCommoditiesModel()
+                                    groupModel.img=model.img
+                                    groupModel.price=model.price
+                                    groupModel.id=model.goodsId
+                                    groupModel.name=model.name
+                                    xy0.b(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
+                                            "commodityId" to model.goodsId,
+                                            "commodityHead" to model.img,
+                                            "store" to "",
+                                            "model" to groupModel
+                                    ))
+                                    finish()
+                                }
+                            })
+                        }else{
+                            ll_look.visibility = View.GONE
+                            rv_look.visibility =View.GONE
+                        }
+                    }else{
+                        ll_look.visibility = View.GONE
+                        rv_look.visibility =View.GONE
+                    }
+                }
+
+                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    private fun openChat(rid: String) {
+        if (NetworkChecker.ifNetError(this)) return
+        OkHttpUtils.post().url("http://203.0.113.10:8091/sysInformation/getUser/$rid") .build().execute(object : StringCallback() {
+            override fun onResponse(response: String?, id: Int) {
+            }
+
+            override fun onError(call: hu0?, e: Exception?, id: Int) {
+                e.toString()
+            }
+        })
+    }
+
+    /**
+     * Asks for confirmation before dialing the shop's phone number.
+     */
+    inner class CallDialog(context: Context) : BaseDialog(context) {
+        override val getLayoutId = R.layout.dialog_center
+        override fun bindViews() {
+            findViewById<TextView>(R.id.tv_dialog_tips).text = "\u662f\u5426\u786e\u5b9a\u62e8\u6253\u7535\u8bdd"
+            findViewById<TextView>(R.id.tv_dialog_bt1).text = "\u5173\u95ed"
+            findViewById<TextView>(R.id.tv_dialog_bt2).text = "\u547c\u53eb"
+            findViewById<TextView>(R.id.tv_dialog_bt1).setOnClickListener {
+                dismiss()
+            }
+            findViewById<TextView>(R.id.tv_dialog_bt2).setOnClickListener {
+                XXPermissions.with(this@CommodityDetailsAty)
+                        .constantRequest()
+                        .permission(Manifest.permission.CALL_PHONE)
+                        .request(object : OnPermission {
+                            override fun hasPermission(granted: MutableList<String>?, all: Boolean) {
+                                if (all) {
+                                    val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone.replace("-", "")))
+                                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                    this@CommodityDetailsAty.startActivity(intent)
+                                }
+                                dismiss()
+                            }
+
+                            override fun noPermission(denied: MutableList<String>?, quick: Boolean) {
+                                if (quick) {
+                                    val toast = Toast.makeText(this@CommodityDetailsAty, "\u6743\u9650\u83b7\u53d6\u5931\u8d25\uff0c\u524d\u5f80\u6743\u9650\u8bbe\u7f6e\u8fdb\u884c\u5f00\u542f", Toast.LENGTH_SHORT)
+                                    toast.show()
+                                } else {
+                                    val toast = Toast.makeText(this@CommodityDetailsAty, "\u6743\u9650\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT)
+                                    toast.show()
+                                }
+                            }
+                        })
+            }
+        }
+    }
+
+    override fun a(tab: TabLayout.g?) = Unit
+
+    override fun b(tab: TabLayout.g?) = Unit
+
+    override fun c(tab: TabLayout.g) {
+        currentTab = tab.c()
+        if (!touchActive) {
+            return
+        }
+        scrollView.computeScroll()
+        when (currentTab) {
+            0 -> scrollView.smoothScrollTo(0, 0)
+            1 -> scrollView.smoothScrollTo(0, secondFloorOffset)
+            2 -> scrollView.smoothScrollTo(0, thirdFloorOffset)
+            else -> Unit
+        }
+    }
+
+    override fun a(refreshLayout: pj0) {
+        refreshLayout.b(2000)
+        loadDetails()
+    }
+
+    // True when tab selection drives scrolling; false once the scroll view itself is touched
+    private var touchActive = true
+    override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+        touchActive = true
+        return false
+    }
+
+    private var needsOffsetMeasure = true
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (needsOffsetMeasure) {
+            needsOffsetMeasure = false
+            val firstLoc = IntArray(2)
+            val secondLoc = IntArray(2)
+            val thirdLoc = IntArray(2)
+            firstFloor.getLocationOnScreen(firstLoc)
+            secondFloor.getLocationOnScreen(secondLoc)
+            thirdFloor.getLocationOnScreen(thirdLoc)
+            val firstY = firstLoc[1]
+            val secondY = secondLoc[1]
+            val thirdY = thirdLoc[1]
+            secondFloorOffset = secondY - firstY
+            thirdFloorOffset = thirdY - firstY
+        }
+    }
+
+    inner class BannerHolder : wm0<String> {
+        override fun a(): Int = R.layout.item_banner
+        override fun a(itemView: View?, data: String?, position: Int, size: Int) {
+            val iv = itemView!!.findViewById<ImageView>(R.id.iv)
+            jy.a(this@CommodityDetailsAty).a(data)
+                    .a(R.color.line)
+                    .a(iv)
+        }
+    }
+
+    override fun a(): BannerHolder {
+        return BannerHolder()
+    }
+
+    /**
+     * Bottom dialog sharing the commodity page to WeChat chats or moments.
+     */
+    inner class ShareDialog(context: Context, private val description: String): Dialog(context,R.style.DialogTransparent){
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            this.setContentView(R.layout.dialog_share)
+            val win = this.window!!
+            val lp = win.attributes
+            lp.width = context.resources.displayMetrics.widthPixels
+            win.attributes = lp
+            win.setGravity(Gravity.BOTTOM)
+            win.setWindowAnimations(R.style.BottomDialog)
+            findViewById<LinearLayout>(R.id.ll_weChat).setOnClickListener{
+                shareTo(0)
+            }
+            findViewById<LinearLayout>(R.id.ll_friends).setOnClickListener {
+                shareTo(1)
+            }
+            findViewById<TextView>(R.id.tv_cancel).setOnClickListener{
+                dismiss()
+            }
+        }
+
+        private fun shareTo(flag: Int){
+            if (!MyApplication.getWxApi()!!.isWXAppInstalled) {
+                val ci = MessageDialog(this@CommodityDetailsAty)
+                ci.showTip("\u624b\u673a\u5c1a\u672a\u5b89\u88c5\u5fae\u4fe1",R.mipmap.iv_exclamatory_mark)
+                ci.cancel()
+                return
+            }
+            val wxWebpageObject = WXWebpageObject()
+            wxWebpageObject.webpageUrl = "http://share.example/fx/index.html?id=${commodityId}"
+            val wxMediaMessage = WXMediaMessage(wxWebpageObject)
+            wxMediaMessage.title = "\u5bb6\u5c45\u90fd"
+            wxMediaMessage.description = this.description
+            val bd = BitmapFactory.decodeResource(this@CommodityDetailsAty.resources,R.mipmap.iv_logo)
+            val thumbBd = Bitmap.createScaledBitmap(bd,150,150,true)
+            bd.recycle()
+            wxMediaMessage.thumbData = encodeThumb(thumbBd)
+            val req = SendMessageToWX.Req()
+            req.transaction = "webPage"
+            req.message = wxMediaMessage
+            req.scene = flag
+            MyApplication.getWxApi()!!.sendReq(req)
+            dismiss()
+        }
+
+        private fun encodeThumb(thumbBd: Bitmap): ByteArray {
+            val js = ByteArrayOutputStream()
+            thumbBd.compress(Bitmap.CompressFormat.JPEG, 100, js)
+            return js.toByteArray()
+        }
+    }
+
+    /**
+     * Bottom dialog choosing the quantity; buyType 1 adds to the cart, otherwise confirms an order.
+     */
+    inner class CartDialog(context: Context, private val buyType: Int, private val details: CommodityDetailsBean, private val imageUrl: String):Dialog(context,R.style.DialogTransparent){
+
+        private var stock = 0
+
+        private var quantity = 0
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            this.setContentView(R.layout.dialog_cartandbuy)
+            val win = this.window!!
+            val lp = win.attributes
+            lp.width = context.resources.displayMetrics.widthPixels
+            win.attributes = lp
+            win.setGravity(Gravity.BOTTOM)
+            win.setWindowAnimations(R.style.BottomDialog)
+            jy.a(this@CommodityDetailsAty).a(this.imageUrl).a(R.mipmap.iv_logo)
+                    .a(c70.b(q40(wy0.a(this@CommodityDetailsAty, 4))))
+                    .a(findViewById<ImageView>(R.id.iv_dialog))
+            findViewById<TextView>(R.id.money_dialog).text=this.details.data!!.price
+            val stockVal = this.details.data!!.kucun
+            this.stock=stockVal
+            findViewById<TextView>(R.id.stock_dialog).text= stockVal.toString()
+            if (this.stock==0){
+                findViewById<TextView>(R.id.number_dialog).text="0"
+            }else{
+                findViewById<TextView>(R.id.number_dialog).text="1"
+            }
+            this.quantity=findViewById<TextView>(R.id.number_dialog).text.toString().toInt()
+            findViewById<LinearLayout>(R.id.close_dialog).setOnClickListener {
+                dismiss()
+            }
+            findViewById<TextView>(R.id.reduce_dialog).setOnClickListener {
+                quantity = if (quantity<=0) 0 else quantity-1
+                findViewById<TextView>(R.id.number_dialog).text="$quantity"
+            }
+            findViewById<TextView>(R.id.add_dialog).setOnClickListener {
+                quantity = if (quantity>=stock) stock else quantity+1
+                findViewById<TextView>(R.id.number_dialog).text="$quantity"
+            }
+            findViewById<TextView>(R.id.sure_dialog).setOnClickListener {
+                if (stock==0){
+                    Toast.makeText(this@CommodityDetailsAty,"\u5e93\u5b58\u4e0d\u8db3",Toast.LENGTH_SHORT).show()
+                    dismiss()
+                    return@setOnClickListener
+                }
+                if (quantity==0){
+                    Toast.makeText(this@CommodityDetailsAty,"\u65e0\u6cd5\u8d2d\u4e70",Toast.LENGTH_SHORT).show()
+                    return@setOnClickListener
+                }
+                if (buyType==1){
+                    addToCart(findViewById<TextView>(R.id.number_dialog).text.toString())
+                }else{
+                    val two="|$commodityId%${findViewById<TextView>(R.id.number_dialog).text}"
+                    xy0.b(this@CommodityDetailsAty, ConfirmOrderAty::class.java, arrayOf(
+                            "goods" to two,
+                            "from" to "home",
+                            "cartId" to "no",
+                            "roomCode" to ""
+                    ))
+                }
+                dismiss()
+            }
+        }
+    }
+
+    private fun addToCart(num: String){
+        if (NetworkChecker.ifNetError(this)) return
+        val jsonObject = JSONObject().apply {
+            put("goods",commodityId)
+            put("id","0")
+            put("num",num)
+            put("user",getPresenter()!!.getParam("USER_ID","").toString())
+        }
+        OkHttpUtils
+                .postString()
+                .url("http://203.0.113.10:8091/sysBuyTrolley/add")
+                .content(jsonObject.toString())
+                .mediaType(yu0.g.b("application/json"))
+                .build()
+                .execute(object :StringCallback(){
+                    override fun onResponse(response: String?, id: Int) {
+                        val item = GsonHelper.instance.gson.fromJson(response,SingleDataBean::class.java)
+                        if (item.status == 200 && item.data == "true"){
+                            val ci = MessageDialog(this@CommodityDetailsAty)
+                            ci.showTip("\u52a0\u5165\u8d2d\u7269\u8f66\u6210\u529f", R.mipmap.iv_success)
+                            ci.cancel()
+                        }
+                    }
+                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                        e.toString()
+                    }
+                })
+    }
+
+    /**
+     * Bottom dialog listing the commodity's specifications.
+     */
+    inner class GoodsInfoDialog(context: Context, private val goodsInfo: CommodityDetailsBean.GoodsInfoModel): Dialog(context,R.style.DialogTransparent){
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            this.setContentView(R.layout.dialog_goodsinfo)
+            val win = this.window!!
+            val lp = win.attributes
+            lp.width = context.resources.displayMetrics.widthPixels
+            win.attributes = lp
+            win.setGravity(Gravity.BOTTOM)
+            win.setWindowAnimations(R.style.BottomDialog)
+            findViewById<TextView>(R.id.dialog_model).text=goodsInfo.xh
+            findViewById<TextView>(R.id.dialog_style).text=goodsInfo.fg
+            findViewById<TextView>(R.id.dialog_size).text=goodsInfo.size
+            findViewById<TextView>(R.id.dialog_made).text= if (goodsInfo.isDz==0) "\u5426" else "\u662f"
+            findViewById<TextView>(R.id.dialog_assemble).text= if (goodsInfo.isZz==0) "\u5426" else "\u662f"
+            findViewById<TextView>(R.id.dialog_number).text= goodsInfo.fjs.toString()
+            findViewById<TextView>(R.id.dialog_address).text= goodsInfo.address
+            findViewById<TextView>(R.id.dialog_sure).setOnClickListener {
+                dismiss()
+            }
+        }
+    }
+}

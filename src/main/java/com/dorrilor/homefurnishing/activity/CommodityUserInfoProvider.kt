@@ -1,0 +1,10 @@
+package com.dorrilor.homefurnishing.activity
+
+import io.rong.imkit.RongIM
+import io.rong.imlib.model.UserInfo
+
+class CommodityUserInfoProvider constructor(private val info: UserInfo) : RongIM.UserInfoProvider {
+    override fun getUserInfo(userId: String?): UserInfo? {
+        return info
+    }
+}

@@ -1,0 +1,296 @@
+package com.dorrilor.homefurnishing.activity
+
+import android.content.Context
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateInterpolator
+import android.view.animation.DecelerateInterpolator
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.appbar.AppBarLayout
+import com.gyf.immersionbar.ImmersionBar
+import com.dorrilor.homefurnishing.R
+import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.BannerBean
+import com.dorrilor.homefurnishing.bean.CommodityTypeBean
+import com.dorrilor.homefurnishing.bean.HomeCommoditiesBean
+import com.dorrilor.homefurnishing.view.magicindicator.MagicIndicator
+import com.dorrilor.homefurnishing.view.magicindicator.ViewPagerHelper
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.CommonNavigator
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.CommonNavigatorAdapter
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.IPagerIndicator
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.IPagerTitleView
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.indicators.LinePagerIndicator
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.titles.ScaleTransitionPagerTitleView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.zhpan.bannerview.BannerViewPager
+import com.zhy.http.okhttp.OkHttpUtils
+import com.zhy.http.okhttp.callback.StringCallback
+import unnamed.BannerHolder
+import unnamed.BannerHolderFactory
+import unnamed.Call
+import unnamed.FourPlatesAdapter
+import unnamed.GlideLoader
+import unnamed.JsonParser
+import unnamed.NavigationUtils
+import unnamed.OnRefreshListener
+import unnamed.ParamFactory
+import unnamed.RefreshLayout
+import unnamed.ResourceIds
+import unnamed.ValidateUtils
+import unnamed.ViewPagerAdapter
+import unnamed.DensityUtils
+
+class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBannerHolder>, OnRefreshListener {
+
+    override val layoutId: Int = R.layout.aty_dailyspecials
+
+    override fun initView() {
+        ImmersionBar.with(this).reset().fitsSystemWindows(true).statusBarColor(R.color.orange).statusBarDarkFont(false)
+                .navigationBarColor(R.color.black33).init()
+        loadCommodityTypes()
+        bannerView = findViewById(R.id.bannerView)
+        loadBanners()
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.ll_back -> finish()
+            else -> {}
+        }
+    }
+
+    override fun initData() {
+        findViewById<SmartRefreshLayout>(ResourceIds.refreshLayout).setOnRefreshListener(this)
+        findViewById<LinearLayout>(ResourceIds.ll_back).setOnClickListener(this)
+    }
+
+    private fun loadBanners() {
+        if (ValidateUtils.Checker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get()
+                .url("http://203.0.113.10:8091/sysPublicImages/MinKillBanner")
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(s: String?, i: Int) {
+                        val bannerBean = JsonParser.instance.gson.fromJson(s, BannerBean::class.java)
+                        if (bannerBean.status == 200) {
+                            if (bannerBean.data != null && bannerBean.data!!.size > 0) {
+                                bannerView.visibility = View.VISIBLE
+                                val pager = bannerView
+                                pager.a(true)
+                                pager.b(true)
+                                pager.f(3000)
+                                pager.h(2)
+                                pager.i(1200)
+                                pager.e(4)
+                                pager.a(DensityUtils.dpToPx(this@DailySpecialsAty, 8))
+                                pager.b(4)
+                                pager.g(0)
+                                pager.d(0)
+                                pager.c(DensityUtils.dpToPx(this@DailySpecialsAty, 4))
+                                // open a shop, a commodity or a web page depending on the banner's url type
+                                pager.a(BannerViewPager.c {
+                                    when(bannerBean.data!![it].urlType) {
+                                        "1" -> NavigationUtils.startActivity(this@DailySpecialsAty, StoreAty::class.java, ParamFactory.create("shopId", bannerBean.data!![it].urlCode))
+                                        "2" -> NavigationUtils.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, ParamFactory.create("commodityId", bannerBean.data!![it].urlCode), ParamFactory.create("commodityHead", bannerBean.data!![it].img), ParamFactory.create("store", ""))
+                                        "3" -> NavigationUtils.startActivity(this@DailySpecialsAty, AgentWebAty::class.java, ParamFactory.create("url", bannerBean.data!![it].urlCode+"?userId="+getPrefsHelper()!!.getValue("USER_ID", "")))
+                                    }
+                                })
+                                pager.a(resources.getColor(R.color.white), resources.getColor(R.color.orange))
+                                pager.c(DensityUtils.dpToPx(this@DailySpecialsAty, 8), DensityUtils.dpToPx(this@DailySpecialsAty, 15))
+                                pager.a(this@DailySpecialsAty)
+                                pager.a(bannerBean.data)
+                            } else {
+                                bannerView.visibility = View.GONE
+                            }
+                        }
+                    }
+
+                    override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
+                        e.toString()
+                    }
+
+                })
+    }
+
+    private fun loadCommodityTypes() {
+        if (ValidateUtils.Checker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get()
+                .url("http://203.0.113.10:8091/goodsType/getAll")
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(s: String?, i: Int) {
+                        val commodityTypeBean = JsonParser.instance.gson.fromJson(s, CommodityTypeBean::class.java)
+                        if (commodityTypeBean.status == 200) {
+                            // only types with goodsType 1 get a tab
+                            val goodsTypes = ArrayList<CommodityTypeBean.CommodityTypeModel>()
+                            (0 until commodityTypeBean.data!!.size).forEach {
+                                if (commodityTypeBean.data!![it].goodsType == 1) {
+                                    goodsTypes.add(commodityTypeBean.data!![it])
+                                }
+                            }
+                            val navigator = CommonNavigator(this@DailySpecialsAty)
+                            navigator.adapter = object : CommonNavigatorAdapter() {
+                                override fun getCount(): Int {
+                                    return goodsTypes.size
+                                }
+
+                                override fun getTitleView(context: Context?, i: Int): IPagerTitleView {
+                                    val commodityPagerTitleView = ScaleTransitionPagerTitleView(context)
+                                    commodityPagerTitleView.text = goodsTypes[i].detail
+                                    commodityPagerTitleView.textSize = 16f
+                                    commodityPagerTitleView.normalColor = Color.WHITE
+                                    commodityPagerTitleView.selectedColor = Color.WHITE
+                                    commodityPagerTitleView.setOnClickListener {
+                                        val viewPager = findViewById<ViewPager>(ResourceIds.goodsViewPager)
+                                        viewPager.currentItem = i
+                                    }
+                                    return commodityPagerTitleView
+                                }
+
+                                override fun getIndicator(context: Context?): IPagerIndicator {
+                                    val indicator = LinePagerIndicator(context)
+                                    indicator.mode = 2
+                                    indicator.lineHeight = DensityUtils.dpToPx(this@DailySpecialsAty, 2)
+                                    indicator.lineWidth = DensityUtils.dpToPx(this@DailySpecialsAty, 20)
+                                    indicator.roundRadius = DensityUtils.dpToPx(this@DailySpecialsAty, 2)
+                                    indicator.startInterpolator = AccelerateInterpolator()
+                                    indicator.endInterpolator = DecelerateInterpolator()
+                                    indicator.setColors(Color.WHITE)
+                                    return indicator
+                                }
+                            }
+
+                            findViewById<MagicIndicator>(ResourceIds.magicIndicator).setNavigator(navigator)
+
+                            fourPlatesListAdapter = arrayOfNulls(goodsTypes.size)
+                            val recyclers = arrayOfNulls<RecyclerView>(goodsTypes.size)
+                            val layoutManagers = arrayOfNulls<LinearLayoutManager>(goodsTypes.size)
+                            val goodsViewPager = findViewById<ViewPager>(ResourceIds.goodsViewPager)
+                            goodsViewPager.adapter = object : ViewPagerAdapter() {
+                                override fun getCount(): Int {
+                                    return goodsTypes.size
+                                }
+
+                                override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+                                    container.removeView(item as View)
+                                }
+
+                                override fun isViewFromObject(view: View, o: Any): Boolean {
+                                    return view == o
+                                }
+
+                                override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                                    recyclers[position] = RecyclerView(this@DailySpecialsAty)
+                                    layoutManagers[position] = LinearLayoutManager(this@DailySpecialsAty, LinearLayoutManager.VERTICAL, false)
+                                    recyclers[position]!!.layoutManager = layoutManagers[position]
+                                    // pause image loading while the list scrolls
+                                    recyclers[position]!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                                        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                                            if (newState == RecyclerView.SCROLL_STATE_IDLE)
+                                                GlideLoader.with(this@DailySpecialsAty).resumeRequests()
+                                            else
+                                                GlideLoader.with(this@DailySpecialsAty).pauseRequests()
+                                        }
+                                    })
+                                    fourPlatesListAdapter[position] = FourPlatesAdapter(this@DailySpecialsAty, 2)
+                                    recyclers[position]!!.adapter = fourPlatesListAdapter[position]
+                                    fourPlatesListAdapter[position]!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
+                                        override fun onItemClick(pos: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
+                                            NavigationUtils.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, ParamFactory.create("commodityId", model.id), ParamFactory.create("commodityHead", model.img), ParamFactory.create("store", ""))
+                                        }
+                                    })
+                                    loadGoodsByStyle(goodsTypes[position].id, position)
+                                    container.addView(recyclers[position])
+                                    return recyclers[position]!!
+                                }
+
+                                override fun getPageTitle(position: Int): String {
+                                    return goodsTypes[position].detail
+                                }
+                            }
+
+                            ViewPagerHelper.bind(findViewById(ResourceIds.magicIndicator), findViewById(ResourceIds.goodsViewPager))
+                        }
+                    }
+
+                    override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
+                        e.toString()
+                    }
+
+                })
+    }
+
+    override fun createViewHolder(): ImageBannerHolder {
+        return ImageBannerHolder()
+    }
+
+    inner class ImageBannerHolder: BannerHolder<BannerBean.BannerModel> {
+        override fun getItemLayoutId(): Int {
+            return R.layout.item_banner
+        }
+
+        override fun bindView(findViewById: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
+            val iv = findViewById!!.findViewById<ImageView>(R.id.iv)
+            val requestManager = GlideLoader.with(this@DailySpecialsAty)
+            requestManager.load(data!!.img)
+                     .placeholder(R.color.line)
+                    .into(iv)
+        }
+    }
+
+    private fun loadGoodsByStyle(style: String, position: Int) {
+        if (ValidateUtils.Checker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get()
+                .url("http://203.0.113.10:8091/goods/getMinKillList/3")
+                .addParams("page", "1")
+                .addParams("size", "1000")
+                .addParams("style", style)
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(s: String?, i: Int) {
+                        val bannerBean = JsonParser.instance.gson.fromJson(s, HomeCommoditiesBean::class.java)
+                        if (bannerBean.status == 200) {
+                            // the banner only scrolls away when the page has goods
+                            val layoutParams = bannerView.layoutParams as AppBarLayout.LayoutParams
+                            if (bannerBean.data != null) {
+                                if (bannerBean.data!!.size > 0) {
+                                    fourPlatesListAdapter[position]!!.setData(bannerBean.data!!, false)
+                                    layoutParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                                } else {
+                                    fourPlatesListAdapter[position]!!.setData(ArrayList(), false)
+                                    layoutParams.scrollFlags = 0
+                                }
+                            } else {
+                                fourPlatesListAdapter[position]!!.setData(ArrayList(), false)
+                                layoutParams.scrollFlags = 0
+                            }
+                            bannerView.layoutParams = layoutParams
+                            fourPlatesListAdapter[position]!!.notifyDataSetChanged()
+                        }
+                    }
+
+                    override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
+                        e.toString()
+                    }
+                })
+    }
+
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(true)
+        loadBanners()
+    }
+
+    private lateinit var bannerView: BannerViewPager<BannerBean.BannerModel, ImageBannerHolder>
+    private lateinit var fourPlatesListAdapter: Array<FourPlatesAdapter?>
+}

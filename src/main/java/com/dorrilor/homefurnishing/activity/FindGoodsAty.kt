@@ -1,0 +1,330 @@
+package com.dorrilor.homefurnishing.activity
+
+import android.content.Context
+import android.graphics.Color
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateInterpolator
+import android.view.animation.DecelerateInterpolator
+import android.widget.ImageView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.appbar.AppBarLayout
+import com.gyf.immersionbar.ImmersionBar
+import com.dorrilor.homefurnishing.R
+import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.BannerBean
+import com.dorrilor.homefurnishing.bean.CommodityTypeBean
+import com.dorrilor.homefurnishing.bean.HomeCommoditiesBean
+import com.dorrilor.homefurnishing.view.magicindicator.MagicIndicator
+import com.dorrilor.homefurnishing.view.magicindicator.ViewPagerHelper
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.CommonNavigator
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.CommonNavigatorAdapter
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.IPagerIndicator
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.IPagerTitleView
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.indicators.LinePagerIndicator
+import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.titles.ScaleTransitionPagerTitleView
+import com.zhpan.bannerview.BannerViewPager
+import com.zhy.http.okhttp.OkHttpUtils
+import com.zhy.http.okhttp.callback.StringCallback
+import kotlinx.android.synthetic.main.aty_findgoods.*
+import unnamed.BannerHolder
+import unnamed.BannerHolderFactory
+import unnamed.Call
+import unnamed.DensityUtils
+import unnamed.FourPlatesAdapter
+import unnamed.GlideLoader
+import unnamed.JsonParser
+import unnamed.NavigationUtils
+import unnamed.OnRefreshListener
+import unnamed.ParamFactory
+import unnamed.RefreshLayout
+import unnamed.ValidateUtils
+import unnamed.ViewPagerAdapter
+
+class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolder>,
+    OnRefreshListener {
+    override val layoutId = R.layout.aty_findgoods
+    private lateinit var bannerView: BannerViewPager<BannerBean.BannerModel, BannerViewHolder>
+    private lateinit var fourPlatesListAdapter:Array<FourPlatesAdapter?>
+    override fun initView() {
+        ImmersionBar.with(this)
+            .reset()
+            .fitsSystemWindows(true)
+            .statusBarColor(R.color.blueLight)
+            .statusBarDarkFont(false)
+            .navigationBarColor(R.color.black33)
+            .init()
+
+        loadCommodityTypes()
+
+        bannerView = findViewById(R.id.bannerView)
+        loadBanners()
+    }
+
+    override fun initData() {
+        refreshLayout.a(this)
+        ll_back.setOnClickListener(this)
+    }
+
+
+    fun loadBanners() {
+        if (ValidateUtils.Checker.shouldSkipRequest(this)) {
+            return
+        }
+        val url = "http://203.0.113.1:8091/sysPublicImages/MinKillBanner"
+        OkHttpUtils.get().url(url).build().execute(object : StringCallback() {
+            override fun onResponse(response: String?, id: Int) {
+                val banner = JsonParser.instance.gson.fromJson(response, BannerBean::class.java)
+                if (banner.status == 200) {
+                    if (banner.data != null && banner.data!!.size > 0) {
+                        bannerView.visibility = View.VISIBLE
+                        bannerView.a(true)
+                            .b(true)
+                            .f(3000)
+                            .h(2)
+                            .i(1200)
+                            .e(4)
+                            .a(DensityUtils.dpToPx(this@FindGoodsAty, 8))
+                            .b(4)
+                            .g(0)
+                            .d(0)
+                            .c(DensityUtils.dpToPx(this@FindGoodsAty, 4))
+                            .a(object:BannerViewPager.c{
+                                override fun a(position: Int) {
+                                    when(banner.data!![position].urlType){
+                                        "1"->{
+                                            NavigationUtils.startActivity(this@FindGoodsAty, StoreAty::class.java, arrayOf(ParamFactory.of("shopId",banner.data!![position].urlCode)))
+                                        }
+                                        "2"->{
+                                            NavigationUtils.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, arrayOf(ParamFactory.of("commodityId",banner.data!![position].urlCode), ParamFactory.of("commodityHead",banner.data!![position].img), ParamFactory.of("store","")))
+                                        }
+                                        "3"->{
+                                            NavigationUtils.startActivity(this@FindGoodsAty, AgentWebAty::class.java, arrayOf(ParamFactory.of("url",banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString())))
+                                        }
+                                    }
+                                }
+
+                            })
+                            .a(
+                                resources.getColor(R.color.white), resources.getColor(
+                                    R.color.blueLight
+                                )
+                            )
+                            .c(DensityUtils.dpToPx(this@FindGoodsAty, 8), DensityUtils.dpToPx(
+                                this@FindGoodsAty, 15))
+                            .a(this@FindGoodsAty)
+                            .a(banner.data)
+                    } else {
+                        bannerView.visibility = View.GONE
+                    }
+                }
+            }
+
+            override fun onError(call: Call?, e: Exception?, id: Int) {
+                val msg = e.toString()
+
+            }
+        })
+    }
+
+    override fun createBannerHolder(): BannerViewHolder {
+        return BannerViewHolder()
+    }
+
+    inner class BannerViewHolder : BannerHolder<BannerBean.BannerModel> {
+        override fun getLayoutResId(): Int {
+            return R.layout.item_banner
+        }
+
+        override fun bindView(
+            view: View?,
+            data: BannerBean.BannerModel?,
+            position: Int,
+            size: Int
+        ) {
+            val iv = view!!.findViewById<ImageView>(R.id.iv)
+            GlideLoader.with(this@FindGoodsAty)
+                .load(data!!.img)
+                .placeholder(R.color.line)
+                .into(iv)
+        }
+    }
+
+    fun loadCommodityTypes(){
+        if (ValidateUtils.Checker.shouldSkipRequest(this)) {
+            return
+        }
+        val url = "http://203.0.113.1:8091/goodsType/getAll"
+        OkHttpUtils.get().url(url).build().execute(object :StringCallback(){
+            override fun onResponse(response: String?, id: Int) {
+                val bean =
+                    JsonParser.instance.gson.fromJson(response, CommodityTypeBean::class.java)
+
+                if (bean.status==200){
+                    var types=ArrayList<CommodityTypeBean.CommodityTypeModel>()
+                    for (i in 0 until bean.data!!.size){
+                        if (bean.data!![i].goodsType==1){
+                            types.add(bean.data!![i])
+                        }
+                    }
+                    var commonNavigator=CommonNavigator(this@FindGoodsAty)
+                    commonNavigator.setAdapter(object :CommonNavigatorAdapter(){
+                        override fun getCount(): Int {
+                            return types.size
+                        }
+
+                        override fun getIndicator(context: Context): IPagerIndicator {
+                            val indicator = LinePagerIndicator(context)
+                                indicator.mode = LinePagerIndicator.MODE_EXACTLY
+                                indicator.lineHeight =
+                                    DensityUtils.dpToPx(this@FindGoodsAty, 2).toFloat()
+                                indicator.lineWidth =
+                                    DensityUtils.dpToPx(this@FindGoodsAty, 20).toFloat()
+                                indicator.roundRadius =
+                                    DensityUtils.dpToPx(this@FindGoodsAty, 2).toFloat()
+                                indicator.startInterpolator = AccelerateInterpolator()
+                                indicator.endInterpolator = DecelerateInterpolator()
+                                indicator.setColors(Color.WHITE)
+                            return indicator
+                        }
+
+                        override fun getTitleView(context: Context, index: Int): IPagerTitleView {
+                            val simplePagerTitleView = ScaleTransitionPagerTitleView(context)
+                            simplePagerTitleView.text = types[index].detail
+                            simplePagerTitleView.textSize = 16f
+                            simplePagerTitleView.normalColor = Color.WHITE
+                            simplePagerTitleView.selectedColor = Color.WHITE
+                            simplePagerTitleView.setOnClickListener {
+                                val viewPager = findViewById<ViewPager>(R.id.goodsViewPager)
+                                viewPager.currentItem=index
+                            }
+                            return simplePagerTitleView
+                        }
+
+                    })
+                    val indicator = findViewById<MagicIndicator>(R.id.magicIndicator)
+                    indicator.navigator=commonNavigator
+
+
+                    val views:Array<RecyclerView?> = arrayOfNulls(types.size)
+                    val llm:Array<LinearLayoutManager?> = arrayOfNulls(types.size)
+                    fourPlatesListAdapter= arrayOfNulls(types.size)
+
+                    val viewPager=findViewById<ViewPager>(R.id.goodsViewPager)
+                    viewPager.adapter = object : ViewPagerAdapter() {
+
+                        override fun getCount(): Int {
+                            return types.size
+                        }
+
+                        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                            views[position] = RecyclerView(this@FindGoodsAty)
+                            llm[position] =
+                                LinearLayoutManager(this@FindGoodsAty, RecyclerView.VERTICAL, false)
+                            views[position]!!.layoutManager=llm[position]
+                            views[position]!!.addOnScrollListener(object :RecyclerView.OnScrollListener(){
+                                override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                                        GlideLoader.with(this@FindGoodsAty).resumeRequests();
+                                    } else {
+                                        GlideLoader.with(this@FindGoodsAty).pauseRequests();
+
+                                    }
+                                }
+                            })
+
+                            fourPlatesListAdapter[position] =
+                                FourPlatesAdapter(this@FindGoodsAty, 2)
+                            views[position]!!.adapter=fourPlatesListAdapter[position]
+                            fourPlatesListAdapter[position]!!.setOnItemClickListener(object :FourPlatesAdapter.OnItemClickListener{
+                                override fun onItemClick(position: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
+                                    NavigationUtils.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, arrayOf(ParamFactory.of("commodityId",model.id), ParamFactory.of("commodityHead",model.img), ParamFactory.of("store","")))
+                                }
+
+                            })
+                            loadGoodsList(types[position].id,position)
+
+                            container.addView(views[position])
+
+                            return views[position]!!
+                        }
+
+                        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+                            container.removeView(`object` as View)
+                        }
+
+                        override fun getPageTitle(position: Int): String? {
+                            return types[position].detail
+                        }
+
+                        override fun isViewFromObject(view: View, `object`: Any): Boolean {
+                            return view == `object`
+                        }
+                    }
+
+                    ViewPagerHelper.bind(findViewById<MagicIndicator>(R.id.magicIndicator), findViewById<ViewPager>(R.id.goodsViewPager))
+
+                }
+            }
+
+            override fun onError(call: Call?, e: Exception?, id: Int) {
+                val msg = e.toString()
+
+            }
+        })
+    }
+
+    fun loadGoodsList(style: String,position:Int) {
+        if (ValidateUtils.Checker.shouldSkipRequest(this)) {
+            return
+        }
+        val url = "http://203.0.113.1:8091/goods/getMinKillList/2"
+        OkHttpUtils.get().url(url)
+            .addParams("page", "1")
+            .addParams("size", 1000.toString())
+            .addParams("style", style)
+            .build().execute(object : StringCallback() {
+                override fun onResponse(response: String?, id: Int) {
+                    val bean =
+                        JsonParser.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
+
+                    if (bean.status == 200) {
+                        val params = bannerView.layoutParams as AppBarLayout.LayoutParams
+                        if (bean.data == null || bean.data!!.size == 0) {
+                            fourPlatesListAdapter[position]!!.setData(ArrayList(), false)
+                            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL)
+                        } else {
+                            fourPlatesListAdapter[position]!!.setData(bean.data!!, false)
+                            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL)
+                        }
+                        bannerView.layoutParams = params
+                        fourPlatesListAdapter[position]!!.notifyDataSetChanged()
+                    }
+                }
+
+                override fun onError(call: Call?, e: Exception?, id: Int) {
+                    val msg = e.toString()
+
+                }
+            })
+    }
+
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(true);
+        loadBanners()
+    }
+
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            R.id.ll_back -> {
+                finish()
+            }
+        }
+
+    }
+
+
+}

@@ -1,0 +1,323 @@
+package com.dorrilor.homefurnishing.activity
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.gyf.immersionbar.ImmersionBar
+import com.dorrilor.homefurnishing.R
+import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.BannerBean
+import com.dorrilor.homefurnishing.bean.HomeCommoditiesBean
+import com.dorrilor.homefurnishing.bean.SecKillTimeBean
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.zhpan.bannerview.BannerViewPager
+import com.zhy.http.okhttp.OkHttpUtils
+import com.zhy.http.okhttp.callback.StringCallback
+import unnamed.ActivityNavigator
+import unnamed.BannerHolderFactory
+import unnamed.BannerItemHolder
+import unnamed.Call
+import unnamed.DensityUtils
+import unnamed.FourPlatesAdapter
+import unnamed.GsonHelper
+import unnamed.ImageLoader
+import unnamed.MessageDialog
+import unnamed.NetworkChecker
+import unnamed.OnLoadMoreListener
+import unnamed.OnRefreshListener
+import unnamed.PairFactory
+import unnamed.RefreshLayout
+import unnamed.SecKillTimeAdapter
+import unnamed.ViewIds
+
+class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.BannerHolder>, OnRefreshListener, OnLoadMoreListener {
+    override val layoutId: Int
+        get() = R.layout.aty_punctualseckill
+
+    override fun initView() {
+        ImmersionBar.with(this).reset().fitsSystemWindows(true).statusBarColor(R.color.red).statusBarDarkFont(false).navigationBarColor(R.color.black33)
+            .init()
+        this.bannerView = this.findViewById(R.id.bannerView) as BannerViewPager<BannerBean.BannerModel, PunctualSecKillAty.BannerHolder>
+        this.loadBigBanner()
+        this.littleBanner = this.findViewById(R.id.littleBanner) as BannerViewPager<BannerBean.BannerModel, PunctualSecKillAty.LittleBannerHolder>
+        this.loadLittleBanner()
+        val linearLayoutManager = LinearLayoutManager(this, 0, false)
+        (this.findCachedViewById(ViewIds.rv_time) as RecyclerView).setLayoutManager(linearLayoutManager)
+        this.loadSecKillTime()
+        val linearLayoutManager2 = LinearLayoutManager(this, 1, false)
+        (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).setLayoutManager(linearLayoutManager2)
+        // Pause image loading while the list is scrolling
+        (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
+                if (i == 0) {
+                    ImageLoader.getRequestManager(this@PunctualSecKillAty).resumeRequests()
+                } else {
+                    ImageLoader.getRequestManager(this@PunctualSecKillAty).pauseRequests()
+                }
+            }
+        })
+        this.productAdapter = FourPlatesAdapter(this, 1)
+        (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).adapter = this.productAdapter
+        this.productAdapter!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
+            override fun onItemClick(i: Int, homeCommoditiesModel: HomeCommoditiesBean.HomeCommoditiesModel) {
+                ActivityNavigator.start(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", homeCommoditiesModel.id), PairFactory.newPair("commodityHead", homeCommoditiesModel.img), PairFactory.newPair("store", "")))
+            }
+        })
+        this.loadProducts()
+    }
+
+    override fun initData() {
+        (this.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).a(this as OnRefreshListener)
+        (this.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).a(this as OnLoadMoreListener)
+        (this.findCachedViewById(ViewIds.ll_back) as LinearLayout).setOnClickListener(this)
+    }
+
+    override fun onClick(view: View) {
+        when (view.getId()) {
+            R.id.ll_back -> this.finish()
+        }
+    }
+
+    fun loadBigBanner() {
+        if (NetworkChecker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysPublicImages/MinKillBanner").build().execute(object : StringCallback() {
+            override fun onError(call: Call?, e: Exception?, i: Int) {
+                e.toString()
+            }
+
+            override fun onResponse(str: String?, i: Int) {
+                val bannerBean = GsonHelper.getInstance().gson.fromJson(str, BannerBean::class.java)
+                if (bannerBean.getStatus() == 200) {
+                    val bannerData = bannerBean.getData()
+                    if (bannerData == null || bannerData.isEmpty()) {
+                        this@PunctualSecKillAty.bannerView.visibility = View.GONE
+                        return
+                    }
+                    this@PunctualSecKillAty.bannerView.visibility = View.VISIBLE
+                    this@PunctualSecKillAty.bannerView.a(true)
+                        .b(true)
+                        .f(3000)
+                        .h(2)
+                        .i(1200)
+                        .e(4)
+                        .a(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
+                        .b(4)
+                        .g(0)
+                        .d(0)
+                        .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
+                        .a { i ->
+                            when (bannerBean.getData()!![i].getUrlType()) {
+                                "1" -> ActivityNavigator.start(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.getData()!![i].getUrlCode())))
+                                "2" -> ActivityNavigator.start(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.getData()!![i].getUrlCode()), PairFactory.newPair("commodityHead", bannerBean.getData()!![i].getImg()), PairFactory.newPair("store", "")))
+                                "3" -> ActivityNavigator.start(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.getData()!![i].getUrlCode()).append("?userId=").append(presenter!!.getObject("USER_ID", "").toString()).toString())))
+                            }
+                        }.a(resources.getColor(R.color.white), resources.getColor(R.color.red))
+                        .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
+                        .a(this@PunctualSecKillAty).a(bannerData)
+                }
+            }
+        })
+    }
+
+    override fun createHolder(): BannerHolder {
+        return BannerHolder()
+    }
+
+    fun loadProducts() {
+        if (NetworkChecker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get().url("http://203.0.113.10:8091/goods/getMinKillList/1").addParams("page", this.page.toString()).addParams("size", "10").addParams("style", "0").build().execute(object : StringCallback() {
+            override fun onError(call: Call?, e: Exception?, i: Int) {
+                e.toString()
+            }
+
+            override fun onResponse(str: String?, i: Int) {
+                val homeCommoditiesBean = GsonHelper.getInstance().gson.fromJson(str, HomeCommoditiesBean::class.java)
+                if (homeCommoditiesBean.getStatus() != 200) {
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.GONE
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                } else if (homeCommoditiesBean.getData() != null) {
+                    this@PunctualSecKillAty.products = homeCommoditiesBean.getData()!!
+                    if (this@PunctualSecKillAty.products.size > 0) {
+                        (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.VISIBLE
+                        (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.GONE
+                        if (this@PunctualSecKillAty.products.size < 10) {
+                            (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                        } else {
+                            (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(true)
+                        }
+                        this@PunctualSecKillAty.productAdapter!!.setData(this@PunctualSecKillAty.products, this@PunctualSecKillAty.loadingMore)
+                        this@PunctualSecKillAty.productAdapter!!.notifyDataSetChanged()
+                        return
+                    }
+                    if (this@PunctualSecKillAty.page == 1) {
+                        (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.GONE
+                        (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
+                    }
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                } else {
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.GONE
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                }
+            }
+        })
+    }
+
+    fun loadLittleBanner() {
+        if (NetworkChecker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysPublicImages/getBanner/little").build().execute(object : StringCallback() {
+            override fun onError(call: Call?, e: Exception?, i: Int) {
+                e.toString()
+            }
+
+            override fun onResponse(str: String?, i: Int) {
+                val bannerBean = GsonHelper.getInstance().gson.fromJson(str, BannerBean::class.java)
+                if (bannerBean.getStatus() != 200) {
+                    this@PunctualSecKillAty.littleBanner.visibility = View.GONE
+                    return
+                }
+                val bannerData = bannerBean.getData()
+                if (bannerData == null || bannerData.isEmpty()) {
+                    this@PunctualSecKillAty.littleBanner.visibility = View.GONE
+                    return
+                }
+                this@PunctualSecKillAty.littleBanner.visibility = View.VISIBLE
+                this@PunctualSecKillAty.littleBanner.a(true)
+                    .b(true)
+                    .f(3000)
+                    .h(0)
+                    .i(1200)
+                    .e(4)
+                    .a(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
+                    .b(0)
+                    .g(0)
+                    .d(0)
+                    .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
+                    .a { i -> when (bannerBean.getData()!![i].getUrlType()) {
+                        "1" -> ActivityNavigator.start(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.getData()!![i].getUrlCode())))
+                        "2" -> ActivityNavigator.start(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.getData()!![i].getUrlCode()), PairFactory.newPair("commodityHead", bannerBean.getData()!![i].getImg()), PairFactory.newPair("store", "")))
+                        "3" -> ActivityNavigator.start(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.getData()!![i].getUrlCode()).append("?userId=").append(presenter!!.getObject("USER_ID", "").toString()).toString())))
+                    }
+                    }.a(resources.getColor(R.color.transparent), resources.getColor(R.color.transparent))
+                    .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
+                    .a(object : BannerHolderFactory<LittleBannerHolder> {
+                        override fun createHolder(): LittleBannerHolder {
+                            return LittleBannerHolder()
+                        }
+                    }).a(bannerData)
+            }
+        })
+    }
+
+    fun loadSecKillTime() {
+        if (NetworkChecker.isUnavailable(this)) {
+            return
+        }
+        OkHttpUtils.get().url("http://203.0.113.10:8091/goods/MinKillTime").build().execute(object : StringCallback() {
+            override fun onError(call: Call?, e: Exception?, i: Int) {
+                e.toString()
+            }
+
+            override fun onResponse(str: String?, i: Int) {
+                val secKillTimeBean = GsonHelper.getInstance().gson.fromJson(str, SecKillTimeBean::class.java)
+                if (secKillTimeBean.getStatus() == 200) {
+                    val secKillTimeAdapter = SecKillTimeAdapter(this@PunctualSecKillAty, secKillTimeBean.getData()!!)
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_time) as RecyclerView).adapter = secKillTimeAdapter
+                    secKillTimeAdapter.setOnItemClickListener(object : SecKillTimeAdapter.OnItemClickListener {
+                        override fun onItemClick(i: Int, str: String) {
+                            val messageDialog: MessageDialog
+                            if (str == "已结束") {
+                                messageDialog = MessageDialog(this@PunctualSecKillAty)
+                                messageDialog.show("该场次已抢完了，下次要早点来哦~", R.mipmap.iv_exclamatory_mark)
+                                messageDialog.cancel()
+                            } else if (str == "即将开始") {
+                                messageDialog = MessageDialog(this@PunctualSecKillAty)
+                                messageDialog.show("该场次即将开始，敬请期待哦~", R.mipmap.iv_exclamatory_mark)
+                                messageDialog.cancel()
+                            }
+                        }
+                    })
+                }
+            }
+        })
+    }
+
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
+        refreshLayout.finishLoadMore(true)
+        this.loadingMore = true
+        this.page++
+        loadProducts()
+    }
+
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(true)
+        this.loadingMore = false
+        this.page = 1
+        loadBigBanner()
+        loadLittleBanner()
+        loadSecKillTime()
+        loadProducts()
+    }
+
+    private var viewCache: HashMap<Int, View?>? = null
+
+    // Looks up a view by id once and keeps it for later calls
+    fun findCachedViewById(viewId: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        var view = viewCache!![viewId]
+        if (view == null) {
+            view = findViewById(viewId)
+            viewCache!![viewId] = view
+        }
+        return view
+    }
+
+    inner class BannerHolder : BannerItemHolder<BannerBean.BannerModel> {
+
+        override fun getLayoutRes(): Int {
+            return R.layout.item_banner
+        }
+
+        override fun bindView(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
+            val iv = view!!.findViewById(R.id.iv) as ImageView
+            ImageLoader.getRequestManager(this@PunctualSecKillAty).load(model!!.getImg()).placeholder(R.color.line).into(iv)
+        }
+
+    }
+
+    inner class LittleBannerHolder : BannerItemHolder<BannerBean.BannerModel> {
+
+        override fun getLayoutRes(): Int {
+            return R.layout.item_little_banner
+        }
+
+        override fun bindView(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
+            val iv = view!!.findViewById(R.id.iv) as ImageView
+            ImageLoader.getRequestManager(this@PunctualSecKillAty).load(model!!.getImg()).placeholder(R.color.line).into(iv)
+        }
+
+    }
+
+    private lateinit var littleBanner: BannerViewPager<BannerBean.BannerModel, LittleBannerHolder>
+
+    private lateinit var bannerView: BannerViewPager<BannerBean.BannerModel, BannerHolder>
+
+    private var productAdapter: FourPlatesAdapter? = null
+
+    private var loadingMore = false
+
+    private var products: ArrayList<HomeCommoditiesBean.HomeCommoditiesModel> = ArrayList()
+
+    private var page = 1
+}

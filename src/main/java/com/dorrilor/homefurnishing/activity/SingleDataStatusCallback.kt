@@ -1,0 +1,20 @@
+package com.dorrilor.homefurnishing.activity
+
+import com.dorrilor.homefurnishing.bean.SingleDataBean
+import com.zhy.http.okhttp.callback.StringCallback
+import unnamed.Call
+import unnamed.GsonHelper
+
+class SingleDataStatusCallback : StringCallback() {
+    override fun onResponse(response: String?, id: Int) {
+        val bean  = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
+        if(bean.status==200){
+            if(bean.data=="true"){
+            }
+        }
+    }
+
+    override fun onError(call: Call?, e: Exception?, id: Int) {
+        e.toString()
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorrilor.homefurnishing.activity
+
+import io.rong.imkit.RongIM
+import io.rong.imlib.model.UserInfo
+
+class StaticUserInfoProvider constructor(userInfo: UserInfo?) : RongIM.UserInfoProvider {
+    private val userInfo: UserInfo?
+    override fun getUserInfo(userId: String?): UserInfo? {
+        return userInfo
+    }
+
+    init {
+        this.userInfo = userInfo
+    }
+}

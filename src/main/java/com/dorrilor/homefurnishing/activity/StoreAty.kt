@@ -1,0 +1,401 @@
+package com.dorrilor.homefurnishing.activity
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.Toast
+
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.gyf.immersionbar.ImmersionBar
+import com.hjq.permissions.OnPermission
+import com.hjq.permissions.XXPermissions
+import com.dorrilor.homefurnishing.R
+import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.HomeCommoditiesBean
+import com.dorrilor.homefurnishing.bean.SingleDataBean
+import com.dorrilor.homefurnishing.bean.StoreDetailsBean
+import com.dorrilor.homefurnishing.view.likebutton.LikeButton
+import com.dorrilor.homefurnishing.view.likebutton.OnLikeListener
+import unnamed.RefreshLayout
+import unnamed.OnLoadMoreListener
+import unnamed.OnRefreshListener
+import com.zhpan.bannerview.BannerViewPager
+import com.zhy.http.okhttp.OkHttpUtils
+import com.zhy.http.okhttp.callback.StringCallback
+
+import kotlinx.android.synthetic.main.aty_store.*
+import kotlinx.android.synthetic.main.dialog_center.*
+
+import unnamed.Call
+import okhttp3.MediaType
+
+import org.json.JSONObject
+
+import unnamed.ActivityNavigator
+import unnamed.BannerHolder
+import unnamed.BannerHolderFactory
+import unnamed.BaseDialog
+import unnamed.CircleCropTransform
+import unnamed.CommodityAdapter
+import unnamed.DensityUtils
+import unnamed.GsonHelper
+import unnamed.ImageLoader
+import unnamed.ImagePreviewer
+import unnamed.NetworkChecker
+import unnamed.PairFactory
+import unnamed.TransformOptions
+import unnamed.tu0
+
+class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderFactory<StoreAty.StoreBannerHolder>, OnLikeListener {
+    private lateinit var bannerView: BannerViewPager<String, StoreBannerHolder>
+    private var adapter: CommodityAdapter? = null
+    private var loadingMore = false
+
+    private var shopId = ""
+    private var commodities: ArrayList<HomeCommoditiesBean.HomeCommoditiesModel>? = ArrayList()
+    private var page = 1
+
+    override fun getLayoutId(): Int = R.layout.aty_store
+
+    override fun initView() {
+        ImmersionBar.with(this)
+            .reset()
+            .fitsSystemWindows(false)
+            .statusBarDarkFont(true)
+            .navigationBarColor(R.color.black33)
+            .init()
+        ll_back.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+            topMargin = ImmersionBar.getStatusBarHeight(this@StoreAty) + DensityUtils.dpToPx(this@StoreAty, 12)
+        }
+        if (intent != null) {
+            shopId = intent.getStringExtra("shopId")
+        }
+        // 返回顶部按钮显示隐藏
+        scrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, _, _, _ ->
+            scrollView.scrollY.toString()
+            if (scrollView.scrollY >= 4000) {
+                iv_top.visibility = View.VISIBLE
+            } else {
+                iv_top.visibility = View.GONE
+            }
+        })
+        //获取banner
+        bannerView = findViewById(R.id.bannerView)
+        val gridLayoutManager = GridLayoutManager(this, 2)
+        rv_commodity.layoutManager = gridLayoutManager
+        rv_commodity.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    //滚动结束
+                    ImageLoader.with(this@StoreAty).resumeRequests()
+                } else {
+                    //正在滚动
+                    ImageLoader.with(this@StoreAty).pauseRequests()
+                }
+            }
+        })
+        adapter = CommodityAdapter(this)
+        rv_commodity.adapter = adapter
+        adapter!!.setOnItemClickListener(object : CommodityAdapter.ItemClickListener {
+            override fun onItemClick(position: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
+                ActivityNavigator.startActivity(
+                    this@StoreAty,
+                    CommodityDetailsAty::class.java,
+                    arrayOf(
+                        PairFactory.newPair("commodityId", model.id),
+                        PairFactory.newPair("commodityHead", model.img),
+                        PairFactory.newPair("store", "store")
+                    )
+                )
+            }
+        })
+        if (shopId.isNotEmpty()) {
+            loadStoreDetails()
+            loadCommodities()
+        }
+    }
+
+    override fun initData() {
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
+        ll_back.setOnClickListener(this)
+        tv_phone.setOnClickListener(this)
+        bt_collection.setOnLikeListener(this)
+        iv_top.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View) {
+        when (v.id) {
+            //拨打电话
+            R.id.tv_phone -> {
+                val tel = tv_phone.text.toString()
+                CallPhoneDialog(this, tel).show()
+            }
+            R.id.iv_top -> {
+                scrollView.c(0, 20)
+            }
+
+            R.id.ll_back -> finish()
+        }
+    }
+
+    /**
+     * 创建banner
+     */
+    override fun createBannerHolder(): StoreBannerHolder = StoreBannerHolder()
+
+    /**
+     * banner
+     */
+    inner class StoreBannerHolder : BannerHolder<String> {
+        override fun getItemLayoutId(): Int = R.layout.item_banner
+
+        override fun onBind(view: View?, data: String?, position: Int, size: Int) {
+            val img = view!!.findViewById<ImageView>(R.id.iv)
+            img.scaleType = ImageView.ScaleType.MATRIX
+            ImageLoader.with(this@StoreAty).load(data).placeholder(R.mipmap.iv_commodity_empty).into(img)
+        }
+    }
+
+    //刷新
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.b(true)
+        loadingMore = false
+        page = 1
+        loadStoreDetails()
+        loadCommodities()
+    }
+
+    //加载更多
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
+        refreshLayout.a(true)
+        loadingMore = true
+        page += 1
+        loadCommodities()
+    }
+
+    override fun liked(likeButton: LikeButton) {
+        addCollect()
+    }
+
+    override fun unLiked(likeButton: LikeButton) {
+        cancelCollect()
+    }
+
+    /**
+     * 加载店铺详情
+     */
+    private fun loadStoreDetails() {
+        if (NetworkChecker.isNetworkUnavailable(this)) return
+        OkHttpUtils.get().url("http://203.0.113.10:8091/shop/getOne/" + shopId)
+            .build().execute(object : StringCallback() {
+                override fun onResponse(s: String?, i: Int) {
+                    val response = GsonHelper.instance.gson.fromJson(s, StoreDetailsBean::class.java)
+                    if (response.status == 200 && response.data != null) {
+                        //banner
+                        if (response.data!!.banner != null && response.data!!.banner!!.size > 0) {
+                            bannerView.apply {
+                                a(true)
+                                b(true)
+                                f(3000)
+                                h(0)
+                                i(1200)
+                                e(4)
+                                a(DensityUtils.dpToPx(this@StoreAty, 8))
+                                b(0)
+                                g(0)
+                                d(0)
+                                c(DensityUtils.dpToPx(this@StoreAty, 4))
+                                a(BannerViewPager.c { position ->
+                                    ImagePreviewer.getInstance().run {
+                                        setContext(this@StoreAty)
+                                        setIndex(position)
+                                        setImageList(response.data!!.banner!!)
+                                        setShowDownButton(true)
+                                        setShowIndicator(true)
+                                        start()
+                                    }
+                                })
+                                a(
+                                    this@StoreAty.resources.getColor(R.color.white),
+                                    this@StoreAty.resources.getColor(R.color.orange)
+                                )
+                                c(
+                                    DensityUtils.dpToPx(this@StoreAty, 8),
+                                    DensityUtils.dpToPx(this@StoreAty, 15)
+                                )
+                                a(this@StoreAty)
+                                a(response.data!!.banner)
+                            }
+                        }
+                        ImageLoader.with(this@StoreAty).load(response.data!!.headImg)
+                            .placeholder(R.mipmap.iv_default_head)
+                            .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                            .into(iv_head)
+                        tv_name.text = response.data!!.name
+                        tv_phone.text = response.data!!.phone
+                        tv_scan.text = "${response.data!!.ll}人浏览"
+                        tv_advisory.text = "${response.data!!.zx}人咨询"
+                        tv_collect.text = "${response.data!!.sc}人收藏"
+                        tv_info.text = response.data!!.info
+                        if (response.data!!.log.length > 0 && response.data!!.lat.length > 0) {
+                            //位置信息暂不处理
+                        }
+                        checkCollected()
+                    }
+                }
+
+                override fun onError(call: Call?, e: Exception?, i: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    /**
+     * 加载商品
+     */
+    private fun loadCommodities() {
+        if (NetworkChecker.isNetworkUnavailable(this)) return
+        OkHttpUtils.get().url("http://203.0.113.10:8091/goods/getByShop/" + shopId)
+            .addParams("page", page.toString())
+            .addParams("size", "16")
+            .build().execute(object : StringCallback() {
+                override fun onResponse(s: String?, i: Int) {
+                    val response = GsonHelper.instance.gson.fromJson(s, HomeCommoditiesBean::class.java)
+                    if (response.status == 200) {
+                        commodities = response.data
+                        if (commodities != null && commodities!!.size > 0) {
+                            rv_commodity.visibility = View.VISIBLE
+                            ll_empty.visibility = View.GONE
+                            if (commodities!!.size < 16) {
+                                refreshLayout.h(false)
+                            } else {
+                                refreshLayout.h(true)
+                            }
+                            adapter!!.updateList(commodities!!, loadingMore)
+                            adapter!!.notifyDataSetChanged()
+                        } else {
+                            if (page == 1) {
+                                rv_commodity.visibility = View.GONE
+                                ll_empty.visibility = View.VISIBLE
+                            }
+                            refreshLayout.h(false)
+                        }
+                    } else {
+                        rv_commodity.visibility = View.GONE
+                        ll_empty.visibility = View.VISIBLE
+                    }
+                }
+
+                override fun onError(call: Call?, e: Exception?, i: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    /**
+     * 是否收藏
+     */
+    private fun checkCollected() {
+        if (NetworkChecker.isNetworkUnavailable(this)) return
+        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/isSC/" + getPreferenceStore()!!.getValue("USER_ID", "").toString())
+            .addParams("id", shopId)
+            .addParams("type", "2")
+            .build().execute(object : StringCallback() {
+                override fun onResponse(s: String?, i: Int) {
+                    val response = GsonHelper.instance.gson.fromJson(s, SingleDataBean::class.java)
+                    if (response.status == 200) {
+                        bt_collection.isLiked = response.data == "true"
+                    }
+                }
+
+                override fun onError(call: Call?, e: Exception?, i: Int) {
+                    e.toString()
+                }
+            })
+    }
+
+    /**
+     * 添加收藏
+     */
+    private fun addCollect() {
+        if (NetworkChecker.isNetworkUnavailable(this)) return
+        val json = JSONObject()
+        json.put("id", "0")
+        json.put("code", "2")
+        json.put("user", getPreferenceStore()!!.getValue("USER_ID", "").toString())
+        json.put("enum", shopId)
+        OkHttpUtils.postString().url("http://203.0.113.10:8091/sysUserCol/add")
+            .content(json.toString())
+            .mediaType(MediaType.Companion.b("application/json"))
+            .build().execute(AddCollectCallback())
+    }
+
+    /**
+     * 取消收藏
+     */
+    private fun cancelCollect() {
+        if (NetworkChecker.isNetworkUnavailable(this)) return
+        val body = tu0.a().run {
+            a("code", "2")
+            a("id", shopId)
+            a()
+        }
+        OkHttpUtils.delete().url("http://203.0.113.10:8091/sysUserCol/delete/" + getPreferenceStore()!!.getValue("USER_ID", "").toString())
+            .requestBody(body)
+            .build().execute(DeleteCollectCallback())
+    }
+
+    /**
+     * 拨打电话Dialog
+     */
+    inner class CallPhoneDialog(context: Context, private val phone: String) : BaseDialog(context) {
+        override fun getLayoutRes(): Int = R.layout.dialog_center
+
+        override fun bindViews() {
+            tv_dialog_tips.text = "是否确定拨打电话"
+            tv_dialog_bt1.text = "关闭"
+            tv_dialog_bt2.text = "呼叫"
+
+            tv_dialog_bt1.setOnClickListener { dismiss() }
+            tv_dialog_bt2.setOnClickListener {
+                XXPermissions.with(this@StoreAty)
+                    .constantRequest()
+                    .permission(Manifest.permission.CALL_PHONE)
+                    .request(object : OnPermission {
+                        override fun hasPermission(granted: List<String>?, isAll: Boolean) {
+                            if (isAll) {
+                                val intent = Intent(
+                                    Intent.ACTION_DIAL,
+                                    Uri.parse("tel:" + phone.replace("-", ""))
+                                )
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                                this@StoreAty.startActivity(intent)
+                            }
+                            dismiss()
+                        }
+
+                        override fun noPermission(denied: List<String>?, quick: Boolean) {
+                            if (quick) {
+                                Toast.makeText(
+                                    this@StoreAty, "权限获取失败，前往权限设置进行开启",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+                            } else {
+                                Toast.makeText(this@StoreAty, "权限获取失败", Toast.LENGTH_SHORT)
+                                    .show()
+                            }
+                        }
+                    })
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorrilor.homefurnishing.activity
+
+import io.rong.imkit.RongIM
+import io.rong.imlib.model.UserInfo
+
+class UserInfoProvider(private val info: UserInfo) : RongIM.UserInfoProvider {
+
+    override fun getUserInfo(s: String): UserInfo? {
+        return info
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * This supplies a Protocol each time getData is called.
+ */
+interface DataSource {
+    fun getData(): Protocol
+}

@@ -1,0 +1,15 @@
+package unnamed
+
+import java.util.concurrent.TimeUnit
+
+class ExecutorHolder(val delegate: ThreadPoolExecutorHolder) {
+
+    constructor(
+        corePoolSize: Int,
+        keepAliveTime: Long,
+        timeUnit: TimeUnit
+    ) : this(ThreadPoolExecutorHolder(ThreadPoolConfig.INSTANCE, corePoolSize, keepAliveTime, timeUnit))
+
+    constructor() : this(5, 5L, TimeUnit.MINUTES)
+
+}

@@ -1,0 +1,12 @@
+package unnamed
+
+import java.io.IOException
+
+interface HttpCallback {
+
+    fun onFailure(call: Call, e: IOException)
+
+    @Throws(IOException::class)
+    fun onResponse(call: Call, response: Response)
+
+}

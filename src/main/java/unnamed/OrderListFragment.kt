@@ -1,0 +1,428 @@
+package unnamed
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.dorrilor.homefurnishing.MyApplication
+import com.dorrilor.homefurnishing.R
+import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
+import com.dorrilor.homefurnishing.activity.CompletedDetailsAty
+import com.dorrilor.homefurnishing.activity.OrderAty
+import com.dorrilor.homefurnishing.activity.PaidDetailsAty
+import com.dorrilor.homefurnishing.activity.PendingPaymentDetailsAty
+import com.dorrilor.homefurnishing.activity.RequestRefundAty
+import com.dorrilor.homefurnishing.activity.StoreAty
+import com.dorrilor.homefurnishing.bean.OrderListBean
+import com.dorrilor.homefurnishing.bean.RefundGoodsBean
+import com.dorrilor.homefurnishing.bean.SingleDataBean
+import com.dorrilor.homefurnishing.bean.WXPayBean
+import com.tencent.mm.opensdk.modelpay.PayReq
+import com.zhy.http.okhttp.OkHttpUtils
+import com.zhy.http.okhttp.callback.StringCallback
+import kotlinx.android.synthetic.main.dialog_wx_pay.*
+import kotlinx.android.synthetic.main.frag_order.*
+
+class OrderListFragment : BaseFragment(), ck0 {
+
+    override fun getLayoutId(): Int {
+        return R.layout.frag_order
+    }
+
+    override fun initView() {
+        val linearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        rv_order.layoutManager = linearLayoutManager
+        this.loadOrders()
+
+    }
+
+    override fun setRefreshListener() {
+        refreshLayout.a(this)
+    }
+
+    override fun onClick(v: View) {
+
+    }
+
+
+    companion object {
+        private var instance: OrderListFragment? = null
+
+        fun getInstance(): OrderListFragment {
+            if (null == instance) {
+                instance = OrderListFragment()
+            }
+            return instance!!
+        }
+    }
+
+
+    private fun loadOrders() {
+        if (NetworkChecker.checker.checkNetwork(activity!!))
+            return
+        val url = "http://203.0.113.10:8091/sysPay/getAll/${prefs()!!.get(
+            "USER_ID", "")}/${0}"
+        OkHttpUtils.get().url(url).build().execute(object : StringCallback() {
+            override fun onResponse(response: String?, id: Int) {
+                val orderListModel = response
+
+                val orderListBean = JsonParser.instance.gson.fromJson(orderListModel, OrderListBean::class.java)
+                if (orderListBean.status == 200) {
+
+                    if (null != orderListBean.data && orderListBean.data!!.size > 0) {
+                        rv_order.visibility = View.VISIBLE
+                        ll_empty.visibility = View.GONE
+                        rv_order.adapter = OrderAdapter(activity!!, orderListBean.data!!)
+                    } else {
+                        rv_order.visibility = View.GONE
+                        ll_empty.visibility = View.VISIBLE
+                    }
+                } else {
+                    rv_order.visibility = View.GONE
+                    ll_empty.visibility = View.VISIBLE
+                }
+
+            }
+
+            override fun onError(call: hu0?, e: Exception?, id: Int) {
+                e.toString()
+            }
+        })
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if ((requestCode == 200 || requestCode == 400) && (resultCode == 200 || resultCode == 300)) {
+            loadOrders()
+        }
+
+    }
+
+
+    inner class OrderAdapter(private val mContext: Context, private val orderListBeanList: ArrayList<OrderListBean.OrderListModel>) : RecyclerView.Adapter<OrderAdapter.GroupViewHolder>  () {
+
+
+        override fun getItemCount(): Int {
+            return orderListBeanList.size
+        }
+
+        override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
+            val orderListModel = orderListBeanList[position]
+
+            jy
+                    .d(mContext)
+                    .a(orderListModel.shopImg)
+                    .a(R.mipmap.iv_default_head)
+                    .a(c70.b(b40()))
+                    .a(holder.groupImgImageView)
+
+            holder.shopnameTextView.text = orderListModel.shopName
+
+            val linearLayoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
+            holder.rv.layoutManager = linearLayoutManager
+            holder.rv.adapter = GoodsAdapter(mContext, orderListModel)
+
+            var num = 0
+            for (i in orderListModel.goods!!.indices) {
+                num += orderListModel.goods!![i].num
+            }
+            holder.total.text = "共" + num + "件商品，合计：¥ " + orderListModel.allPrice
+            holder.storeLL.setOnClickListener {
+                xy0.b(requireActivity(), StoreAty :: class.java, arrayOf("shopId" to orderListModel.shopId))
+            }
+            // "2" awaiting payment, "3" completed, "4" paid
+            when (orderListModel.type) {
+                "2" -> {
+                    holder.groupStateTextView.text = "待付款"
+                    holder.tips.visibility = View.GONE
+                    holder.btnModify.text = "立即付款"
+                    holder.btnModify.setTextColor(resources.getColor(R.color.orange))
+                    holder.btnModify.background =
+                            resources.getDrawable(R.drawable.shape_orange_bac_null15)
+                    holder.btnModify.visibility = View.VISIBLE
+                    holder.btnDelete.visibility = View.VISIBLE
+                    holder.allLL.setOnClickListener {
+                        startActivityForResult(xy0.a(requireActivity(), PendingPaymentDetailsAty :: class.java,
+                                arrayOf("orderId" to orderListModel.orderId)), 200)
+                    }
+                    holder.btnModify.setOnClickListener { WxPayDialog(this@OrderAdapter.mContext, orderListModel.orderId, orderListModel.allPrice).show() }
+                    holder.btnDelete.setOnClickListener {
+                        cancelOrder(orderListModel.orderId)
+                    }
+                }
+                "3" -> {
+                    holder.groupStateTextView.text = "已完成"
+                    holder.tips.visibility = View.GONE
+                    holder.btnModify.text = "删除订单"
+                    holder.btnModify.background = resources.getDrawable(R.drawable.shape_black99_bac_null15)
+                    holder.btnModify.visibility = View.VISIBLE
+                    holder.btnDelete.visibility = View.GONE
+                    holder.allLL.setOnClickListener {
+                        startActivityForResult(
+                                xy0.a(requireActivity(), CompletedDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)),
+                                400)
+                    }
+                    holder.btnModify.setOnClickListener {
+                        deleteOrder(orderListModel.orderId)
+                    }
+                }
+                "4" -> {
+                    holder.groupStateTextView.text = "已付款"
+                    holder.tips.visibility = View.VISIBLE
+                    holder.btnModify.text = "申请退款"
+                    holder.btnModify.background = resources.getDrawable(R.drawable.shape_black99_bac_null15)
+                    holder.btnModify.visibility = View.INVISIBLE
+                    holder.btnDelete.visibility = View.GONE
+                    holder.allLL.setOnClickListener {
+                        startActivityForResult(
+                                xy0.a(requireActivity(), PaidDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)),
+                                300)
+                    }
+                    holder.btnModify.setOnClickListener {
+                        val list = java.util.ArrayList<RefundGoodsBean>()
+                        for (i in orderListModel.goods!!.indices) {
+                            val refundGoodsBean = RefundGoodsBean()
+                            refundGoodsBean.img = orderListModel.goods!![i].goodsImg
+                            refundGoodsBean.name = orderListModel.goods!![i].goodsName
+                            refundGoodsBean.num = orderListModel.goods!![i].num.toString()
+                            refundGoodsBean.price = orderListModel.goods!![i].price
+                            list.add(refundGoodsBean)
+                        }
+                        xy0.b(
+                                requireActivity(),
+                                RequestRefundAty :: class.java,
+                                arrayOf("orderId" to orderListModel.orderId,
+                                        "goodsList" to list,
+                                        "price" to orderListModel.allPrice))
+                    }
+                }
+            }
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GroupViewHolder {
+            val view = LayoutInflater.from(mContext).inflate(R.layout.item_order, parent, false)
+            return GroupViewHolder(view)
+        }
+
+        inner class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val allLL: LinearLayout = itemView.findViewById(R.id.all)
+            val storeLL: LinearLayout = itemView.findViewById(R.id.store)
+            val groupImgImageView: ImageView = itemView.findViewById(R.id.iv)
+            val shopnameTextView: TextView = itemView.findViewById(R.id.shopName)
+            val groupStateTextView: TextView = itemView.findViewById(R.id.type)
+            val rv: RecyclerView = itemView.findViewById(R.id.rv)
+            val total: TextView = itemView.findViewById(R.id.total)
+            val tips:TextView = itemView.findViewById(R.id.tips)
+            val btnModify: TextView = itemView.findViewById(R.id.tv1)
+            val btnDelete: TextView = itemView.findViewById(R.id.tv2)
+        }
+    }
+
+    inner class GoodsAdapter(private val mContext: Context, private val orderListModel: OrderListBean.OrderListModel) : RecyclerView.Adapter<GoodsAdapter.GoodsViewHolder>() {
+
+        override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
+            jy
+                    .d(mContext)
+                    .a(orderListModel.goods!![position].goodsImg)
+                    .a(R.mipmap.iv_logo)
+                    .a(c70.b(q40(wy0.a(requireActivity(), 4))))
+                    .a(holder.goodsImage)
+
+            holder.nameTextView.text = orderListModel.goods!![position].goodsName
+            holder.numTextView.text = "x" + orderListModel.goods!![position].num
+            holder.moneyTextView.text = orderListModel.goods!![position].price
+            holder.goodsImage.setOnClickListener {
+             xy0.b(requireActivity(), CommodityDetailsAty :: class.java,
+                     arrayOf("commodityId" to orderListModel.goods!![position].goodsid,
+                             "commodityHead" to orderListModel.goods!![position].goodsImg,
+                             "store" to ""))
+            }
+
+            when (orderListModel.type) {
+                "2" -> holder.allRL.setOnClickListener { startActivityForResult(xy0.a(requireActivity(), PendingPaymentDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 200 ) }
+                "3" -> holder.allRL.setOnClickListener { startActivityForResult(xy0.a(requireActivity(), CompletedDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 400) }
+                "4" -> holder.allRL.setOnClickListener { startActivityForResult(xy0.a(requireActivity(), PaidDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 300) }
+            }
+
+        }
+
+        override fun getItemCount(): Int {
+            return orderListModel.goods!!.size
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GoodsViewHolder {
+            val view = LayoutInflater.from(mContext).inflate(R.layout.item_confirmorder_child, null, false)
+            return GoodsViewHolder(view)
+        }
+
+        inner class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val allRL: RelativeLayout = itemView.findViewById(R.id.all)
+            val goodsImage: ImageView = itemView.findViewById(R.id.iv)
+            val nameTextView: TextView = itemView.findViewById(R.id.name)
+            val numTextView: TextView = itemView.findViewById(R.id.num)
+            val moneyTextView: TextView = itemView.findViewById(R.id.money)
+        }
+    }
+
+    private fun cancelOrder(orderId: String?) {
+            if (NetworkChecker.checker.checkNetwork(activity!!))
+            return
+        showLoadingDialog()
+        OkHttpUtils
+                .delete()
+                .url("http://203.0.113.10:8091/sysPay/qx/$orderId")
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(response: String?, id: Int) {
+                        dismissLoadingDialog()
+                        val successModel = response
+                        val singleDataBean = JsonParser.instance.gson.fromJson(successModel, SingleDataBean::class.java)
+                        if (singleDataBean.status == 200) {
+                            if (singleDataBean.data == "true") {
+                                val messageDialog = MessageDialog(activity!!)
+                                messageDialog.show("取消订单成功", R.mipmap.iv_success)
+                                messageDialog.cancel()
+                                Handler().postDelayed({ loadOrders() }, 1500)
+                            }
+                        }
+                    }
+
+                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                        dismissLoadingDialog()
+                        e.toString()
+                    }
+                })
+    }
+
+    private fun deleteOrder(orderId: String?) {
+        if (NetworkChecker.checker.checkNetwork(activity!!))
+            return
+        showLoadingDialog()
+        OkHttpUtils
+                .delete()
+                .url("http://203.0.113.10:8091/sysPay/delete/$orderId")
+                .build()
+                .execute(object : StringCallback() {
+                    override fun onResponse(response: String?, id: Int) {
+                        dismissLoadingDialog()
+                        val successModel = response
+                        val singleDataBean = JsonParser.instance.gson.fromJson(successModel, SingleDataBean::class.java)
+                        if (singleDataBean.status == 200) {
+                            if (singleDataBean.data == "true") {
+                                val messageDialog = MessageDialog(activity!!)
+                                messageDialog.show("删除成功", R.mipmap.iv_success)
+                                messageDialog.cancel()
+                                Handler().postDelayed({ loadOrders() }, 1500)
+                            }
+                        }
+                    }
+
+                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                        dismissLoadingDialog()
+                        e.toString()
+                    }
+                })
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (prefs()!!.get("WX_Payment_Failed", "").toString().length > 0) {
+            prefs()!!.remove("WX_Payment_Failed")
+        }
+        if ((prefs()!!.get("refreshOrderList", "").toString()) == "refreshOrderList") {
+            prefs()!!.remove("OrderFragment")
+            prefs()!!.remove("refreshOrderList")
+            loadOrders()
+            prefs()!!.put("refreshPaidOrderList","refreshPaidOrderList")
+            (activity as OrderAty).selectPage(2)
+        }
+
+
+    }
+
+    inner class WxPayDialog(context: Context, private val orderId: String, private val price: String) : Dialog(context, R.style.DialogTransparent) {
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            setContentView(R.layout.dialog_wx_pay)
+            val dialogWindow = window
+            val lp = dialogWindow!!.attributes
+            val d = context.resources.displayMetrics
+            lp.width = d.widthPixels // 宽度
+            dialogWindow.attributes = lp
+            dialogWindow.setGravity(Gravity.BOTTOM)
+            dialogWindow.setWindowAnimations(R.style.BottomDialog)
+            iv_fork.setOnClickListener {
+                dismiss()
+            }
+            tv_pay.setOnClickListener {
+                if (NetworkChecker.checker.checkNetwork(context))
+                    return@setOnClickListener
+                showLoadingDialog()
+                OkHttpUtils
+                        .post()
+                        .url("http://203.0.113.10:8091/wx/wxpay")
+                        .addParams("goods", "示例商品")
+                        .addParams("orderId", orderId)
+                        .addParams("totalPrice", price)
+                        .build()
+                        .execute(object : StringCallback() {
+                            override fun onResponse(response: String?, id: Int) {
+                                dismissLoadingDialog()
+                                val confirmOrderResponse = response
+                                val requestWXPayModel = JsonParser.instance.gson.fromJson(confirmOrderResponse, WXPayBean::class.java)
+                                if (requestWXPayModel.status == 200) {
+                                    if (requestWXPayModel.data != null) {
+                                        if (requestWXPayModel.data!!.parameterMap != null) {
+                                            prefs()!!.put("OrderNumber", orderId)
+                                            prefs()!!.put("Payment_Place", 2)
+                                            prefs()!!.put("OrderFragment","OrderFragment")
+                                            val payReq = PayReq()
+                                            payReq.appId = requestWXPayModel.data!!.parameterMap!!.appid
+                                            payReq.partnerId = requestWXPayModel.data!!.parameterMap!!.partnerid
+                                            payReq.prepayId = requestWXPayModel.data!!.parameterMap!!.prepayid
+                                            payReq.packageValue = "Sign=WXPay"
+                                            payReq.nonceStr = requestWXPayModel.data!!.parameterMap!!.noncestr
+                                            payReq.timeStamp = requestWXPayModel.data!!.parameterMap!!.timestamp
+                                            payReq.sign = requestWXPayModel.data!!.parameterMap!!.sign
+                                            MyApplication.wxApi!!.sendReq(payReq)
+                                            dismiss()
+                                        }
+                                    }
+                                }
+                            }
+
+                            override fun onError(call: hu0?, e: Exception?, id: Int) {
+                                e.toString()
+                                dismissLoadingDialog()
+                            }
+                        })
+
+            }
+        }
+    }
+
+    override fun a(refreshLayout: pj0) {
+        refreshLayout.b(2000)
+        loadOrders()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+object PairFactory {
+    @JvmStatic
+    fun <A, B> pairOf(a: A, b: B) = Pair(a, b)
+}

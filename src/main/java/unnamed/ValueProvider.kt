@@ -1,0 +1,5 @@
+package unnamed
+
+fun interface ValueProvider<out T> {
+    fun getValue(): T
+}
