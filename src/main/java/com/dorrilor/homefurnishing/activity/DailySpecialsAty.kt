@@ -30,24 +30,24 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.BannerHolder
-import unnamed.BannerHolderFactory
+import com.zhpan.bannerview.holder.ViewHolder
+import com.zhpan.bannerview.holder.HolderCreator
 import unnamed.Call
 import unnamed.FourPlatesAdapter
-import unnamed.GlideLoader
-import unnamed.JsonParser
-import unnamed.NavigationUtils
-import unnamed.OnRefreshListener
-import unnamed.ParamFactory
-import unnamed.RefreshLayout
-import unnamed.ResourceIds
-import unnamed.ValidateUtils
+import unnamed.ImageLoader
+import unnamed.GsonHelper
+import unnamed.ActivityNavigator
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import unnamed.PairFactory
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import unnamed.ViewIds
+import unnamed.NetworkChecker
 import unnamed.ViewPagerAdapter
 import unnamed.DensityUtils
 
-class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBannerHolder>, OnRefreshListener {
+class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHolder>, OnRefreshListener {
 
-    override val layoutId: Int = R.layout.aty_dailyspecials
+    override fun getLayoutId(): Int = R.layout.aty_dailyspecials
 
     override fun initView() {
         ImmersionBar.with(this).reset().fitsSystemWindows(true).statusBarColor(R.color.orange).statusBarDarkFont(false)
@@ -65,12 +65,12 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
     }
 
     override fun initData() {
-        findViewById<SmartRefreshLayout>(ResourceIds.refreshLayout).setOnRefreshListener(this)
-        findViewById<LinearLayout>(ResourceIds.ll_back).setOnClickListener(this)
+        findViewById<SmartRefreshLayout>(ViewIds.refreshLayout).setOnRefreshListener(this)
+        findViewById<LinearLayout>(ViewIds.ll_back).setOnClickListener(this)
     }
 
     private fun loadBanners() {
-        if (ValidateUtils.Checker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get()
@@ -78,7 +78,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(s: String?, i: Int) {
-                        val bannerBean = JsonParser.instance.gson.fromJson(s, BannerBean::class.java)
+                        val bannerBean = GsonHelper.instance.gson.fromJson(s, BannerBean::class.java)
                         if (bannerBean.status == 200) {
                             if (bannerBean.data != null && bannerBean.data!!.size > 0) {
                                 bannerView.visibility = View.VISIBLE
@@ -95,11 +95,11 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                                 pager.d(0)
                                 pager.c(DensityUtils.dpToPx(this@DailySpecialsAty, 4))
                                 // open a shop, a commodity or a web page depending on the banner's url type
-                                pager.a(BannerViewPager.c {
+                                pager.a(BannerViewPager.OnPageClickListener {
                                     when(bannerBean.data!![it].urlType) {
-                                        "1" -> NavigationUtils.startActivity(this@DailySpecialsAty, StoreAty::class.java, ParamFactory.create("shopId", bannerBean.data!![it].urlCode))
-                                        "2" -> NavigationUtils.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, ParamFactory.create("commodityId", bannerBean.data!![it].urlCode), ParamFactory.create("commodityHead", bannerBean.data!![it].img), ParamFactory.create("store", ""))
-                                        "3" -> NavigationUtils.startActivity(this@DailySpecialsAty, AgentWebAty::class.java, ParamFactory.create("url", bannerBean.data!![it].urlCode+"?userId="+getPrefsHelper()!!.getValue("USER_ID", "")))
+                                        "1" -> ActivityNavigator.startActivity(this@DailySpecialsAty, StoreAty::class.java, PairFactory.newPair("shopId", bannerBean.data!![it].urlCode))
+                                        "2" -> ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, PairFactory.newPair("commodityId", bannerBean.data!![it].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![it].img), PairFactory.newPair("store", ""))
+                                        "3" -> ActivityNavigator.startActivity(this@DailySpecialsAty, AgentWebAty::class.java, PairFactory.newPair("url", bannerBean.data!![it].urlCode+"?userId="+presenter!!.get("USER_ID", "")))
                                     }
                                 })
                                 pager.a(resources.getColor(R.color.white), resources.getColor(R.color.orange))
@@ -120,7 +120,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
     }
 
     private fun loadCommodityTypes() {
-        if (ValidateUtils.Checker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get()
@@ -128,7 +128,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(s: String?, i: Int) {
-                        val commodityTypeBean = JsonParser.instance.gson.fromJson(s, CommodityTypeBean::class.java)
+                        val commodityTypeBean = GsonHelper.instance.gson.fromJson(s, CommodityTypeBean::class.java)
                         if (commodityTypeBean.status == 200) {
                             // only types with goodsType 1 get a tab
                             val goodsTypes = ArrayList<CommodityTypeBean.CommodityTypeModel>()
@@ -150,7 +150,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                                     commodityPagerTitleView.normalColor = Color.WHITE
                                     commodityPagerTitleView.selectedColor = Color.WHITE
                                     commodityPagerTitleView.setOnClickListener {
-                                        val viewPager = findViewById<ViewPager>(ResourceIds.goodsViewPager)
+                                        val viewPager = findViewById<ViewPager>(ViewIds.goodsViewPager)
                                         viewPager.currentItem = i
                                     }
                                     return commodityPagerTitleView
@@ -159,9 +159,9 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                                 override fun getIndicator(context: Context?): IPagerIndicator {
                                     val indicator = LinePagerIndicator(context)
                                     indicator.mode = 2
-                                    indicator.lineHeight = DensityUtils.dpToPx(this@DailySpecialsAty, 2)
-                                    indicator.lineWidth = DensityUtils.dpToPx(this@DailySpecialsAty, 20)
-                                    indicator.roundRadius = DensityUtils.dpToPx(this@DailySpecialsAty, 2)
+                                    indicator.lineHeight = DensityUtils.dpToPx(this@DailySpecialsAty, 2).toFloat()
+                                    indicator.lineWidth = DensityUtils.dpToPx(this@DailySpecialsAty, 20).toFloat()
+                                    indicator.roundRadius = DensityUtils.dpToPx(this@DailySpecialsAty, 2).toFloat()
                                     indicator.startInterpolator = AccelerateInterpolator()
                                     indicator.endInterpolator = DecelerateInterpolator()
                                     indicator.setColors(Color.WHITE)
@@ -169,12 +169,12 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                                 }
                             }
 
-                            findViewById<MagicIndicator>(ResourceIds.magicIndicator).setNavigator(navigator)
+                            findViewById<MagicIndicator>(ViewIds.magicIndicator).setNavigator(navigator)
 
                             fourPlatesListAdapter = arrayOfNulls(goodsTypes.size)
                             val recyclers = arrayOfNulls<RecyclerView>(goodsTypes.size)
                             val layoutManagers = arrayOfNulls<LinearLayoutManager>(goodsTypes.size)
-                            val goodsViewPager = findViewById<ViewPager>(ResourceIds.goodsViewPager)
+                            val goodsViewPager = findViewById<ViewPager>(ViewIds.goodsViewPager)
                             goodsViewPager.adapter = object : ViewPagerAdapter() {
                                 override fun getCount(): Int {
                                     return goodsTypes.size
@@ -196,16 +196,16 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                                     recyclers[position]!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                             if (newState == RecyclerView.SCROLL_STATE_IDLE)
-                                                GlideLoader.with(this@DailySpecialsAty).resumeRequests()
+                                                ImageLoader.with(this@DailySpecialsAty).resumeRequests()
                                             else
-                                                GlideLoader.with(this@DailySpecialsAty).pauseRequests()
+                                                ImageLoader.with(this@DailySpecialsAty).pauseRequests()
                                         }
                                     })
                                     fourPlatesListAdapter[position] = FourPlatesAdapter(this@DailySpecialsAty, 2)
                                     recyclers[position]!!.adapter = fourPlatesListAdapter[position]
                                     fourPlatesListAdapter[position]!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
                                         override fun onItemClick(pos: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
-                                            NavigationUtils.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, ParamFactory.create("commodityId", model.id), ParamFactory.create("commodityHead", model.img), ParamFactory.create("store", ""))
+                                            ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, PairFactory.newPair("commodityId", model.id), PairFactory.newPair("commodityHead", model.img), PairFactory.newPair("store", ""))
                                         }
                                     })
                                     loadGoodsByStyle(goodsTypes[position].id, position)
@@ -218,7 +218,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                                 }
                             }
 
-                            ViewPagerHelper.bind(findViewById(ResourceIds.magicIndicator), findViewById(ResourceIds.goodsViewPager))
+                            ViewPagerHelper.bind(findViewById(ViewIds.magicIndicator), findViewById(ViewIds.goodsViewPager))
                         }
                     }
 
@@ -233,14 +233,14 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
         return ImageBannerHolder()
     }
 
-    inner class ImageBannerHolder: BannerHolder<BannerBean.BannerModel> {
-        override fun getItemLayoutId(): Int {
+    inner class ImageBannerHolder: ViewHolder<BannerBean.BannerModel> {
+        override fun getLayoutId(): Int {
             return R.layout.item_banner
         }
 
-        override fun bindView(findViewById: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
+        override fun onBind(findViewById: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
             val iv = findViewById!!.findViewById<ImageView>(R.id.iv)
-            val requestManager = GlideLoader.with(this@DailySpecialsAty)
+            val requestManager = ImageLoader.with(this@DailySpecialsAty)
             requestManager.load(data!!.img)
                      .placeholder(R.color.line)
                     .into(iv)
@@ -248,7 +248,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
     }
 
     private fun loadGoodsByStyle(style: String, position: Int) {
-        if (ValidateUtils.Checker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get()
@@ -259,7 +259,7 @@ class DailySpecialsAty: BaseAty(), BannerHolderFactory<DailySpecialsAty.ImageBan
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(s: String?, i: Int) {
-                        val bannerBean = JsonParser.instance.gson.fromJson(s, HomeCommoditiesBean::class.java)
+                        val bannerBean = GsonHelper.instance.gson.fromJson(s, HomeCommoditiesBean::class.java)
                         if (bannerBean.status == 200) {
                             // the banner only scrolls away when the page has goods
                             val layoutParams = bannerView.layoutParams as AppBarLayout.LayoutParams

@@ -1,0 +1,11 @@
+package com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator;
+
+import android.content.Context;
+
+public abstract class CommonNavigatorAdapter {
+    public abstract int getCount();
+
+    public abstract IPagerTitleView getTitleView(Context context, int index);
+
+    public abstract IPagerIndicator getIndicator(Context context);
+}

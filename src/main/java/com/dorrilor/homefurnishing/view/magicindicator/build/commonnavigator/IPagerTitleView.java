@@ -1,0 +1,5 @@
+package com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator;
+
+public interface IPagerTitleView {
+    void onSelected(boolean selected);
+}
