@@ -27,6 +27,9 @@ import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import kotlinx.android.synthetic.main.frag_wanttobuy.*
 import unnamed.Call
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import org.jetbrains.anko.intentFor
 
 /**
@@ -56,8 +59,8 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
         rv_buying.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when(newState) {
-                    0 -> ImageLoader.a(this@BuyingLeadsFragment).k()
-                    else -> ImageLoader.a(this@BuyingLeadsFragment).j()
+                    0 -> ImageLoader.with(this@BuyingLeadsFragment).resumeRequests()
+                    else -> ImageLoader.with(this@BuyingLeadsFragment).pauseRequests()
                 }
             }
         })
@@ -66,34 +69,34 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
         loadData()
     }
     fun loadData() {
-        if (NetworkChecker.checker.isUnavailable(this.activity!!)) return
+        if (NetworkChecker.isNetworkUnavailable(this.activity!!)) return
         OkHttpUtils.get()
-                .url("http://203.0.113.10:8091/qiugou/getAll/${getPreferences()!!.get("USER_ID", "")}")
+                .url("http://203.0.113.10:8091/qiugou/getAll/${preferenceStore().get("USER_ID", "")}")
                 .addParams("type", "0")
                 .addParams("page", "$pageNum")
                 .addParams("size", "10")
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        val buyingLeadsBean = GsonHelper.COMPANION.getInstance().getGson().fromJson(response, BuyingLeadsBean::class.java)
+                        val buyingLeadsBean = GsonHelper.instance.gson.fromJson(response, BuyingLeadsBean::class.java)
                         if (buyingLeadsBean.status == 200) {
                             buyingLeads = buyingLeadsBean.data
                             if (buyingLeadsBean.data != null && buyingLeadsBean.data!!.size > 0) {
                                 rv_buying.visibility = View.VISIBLE
                                 ll_empty.visibility = View.GONE
                                 if (buyingLeads!!.size < 10) {
-                                    refreshLayout.h(false)
+                                    refreshLayout.setEnableLoadMore(false)
                                 } else {
-                                    refreshLayout.h(true)
+                                    refreshLayout.setEnableLoadMore(true)
                                 }
                                 adapter!!.setItems(buyingLeads!!, isLoadingMore)
                                 adapter!!.notifyDataSetChanged()
                             } else if (pageNum == 1) {
                                 rv_buying.visibility = View.GONE
                                 ll_empty.visibility = View.VISIBLE
-                                refreshLayout.h(false)
+                                refreshLayout.setEnableLoadMore(false)
                             } else {
-                                refreshLayout.h(false)
+                                refreshLayout.setEnableLoadMore(false)
                             }
                         } else {
                             rv_buying.visibility = View.GONE
@@ -106,21 +109,21 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
                 })
     }
 
-    override fun initListener() {
-        refreshLayout.a(this as OnRefreshListener)
-        refreshLayout.a(this as OnLoadMoreListener)
+    override fun initListeners() {
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
         release.setOnClickListener(this)
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        refreshLayout.b(true)
+        refreshLayout.finishRefresh(true)
         isLoadingMore = false
         pageNum = 1
         loadData()
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        refreshLayout.a(true)
+        refreshLayout.finishLoadMore(true)
         isLoadingMore = true
         pageNum++
         loadData()
@@ -170,7 +173,7 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
         }
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val buyingLead = items[position]
-            ImageLoader.d(context).a(buyingLead.userImg).a(R.mipmap.iv_default_head).a(TransformOptions.b(CircleCropTransform())).a(holder.avatarView)
+            ImageLoader.with(context).load(buyingLead.userImg).placeholder(R.mipmap.iv_default_head).apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(holder.avatarView)
             holder.nicknameView.text = buyingLead.nickname
             holder.infoView.text = buyingLead.info
 
@@ -178,8 +181,8 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
             holder.imageListView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     when(newState) {
-                        0 -> ImageLoader.d(this@BuyingLeadsAdapter.context).k()
-                        else -> ImageLoader.d(this@BuyingLeadsAdapter.context).j()
+                        0 -> ImageLoader.with(this@BuyingLeadsAdapter.context).resumeRequests()
+                        else -> ImageLoader.with(this@BuyingLeadsAdapter.context).pauseRequests()
                     }
                 }
             })
@@ -187,13 +190,13 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
             holder.imageListView.adapter = disImageAdapter
             disImageAdapter.setOnItemClickListener(object: ImageGridAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) {
-                    val imageViewer = ImageViewer.A()
-                    imageViewer.a(context)
-                    imageViewer.b(position)
-                    imageViewer.a(buyingLead.img!!)
-                    imageViewer.a(true)
-                    imageViewer.b(true)
-                    imageViewer.z()
+                    val imageViewer = ImagePreview.getInstance()
+                    imageViewer.setContext(context)
+                    imageViewer.setIndex(position)
+                    imageViewer.setImages(buyingLead.img!!)
+                    imageViewer.setFullScreen(true)
+                    imageViewer.setShowIndicator(true)
+                    imageViewer.show()
                 }
 
             })
@@ -215,13 +218,13 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
          * 发起与用户的会话
          */
         private fun callUser(userId: String) {
-            if (NetworkChecker.checker.isUnavailable(this@BuyingLeadsFragment.activity!!)) return
+            if (NetworkChecker.isNetworkUnavailable(this@BuyingLeadsFragment.activity!!)) return
             OkHttpUtils.post()
                     .url("http://203.0.113.10:8091/sysInformation/getUser/$userId")
                     .build()
                     .execute(object: StringCallback() {
                         override fun onResponse(response: String?, id: Int) {
-                            val rcUserInfo = GsonHelper.COMPANION.getInstance().getGson().fromJson(response, RCUserInfoBean::class.java)
+                            val rcUserInfo = GsonHelper.instance.gson.fromJson(response, RCUserInfoBean::class.java)
                             if (rcUserInfo.status == 200 && rcUserInfo.data!!.code == 200) {
                                 val userInfo = UserInfo(userId, rcUserInfo.data!!.userName, Uri.parse(rcUserInfo.data!!.userPortrait))
                                 RongIM.setUserInfoProvider(object: RongIM.UserInfoProvider {
@@ -230,7 +233,7 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
                                     }
                                 }, true)
                                 RongIM.getInstance().refreshUserInfoCache(userInfo)
-                                RongIM.connect(getPreferences()!!.get("TOKEN", "").toString(), object: RongIMClient.ConnectCallbackEx() {
+                                RongIM.connect(preferenceStore().get("TOKEN", "").toString(), object: RongIMClient.ConnectCallbackEx() {
                                     override fun onTokenIncorrect() {
 
                                     }
@@ -271,7 +274,7 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
                 return R.layout.dialog_center
             }
 
-            override fun initView() {
+            override fun initViews() {
                 findViewById<TextView>(R.id.tv_dialog_tips).text = "是否确定拨打电话"
                 findViewById<TextView>(R.id.tv_dialog_bt1).text = "关闭"
                 findViewById<TextView>(R.id.tv_dialog_bt2).text = "呼叫"

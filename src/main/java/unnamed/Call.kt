@@ -1,21 +1,4 @@
 package unnamed
 
-import java.io.IOException
-
-interface Call : Cloneable {
-
-    fun request(): Request
-
-    fun enqueue(callback: HttpCallback)
-
-    fun cancel()
-
-    @Throws(IOException::class)
-    fun execute(): Response
-
-    fun isExecuted(): Boolean
-
-    interface Factory {
-        fun newCall(request: Request): Call
-    }
-}
+// The app's name for okhttp3.Call (the call handed to each onError override).
+typealias Call = okhttp3.Call

@@ -15,6 +15,7 @@ import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
 import com.dorrilor.homefurnishing.bean.CollectCommodityListBean
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.zhy.http.okhttp.OkHttpUtils
+import okhttp3.FormBody
 import com.zhy.http.okhttp.callback.StringCallback
 
 class CollectCommoditiesFragment : BaseFragment() {
@@ -27,7 +28,7 @@ class CollectCommoditiesFragment : BaseFragment() {
         loadCollections();
     }
 
-    override fun setupListeners() {
+    override fun initListeners() {
 
     }
 
@@ -38,13 +39,13 @@ class CollectCommoditiesFragment : BaseFragment() {
         if (NetworkChecker.isNetworkUnavailable(activity!!)) return
 
         OkHttpUtils.get()
-            .url("http://203.0.113.30:8091/sysUserCol/getAll/" + preferenceStore()!!.getString("USER_ID",""))
+            .url("http://203.0.113.30:8091/sysUserCol/getAll/" + preferenceStore()!!.get("USER_ID",""))
             .addParams("page", "1")
             .addParams("size","100")
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
-                    val model = GsonHelper.getInstance().gson.fromJson(response, CollectCommodityListBean::class.java)
+                    val model = GsonHelper.instance.gson.fromJson(response, CollectCommodityListBean::class.java)
                     if (model.status == 200){
                         if (model.data==null || model.data.isNullOrEmpty()){
                             requireView().findViewById<ListView>(R.id.listView).visibility=View.GONE
@@ -108,15 +109,15 @@ class CollectCommoditiesFragment : BaseFragment() {
             ImageLoader.with(context)
                 .load(model.img)
                 .placeholder(R.mipmap.iv_logo)
-                .transform(TransformOptions.create(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(),4))))
+                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(),4))))
                 .into(viewHolder.iv)
             viewHolder.name.text=model.name
             viewHolder.num.text="${model.num}人收藏"
             viewHolder.money.text=model.price
 
             viewHolder.all.setOnClickListener {
-                ActivityStarter.start(requireActivity(), CommodityDetailsAty::class.java,
-                    arrayOf("commodityId" to model.goodsId,
+                ActivityNavigator.startActivity(requireActivity(), CommodityDetailsAty::class.java,
+                    *arrayOf("commodityId" to model.goodsId,
                         "commodityHead" to model.img,
                         "store" to ""))
             }
@@ -149,12 +150,12 @@ class CollectCommoditiesFragment : BaseFragment() {
         val request: FormBody = body.build()
 
         OkHttpUtils.delete()
-            .url("http://203.0.113.30:8091/sysUserCol/delete/" + preferenceStore()!!.getString("USER_ID",""))
+            .url("http://203.0.113.30:8091/sysUserCol/delete/" + preferenceStore()!!.get("USER_ID",""))
             .requestBody(request)
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
-                    val model = GsonHelper.getInstance().gson.fromJson(response, SingleDataBean::class.java)
+                    val model = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                     if (model.status == 200){
                         if (model.data == "true"){
                             loadCollections()

@@ -42,7 +42,7 @@ class CollectStoreAdapter(private val context: Context) : RecyclerView.Adapter<C
     override fun onBindViewHolder(holder: StoreViewHolder, position: Int) {
         val model = items[position]
         // meg must be non-null for every item, or binding throws.
-        ImageLoader.with(context).load(model.meg!!.img).placeholder(R.mipmap.iv_default_head).transform(TransformOptions.of(CircleCropTransform())).into(holder.image)
+        ImageLoader.with(context).load(model.meg!!.img).placeholder(R.mipmap.iv_default_head).apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(holder.image)
         holder.name.text = model.meg!!.name
         holder.info.text = model.meg!!.info
 

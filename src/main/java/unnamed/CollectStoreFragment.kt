@@ -17,6 +17,7 @@ import com.dorrilor.homefurnishing.bean.CollectStoreListBean
 import com.dorrilor.homefurnishing.bean.CollectStoreListBean.CollectStoreListModel
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.zhy.http.okhttp.OkHttpUtils
+import okhttp3.FormBody
 import com.zhy.http.okhttp.callback.StringCallback
 
 class CollectStoreFragment : BaseFragment() {
@@ -25,7 +26,7 @@ class CollectStoreFragment : BaseFragment() {
      * 收藏的店铺
      */
     fun loadStores() {
-        if (NetworkChecker.isOffline(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysUserCol/getshop/" + preferenceStore()!!["USER_ID", ""])
@@ -38,7 +39,7 @@ class CollectStoreFragment : BaseFragment() {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
-                    val bean = GsonHelper.getInstance().gson.fromJson(
+                    val bean = GsonHelper.instance.gson.fromJson(
                         response,
                         CollectStoreListBean::class.java
                     )
@@ -62,7 +63,7 @@ class CollectStoreFragment : BaseFragment() {
      * @param id 被收藏的id
      */
     fun deleteStore(id: String) {
-        if (NetworkChecker.isOffline(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
         val formBodyBuilder = FormBody.Builder()
@@ -76,7 +77,7 @@ class CollectStoreFragment : BaseFragment() {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
-                    val bean = GsonHelper.getInstance().gson
+                    val bean = GsonHelper.instance.gson
                         .fromJson(response, SingleDataBean::class.java)
                     if (bean.status == 200 && bean.data == "true") {
                         loadStores()
@@ -115,7 +116,7 @@ class CollectStoreFragment : BaseFragment() {
             return position.toLong()
         }
 
-        private var adapter: ImageAdapter? = null
+        private var adapter: ImageGridAdapter? = null
 
         override fun getView(
             position: Int,
@@ -140,7 +141,7 @@ class CollectStoreFragment : BaseFragment() {
             val modelInfo = collectStoreListModel.meg
             //图标
             ImageLoader.with(context).load(modelInfo!!.img).placeholder(R.mipmap.iv_default_head)
-                .transform(TransformOptions.of(CircleCropTransform())).into(vh.iv)
+                .apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(vh.iv)
             //店铺名字
             vh.name.text = modelInfo.name
             //主打产品
@@ -163,11 +164,11 @@ class CollectStoreFragment : BaseFragment() {
             val imgUrl = collectStoreListModel.img
             if (imgUrl != null && !imgUrl.isEmpty()) {
                 vh.rv.visibility = View.VISIBLE
-                adapter = ImageAdapter(context, imgUrl)
+                adapter = ImageGridAdapter(context, imgUrl)
                 vh.rv.adapter = adapter
-                adapter!!.setOnItemClickListener(object : ImageAdapter.OnItemClickListener {
+                adapter!!.setOnItemClickListener(object : ImageGridAdapter.OnItemClickListener {
                     override fun onItemClick(index: Int) {
-                        ImageBrowser.create().setContext(context).setPosition(index)
+                        ImagePreview.getInstance().setContext(context).setIndex(index)
                             .setImages(imgUrl).setFullScreen(true)
                             .setShowIndicator(true).show()
                     }
@@ -176,7 +177,7 @@ class CollectStoreFragment : BaseFragment() {
                 vh.rv.visibility = View.GONE
             }
             vh.goStore.setOnClickListener {
-                ActivityNavigator.start(
+                ActivityNavigator.startActivity(
                     requireActivity(),
                     StoreAty::class.java,
                     PairFactory.newPair(

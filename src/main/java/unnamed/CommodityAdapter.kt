@@ -39,34 +39,34 @@ class CommodityAdapter(private val context: Context) : RecyclerView.Adapter<Comm
     override fun onBindViewHolder(holder: CommodityViewHolder, position: Int) {
         //加载图片
         ImageLoader.with(context).load(list[position].img).placeholder(R.mipmap.iv_commodity_empty)
-                .apply(TransformOptions.transform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
+                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
         //商品名称
         holder.nameView.text = list[position].name
         //商品特点
         //当商品特点一条的时候隐藏第二条
-        if (list[position].teDian.split(",", "，").size == 1) {
+        if (list[position].TeDian.split(",", "，").size == 1) {
             // teDian is split on both ASCII "," and full-width "，", so "a,b，c" gives three parts.
             // Only the first two are shown.
             holder.features1View.visibility = View.VISIBLE
             holder.features2View.visibility = View.GONE
 
             // An empty teDian gives one empty part, so the first line shows blank text.
-            holder.features1View.text = list[position].teDian.split(",", "，")[0]
+            holder.features1View.text = list[position].TeDian.split(",", "，")[0]
         }
         //当商品特点两条的时候
-        else if (list[position].teDian.split(",", "，").size >= 2) {
+        else if (list[position].TeDian.split(",", "，").size >= 2) {
             // Both lines are set to VISIBLE each time because recycled holders may still have the
             // second line hidden.
             holder.features1View.visibility = View.VISIBLE
             holder.features2View.visibility = View.VISIBLE
-            holder.features1View.text = list[position].teDian.split(",", "，")[0]
-            holder.features2View.text = list[position].teDian.split(",", "，")[1]
+            holder.features1View.text = list[position].TeDian.split(",", "，")[0]
+            holder.features2View.text = list[position].TeDian.split(",", "，")[1]
         }
         //其他情况显示完整的商品特点，隐藏第二条
         else {
             holder.features1View.visibility = View.VISIBLE
             holder.features2View.visibility = View.GONE
-            holder.features1View.text = list[position].teDian
+            holder.features1View.text = list[position].TeDian
         }
         //商品价格
         holder.priceView.text = list[position].price

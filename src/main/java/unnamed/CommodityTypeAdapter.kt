@@ -54,7 +54,7 @@ class CommodityTypeAdapter(
                 ImageLoader.with(context)
                     .load(list[position].logo)
                     .placeholder(R.color.line)
-                    .apply(TransformOptions.transform(CircleCropTransform()))
+                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                     .into(holder.icon)
             } else {
                 ImageLoader.with(context)

@@ -1,5 +1,8 @@
 package unnamed
 
+import okhttp3.Cookie
+import okhttp3.HttpUrl
+
 interface CookieStore {
     /** 根据请求的url,返回Cookies集合. */
     fun loadForRequest(url: HttpUrl): List<Cookie>

@@ -1,5 +1,7 @@
 package unnamed
 
+import okhttp3.Protocol
+
 /**
  * This supplies a Protocol each time getData is called.
  */

@@ -6,7 +6,7 @@ import com.dorrilor.homefurnishing.R
 class ErrorToastRunnable(private val context: Context) : Runnable {
     override fun run() {
         val dialog = MessageDialog(context)
-        dialog.show("更新失败", R.mipmap.iv_exclamatory_mark)
+        dialog.showMessage("更新失败", R.mipmap.iv_exclamatory_mark)
         dialog.cancel()
     }
 }

@@ -1,6 +1,8 @@
 package unnamed
 
 import java.util.concurrent.TimeUnit
+import okhttp3.internal.concurrent.TaskRunner as ThreadPoolConfig
+import okhttp3.internal.connection.RealConnectionPool as ThreadPoolExecutorHolder
 
 class ExecutorHolder(val delegate: ThreadPoolExecutorHolder) {
 

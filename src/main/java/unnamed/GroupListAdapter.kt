@@ -44,7 +44,7 @@ class GroupListAdapter(val context: Context) : RecyclerView.Adapter<GroupListAda
             for (i in groups[position].data?.indices!!) {
                 ImageLoader.with(context)
                     .load(groups[position].data?.get(i))
-                    .applyOptions(TransformOptions.of(CircleCropTransform()))
+                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                     .into(avatars[i])
             }
             joinButton.setOnClickListener {
@@ -76,10 +76,10 @@ class GroupListAdapter(val context: Context) : RecyclerView.Adapter<GroupListAda
 
         fun setupBadge() {
             QBadgeView(MyApplication.appContext).run {
-                b(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
-                a(avatar1)
-                a(MyApplication.appContext!!.resources.getColor(R.color.orange))
-                a("房主")
+                setBadgeGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+                bindTarget(avatar1)
+                setBadgeBackgroundColor(MyApplication.appContext!!.resources.getColor(R.color.orange))
+                setBadgeText("房主")
             }
         }
 

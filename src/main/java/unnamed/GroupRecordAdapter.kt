@@ -57,17 +57,17 @@ class GroupRecordAdapter(private val mContext: Context) : RecyclerView.Adapter<G
             // is shown again, so a row with fewer avatars does not keep images from a previous
             // row.
             for (i in 0 until holder.imageContainerView.childCount) {
-                holder.imageContainerView.getChild(i).visibility = View.GONE
+                holder.imageContainerView.getChildAt(i).visibility = View.GONE
             }
             // Avatar i goes into child i. The list must be non-null and have no more entries than
             // the container has children.
             records[position].avatars!!.indices.forEach { index ->
-                holder.imageContainerView.getChild(index).visibility = View.VISIBLE
+                holder.imageContainerView.getChildAt(index).visibility = View.VISIBLE
                 ImageLoader.with(mContext)
                         .load(records[position].avatars?.get(index))
-                        .transform(TransformOptions.transform(CircleCropTransform()))
+                        .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                         .placeholder(R.drawable.ic_head_default)
-                        .into(holder.imageContainerView.getChild(index) as ImageView)
+                        .into(holder.imageContainerView.getChildAt(index) as ImageView)
             }
 
 

@@ -17,18 +17,20 @@ class GsonHelper {
         fun create2(): GsonHelper {
             return GsonHelper()
         }
+
+        val instance = GsonHelper()
     }
 
-    private var gson: Gson? = null
+    private var cached: Gson? = null
     /**
      * Built on first read, then reused by this instance.
      */
-    val gsonInstance: Gson
+    val gson: Gson
         get() {
-            if (gson == null) {
+            if (cached == null) {
                 // Primitive and boxed types are both registered, so Int and Int? fields alike pass
                 // through these adapters.
-                gson = GsonBuilder()
+                cached = GsonBuilder()
                     .registerTypeAdapter(Int::class.javaPrimitiveType, IntegerAdapter())
                     .registerTypeAdapter(Int::class.javaObjectType, IntegerAdapter())
                     .registerTypeAdapter(Double::class.javaPrimitiveType, DoubleAdapter())
@@ -37,7 +39,7 @@ class GsonHelper {
                     .registerTypeAdapter(Long::class.javaObjectType, LongAdapter())
                     .create()
             }
-            return gson!!
+            return cached!!
         }
 
     inner class IntegerAdapter: JsonSerializer<Int?>, JsonDeserializer<Int?> {

@@ -46,13 +46,13 @@ class HomeCommodityAdapter(private val context: Context) :
     override fun onBindViewHolder(holder: CommodityViewHolder, position: Int) {
         // The 4 dp corner radius is converted to pixels for the current screen density.
         ImageLoader.with(context).load(commodities[position].img).placeholder(R.mipmap.iv_commodity_empty)
-            .transform(TransformOptions.of(RoundedCornersTransform(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
+            .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
         holder.nameView.text = commodities[position].name
         holder.priceView.text = commodities[position].price
 
         // Splits on both the ASCII comma and the full-width comma. For example, "a,b，c" gives
         // three parts, and only "a" and "b" are shown. An empty string yields one empty part.
-        val features = commodities[position].teDian.split(",", "，")
+        val features = commodities[position].TeDian.split(",", "，")
         when {
             features.size == 1 -> {
                 // Both visibilities are set on every bind because holders are recycled and keep
@@ -70,7 +70,7 @@ class HomeCommodityAdapter(private val context: Context) :
             else -> {
                 holder.features1View.visibility = View.VISIBLE
                 holder.features2View.visibility = View.GONE
-                holder.features1View.text = commodities[position].teDian
+                holder.features1View.text = commodities[position].TeDian
             }
         }
 

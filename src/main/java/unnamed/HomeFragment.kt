@@ -37,7 +37,12 @@ import com.dorrilor.homefurnishing.bean.HomeNewsBean
 import com.dorrilor.homefurnishing.bean.NowVersionBean
 import com.dorrilor.homefurnishing.bean.RCUserInfoBean
 import com.dorrilor.homefurnishing.bean.SecKillTimeBean
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhpan.bannerview.BannerViewPager
+import com.zhpan.bannerview.holder.HolderCreator
+import com.zhpan.bannerview.holder.ViewHolder
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import io.rong.imkit.RongIM
@@ -49,7 +54,7 @@ import unnamed.Call
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.startActivity
 
-class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFragment.BannerHolder> {
+class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, OnLoadMoreListener, HolderCreator<HomeFragment.BannerHolder> {
 
     private var locationClient: AMapLocationClient? = null
     private lateinit var bannerView: BannerViewPager<BannerBean.BannerModel, BannerHolder>
@@ -71,7 +76,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     override fun initView() {
-        scrollView.c(0, 20)
+        scrollView.smoothScrollTo(0, 20)
         scrollView.setOnScrollChangeListener(object : NestedScrollView.OnScrollChangeListener {
             override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
                 scrollView.scrollY.toString()
@@ -126,9 +131,9 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
         rv_optimization.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    jy.a(activity!!).k()
+                    ImageLoader.with(activity!!).resumeRequests()
                 } else {
-                    jy.a(activity!!).j()
+                    ImageLoader.with(activity!!).pauseRequests()
                 }
             }
         })
@@ -150,13 +155,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadBanner() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysPublicImages/getBanner/index").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val banner = JsonParser.instance.getGson().fromJson(response, BannerBean::class.java)
+                val banner = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
                 if (banner.status == 200) {
                     if (banner.data!!.size > 0) {
                         bannerView.run {
@@ -171,8 +176,8 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                             g(0)
                             d(0)
                             c(requireActivity().dip(4))
-                            a(object : BannerViewPager.c {
-                                override fun a(position: Int) {
+                            a(object : BannerViewPager.OnPageClickListener {
+                                override fun onPageClick(position: Int) {
                                     // urlType: 1 store, 2 commodity, 3 web page
                                     when (banner.data!![position].urlType) {
                                         "1" -> {
@@ -189,7 +194,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                                         }
                                         "3" -> {
                                             val url = (banner.data!![position].urlCode
-                                                    + "?userId=" + "${prefs!!.get("USER_ID", "")}")
+                                                    + "?userId=" + "${preferenceStore().get("USER_ID", "")}")
 
                                             startActivity<AgentWebAty>(
                                                 "url" to url
@@ -221,16 +226,16 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadCommodities() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.1:8091/goods/getAllByPage")
             .addParams("city", tv_city.text.toString())
-            .addParams("phone", "${prefs!!.get("PHONE", "")}")
+            .addParams("phone", "${preferenceStore().get("PHONE", "")}")
             .addParams("size", "16").build().execute(object : StringCallback() {
                 override fun onResponse(response: String, id: Int) {
                     val bean =
-                        JsonParser.instance.getGson().fromJson(response, HomeCommoditiesBean::class.java)
+                        GsonHelper.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
                     if (bean.status == 200) {
 
                         commodities = bean.data
@@ -239,9 +244,9 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                             rv_optimization.visibility = View.VISIBLE
 
                             if (commodities!!.size < 16) {
-                                refreshLayout.h(false)
+                                refreshLayout.setEnableLoadMore(false)
                             } else {
-                                refreshLayout.h(true)
+                                refreshLayout.setEnableLoadMore(true)
                             }
 
                             adapter!!.updateList(commodities!!, isLoadMore)
@@ -250,7 +255,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                         } else {
                             rl_optimization.visibility = View.GONE
                             rv_optimization.visibility = View.GONE
-                            refreshLayout.h(false)
+                            refreshLayout.setEnableLoadMore(false)
                         }
 
                     }
@@ -263,13 +268,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadTypes() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/goodsType/getAll").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val bean = JsonParser.instance.getGson().fromJson(response, CommodityTypeBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                 if (bean.status == 200) {
                     val mTempList =
                         ArrayList<CommodityTypeBean.CommodityTypeModel>()
@@ -326,13 +331,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadMiddleBlocks() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/goods/indexMinKill").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val bean = JsonParser.instance.getGson().fromJson(response, HomeFourMiddleBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, HomeFourMiddleBean::class.java)
                 if (bean.status == 200) {
                     tv_des1.text = bean.data!!.zdms!!.top
                     tv_secKill.text = bean.data!!.zdms!!.bottom
@@ -344,22 +349,22 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                     tv_release.text = bean.data!!.xpfb!!.bottom
                     val images = bean.data!!.images!!
 
-                    jy.a(this@HomeFragment).a(images[0])
-                        .a(iv1)
-                    jy.a(this@HomeFragment).a(images[1])
-                        .a(iv2)
-                    jy.a(this@HomeFragment).a(images[2])
-                        .a(iv3)
-                    jy.a(this@HomeFragment).a(images[3])
-                        .a(iv4)
-                    jy.a(this@HomeFragment).a(images[4])
-                        .a(iv5)
-                    jy.a(this@HomeFragment).a(images[5])
-                        .a(iv6)
-                    jy.a(this@HomeFragment).a(images[6])
-                        .a(iv7)
-                    jy.a(this@HomeFragment).a(images[7])
-                        .a(iv8)
+                    ImageLoader.with(this@HomeFragment).load(images[0])
+                        .into(iv1)
+                    ImageLoader.with(this@HomeFragment).load(images[1])
+                        .into(iv2)
+                    ImageLoader.with(this@HomeFragment).load(images[2])
+                        .into(iv3)
+                    ImageLoader.with(this@HomeFragment).load(images[3])
+                        .into(iv4)
+                    ImageLoader.with(this@HomeFragment).load(images[4])
+                        .into(iv5)
+                    ImageLoader.with(this@HomeFragment).load(images[5])
+                        .into(iv6)
+                    ImageLoader.with(this@HomeFragment).load(images[6])
+                        .into(iv7)
+                    ImageLoader.with(this@HomeFragment).load(images[7])
+                        .into(iv8)
                 }
             }
 
@@ -370,13 +375,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadNews() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysInformation/getAll").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val bean = JsonParser.instance.getGson().fromJson(response, HomeNewsBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, HomeNewsBean::class.java)
                 if (bean.status == 200) {
                     if (bean.data != null) {
                         if (bean.data!!.size > 0) {
@@ -406,7 +411,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
             }
             // Opens the chat list when logged in, otherwise asks to log in
             R.id.rl_news, R.id.textSwitchView -> {
-                val isLoginSuccess = prefs!!.get("LOGIN_STATUS", false) as Boolean
+                val isLoginSuccess = preferenceStore().get("LOGIN_STATUS", false) as Boolean
 
                 if (isLoginSuccess) {
                     RongIM.getInstance().getConversationList(object :
@@ -463,7 +468,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                 startActivity<NewProductReleaseAty>()
             }
             R.id.iv_top -> {
-                scrollView.c(0, 20)
+                scrollView.smoothScrollTo(0, 20)
             }
         }
     }
@@ -493,8 +498,8 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
             aMapLocation.longitude.toString()
             aMapLocation.latitude.toString()
         } else {
-            val alertDialog = TipDialog(activity!!)
-            alertDialog.setTip(
+            val alertDialog = MessageDialog(activity!!)
+            alertDialog.showMessage(
                 "\u8bf7\u624b\u52a8\u6253\u5f00\u72b6\u6001\u680f\u4e2d\u7684\u4f4d\u7f6e\u4fe1\u606f\u5f00\u5173\uff0c\u5e76\u91cd\u65b0\u8fdb\u5165App",
                 R.mipmap.iv_exclamatory_mark
             )
@@ -514,9 +519,9 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
         bannerView.k()
         littleBanner.k()
 
-        if ("${prefs!!.get("OrderSubmission", "")}".length > 0) {
-            if ("${prefs!!.get("OrderSubmission", "")}" == "home") {
-                prefs!!.remove("OrderSubmission")
+        if ("${preferenceStore().get("OrderSubmission", "")}".length > 0) {
+            if ("${preferenceStore().get("OrderSubmission", "")}" == "home") {
+                preferenceStore().remove("OrderSubmission")
 
                 val mainActivity = activity as MainActivity
                 mainActivity.selectTab(4, 4)
@@ -528,9 +533,9 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
             }
         }
 
-        if ("${prefs!!.get("CancelPayment", "")}".length > 0) {
-            if ("${prefs!!.get("CancelPayment", "")}" == "home") {
-                prefs!!.remove("CancelPayment")
+        if ("${preferenceStore().get("CancelPayment", "")}".length > 0) {
+            if ("${preferenceStore().get("CancelPayment", "")}" == "home") {
+                preferenceStore().remove("CancelPayment")
 
                 val mainActivity = activity as MainActivity
                 mainActivity.selectTab(4, 4)
@@ -545,13 +550,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadLittleBanner() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysPublicImages/getBanner/little").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val banner = JsonParser.instance.getGson().fromJson(response, BannerBean::class.java)
+                val banner = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
                 if (banner.status == 200) {
                     if (banner.data != null) {
                         if (banner.data!!.size > 0) {
@@ -570,8 +575,8 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                                 g(0)
                                 d(0)
                                 c(requireActivity().dip(4))
-                                a(object : BannerViewPager.c {
-                                    override fun a(position: Int) {
+                                a(object : BannerViewPager.OnPageClickListener {
+                                    override fun onPageClick(position: Int) {
                                         // urlType: 1 store, 2 commodity, 3 web page
                                         when (banner.data!![position].urlType) {
                                             "1" -> {
@@ -588,7 +593,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                                             }
                                             "3" -> {
                                                 val url = (banner.data!![position].urlCode
-                                                        + "?userId=" + "${prefs!!.get("USER_ID", "")}")
+                                                        + "?userId=" + "${preferenceStore().get("USER_ID", "")}")
 
                                                 startActivity<AgentWebAty>(
                                                     "url" to url
@@ -603,8 +608,8 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                                     requireActivity().dip(8),
                                     requireActivity().dip(15)
                                 )
-                                a(object : vm0<LittleBannerHolder> {
-                                    override fun a(): LittleBannerHolder {
+                                a(object : HolderCreator<LittleBannerHolder> {
+                                    override fun createViewHolder(): LittleBannerHolder {
                                         return LittleBannerHolder()
                                     }
                                 })
@@ -629,30 +634,30 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
 
     // Offers an update when the server version is newer, otherwise shows the one-time guide
     private fun checkVersion() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/admin/varsion").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val bean = JsonParser.instance.getGson().fromJson(response, NowVersionBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, NowVersionBean::class.java)
                 if (bean.status == 200) {
 
-                    val currentVersionNum = ValidateUtils.getVersionName(activity!!).replace(".", "")
+                    val currentVersionNum = NetworkChecker.getVersionName(activity!!).replace(".", "")
                     val versionNum = bean.data!!.varsion.replace(".", "")
                     ("${currentVersionNum}+++${versionNum}")
 
                     if (currentVersionNum.toInt() < versionNum.toInt()) {
-                        FirmwareUpdateDialog(
+                        UpdateDialog(
                             activity!!,
                             bean.data!!,
                             activity!!
                         ).show()
                     } else {
 
-                        val curtain = prefs!!.get("CurtainFlowNotShown", true) as Boolean
+                        val curtain = preferenceStore().get("CurtainFlowNotShown", true) as Boolean
                         if (curtain) {
-                            prefs!!.put("CurtainFlowNotShown", false)
+                            preferenceStore().put("CurtainFlowNotShown", false)
 
                             val masking = ii0.b()
                             val maskingViewTask = hi0(this@HomeFragment)
@@ -686,13 +691,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     private fun loadSecKillTime() {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/goods/MinKillTime").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
-                val bean = JsonParser.instance.getGson().fromJson(response, SecKillTimeBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, SecKillTimeBean::class.java)
                 if (bean.status == 200) {
 
                     if (bean.data!!.next == "0") {
@@ -706,12 +711,12 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
                         tv_session.text = "${bean.data!!.next.substring(0, 2)}\u70b9\u573a"
                     }
 
-                    val timeInterval = "${DateFormatter.formatMillis(
+                    val timeInterval = "${DateUtil.formatMillis(
                         System.currentTimeMillis(), "HH:mm:ss")}"
                     val timeInterval1 = "${bean.data!!.next}:00++++$timeInterval"
 
-                    val startTime = DateFormatter.parseToMillis(timeInterval, "HH:mm:ss")
-                    val endTime = DateFormatter.parseToMillis("${bean.data!!.next}:00","HH:mm:ss")
+                    val startTime = DateUtil.parseToMillis(timeInterval, "HH:mm:ss")
+                    val endTime = DateUtil.parseToMillis("${bean.data!!.next}:00","HH:mm:ss")
                     val timeInterval2 = "$startTime" + "++++" + "$endTime"
 
                     val intervalTime = (endTime.toLong() - startTime.toLong())
@@ -779,8 +784,8 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     // Pull to refresh: reloads every section
-    override fun a(refreshLayout: pj0) {
-        refreshLayout.b(true)
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(true)
         isLoadMore = false
 
         loadBanner()
@@ -793,8 +798,8 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
     }
 
     // Load more: requests the recommended goods again
-    override fun b(refreshLayout: pj0) {
-        refreshLayout.a(2000)
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
+        refreshLayout.finishLoadMore(2000)
         isLoadMore = true
         loadCommodities()
     }
@@ -803,9 +808,9 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
         return R.layout.frag_home
     }
 
-    override fun setListeners() {
-        refreshLayout.a(this as ck0)
-        refreshLayout.a(this as ak0)
+    override fun initListeners() {
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
         tv_city.setOnClickListener(this)
         ll_search.setOnClickListener(this)
         rl_news.setOnClickListener(this)
@@ -834,13 +839,13 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
 
     // Caches the chat partner's profile and opens the chat list after the last one
     private fun loadRongUser(currentUserId: String, pos: Int, size: Int) {
-        if (ValidateUtils.isNetworkUnavailable(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
 
         OkHttpUtils.post().url("http://203.0.113.1:8091/sysInformation/getUser/" + currentUserId).build().execute(object : StringCallback() {
                 override fun onResponse(response: String, id: Int) {
-                    val bean = JsonParser.instance.getGson().fromJson(response, RCUserInfoBean::class.java)
+                    val bean = GsonHelper.instance.gson.fromJson(response, RCUserInfoBean::class.java)
                     if (bean.status == 200) {
                         if (bean.data!!.code == 200) {
                             val userInfo = UserInfo(
@@ -876,34 +881,34 @@ class HomeFragment : BaseFragment(), AMapLocationListener, ck0, ak0, vm0<HomeFra
         super.onDestroyView()
     }
 
-    override fun a(): BannerHolder {
+    override fun createViewHolder(): BannerHolder {
         return BannerHolder()
     }
 
-    inner class BannerHolder : wm0<BannerBean.BannerModel> {
-        override fun a(): Int {
+    inner class BannerHolder : ViewHolder<BannerBean.BannerModel> {
+        override fun getLayoutId(): Int {
             return R.layout.item_banner
         }
 
-        override fun a(view: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
+        override fun onBind(view: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
             val iv = view!!.findViewById<ImageView>(R.id.iv)
             iv.scaleType = ImageView.ScaleType.MATRIX
-            jy.a(this@HomeFragment).a(data!!.img)
-                .a(R.color.line)
-                .a(iv)
+            ImageLoader.with(this@HomeFragment).load(data!!.img)
+                .placeholder(R.color.line)
+                .into(iv)
         }
     }
 
-    inner class LittleBannerHolder : wm0<BannerBean.BannerModel> {
-        override fun a(): Int {
+    inner class LittleBannerHolder : ViewHolder<BannerBean.BannerModel> {
+        override fun getLayoutId(): Int {
             return R.layout.item_little_banner
         }
 
-        override fun a(view: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
+        override fun onBind(view: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
             val iv = view!!.findViewById<ImageView>(R.id.iv)
-            jy.a(this@HomeFragment).a(data!!.img)
-                .a(R.color.line)
-                .a(iv)
+            ImageLoader.with(this@HomeFragment).load(data!!.img)
+                .placeholder(R.color.line)
+                .into(iv)
         }
     }
 }

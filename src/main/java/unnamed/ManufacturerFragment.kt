@@ -16,6 +16,9 @@ import com.dorrilor.homefurnishing.activity.StoreAty
 import com.dorrilor.homefurnishing.bean.BrandSpecialBean
 import com.dorrilor.homefurnishing.bean.ManufacturerListBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.frag_manufacturer.*
@@ -67,7 +70,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
 
     private fun loadLogo() {
         // The request is skipped when the network check reports an error.
-        if (NetworkChecker.Checker.checkNetworkError(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
         OkHttpUtils
@@ -105,7 +108,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
      * 获取制造商列表
      */
     private fun loadManufacturers() {
-        if (NetworkChecker.Checker.checkNetworkError(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
         OkHttpUtils
@@ -153,7 +156,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
                 })
     }
 
-    override fun bindListeners() {
+    override fun initListeners() {
         refreshLayout.setOnRefreshListener(this)
         refreshLayout.setOnLoadMoreListener(this)
         iv_top.setOnClickListener(this)
@@ -215,7 +218,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             ImageLoader.with(context)
                     .load(meg.img)
                     .placeholder(R.mipmap.iv_default_head)
-                    .apply(TransformOptions.transform(CircleCropTransform()))
+                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                     .into(holder.imageView)
             holder.nameView.text = meg.name
             holder.mainView.text = meg.info
@@ -242,8 +245,8 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             //进入店铺主页
             holder.goStoreView.setOnClickListener {
                 // The shop page gets the shop id from meg under the key "shopId".
-                ActivityNavigator.start(context, StoreAty::class.java, arrayOf(
-                        newPair("shopId", meg.id)
+                ActivityNavigator.startActivity(context, StoreAty::class.java, *arrayOf(
+                        PairFactory.newPair("shopId", meg.id)
                 ))
             }
 
@@ -283,10 +286,10 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             ImageLoader.with(context).load(list[position].more1).placeholder(R.mipmap.iv_logo).into(holder.imageView)
             holder.imageView.setOnClickListener {
                 // A tap opens the commodity details with this picture's id and image.
-                ActivityNavigator.start(context, CommodityDetailsAty::class.java, arrayOf(
-                        newPair("commodityId", list[position].id),
-                        newPair("commodityHead", list[position].more1),
-                        newPair("store", "")
+                ActivityNavigator.startActivity(context, CommodityDetailsAty::class.java, *arrayOf(
+                        PairFactory.newPair("commodityId", list[position].id),
+                        PairFactory.newPair("commodityHead", list[position].more1),
+                        PairFactory.newPair("store", "")
                 ))
             }
         }

@@ -40,7 +40,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         return R.layout.frag_mine
     }
 
-    override fun setClickListeners() {
+    override fun initListeners() {
         requireView().findViewById<ImageView>(R.id.iv_head).setOnClickListener(this)//头像
         requireView().findViewById<TextView>(R.id.tv_name).setOnClickListener(this)//昵称
         requireView().findViewById<LinearLayout>(R.id.ll_favorites).setOnClickListener(this)//收藏
@@ -65,7 +65,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
 
     override fun initView() {
         //设置昵称
-        requireView().findViewById<TextView>(R.id.tv_name).text = mSPUtils!!["NICK_NAME", ""].toString()
+        requireView().findViewById<TextView>(R.id.tv_name).text = preferenceStore()["NICK_NAME", ""].toString()
 
         //获取图片
         loadUserHead()
@@ -74,31 +74,31 @@ class MineFragment : BaseFragment(), View.OnClickListener {
     // 加载头像的方法
     private fun loadUserHead() {
 
-        if(ValidateUtils.isNetworkUnavailable(activity!!)){
+        if(NetworkChecker.isNetworkUnavailable(activity!!)){
             return
         }
 
         OkHttpUtils.post()
             .url("http://203.0.113.10:8091/sysUser/getUserImgNew")
-            .addParams("phone", mSPUtils!!["PHONE", ""].toString())
+            .addParams("phone", preferenceStore()["PHONE", ""].toString())
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(respose: String?, id: Int) {
-                    var singleDataBean: SingleData2Bean = JsonParser.instance.gson.fromJson(respose,
+                    var singleDataBean: SingleData2Bean = GsonHelper.instance.gson.fromJson(respose,
                         SingleData2Bean::class.java)
                     if (singleDataBean.status == 200) {
                         // 更新头像
                         if(singleDataBean.data != null){
-                            mSPUtils!!.put("HEAD_IMG", singleDataBean.data!!.header)
+                            preferenceStore().put("HEAD_IMG", singleDataBean.data!!.header)
 
-                            GlideLoader.with(this@MineFragment)
+                            ImageLoader.with(this@MineFragment)
                                 .load(singleDataBean.data!!.header)
-                                .apply(ImageTransformHelper.bitmapTransform(CircleCropTransform()))
+                                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                                 .into(requireView().findViewById<ImageView>(R.id.iv_head))
 
                             val currentUserInfo = UserInfo(
-                                mSPUtils!!["USER_ID", ""].toString(),
-                                mSPUtils!!["NICK_NAME", ""].toString(),
+                                preferenceStore()["USER_ID", ""].toString(),
+                                preferenceStore()["NICK_NAME", ""].toString(),
                                 Uri.parse(singleDataBean.data!!.header)
                             )
                             RongIM.getInstance().refreshUserInfoCache(currentUserInfo)
@@ -106,16 +106,16 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                             // 更新菜单显示
                             updateMenuVisibility(singleDataBean.data!!)
                         } else {
-                            GlideLoader.with(this@MineFragment)
+                            ImageLoader.with(this@MineFragment)
                                 .load(R.mipmap.iv_default_head)
-                                .apply(ImageTransformHelper.bitmapTransform(CircleCropTransform()))
+                                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                                 .into(requireView().findViewById<ImageView>(R.id.iv_head))
                         }
                     } else {
                         // 错误处理
-                        GlideLoader.with(this@MineFragment)
+                        ImageLoader.with(this@MineFragment)
                             .load(R.mipmap.iv_default_head)
-                            .apply(ImageTransformHelper.bitmapTransform(CircleCropTransform()))
+                            .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                             .into(requireView().findViewById<ImageView>(R.id.iv_head))
                     }
                 }
@@ -130,17 +130,17 @@ class MineFragment : BaseFragment(), View.OnClickListener {
     // 加载数据的方法
     private fun loadUserStats() {
 
-        if(ValidateUtils.isNetworkUnavailable(activity!!)){
+        if(NetworkChecker.isNetworkUnavailable(activity!!)){
             return
         }
 
         // 发送网络请求获取用户的收藏、购买、浏览和团购数量
         OkHttpUtils.get()
-            .url("http://203.0.113.10:8091/sysUser/numQgouAndSC/" + mSPUtils!!["USER_ID", ""].toString())
+            .url("http://203.0.113.10:8091/sysUser/numQgouAndSC/" + preferenceStore()["USER_ID", ""].toString())
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(respose: String?, id: Int) {
-                    var singleDataBean: MineNumBean = JsonParser.instance.gson.fromJson(respose,
+                    var singleDataBean: MineNumBean = GsonHelper.instance.gson.fromJson(respose,
                         MineNumBean::class.java)
                     if (singleDataBean.status == 200) {
                         requireView().findViewById<TextView>(R.id.tv_numCollection).text = singleDataBean.data!!.sc //收藏数
@@ -161,63 +161,63 @@ class MineFragment : BaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.iv_head,//头像
-            R.id.tv_name -> NavigationUtils.startActivity(requireActivity(), PersonalInfoAty::class.java, )//昵称
+            R.id.tv_name -> ActivityNavigator.startActivity(requireActivity(), PersonalInfoAty::class.java, )//昵称
 
-            R.id.ll_address -> NavigationUtils.startActivity(requireActivity(), ReceivingAddressAty::class.java, ParamFactory.pair("from", "mineFragment"))//我的收货地址
+            R.id.ll_address -> ActivityNavigator.startActivity(requireActivity(), ReceivingAddressAty::class.java, PairFactory.newPair("from", "mineFragment"))//我的收货地址
 
-            R.id.ll_browse -> NavigationUtils.startActivity(requireActivity(), BrowseRecordsAty::class.java, )//浏览记录
+            R.id.ll_browse -> ActivityNavigator.startActivity(requireActivity(), BrowseRecordsAty::class.java, )//浏览记录
 
-            R.id.ll_commission -> NavigationUtils.startActivity(requireActivity(), CommissionAty::class.java, )//我的佣金
+            R.id.ll_commission -> ActivityNavigator.startActivity(requireActivity(), CommissionAty::class.java, )//我的佣金
 
-            R.id.ll_group -> NavigationUtils.startActivity(requireActivity(), GroupRecordsAty::class.java, )//我的团购
+            R.id.ll_group -> ActivityNavigator.startActivity(requireActivity(), GroupRecordsAty::class.java, )//我的团购
 
-            R.id.ll_invite_code -> NavigationUtils.startActivity(requireActivity(), InviteCodeAty::class.java, )//我的推荐码
+            R.id.ll_invite_code -> ActivityNavigator.startActivity(requireActivity(), InviteCodeAty::class.java, )//我的推荐码
 
-            R.id.ll_partner -> NavigationUtils.startActivity(requireActivity(), PartnerAty::class.java, )//精英合伙人
+            R.id.ll_partner -> ActivityNavigator.startActivity(requireActivity(), PartnerAty::class.java, )//精英合伙人
 
-            R.id.ll_favorites -> NavigationUtils.startActivity(requireActivity(), FavoritesAty::class.java, )//收藏
+            R.id.ll_favorites -> ActivityNavigator.startActivity(requireActivity(), FavoritesAty::class.java, )//收藏
 
-            R.id.ll_record -> NavigationUtils.startActivity(requireActivity(), BuyingRecordsAty::class.java, )//购买记录
+            R.id.ll_record -> ActivityNavigator.startActivity(requireActivity(), BuyingRecordsAty::class.java, )//购买记录
 
-            R.id.ll_set -> NavigationUtils.startActivity(requireActivity(), SetAty::class.java, )//设置
+            R.id.ll_set -> ActivityNavigator.startActivity(requireActivity(), SetAty::class.java, )//设置
 
-            R.id.ll_feedback -> NavigationUtils.startActivity(requireActivity(), FeedbackAty::class.java, )//意见反馈
+            R.id.ll_feedback -> ActivityNavigator.startActivity(requireActivity(), FeedbackAty::class.java, )//意见反馈
 
-            R.id.ll_store -> NavigationUtils.startActivity(requireActivity(), ExperienceStoreAty::class.java, ParamFactory.pair("commodityId", "0"))//我的体验店
+            R.id.ll_store -> ActivityNavigator.startActivity(requireActivity(), ExperienceStoreAty::class.java, PairFactory.newPair("commodityId", "0"))//我的体验店
 
-            R.id.tv_all -> NavigationUtils.startActivity(requireActivity(), OrderAty::class.java, ParamFactory.pair("currentItem", 0))
+            R.id.tv_all -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 0))
 
-            R.id.rl_pendingPayment -> NavigationUtils.startActivity(requireActivity(), OrderAty::class.java, ParamFactory.pair("currentItem", 1))
+            R.id.rl_pendingPayment -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 1))
 
-            R.id.rl_paid -> NavigationUtils.startActivity(requireActivity(), OrderAty::class.java, ParamFactory.pair("currentItem", 2))
+            R.id.rl_paid -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 2))
 
-            R.id.rl_completed -> NavigationUtils.startActivity(requireActivity(), OrderAty::class.java, ParamFactory.pair("currentItem", 3))
+            R.id.rl_completed -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 3))
         }
     }
 
     override fun onResume() {
         super.onResume()
         // 判断头像是否更改
-        if (mSPUtils!!["headChanged", ""].toString() == "headChanged") {
-            mSPUtils!!.remove("headChanged") // 清除更改状态
+        if (preferenceStore()["headChanged", ""].toString() == "headChanged") {
+            preferenceStore().remove("headChanged") // 清除更改状态
             loadUserHead() // 更新头像
         }
 
         // 判断昵称是否更改
-        if (mSPUtils!!["nameChanged", ""].toString() == "nameChanged") {
-            mSPUtils!!.remove("nameChanged")
-            requireView().findViewById<TextView>(R.id.tv_name).text = mSPUtils!!["NICK_NAME", ""].toString()
+        if (preferenceStore()["nameChanged", ""].toString() == "nameChanged") {
+            preferenceStore().remove("nameChanged")
+            requireView().findViewById<TextView>(R.id.tv_name).text = preferenceStore()["NICK_NAME", ""].toString()
             // 更新昵称
             val currentUserInfo = UserInfo(
-                mSPUtils!!["USER_ID", ""].toString(),
-                mSPUtils!!["NICK_NAME", ""].toString(),
-                Uri.parse(mSPUtils!!["HEAD_IMG", ""].toString())
+                preferenceStore()["USER_ID", ""].toString(),
+                preferenceStore()["NICK_NAME", ""].toString(),
+                Uri.parse(preferenceStore()["HEAD_IMG", ""].toString())
             )
             RongIM.getInstance().refreshUserInfoCache(currentUserInfo)
         }
 
         // 从缓存获取登录状态
-        val loginStatus = mSPUtils!!["LOGIN_STATUS", false]
+        val loginStatus = preferenceStore()["LOGIN_STATUS", false]
 
         if (loginStatus as Boolean) {
             // 已登录，更新用户状态
@@ -225,8 +225,8 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         } else {
             (activity as MainActivity).selectTab(0, 0)
             (activity as MainActivity).showTab(0)
-            mSPUtils!!.put("headChanged", "headChanged")
-            mSPUtils!!.put("nameChanged", "nameChanged")
+            preferenceStore().put("headChanged", "headChanged")
+            preferenceStore().put("nameChanged", "nameChanged")
         }
     }
 

@@ -35,8 +35,10 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.dialog_wx_pay.*
 import kotlinx.android.synthetic.main.frag_order.*
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
-class OrderListFragment : BaseFragment(), ck0 {
+class OrderListFragment : BaseFragment(), OnRefreshListener {
 
     override fun getLayoutId(): Int {
         return R.layout.frag_order
@@ -49,8 +51,8 @@ class OrderListFragment : BaseFragment(), ck0 {
 
     }
 
-    override fun setRefreshListener() {
-        refreshLayout.a(this)
+    override fun initListeners() {
+        refreshLayout.setOnRefreshListener(this)
     }
 
     override fun onClick(v: View) {
@@ -71,15 +73,15 @@ class OrderListFragment : BaseFragment(), ck0 {
 
 
     private fun loadOrders() {
-        if (NetworkChecker.checker.checkNetwork(activity!!))
+        if (NetworkChecker.isNetworkUnavailable(activity!!))
             return
-        val url = "http://203.0.113.10:8091/sysPay/getAll/${prefs()!!.get(
+        val url = "http://203.0.113.10:8091/sysPay/getAll/${preferenceStore().get(
             "USER_ID", "")}/${0}"
         OkHttpUtils.get().url(url).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 val orderListModel = response
 
-                val orderListBean = JsonParser.instance.gson.fromJson(orderListModel, OrderListBean::class.java)
+                val orderListBean = GsonHelper.instance.gson.fromJson(orderListModel, OrderListBean::class.java)
                 if (orderListBean.status == 200) {
 
                     if (null != orderListBean.data && orderListBean.data!!.size > 0) {
@@ -97,7 +99,7 @@ class OrderListFragment : BaseFragment(), ck0 {
 
             }
 
-            override fun onError(call: hu0?, e: Exception?, id: Int) {
+            override fun onError(call: Call?, e: Exception?, id: Int) {
                 e.toString()
             }
         })
@@ -122,12 +124,12 @@ class OrderListFragment : BaseFragment(), ck0 {
         override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
             val orderListModel = orderListBeanList[position]
 
-            jy
-                    .d(mContext)
-                    .a(orderListModel.shopImg)
-                    .a(R.mipmap.iv_default_head)
-                    .a(c70.b(b40()))
-                    .a(holder.groupImgImageView)
+            ImageLoader
+                    .with(mContext)
+                    .load(orderListModel.shopImg)
+                    .placeholder(R.mipmap.iv_default_head)
+                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .into(holder.groupImgImageView)
 
             holder.shopnameTextView.text = orderListModel.shopName
 
@@ -234,12 +236,12 @@ class OrderListFragment : BaseFragment(), ck0 {
     inner class GoodsAdapter(private val mContext: Context, private val orderListModel: OrderListBean.OrderListModel) : RecyclerView.Adapter<GoodsAdapter.GoodsViewHolder>() {
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
-            jy
-                    .d(mContext)
-                    .a(orderListModel.goods!![position].goodsImg)
-                    .a(R.mipmap.iv_logo)
-                    .a(c70.b(q40(wy0.a(requireActivity(), 4))))
-                    .a(holder.goodsImage)
+            ImageLoader
+                    .with(mContext)
+                    .load(orderListModel.goods!![position].goodsImg)
+                    .placeholder(R.mipmap.iv_logo)
+                    .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(), 4))))
+                    .into(holder.goodsImage)
 
             holder.nameTextView.text = orderListModel.goods!![position].goodsName
             holder.numTextView.text = "x" + orderListModel.goods!![position].num
@@ -278,7 +280,7 @@ class OrderListFragment : BaseFragment(), ck0 {
     }
 
     private fun cancelOrder(orderId: String?) {
-            if (NetworkChecker.checker.checkNetwork(activity!!))
+            if (NetworkChecker.isNetworkUnavailable(activity!!))
             return
         showLoadingDialog()
         OkHttpUtils
@@ -289,18 +291,18 @@ class OrderListFragment : BaseFragment(), ck0 {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
                         val successModel = response
-                        val singleDataBean = JsonParser.instance.gson.fromJson(successModel, SingleDataBean::class.java)
+                        val singleDataBean = GsonHelper.instance.gson.fromJson(successModel, SingleDataBean::class.java)
                         if (singleDataBean.status == 200) {
                             if (singleDataBean.data == "true") {
                                 val messageDialog = MessageDialog(activity!!)
-                                messageDialog.show("取消订单成功", R.mipmap.iv_success)
+                                messageDialog.showMessage("取消订单成功", R.mipmap.iv_success)
                                 messageDialog.cancel()
                                 Handler().postDelayed({ loadOrders() }, 1500)
                             }
                         }
                     }
 
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         dismissLoadingDialog()
                         e.toString()
                     }
@@ -308,7 +310,7 @@ class OrderListFragment : BaseFragment(), ck0 {
     }
 
     private fun deleteOrder(orderId: String?) {
-        if (NetworkChecker.checker.checkNetwork(activity!!))
+        if (NetworkChecker.isNetworkUnavailable(activity!!))
             return
         showLoadingDialog()
         OkHttpUtils
@@ -319,18 +321,18 @@ class OrderListFragment : BaseFragment(), ck0 {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
                         val successModel = response
-                        val singleDataBean = JsonParser.instance.gson.fromJson(successModel, SingleDataBean::class.java)
+                        val singleDataBean = GsonHelper.instance.gson.fromJson(successModel, SingleDataBean::class.java)
                         if (singleDataBean.status == 200) {
                             if (singleDataBean.data == "true") {
                                 val messageDialog = MessageDialog(activity!!)
-                                messageDialog.show("删除成功", R.mipmap.iv_success)
+                                messageDialog.showMessage("删除成功", R.mipmap.iv_success)
                                 messageDialog.cancel()
                                 Handler().postDelayed({ loadOrders() }, 1500)
                             }
                         }
                     }
 
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         dismissLoadingDialog()
                         e.toString()
                     }
@@ -340,14 +342,14 @@ class OrderListFragment : BaseFragment(), ck0 {
 
     override fun onResume() {
         super.onResume()
-        if (prefs()!!.get("WX_Payment_Failed", "").toString().length > 0) {
-            prefs()!!.remove("WX_Payment_Failed")
+        if (preferenceStore().get("WX_Payment_Failed", "").toString().length > 0) {
+            preferenceStore().remove("WX_Payment_Failed")
         }
-        if ((prefs()!!.get("refreshOrderList", "").toString()) == "refreshOrderList") {
-            prefs()!!.remove("OrderFragment")
-            prefs()!!.remove("refreshOrderList")
+        if ((preferenceStore().get("refreshOrderList", "").toString()) == "refreshOrderList") {
+            preferenceStore().remove("OrderFragment")
+            preferenceStore().remove("refreshOrderList")
             loadOrders()
-            prefs()!!.put("refreshPaidOrderList","refreshPaidOrderList")
+            preferenceStore().put("refreshPaidOrderList","refreshPaidOrderList")
             (activity as OrderAty).selectPage(2)
         }
 
@@ -370,7 +372,7 @@ class OrderListFragment : BaseFragment(), ck0 {
                 dismiss()
             }
             tv_pay.setOnClickListener {
-                if (NetworkChecker.checker.checkNetwork(context))
+                if (NetworkChecker.isNetworkUnavailable(context))
                     return@setOnClickListener
                 showLoadingDialog()
                 OkHttpUtils
@@ -384,13 +386,13 @@ class OrderListFragment : BaseFragment(), ck0 {
                             override fun onResponse(response: String?, id: Int) {
                                 dismissLoadingDialog()
                                 val confirmOrderResponse = response
-                                val requestWXPayModel = JsonParser.instance.gson.fromJson(confirmOrderResponse, WXPayBean::class.java)
+                                val requestWXPayModel = GsonHelper.instance.gson.fromJson(confirmOrderResponse, WXPayBean::class.java)
                                 if (requestWXPayModel.status == 200) {
                                     if (requestWXPayModel.data != null) {
                                         if (requestWXPayModel.data!!.parameterMap != null) {
-                                            prefs()!!.put("OrderNumber", orderId)
-                                            prefs()!!.put("Payment_Place", 2)
-                                            prefs()!!.put("OrderFragment","OrderFragment")
+                                            preferenceStore().put("OrderNumber", orderId)
+                                            preferenceStore().put("Payment_Place", 2)
+                                            preferenceStore().put("OrderFragment","OrderFragment")
                                             val payReq = PayReq()
                                             payReq.appId = requestWXPayModel.data!!.parameterMap!!.appid
                                             payReq.partnerId = requestWXPayModel.data!!.parameterMap!!.partnerid
@@ -406,7 +408,7 @@ class OrderListFragment : BaseFragment(), ck0 {
                                 }
                             }
 
-                            override fun onError(call: hu0?, e: Exception?, id: Int) {
+                            override fun onError(call: Call?, e: Exception?, id: Int) {
                                 e.toString()
                                 dismissLoadingDialog()
                             }
@@ -416,8 +418,8 @@ class OrderListFragment : BaseFragment(), ck0 {
         }
     }
 
-    override fun a(refreshLayout: pj0) {
-        refreshLayout.b(2000)
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(2000)
         loadOrders()
     }
 

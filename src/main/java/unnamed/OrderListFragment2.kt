@@ -22,31 +22,31 @@ import com.dorrilor.homefurnishing.activity.CompletedDetailsAty
 import com.dorrilor.homefurnishing.activity.StoreAty
 import com.dorrilor.homefurnishing.bean.OrderListBean
 import com.dorrilor.homefurnishing.bean.SingleDataBean
-import unnamed.RefreshLayout
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.frag_order.*
 import unnamed.Call
 import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
-import unnamed.PairFactory.pairOf
+import unnamed.PairFactory.newPair
 
 class OrderListFragment2 : BaseFragment(), OnRefreshListener {
     /**
      * 根据订单id删除订单
      */
     fun deleteOrder(orderId: String) {
-        if (DisconnectionUtil.isDisconnected(activity!!)) return
-        showDialog()
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) return
+        showLoadingDialog()
         OkHttpUtils.delete()
             .url("http://203.0.113.10:8091/sysPay/delete/" + orderId)
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
-                    hideDialog()
+                    dismissLoadingDialog()
                     val singleDataBean =
-                        GsonUtil.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                        GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                     if (singleDataBean.status == 200 && singleDataBean.data == "true") {
                         MessageDialog(activity!!).let {
                             it.showMessage("删除成功", R.mipmap.iv_success)
@@ -63,7 +63,7 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
                 }
 
                 override fun onError(call: Call?, e: Exception?, id: Int) {
-                    hideDialog()
+                    dismissLoadingDialog()
                     e.toString().logE("MainBaseFrag-->")
                 }
             })
@@ -79,7 +79,7 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
         }
     }
 
-    override fun setRefreshListener() {
+    override fun initListeners() {
         refreshLayout.setOnRefreshListener(this)
     }
 
@@ -94,10 +94,10 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
      * 加载订单列表
      */
     fun loadOrders() {
-        if (DisconnectionUtil.isDisconnected(activity!!)) return
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) return
 
         OkHttpUtils.get()
-            .url("http://203.0.113.10:8091/sysPay/getAll/" + getPreferences()!!.get("USER_ID", "").toString() + "/3")
+            .url("http://203.0.113.10:8091/sysPay/getAll/" + preferenceStore().get("USER_ID", "").toString() + "/3")
             .build()
             .execute(object : StringCallback() {
 
@@ -106,7 +106,7 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
-                    val bean = GsonUtil.getInstance().getGson().fromJson(response, OrderListBean::class.java)
+                    val bean = GsonHelper.instance.gson.fromJson(response, OrderListBean::class.java)
                     if (bean.status == 200) {//成功
                         if (bean.data != null && bean.data!!.size > 0) {
                             rv_order.visibility = View.VISIBLE
@@ -169,11 +169,11 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
             //点击整行
             holder.all.setOnClickListener {
                 //传递数据
-                startActivityForResult<CompletedDetailsAty>(200, pairOf("orderId", order.orderId))
+                startActivityForResult<CompletedDetailsAty>(200, newPair("orderId", order.orderId))
             }
             //点击店铺
             holder.store.setOnClickListener {
-                startActivity<StoreAty>(pairOf("shopId", order.shopId))
+                startActivity<StoreAty>(newPair("shopId", order.shopId))
             }
 
             //点击删除订单
@@ -237,15 +237,15 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
             holder.iv.setOnClickListener {
                 //商品
                 startActivity<CommodityDetailsAty>(
-                    pairOf("commodityId", goodsInfo.goodsid),
-                    pairOf("commodityHead", goodsInfo.goodsImg),
-                    pairOf("store", "")
+                    newPair("commodityId", goodsInfo.goodsid),
+                    newPair("commodityHead", goodsInfo.goodsImg),
+                    newPair("store", "")
                 )
             }
 
             holder.all.setOnClickListener {
                 //传递数据
-                startActivityForResult<CompletedDetailsAty>(200, pairOf("orderId", orderId))
+                startActivityForResult<CompletedDetailsAty>(200, newPair("orderId", orderId))
             }
         }
 

@@ -23,6 +23,8 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.frag_order.*
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import unnamed.Call
 
@@ -52,7 +54,7 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
     }
 
     override fun initListeners() {
-        refreshLayout.a(this)
+        refreshLayout.setOnRefreshListener(this)
     }
 
     override fun onClick(v: View) {
@@ -63,21 +65,21 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
         super.onResume()
 
         //存在刷新标记时清除标记并重新加载订单
-        val boo = preferences!!.getValue("refreshPaidOrderList", "").toString()
+        val boo = preferenceStore().get("refreshPaidOrderList", "").toString()
         if (boo == "refreshPaidOrderList") {
-            preferences!!.remove("refreshPaidOrderList")
+            preferenceStore().remove("refreshPaidOrderList")
             loadOrders()
         }
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        refreshLayout.b(2000)
+        refreshLayout.finishRefresh(2000)
         loadOrders()
     }
 
     private fun loadOrders() {
         when {
-            NetworkChecker.isOffline(activity!!) -> return
+            NetworkChecker.isNetworkUnavailable(activity!!) -> return
             else -> {
                 object : StringCallback() {
                     override fun onError(call: Call?, e: Exception?, id: Int) {
@@ -103,7 +105,7 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
                     }
                 }.run {
                     OkHttpUtils.get()
-                        .url("http://203.0.113.10:8091/sysPay/getAll/" + preferences!!.getValue("USER_ID", "") + "/4")
+                        .url("http://203.0.113.10:8091/sysPay/getAll/" + preferenceStore().get("USER_ID", "") + "/4")
                         .build()
                         .execute(this)
                 }
@@ -132,7 +134,7 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
             ImageLoader.with(context)
                 .load(order.shopImg)
                 .placeholder(R.mipmap.iv_default_head)
-                .applyOptions(TransformOptions.of(CircleCropTransform()))
+                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                 .into(holder.shopImage)
 
             holder.shopNameText.text = order.shopName
@@ -158,14 +160,14 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
 
             holder.allLayout.setOnClickListener {
                 startActivityForResult(
-                    buildIntent<PaidDetailsAty>(
+                    ActivityNavigator.createIntent(requireActivity(), PaidDetailsAty::class.java,
                         "orderId" to order.orderId
                     ), 200
                 )
             }
             holder.storeLayout.setOnClickListener {
                 //进入商铺
-                navigate<StoreAty>(
+                ActivityNavigator.startActivity(requireActivity(), StoreAty::class.java,
                     "shopId" to order.shopId
                 )
             }
@@ -180,7 +182,7 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
                     goodsList.add(refundGoodsBean)
                 }
                 //申请退款
-                navigate<RequestRefundAty>(
+                ActivityNavigator.startActivity(requireActivity(), RequestRefundAty::class.java,
                     "orderId" to order.orderId,
                     "goodsList" to goodsList,
                     "price" to order.allPrice
@@ -224,14 +226,14 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
             val goods = goods[position]
             ImageLoader.with(context)
                 .load(goods.goodsImg).placeholder(R.mipmap.iv_logo)
-                .applyOptions(TransformOptions.of(RoundedCornersTransform(requireActivity().dpToPx(4))))
+                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(), 4))))
                 .into(holder.goodsImage)
             holder.goodsName.text = goods.goodsName
             holder.goodsNum.text = "x" + goods.num
             holder.goodsPrice.text = goods.price
 
             holder.goodsImage.setOnClickListener {
-                navigate<CommodityDetailsAty>(
+                ActivityNavigator.startActivity(requireActivity(), CommodityDetailsAty::class.java,
                     "commodityId" to goods.goodsid,
                     "commodityHead" to goods.goodsImg,
                     "store" to ""
@@ -240,7 +242,7 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
             holder.goodsLayout.setOnClickListener {
                 //跳到自己的订单详情
                 startActivityForResult(
-                    buildIntent<PaidDetailsAty>(
+                    ActivityNavigator.createIntent(requireActivity(), PaidDetailsAty::class.java,
                         "orderId" to orderId
                     ), 200
                 )

@@ -33,6 +33,8 @@ import unnamed.Call
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 class OrderListFragment4 : BaseFragment() , OnRefreshListener {
     companion object {
@@ -53,7 +55,7 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
     }
 
     /** 绑定刷新事件 **/
-    override fun bindRefreshListener() {
+    override fun initListeners() {
         refreshLayout.setOnRefreshListener(this)
     }
 
@@ -66,11 +68,11 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
 
     /** 加载订单列表 **/
     private fun loadOrderList() {
-        if (NetworkChecker.isNotConnected(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
         /** 获取订单列表 **/
-        OkHttpUtils.get().url("http://203.0.113.10:8091/sysPay/getAll/" + getSpUtils()!!.getParam("USER_ID", "") + "/2").build().execute(object : StringCallback() {
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysPay/getAll/" + preferenceStore().get("USER_ID", "") + "/2").build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 val orderListBean = GsonHelper.instance.gson.fromJson(response, OrderListBean::class.java)
                 if (orderListBean.status == 200) {
@@ -234,13 +236,13 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
     }
     /** 取消订单 **/
     private fun cancelOrder(orderId: String) {
-        if (NetworkChecker.isNotConnected(activity!!)) {
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
-        showLoading()
+        showLoadingDialog()
         OkHttpUtils.delete().url("http://203.0.113.10:8091/sysPay/qx/" + orderId).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                dismissLoading()
+                dismissLoadingDialog()
                 val singleDataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                 if (singleDataBean.status == 200 && singleDataBean.data == "true") {
                     val messageDialog = MessageDialog(activity!!)
@@ -253,7 +255,7 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
             }
 
             override fun onError(call: Call?, e: Exception?, id: Int) {
-                dismissLoading()
+                dismissLoadingDialog()
                 e.toString()
             }
         })
@@ -284,25 +286,25 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
             }
 
             tv_pay.setOnClickListener {
-                if (NetworkChecker.isNotConnected(context)) {
+                if (NetworkChecker.isNetworkUnavailable(context)) {
                     return@setOnClickListener
                 }
                 val orderid = orderId
                 val totalPrice = pay
-                showLoading()
+                showLoadingDialog()
                 OkHttpUtils.post().url("http://203.0.113.10:8091/wx/wxpay")
                         .addParams("goods", "示例商城")
                         .addParams("orderId", orderid)
                         .addParams("totalPrice", totalPrice)
                         .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        dismissLoading()
+                        dismissLoadingDialog()
                         val wxPayManager = GsonHelper.instance.gson.fromJson(response, WXPayBean::class.java)
                         if (wxPayManager.status == 200 && wxPayManager.data != null && wxPayManager.data!!.parameterMap != null) {
                             val parameterMapValue = wxPayManager.data!!.parameterMap //负载数据
-                            getSpUtils()!!.setParam("OrderNumber", orderid)
-                            getSpUtils()!!.setParam("Payment_Place", 2)
-                            getSpUtils()!!.setParam("OrderFragment", "OrderFragment")
+                            preferenceStore().put("OrderNumber", orderid)
+                            preferenceStore().put("Payment_Place", 2)
+                            preferenceStore().put("OrderFragment", "OrderFragment")
                             val request = PayReq()
                             request.appId = parameterMapValue!!.appid
                             request.partnerId = parameterMapValue.partnerid
@@ -319,7 +321,7 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
-                        dismissLoading()
+                        dismissLoadingDialog()
                     }
                 })
             }
@@ -328,14 +330,14 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
 
     override fun onResume() {
         super.onResume()
-        if (getSpUtils()!!.getParam("WX_Payment_Failed", "").toString().length > 0) {//支付失败
-            getSpUtils()!!.remove("WX_Payment_Failed")
+        if (preferenceStore().get("WX_Payment_Failed", "").toString().length > 0) {//支付失败
+            preferenceStore().remove("WX_Payment_Failed")
         }
-        if (getSpUtils()!!.getParam("refreshOrderList", "").toString()=="refreshOrderList") {
-            getSpUtils()!!.remove("OrderFragment")
-            getSpUtils()!!.remove("refreshOrderList")
+        if (preferenceStore().get("refreshOrderList", "").toString()=="refreshOrderList") {
+            preferenceStore().remove("OrderFragment")
+            preferenceStore().remove("refreshOrderList")
             loadOrderList()
-            getSpUtils()!!.setParam("refreshPaidOrderList", "refreshPaidOrderList")
+            preferenceStore().put("refreshPaidOrderList", "refreshPaidOrderList")
             (activity as OrderAty).selectPage(2)
         }
     }

@@ -2,5 +2,5 @@ package unnamed
 
 object PairFactory {
     @JvmStatic
-    fun <A, B> pairOf(a: A, b: B) = Pair(a, b)
+    fun <A, B> newPair(a: A, b: B) = a to b
 }

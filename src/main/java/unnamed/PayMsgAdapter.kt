@@ -51,8 +51,8 @@ class PayMsgAdapter(private val context: Context) : RecyclerView.Adapter<PayMsgA
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // shop image gets an extra transformation, both images use the default head drawable
-        (jy.d(context).a(items[position].shopImg).a(c70.b(b40())).a(R.drawable.ic_head_default) as qy<*>).a(holder.companyIcon)
-        (jy.d(context).a(items[position].goodsImg).a(R.drawable.ic_head_default) as qy<*>).a(holder.goodsIcon)
+        ImageLoader.with(context).load(items[position].shopImg).apply(TransformOptions.bitmapTransform(CircleCropTransform())).placeholder(R.drawable.ic_head_default).into(holder.companyIcon)
+        ImageLoader.with(context).load(items[position].goodsImg).placeholder(R.drawable.ic_head_default).into(holder.goodsIcon)
         holder.companyName.text = items[position].name
         holder.goodsIntro.text = items[position].goodsName
         holder.goodsNumber.text = items[position].size

@@ -18,10 +18,12 @@ import com.dorrilor.homefurnishing.activity.OrderAty
 import com.dorrilor.homefurnishing.bean.ShoppingCartBean
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
-class ShoppingCartFragment : BaseFragment(), ck0 {
+class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
 
     private var adapter: CartAdapter? = null
     override fun getLayoutId(): Int = R.layout.frag_shoppingcart
@@ -34,30 +36,30 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
         loadCart()
     }
 
-    override fun initListener() {
+    override fun initListeners() {
         requireView().findViewById<SmartRefreshLayout>(ViewIds.refreshLayout)
-            .a(this)
+            .setOnRefreshListener(this)
         requireView().findViewById<ImageView>(ViewIds.iv_selected).setOnClickListener(this)
         requireView().findViewById<TextView>(ViewIds.tv_settlement).setOnClickListener(this)
     }
 
-    override fun a(refreshLayout: pj0) {
-        refreshLayout.b(true)
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(true)
         loadCart()
     }
 
     private fun loadCart() {
-        if (NetworkChecker.checkNetwork(activity!!)) return
+        if (NetworkChecker.isNetworkUnavailable(activity!!)) return
         OkHttpUtils
             .get()
             .url("http://203.0.113.10:8091/sysBuyTrolley/getAll/" +
-                    getPreferences()!!["USER_ID", ""]
+                    preferenceStore()["USER_ID", ""]
             )
             .build()
             .execute(object :
                 StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
-                    val mCartBean = GsonHelper.getInstance().getGson().fromJson(response, ShoppingCartBean::class.java)
+                    val mCartBean = GsonHelper.instance.gson.fromJson(response, ShoppingCartBean::class.java)
                     totalPrice = 0.0f
                     cartIds = ""
 
@@ -127,7 +129,7 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
                     }
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                 }
             })
@@ -198,7 +200,7 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
     }
 
     inner class CartAdapter(private val context: Context) :
-        RecyclerView.Adapter<CartViewHolder>() {
+        RecyclerView.Adapter<CartAdapter.CartViewHolder>() {
         override fun getItemCount(): Int = cartItems.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CartViewHolder {
@@ -218,9 +220,9 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
                     resources.getDrawable(R.mipmap.iv_selected_no)
             }
             // item image with the logo as placeholder and rounded corners
-            jy.d(context).a(cartItems[position].img).a(R.mipmap.iv_logo)
-                .a(c70.b(q40(DensityUtils.dpToPx(context, 4))))
-                .a(holder.imageView)
+            ImageLoader.with(context).load(cartItems[position].img).placeholder(R.mipmap.iv_logo)
+                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4))))
+                .into(holder.imageView)
             holder.nameView.text = cartItems[position].goods
             holder.priceView.text = cartItems[position].price.toString()
             holder.numberView.text = cartItems[position].num.toString()
@@ -311,14 +313,14 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
         }
 
         fun deleteItem(id: String) {
-            if (NetworkChecker.checkNetwork(activity!!)) return
-            showLoading()
+            if (NetworkChecker.isNetworkUnavailable(activity!!)) return
+            showLoadingDialog()
             OkHttpUtils.delete().url("http://203.0.113.10:8091/sysBuyTrolley/delete/$id")
                 .build().execute(
                     object : StringCallback() {
                         override fun onResponse(response: String?, id: Int) {
-                            dismissLoading()
-                            val mSingleDataBean = GsonHelper.getInstance().getGson().fromJson(
+                            dismissLoadingDialog()
+                            val mSingleDataBean = GsonHelper.instance.gson.fromJson(
                                 response,
                                 SingleDataBean::class.java
                             )
@@ -329,8 +331,8 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
                             }
                         }
 
-                        override fun onError(call: hu0?, e: Exception?, id: Int) {
-                            dismissLoading()
+                        override fun onError(call: Call?, e: Exception?, id: Int) {
+                            dismissLoadingDialog()
                             e.toString()
                         }
                     }
@@ -344,9 +346,9 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
 
     override fun onResume() {
         super.onResume()
-        if (getPreferences()!!["OrderSubmission", ""].toString().isNotEmpty()) {
-            if (getPreferences()!!["OrderSubmission", ""].toString() == "cart") {
-                getPreferences()!!.remove("OrderSubmission")
+        if (preferenceStore()["OrderSubmission", ""].toString().isNotEmpty()) {
+            if (preferenceStore()["OrderSubmission", ""].toString() == "cart") {
+                preferenceStore().remove("OrderSubmission")
                 loadCart()
                 val act = activity as MainActivity
                 act.selectTab(4, 4)
@@ -358,9 +360,9 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
                 )
             }
         }
-        if (getPreferences()!!["CancelPayment", ""].toString().isNotEmpty()) {
-            if (getPreferences()!!["CancelPayment", ""].toString() == "cart") {
-                getPreferences()!!.remove("CancelPayment")
+        if (preferenceStore()["CancelPayment", ""].toString().isNotEmpty()) {
+            if (preferenceStore()["CancelPayment", ""].toString() == "cart") {
+                preferenceStore().remove("CancelPayment")
                 loadCart()
                 val act = activity as MainActivity
                 act.selectTab(4, 4)
@@ -381,7 +383,7 @@ class ShoppingCartFragment : BaseFragment(), ck0 {
 
     companion object {
         private var instance: ShoppingCartFragment? = null
-            get() {
+            @JvmName("instanceOrNew") get() {
                 if (field == null) {
                     field = ShoppingCartFragment()
                 }

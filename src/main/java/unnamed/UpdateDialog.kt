@@ -17,8 +17,8 @@ import com.dorrilor.homefurnishing.bean.NowVersionBean
 import unnamed.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
-import unnamed.Request
-import unnamed.Response
+import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -90,8 +90,8 @@ class UpdateDialog(context: Context, private val model: NowVersionBean.NowVersio
                 var fos: FileOutputStream? = null
                 var file: File? = null
                 try {
-                    io = response.body()!!.byteStream()
-                    val response = response.body()!!
+                    io = response.body!!.byteStream()
+                    val response = response.body!!
                     val ct = response.contentLength()
                     activity.runOnUiThread {
                         progress = ct.toInt()

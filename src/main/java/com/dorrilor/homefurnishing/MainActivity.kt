@@ -15,13 +15,13 @@ import com.dorrilor.homefurnishing.base.BaseAty
 import unnamed.ActivityNavigator
 import unnamed.BuyingLeadsFragment
 import unnamed.EventBus
-import unnamed.FragmentTransaction
+import androidx.fragment.app.FragmentTransaction
 import unnamed.HomeFragment
 import unnamed.LoginDialog
 import unnamed.LoginFragment
 import unnamed.ManufacturerFragment
 import unnamed.MineFragment
-import unnamed.NotificationHelper
+import androidx.core.app.NotificationManagerCompat
 import unnamed.PairFactory
 import unnamed.PreferenceStore
 import unnamed.ShoppingCartFragment
@@ -53,13 +53,12 @@ class MainActivity : BaseAty() {
         mineFragment?.let { transaction.hide(it) }
     }
 
-    override val layoutId: Int
-        get() = R.layout.activity_main
+    override fun getLayoutId(): Int = R.layout.activity_main
 
     override fun initView() {
         // A non-empty stored TOKEN means an earlier login. Only then is the IM connection opened
         // at startup.
-        val  s:String = preferenceStore!!.get("TOKEN","").toString()
+        val  s:String = presenter!!.get("TOKEN","").toString()
         if (!s.isEmpty()){
             connectRongIM(s)
         }
@@ -67,7 +66,7 @@ class MainActivity : BaseAty() {
         selectTab(0,0)
         showTab(0)
         // 移除所有显示的通知栏
-        val notificationHelper = NotificationHelper.from(this@MainActivity)
+        val notificationHelper = NotificationManagerCompat.from(this@MainActivity)
         notificationHelper.cancelAll()
 
     }
@@ -89,7 +88,7 @@ class MainActivity : BaseAty() {
             R.id.ll_two -> {
                 // Tabs 1 to 3 need LOGIN_STATUS to be true. Otherwise the login dialog opens and
                 // the current tab and indicators stay unchanged.
-                val isLogin = preferenceStore!!.get("LOGIN_STATUS", false) as Boolean
+                val isLogin = presenter!!.get("LOGIN_STATUS", false) as Boolean
                 if (isLogin) {
                     selectTab(1, 1)
                     showTab(1)
@@ -99,7 +98,7 @@ class MainActivity : BaseAty() {
 
             }
             R.id.ll_three -> {
-                val isLogin = preferenceStore!!.get("LOGIN_STATUS", false) as Boolean
+                val isLogin = presenter!!.get("LOGIN_STATUS", false) as Boolean
                 if (isLogin) {
                     selectTab(2, 2)
                     showTab(2)
@@ -109,7 +108,7 @@ class MainActivity : BaseAty() {
 
             }
             R.id.ll_four -> {
-                val isLogin = preferenceStore!!.get("LOGIN_STATUS", false) as Boolean
+                val isLogin = presenter!!.get("LOGIN_STATUS", false) as Boolean
                 if (isLogin) {
                     selectTab(3, 3)
                     showTab(3)
@@ -159,8 +158,8 @@ class MainActivity : BaseAty() {
             0 -> {
                 // Opening home clears the MineNotLogin marker that the mine tab sets when it shows
                 // the login screen.
-                if (preferenceStore!!.get("MineNotLogin", "") .toString().length>0) {
-                    preferenceStore!!.remove("MineNotLogin")
+                if (presenter!!.get("MineNotLogin", "") .toString().length>0) {
+                    presenter!!.remove("MineNotLogin")
                 }
                 // Bar styling is reset on every switch. Tabs 2 and 3 use the background colour for
                 // the status bar, while the others use white.
@@ -245,10 +244,10 @@ class MainActivity : BaseAty() {
                 // Login state is read on every show. The same tab can therefore hold MineFragment
                 // or LoginFragment, and both may sit in the container at once; hideAllFragments
                 // covers both.
-                val isLogin = preferenceStore!!.get("LOGIN_STATUS", false) as Boolean
+                val isLogin = presenter!!.get("LOGIN_STATUS", false) as Boolean
                 if (isLogin) {
                     if (mineFragment == null) {
-                        MineFragment.getInstance().also {
+                        MineFragment.obtain().also {
                             mineFragment = it
                             transaction.add(R.id.content, it)
                         }
@@ -258,7 +257,7 @@ class MainActivity : BaseAty() {
                 } else {
                     // Records that the login screen was reached from the mine tab. onNewIntent
                     // forwards this value as "from", and the home tab clears it.
-                    preferenceStore!!.put("MineNotLogin", "MineNotLogin")
+                    presenter!!.put("MineNotLogin", "MineNotLogin")
                     if (loginFragment == null) {
                         LoginFragment.getInstance().also {
                             loginFragment = it
@@ -291,8 +290,8 @@ class MainActivity : BaseAty() {
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show()
                 lastExitTime = System.currentTimeMillis()
             } else {
-                preferenceStore!!.remove("headChanged")
-                preferenceStore!!.remove("nameChanged")
+                presenter!!.remove("headChanged")
+                presenter!!.remove("nameChanged")
                 EventBus.getInstance().start(applicationContext)
             }
             return true
@@ -308,7 +307,7 @@ class MainActivity : BaseAty() {
             // carries the MineNotLogin value, with "other" passed as the default.
             fromLogout = intent.getBooleanExtra("logout", false)
             if (fromLogout) {
-                ActivityNavigator.navigateForResult(this, LoginAty::class.java, 200,
+                ActivityNavigator.startActivityForResult(this, LoginAty::class.java, 200,
                         PairFactory.newPair("from", PreferenceStore(this).get("MineNotLogin", "other").toString()),
                         PairFactory.newPair("logout", true))
             }

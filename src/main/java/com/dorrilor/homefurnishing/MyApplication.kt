@@ -15,8 +15,8 @@ import io.rong.push.pushconfig.PushConfig
 
 import unnamed.AppInitializer
 import unnamed.EventBus
-import unnamed.HttpClient
-import unnamed.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import unnamed.MessageDialog
 import unnamed.PreferenceStore
 import unnamed.SdkInitializer
@@ -41,11 +41,11 @@ class MyApplication : Application() {
         AppInitializer.init(this)
 
         //归一构建网络请求配置，并替换现有网路访问架构
-        val loggingInterceptor = unnamed.HttpLoggingInterceptor();
+        val loggingInterceptor = HttpLoggingInterceptor();
         // BODY level logs the full request and response bodies of every call made through
         // OkHttpUtils.
-        loggingInterceptor.setLevel(unnamed.HttpLoggingInterceptor.Level.BODY)
-        val builder = unnamed.HttpClient.OkHttpClientBuilder()
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+        val builder = OkHttpClient.Builder()
         builder.addInterceptor(loggingInterceptor)
         OkHttpUtils.initClient(builder.build())
 
@@ -65,7 +65,7 @@ class MyApplication : Application() {
                 }
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT -> {
                     val dialog = MessageDialog(this@MyApplication)
-                    dialog.show("用户账户在其他设备登录",R.mipmap.iv_exclamatory_mark)
+                    dialog.showMessage("用户账户在其他设备登录",R.mipmap.iv_exclamatory_mark)
                     dialog.cancel()
                     sharedPrefs!!.clear()
                     RongIM.getInstance().logout()

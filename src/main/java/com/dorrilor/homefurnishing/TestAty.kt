@@ -10,22 +10,21 @@ import android.widget.LinearLayout
 
 import com.dorrilor.homefurnishing.base.BaseAty
 
-import io.rong.subscaleview.ImageSource
-import io.rong.subscaleview.ImageViewState
-import io.rong.subscaleview.SubsamplingScaleImageView
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.ImageViewState
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 
 import java.io.File
 
-import unnamed.FileTarget
+import com.bumptech.glide.request.target.SimpleTarget
 import unnamed.ImageLoader
-import unnamed.ServiceLocator
-import unnamed.Transition
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.request.transition.Transition
 import unnamed.ViewIds
 
 class TestAty : BaseAty() {
 
-    override val layoutId: Int
-        get() =R.layout.aty_test
+    override fun getLayoutId(): Int = R.layout.aty_test
 
     override fun initView() {
         findViewById<LinearLayout>(ViewIds.ll_test).removeAllViews()
@@ -41,11 +40,11 @@ class TestAty : BaseAty() {
         f.maxScale =15f
         f.setZoomEnabled(false)
         f.setMinimumScaleType(3)
-        ImageLoader.with(this).load(path).into(object : FileTarget<File>() {
+        ImageLoader.with(this).download(path).into(object : SimpleTarget<File>() {
             override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                 val bitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)
                 val heightBitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)
-                val windowManager = ServiceLocator.get(this@TestAty, WindowManager::class.java)
+                val windowManager = ContextCompat.getSystemService(this@TestAty, WindowManager::class.java)
                 val width = windowManager?.defaultDisplay?.width
                 // 取不到屏幕高度时按 0 处理
                 val height = windowManager?.defaultDisplay?.height ?: 0
@@ -54,10 +53,10 @@ class TestAty : BaseAty() {
                 // 0.5 anchored at the top-left.
                 if (heightBitmap.height >= height && (heightBitmap.height / bitmap.width) >= 3) {
                     f.setMinimumScaleType(2)
-                    f.setImage(io.rong.subscaleview.ImageSource.uri(Uri.fromFile(resource)), io.rong.subscaleview.ImageViewState(0.5f, PointF(0f, 0f), 0))
+                    f.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(Uri.fromFile(resource)), com.davemorrissey.labs.subscaleview.ImageViewState(0.5f, PointF(0f, 0f), 0))
                 } else {
                     f.setMinimumScaleType(3)
-                    f.setImage(io.rong.subscaleview.ImageSource.uri(Uri.fromFile(resource)))
+                    f.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(Uri.fromFile(resource)))
                     f.setDoubleTapZoomStyle(3)
                 }
                 // The view is added only after the image is set, since initView emptied ll_test

@@ -31,7 +31,7 @@ class AboutAty: BaseAty() {
         // Rounds the logo corners by 12 dp, converted to pixels for this screen's density (36 px
         // at density 3.0).
         ImageLoader.with(this).load(R.mipmap.iv_logo).apply(
-            TransformOptions.transform(RoundedCornersTransform(DensityUtils.dpToPx(this, 12)))
+            TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this, 12)))
         ).into(iv_logo)
     }
 
@@ -45,10 +45,10 @@ class AboutAty: BaseAty() {
             R.id.ll_privacyPolicy->{
                 // The "type" extra picks which document AgreementAty shows, so one screen serves
                 // both links.
-                ActivityNavigator.navigate(this,AgreementAty::class.java,*arrayOf(PairFactory.newPair("type","privacyPolicy")))
+                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf(PairFactory.newPair("type","privacyPolicy")))
             }
             R.id.ll_userAgreement->{
-                ActivityNavigator.navigate(this,AgreementAty::class.java,*arrayOf(PairFactory.newPair("type","userAgreement")))
+                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf(PairFactory.newPair("type","userAgreement")))
             }
         }
 

@@ -21,8 +21,8 @@ import java.io.InputStreamReader
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.OnOptionsSelectListener
-import unnamed.OptionsPickerBuilder
+import unnamed.xx
+import unnamed.qx
 import unnamed.OptionsPickerView
 
 /**
@@ -91,9 +91,9 @@ class AddAddressAty : BaseAty(), SwitchView.OnStateChangedListener {
             }
             R.id.tv_area->{
                 hideKeyboard()
-                val pvOptions: OptionsPickerView<Any> = OptionsPickerBuilder(
+                val pvOptions: OptionsPickerView<Any> = qx(
                     this,
-                    OnOptionsSelectListener { options1, options2, options3, v ->
+                    xx { options1, options2, options3, v ->
                         //返回的分别是三个级别的选中位置
                         provinceName =
                             if (provinceList.size > 0) provinceList[options1].pickerViewText else ""
@@ -110,17 +110,17 @@ class AddAddressAty : BaseAty(), SwitchView.OnStateChangedListener {
                         // Parts are joined with no separator, e.g. "P" + "C" + "A" gives "PCA".
                         tv_area.text = provinceName + cityName + areaName
                     })
-                    .setSubmitText("确定") //确定按钮文字
-                    .setCancelText("取消") //取消按钮文字
-                    .setSubmitTextSize(14) //确定按钮文字字体大小
-                    .setContentTextSize(16) //滚轮文字大小
-                    .setCyclic(true) //循环滚动
-                    .setSubmitColor(resources.getColor(R.color.black33)) //确定按钮文字颜色
-                    .setCancelColor(resources.getColor(R.color.orange)) //取消按钮文字颜色
-                    .setBgColor(Color.WHITE) //滚轮背景颜色
-                    .setTitleBgColor(Color.WHITE)
-                    .setOutSideCancelable(false)
-                    .build()
+                    .b("确定") //确定按钮文字
+                    .a("取消") //取消按钮文字
+                    .d(14) //确定按钮文字字体大小
+                    .c(16) //滚轮文字大小
+                    .b(true) //点击外部可取消
+                    .b(resources.getColor(R.color.black33)) //确定按钮文字颜色
+                    .e(resources.getColor(R.color.orange)) //取消按钮文字颜色
+                    .f(Color.WHITE) //滚轮背景颜色
+                    .a(Color.WHITE)
+                    .a(false)
+                    .a<Any>()
 
                 // options1, options2 and options3 index back into these lists, so all three must
                 // stay aligned.
@@ -155,13 +155,13 @@ class AddAddressAty : BaseAty(), SwitchView.OnStateChangedListener {
 
     private fun saveAddress() {
         // No request is made and no dialog is shown when isNetworkError reports a problem.
-        if (NetworkChecker.isNetworkError(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         showLoadingDialog()
 
         OkHttpUtils.post()
-            .url("http://203.0.113.1:8091/sysUser/shdz/" + getPresenter()!!.getString("USER_ID", ""))
+            .url("http://203.0.113.1:8091/sysUser/shdz/" + presenter!!.get("USER_ID", ""))
             .addParams("name", et_name.text.toString())
             .addParams("phone", et_phone.text.toString())
             .addParams("address", "$provinceName+$cityName+$areaName+${et_address.text}")
@@ -172,12 +172,12 @@ class AddAddressAty : BaseAty(), SwitchView.OnStateChangedListener {
                     dismissLoadingDialog()
 
                     val result =
-                        GsonHelper.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                        GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                     // Only status 200 with data equal to the string "true" counts as success. Any
                     // other response only dismisses the loading dialog.
                     if (result.status == 200 && result.data == "true") {
                         val dialog = MessageDialog(this@AddAddressAty)
-                        dialog.show("保存成功", R.mipmap.iv_success)
+                        dialog.showMessage("保存成功", R.mipmap.iv_success)
                         dialog.cancel()
                         hideKeyboard()
                         // Waits 1.5 s so the success message stays visible. Result code 200 tells

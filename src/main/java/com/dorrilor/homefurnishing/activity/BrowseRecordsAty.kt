@@ -30,14 +30,14 @@ import unnamed.ViewIds.tv_dialog_bt1
 import unnamed.ViewIds.tv_dialog_bt2
 import unnamed.ViewIds.tv_dialog_tips
 import unnamed.ViewIds.tv_empty
-import unnamed.ak0
-import unnamed.c70
-import unnamed.ck0
-import unnamed.jy
-import unnamed.pj0
-import unnamed.q40
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.bumptech.glide.request.RequestOptions
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.bumptech.glide.Glide
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
-class BrowseRecordsAty : BaseAty(), ck0, ak0{
+class BrowseRecordsAty : BaseAty(), OnRefreshListener, OnLoadMoreListener{
     override fun initView() {
         val manager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)//是否翻转
         findViewById<RecyclerView>(rv_records).layoutManager=manager
@@ -46,9 +46,9 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
                 //按滚动状态切换图片加载
                 when(newState){
                     RecyclerView.SCROLL_STATE_IDLE->{
-                        jy.a(this@BrowseRecordsAty).k()
+                        Glide.with(this@BrowseRecordsAty).resumeRequests()
                     }else->{
-                        jy.a(this@BrowseRecordsAty).j()
+                        Glide.with(this@BrowseRecordsAty).pauseRequests()
                     }
                 }
             }
@@ -77,8 +77,8 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
     }
 
     override fun initData() {
-        findViewById<SmartRefreshLayout>(refreshLayout).a(this as ck0)
-        findViewById<SmartRefreshLayout>(refreshLayout).a(this as ak0)
+        findViewById<SmartRefreshLayout>(refreshLayout).setOnRefreshListener(this)
+        findViewById<SmartRefreshLayout>(refreshLayout).setOnLoadMoreListener(this)
         findViewById<LinearLayout>(ll_back).setOnClickListener(this)
         findViewById<TextView>(tv_empty).setOnClickListener(this)
     }
@@ -87,11 +87,11 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
     var recordsAdapter: RecordsAdapter?=null
     var page:Int = 1
     fun loadRecords(){
-        if (NetworkChecker.isUnavailable(this)){return}
+        if (NetworkChecker.isNetworkUnavailable(this)){return}
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysUserAdminFootLl/lljl/"+ presenter!!.get("USER_ID","")).addParams("page", page.toString()).addParams("size","10").build().execute(object : StringCallback(){
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val bean = GsonHelper.gson.create().fromJson(response,BrowseRecordsBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response,BrowseRecordsBean::class.java)
                 if (bean.status==200){
                     val data = bean.data
                     if (data!=null&& data.size>0){
@@ -101,13 +101,13 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
                         recordsAdapter!!.updateData(records,isLoadMore)
                         recordsAdapter!!.notifyDataSetChanged()
                         if (records.size<10){
-                            findViewById<SmartRefreshLayout>(refreshLayout).h(false)
+                            findViewById<SmartRefreshLayout>(refreshLayout).setEnableLoadMore(false)
                         }else{
-                            findViewById<SmartRefreshLayout>(refreshLayout).h(true)
+                            findViewById<SmartRefreshLayout>(refreshLayout).setEnableLoadMore(true)
                         }
                     }
                 }else{
-                    findViewById<SmartRefreshLayout>(refreshLayout).h(false)
+                    findViewById<SmartRefreshLayout>(refreshLayout).setEnableLoadMore(false)
                     findViewById<RecyclerView>(rv_records).visibility=View.GONE
                     findViewById<LinearLayout>(ll_empty).visibility=View.VISIBLE
                 }
@@ -117,27 +117,27 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
             }
         })
     }
-    override fun b(refreshLayout: pj0) {
-        refreshLayout.a(2000)
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
+        refreshLayout.finishLoadMore(2000)
         isLoadMore = true
         page++
         loadRecords()
     }
 
-    override fun a(refreshLayout: pj0) {
-        refreshLayout.b(true)
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(true)
         isLoadMore = false
         page = 1
         loadRecords()
     }
 
     fun deleteRecord(goodsId:String){
-        if (NetworkChecker.isUnavailable(this)){return}
+        if (NetworkChecker.isNetworkUnavailable(this)){return}
         showLoadingDialog()
         OkHttpUtils.post().url("http://203.0.113.10:8091/sysUserAdminFootLl/delLljl").addParams("goodsId",goodsId).addParams("id", presenter!!.get("USER_ID","").toString()).build().execute(object : StringCallback(){
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val bean = GsonHelper.gson.create().fromJson(response,SingleDataBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response,SingleDataBean::class.java)
                 if (bean.status==200){
                     val data = bean.data
                     if (data!=null&& data.length>0){
@@ -191,10 +191,10 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
         }
 
         override fun onBindViewHolder(holder: ChildViewHolder, position: Int) {
-            jy.d(context).a(items[position].goodsImg)
-                .a(R.mipmap.iv_logo)
-                .a(c70.b(q40(DensityUtils.dpToPx(context,4))))
-                .a(holder.imageView)
+            Glide.with(context).load(items[position].goodsImg)
+                .placeholder(R.mipmap.iv_logo)
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(context,4))))
+                .into(holder.imageView)
             holder.nameView.text = items[position].name
             holder.priceView.text = items[position].price
             holder.deleteView.setOnClickListener(object : View.OnClickListener{
@@ -218,7 +218,7 @@ class BrowseRecordsAty : BaseAty(), ck0, ak0{
         override fun getLayoutId(): Int {
             return layoutId
         }
-        override fun bindViews() {
+        override fun initViews() {
             findViewById<TextView>(tv_dialog_tips).text = "确定清空浏览记录"
             findViewById<TextView>(tv_dialog_bt1).text = "取消"
             findViewById<TextView>(tv_dialog_bt2).text = "删除"

@@ -68,9 +68,9 @@ class BuyingRecordsAty : BaseAty() {
      * 加载列表
      */
     private fun loadRecords() {
-        if (NetworkChecker.Checker.isDisconnected(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         showLoadingDialog()
-        OkHttpUtils.get().url("http://203.0.113.10:8091/qiugou/getAll/" + presenter!!.getString("USER_ID", ""))
+        OkHttpUtils.get().url("http://203.0.113.10:8091/qiugou/getAll/" + presenter!!.get("USER_ID", ""))
                 .addParams("type", "1")
                 .addParams("page", "1")
                 .addParams("size", "200")
@@ -126,7 +126,7 @@ class BuyingRecordsAty : BaseAty() {
 
             ImageLoader.with(context).load(model.userImg)
                     .placeholder(R.mipmap.iv_default_head)
-                    .apply(TransformOptions.circleCrop(CircleCropTransform()))
+                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                     .into(holder.icon)
 
             holder.name.text = model.nickname
@@ -149,10 +149,10 @@ class BuyingRecordsAty : BaseAty() {
                 override fun onItemClick(position: Int) {
                     val previewIntent = ImagePreview.getInstance()
                     previewIntent.setContext(context)
-                    previewIntent.setCurrentPosition(position)
+                    previewIntent.setIndex(position)
                     previewIntent.setImages(model.img!!)
                     previewIntent.setShowIndicator(true)
-                    previewIntent.setEnableDrag(true)
+                    previewIntent.setFullScreen(true)
                     previewIntent.show()
                 }
             })
@@ -183,7 +183,7 @@ class BuyingRecordsAty : BaseAty() {
         }
 
         private fun deleteRecord(id: String, position: Int) {
-            if (NetworkChecker.Checker.isDisconnected(context)) return
+            if (NetworkChecker.isNetworkUnavailable(context)) return
             showLoadingDialog()
 
             OkHttpUtils.delete().url("http://203.0.113.10:8091/qiugou/delete/$id").build()
@@ -197,7 +197,7 @@ class BuyingRecordsAty : BaseAty() {
                             if (bean.status == 200 && "true" == bean.data) {
 
                                 MessageDialog(context).let {
-                                    it.show("删除成功", R.mipmap.iv_success)
+                                    it.showMessage("删除成功", R.mipmap.iv_success)
                                     it.cancel()
                                 }
 
@@ -225,7 +225,7 @@ class BuyingRecordsAty : BaseAty() {
                 return R.layout.dialog_center
             }
 
-            override fun initView() {
+            override fun initViews() {
                 tv_dialog_tips.text = "是否确定删除该求购信息"
                 tv_dialog_bt1.text = "再想想~"
                 tv_dialog_bt2.text = "确定"

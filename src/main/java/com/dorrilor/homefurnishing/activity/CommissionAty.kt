@@ -55,9 +55,9 @@ class CommissionAty : BaseAty() {
      * 提现
      */
     private fun withdraw() {
-        if (NetworkChecker.Checker.isDisconnected(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
-        OkHttpUtils.get().url("http://203.0.113.10:8091/sysHhrPt/getYjTx/${presenter!!.getString("USER_ID", "")}")
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysHhrPt/getYjTx/${presenter!!.get("USER_ID", "")}")
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
@@ -67,13 +67,13 @@ class CommissionAty : BaseAty() {
 
                         if (mBaseBean.status == 200) {
                             //跳转列表
-                            ActivityNavigator.startActivity(this@CommissionAty, CommissionRecordAty::class.java, arrayOf())
+                            ActivityNavigator.startActivity(this@CommissionAty, CommissionRecordAty::class.java)
                         } else {
                             MessageDialog(this@CommissionAty).let {
-                                it.show("提现失败", R.mipmap.iv_exclamatory_mark)
+                                it.showMessage("提现失败", R.mipmap.iv_exclamatory_mark)
                                 it.cancel()
                             }
-                            ActivityNavigator.startActivity(this@CommissionAty, CommissionRecordAty::class.java, arrayOf())
+                            ActivityNavigator.startActivity(this@CommissionAty, CommissionRecordAty::class.java)
                         }
                     }
 
@@ -81,7 +81,7 @@ class CommissionAty : BaseAty() {
                         dismissLoadingDialog()
                         e.toString()
                         MessageDialog(this@CommissionAty).let {
-                            it.show("提现失败", R.mipmap.iv_exclamatory_mark)
+                            it.showMessage("提现失败", R.mipmap.iv_exclamatory_mark)
                             it.cancel()
                         }
                     }
@@ -93,9 +93,9 @@ class CommissionAty : BaseAty() {
      * 加载佣金
      */
     private fun loadCommission() {
-        if (NetworkChecker.Checker.isDisconnected(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
-        OkHttpUtils.get().url("http://203.0.113.10:8091/sysHhrPt/getYj/${presenter!!.getString("USER_ID", "")}")
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysHhrPt/getYj/${presenter!!.get("USER_ID", "")}")
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
@@ -105,7 +105,7 @@ class CommissionAty : BaseAty() {
 
                         if (mCommissionBean.status == 200) {
                             total_commission.text = "￥" + mCommissionBean.data?.total
-                            current_comm_dec.text = Html.fromHtml(String.format(resources.getString(R.string.text_current_comm), "+" + mCommissionBean.data?.mTotal))
+                            current_comm_dec.text = Html.fromHtml(String.format(resources.getString(R.string.text_current_comm), "+" + mCommissionBean.data?.MTotal))
                         }
                     }
 

@@ -15,9 +15,9 @@ import unnamed.Call
 import unnamed.DividerDecoration
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.WithdrawAdapter
 
 class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {

@@ -25,8 +25,8 @@ import com.dorrilor.homefurnishing.bean.MaterialBean
 import com.dorrilor.homefurnishing.bean.ProductStyleBean
 import com.dorrilor.homefurnishing.bean.QueryMaterialBean
 import com.dorrilor.homefurnishing.bean.RCUserInfoBean
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
@@ -539,7 +539,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
      * 获取风格列表
      */
     private fun loadCommodityTypes() {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -548,7 +548,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                 .url("http://203.0.113.10:8091/goodsType/getAll")
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        val commodityTypeBean = GsonHelper.getInstance().gson.fromJson(response, CommodityTypeBean::class.java)
+                        val commodityTypeBean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                         if (commodityTypeBean.status == 200) {
                             val commodityTypeList = ArrayList<CommodityTypeBean.CommodityTypeModel>()
                             for (i in commodityTypeBean.data!!.indices) {
@@ -578,7 +578,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
      * 获取材质列表
      */
     private fun loadMaterials() {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -587,7 +587,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                 .url("http://203.0.113.10:8091/goods/getCz")
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        val queryMaterialBean = GsonHelper.getInstance().gson.fromJson(response, QueryMaterialBean::class.java)
+                        val queryMaterialBean = GsonHelper.instance.gson.fromJson(response, QueryMaterialBean::class.java)
                         if (queryMaterialBean.status == 200) {
                             if (queryMaterialBean.data != null) {
                                 if (queryMaterialBean.data!!.isNotEmpty()) {
@@ -613,7 +613,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
      * 加载商品
      */
     private fun loadCommodities() {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -630,7 +630,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                 .addParams("size", "16")
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        val homeCommoditiesBean = GsonHelper.getInstance().gson.fromJson(response, HomeCommoditiesBean::class.java)
+                        val homeCommoditiesBean = GsonHelper.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
                         if (homeCommoditiesBean.status == 200) {
                             commodityList = homeCommoditiesBean.data
                             refreshLayout.setEnableLoadMore(true)
@@ -645,7 +645,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                             } else {
                                 if (page == 1) {
                                     val messageDialog = MessageDialog(this@CommoditiesListAty)
-                                    messageDialog.show("\u6682\u65e0\u8be5\u7b5b\u9009\u6761\u4ef6\u7684\u5546\u54c1", R.mipmap.iv_exclamatory_mark)
+                                    messageDialog.showMessage("\u6682\u65e0\u8be5\u7b5b\u9009\u6761\u4ef6\u7684\u5546\u54c1", R.mipmap.iv_exclamatory_mark)
                                     messageDialog.cancel()
                                     refreshLayout.setEnableLoadMore(false)
                                 }
@@ -663,7 +663,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
      * 加载商家
      */
     private fun loadStores() {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -676,7 +676,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                 .addParams("size", "10")
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        val collectStoreListBean = GsonHelper.getInstance().gson.fromJson(response, CollectStoreListBean::class.java)
+                        val collectStoreListBean = GsonHelper.instance.gson.fromJson(response, CollectStoreListBean::class.java)
                         if (collectStoreListBean.status == 200) {
                             storeList = collectStoreListBean.data
                             if (storeList != null && storeList!!.size > 0) {
@@ -757,7 +757,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
         loadCommodities()
     }
 
-    override fun onRefresh(refreshLayout: unnamed.RefreshLayout) {
+    override fun onRefresh(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
         refreshLayout.finishRefresh(true)
         if (iv_1.visibility == View.VISIBLE) {
             loadMore = false
@@ -770,7 +770,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
         }
     }
 
-    override fun onLoadMore(refreshLayout: unnamed.RefreshLayout) {
+    override fun onLoadMore(refreshLayout: com.scwang.smartrefresh.layout.api.RefreshLayout) {
         refreshLayout.finishLoadMore(2000)
         if (iv_1.visibility == View.VISIBLE) {
             loadMore = true
@@ -788,7 +788,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
      * @param userId 用户id
      */
     private fun fetchUserInfo(userId: String, index: Int, conversationCount: Int) {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -797,7 +797,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                 .url("http://203.0.113.10:8091/sysInformation/getUser/$userId")
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
-                        val rcUserInfoBean = GsonHelper.getInstance().gson.fromJson(response, RCUserInfoBean::class.java)
+                        val rcUserInfoBean = GsonHelper.instance.gson.fromJson(response, RCUserInfoBean::class.java)
                         if (rcUserInfoBean.status == 200) {
                             if (rcUserInfoBean.data!!.code == 200) {
                                 val userName = rcUserInfoBean.data!!.userName

@@ -44,9 +44,9 @@ import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
-import io.rong.subscaleview.ImageSource
-import io.rong.subscaleview.ImageViewState
-import io.rong.subscaleview.SubsamplingScaleImageView
+import com.davemorrissey.labs.subscaleview.ImageSource
+import com.davemorrissey.labs.subscaleview.ImageViewState
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -64,29 +64,29 @@ import unnamed.GsonHelper
 import unnamed.LoginDialog
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.b40
-import unnamed.c70
-import unnamed.ck0
-import unnamed.hh
-import unnamed.hu0
-import unnamed.i7
-import unnamed.jy
-import unnamed.m70
-import unnamed.pj0
-import unnamed.q40
-import unnamed.r70
-import unnamed.tu0
-import unnamed.vm0
-import unnamed.wm0
-import unnamed.wy0
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import unnamed.ImagePreview
+import okhttp3.Call
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.SimpleTarget
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.transition.Transition
+import okhttp3.FormBody
+import com.zhpan.bannerview.holder.HolderCreator
+import com.zhpan.bannerview.holder.ViewHolder
+import unnamed.DensityUtils
 import unnamed.xy0
-import unnamed.yu0
+import okhttp3.MediaType.Companion.toMediaType
 
-class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
+class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSelectedListener,
         ObservableScrollView.ScrollViewListener,
-    vm0<CommodityDetailsAty.BannerHolder>, OnLikeListener, ck0 {
+    HolderCreator<CommodityDetailsAty.BannerHolder>, OnLikeListener, OnRefreshListener {
 
-    override val getLayoutId: Int = R.layout.aty_commoditydetails
+    override fun getLayoutId(): Int = R.layout.aty_commoditydetails
     lateinit var groupModel: GroupGoodsBean.HomeCommoditiesModel
     private lateinit var firstFloor: ViewGroup
     private lateinit var secondFloor: ViewGroup
@@ -96,7 +96,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     private var thirdFloorOffset = 0
     private var currentTab = 0
     private lateinit var bannerView: BannerViewPager<String, BannerHolder>
-    private var details: CommodityDetailsBean? = null
+    var details: CommodityDetailsBean? = null
     private var phone = ""
     private var isMillionSubsidy = false
 
@@ -118,9 +118,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                 this.groupModel = model as GroupGoodsBean.HomeCommoditiesModel
             }
         }
-        tabLayout.a(tabLayout.e().apply { b("\u5b9d\u8d1d") })
-        tabLayout.a(tabLayout.e().apply { b("\u8be6\u60c5") })
-        tabLayout.a(tabLayout.e().apply { b("\u63a8\u8350") })
+        tabLayout.addTab(tabLayout.newTab().apply { setText("\u5b9d\u8d1d") })
+        tabLayout.addTab(tabLayout.newTab().apply { setText("\u8be6\u60c5") })
+        tabLayout.addTab(tabLayout.newTab().apply { setText("\u63a8\u8350") })
         firstFloor = LayoutInflater.from(this).inflate(R.layout.item_floor_first,null) as ViewGroup
         secondFloor = LayoutInflater.from(this).inflate(R.layout.item_floor_second,null) as ViewGroup
         thirdFloor = LayoutInflater.from(this).inflate(R.layout.item_floor_third,null) as ViewGroup
@@ -135,16 +135,16 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
             common_operation.visibility = View.VISIBLE
         }
         // The subsidy flag is consumed once
-        if(getPresenter()!!.getParam("MillionSubsidies", "").toString() == "MillionSubsidies"){
+        if(presenter!!.get("MillionSubsidies", "").toString() == "MillionSubsidies"){
             isMillionSubsidy = true
-            getPresenter()!!.removeParam("MillionSubsidies")
+            presenter!!.remove("MillionSubsidies")
         }
         bannerView = findViewById(R.id.bannerView)
         if (commodityId.isNotEmpty()) {
             showLoadingDialog()
             loadDetails()
         }
-        if (getPresenter()!!.getParam("LOGIN_STATUS", false) as Boolean){
+        if (presenter!!.get("LOGIN_STATUS", false) as Boolean){
             bt_collection.visibility = View.VISIBLE
             iv_notLogin.visibility=View.GONE
             addFootprint()
@@ -155,7 +155,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     }
 
     override fun initData() {
-        refreshLayout.a(this)
+        refreshLayout.setOnRefreshListener(this)
         wrapperFl.setOnTouchListener(this)
         tabLayout.addOnTabSelectedListener(this)
         scrollView.setScrollViewListener(this)
@@ -183,7 +183,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ll_back -> finish()
-            R.id.ll_advisory -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean) {
+            R.id.ll_advisory -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean) {
                 notifyContact()
                 openChat(details!!.data!!.ry!!.ryId)
             } else {
@@ -204,21 +204,21 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                     GoodsInfoDialog(this,details!!.data!!.goodsInfo!!).show()
                 }
             }
-            R.id.tv_addCart -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+            R.id.tv_addCart -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                 if (details!=null&&details!!.data!=null){
                     CartDialog(this,1,details!!,commodityHead).show()
                 }
             }else{
                 LoginDialog(this).show()
             }
-            R.id.tv_buy -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+            R.id.tv_buy -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                 if (details!=null&&details!!.data!=null){
                     CartDialog(this,2,details!!,commodityHead).show()
                 }
             }else{
                 LoginDialog(this).show()
             }
-            R.id.rl_store -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+            R.id.rl_store -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                 if (store.isEmpty()){
                     if (details!=null&&details!!.data!=null&&details!!.data!!.shopInfo!=null){
                         xy0.b(this, StoreAty::class.java, arrayOf(
@@ -229,14 +229,14 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
             }else{
                 LoginDialog(this).show()
             }
-            R.id.start_group -> if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+            R.id.start_group -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                 xy0.b(this, GroupDetailAty::class.java, arrayOf(
                         "model" to groupModel
                 ))
             }else{
                 LoginDialog(this).show()
             }
-            R.id.group_buy ->if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+            R.id.group_buy ->if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                 if (details!=null&&details!!.data!=null){
                     CartDialog(this,2,details!!,commodityHead).show()
                 }
@@ -250,18 +250,18 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
      * Records the commodity in the user's footprint.
      */
     private fun addFootprint(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils
                 .get()
                 .url("http://203.0.113.10:8091/sysUserAdminFootLl/inOne")
                 .addParams("goodsId",commodityId)
-                .addParams("id",getPresenter()!!.getParam("USER_ID","").toString())
+                .addParams("id",presenter!!.get("USER_ID","").toString())
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
                     }
 
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
                 })
@@ -271,7 +271,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
             200 ->
-                if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean){
+                if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                     bt_collection.visibility = View.VISIBLE
                     iv_notLogin.visibility=View.GONE
                     loadCollectionState()
@@ -291,53 +291,53 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     }
 
     private fun removeCollection(){
-        if (NetworkChecker.ifNetError(this)) return
-        val body = tu0.a().run {
-            a("code","1")
-            a("id",commodityId)
-            a()
+        if (NetworkChecker.isNetworkUnavailable(this)) return
+        val body = FormBody.Builder().run {
+            add("code","1")
+            add("id",commodityId)
+            build()
         }
         OkHttpUtils
                 .delete()
-                .url("http://203.0.113.10:8091/sysUserCol/delete/"+getPresenter()!!.getParam("USER_ID","").toString())
+                .url("http://203.0.113.10:8091/sysUserCol/delete/"+presenter!!.get("USER_ID","").toString())
                 .requestBody(body)
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
                     }
 
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
                 })
     }
 
     private fun addCollection(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         val jsonObject = JSONObject().apply {
             put("id","0")
             put("code","1")
-            put("user",getPresenter()!!.getParam("USER_ID","").toString())
+            put("user",presenter!!.get("USER_ID","").toString())
             put("enum",commodityId)
         }
         OkHttpUtils
             .postString()
             .url("http://203.0.113.10:8091/sysUserCol/add")
             .content(jsonObject.toString())
-            .mediaType(yu0.g.b("application/json"))
+            .mediaType("application/json".toMediaType())
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                 }
             })
     }
 
     private fun loadDetails(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils.get().url("http://203.0.113.10:8091/goods/getOne/"+commodityId).build().execute(object :StringCallback(){
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
@@ -361,22 +361,22 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                         bannerView.h(0)
                         bannerView.i(1200)
                         bannerView.e(4)
-                        bannerView.a(wy0.a(this@CommodityDetailsAty, 8))
+                        bannerView.a(DensityUtils.dpToPx(this@CommodityDetailsAty, 8))
                         bannerView.b(0)
                         bannerView.g(0)
                         bannerView.d(0)
-                        bannerView.c(wy0.a(this@CommodityDetailsAty, 4))
-                        bannerView.a(BannerViewPager.c { position -> hh.A().run {
-                                    this.a(this@CommodityDetailsAty)
-                                    this.b(position)
-                                    this.a(item.data!!.goodsBanner!!)
-                                    this.a(true)
-                                    this.b(true)
-                                    z()
+                        bannerView.c(DensityUtils.dpToPx(this@CommodityDetailsAty, 4))
+                        bannerView.a(BannerViewPager.OnPageClickListener { position -> ImagePreview.getInstance().run {
+                                    this.setContext(this@CommodityDetailsAty)
+                                    this.setIndex(position)
+                                    this.setImages(item.data!!.goodsBanner!!)
+                                    this.setFullScreen(true)
+                                    this.setShowIndicator(true)
+                                    show()
                                 } })
                         bannerView.a(this@CommodityDetailsAty.resources.getColor(R.color.white),
                                 this@CommodityDetailsAty.resources.getColor(R.color.orange))
-                        bannerView.c(wy0.a(this@CommodityDetailsAty, 8), wy0.a(this@CommodityDetailsAty, 15))
+                        bannerView.c(DensityUtils.dpToPx(this@CommodityDetailsAty, 8), DensityUtils.dpToPx(this@CommodityDetailsAty, 15))
                         bannerView.a(this@CommodityDetailsAty)
                         bannerView.a(item.data!!.goodsBanner)
                     }else{
@@ -413,11 +413,11 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                     tv_style.text=item.data!!.goodsInfo!!.fg
                     tv_ship.text=item.data!!.goodsInfo!!.address
 
-                    if (getPresenter()!!.getParam("LOGIN_STATUS",false) as Boolean) loadCollectionState()
+                    if (presenter!!.get("LOGIN_STATUS",false) as Boolean) loadCollectionState()
 
-                    jy.a(this@CommodityDetailsAty).a(item.data!!.shopInfo!!.heard).a(R.mipmap.iv_default_head)
-                            .a(c70.b(b40()))
-                            .a(iv_storeHead)
+                    Glide.with(this@CommodityDetailsAty).load(item.data!!.shopInfo!!.heard).placeholder(R.mipmap.iv_default_head)
+                            .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                            .into(iv_storeHead)
 
 
                     tv_storeName.text=item.data!!.shopInfo!!.name
@@ -433,11 +433,11 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                                 setZoomEnabled( false)
                                 setMinimumScaleType(3)
                             }
-                            jy.a(this@CommodityDetailsAty).a(str).a(object : m70<File>(){
-                                override fun a(resource: File, transition: r70<in File>?) {
+                            Glide.with(this@CommodityDetailsAty).download(str).into(object : SimpleTarget<File>(){
+                                override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                                     val w = BitmapFactory.decodeFile(resource.absolutePath).width
                                     val h = BitmapFactory.decodeFile(resource.absolutePath).height
-                                    val manager = i7.a(this@CommodityDetailsAty, WindowManager::class.java)
+                                    val manager = ContextCompat.getSystemService(this@CommodityDetailsAty, WindowManager::class.java)
                                     val width = if (manager != null) manager.defaultDisplay?.width else 0
                                     val height = manager?.defaultDisplay?.height ?: 0
                                     // Tall images start at the top at half scale; others fit inside
@@ -466,7 +466,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                 }
             }
 
-            override fun onError(call: hu0?, e: Exception?, id: Int) {
+            override fun onError(call: Call?, e: Exception?, id: Int) {
                 dismissLoadingDialog()
                 e.toString()
             }
@@ -474,7 +474,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     }
 
     private fun loadShopPhone(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         showLoadingDialog()
         OkHttpUtils
                 .get()
@@ -490,7 +490,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                         }
                     }
 
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         dismissLoadingDialog()
                         e.toString()
                     }
@@ -498,10 +498,10 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     }
 
     private fun loadCollectionState(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils
             .post()
-            .url("http://203.0.113.10:8091/sysUser/isSC/"+getPresenter()!!.getParam("USER_ID","").toString())
+            .url("http://203.0.113.10:8091/sysUser/isSC/"+presenter!!.get("USER_ID","").toString())
             .addParams("id",commodityId)
             .addParams("type","1")
             .build()
@@ -513,23 +513,23 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                     }
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                 }
             })
     }
 
     private fun notifyContact(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils
             .post()
-            .url("http://203.0.113.10:8091/sysInformation/goutong/${getPresenter()!!.getParam("USER_ID","")}")
+            .url("http://203.0.113.10:8091/sysInformation/goutong/${presenter!!.get("USER_ID","")}")
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                 }
             })
@@ -540,23 +540,23 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
         if (y < secondFloorOffset) {
             if (currentTab != 0) {
                 scrollView!!.computeScroll()
-                tabLayout.c(0)!!.h()
+                tabLayout.getTabAt(0)!!.select()
             }
         } else if (y < thirdFloorOffset) {
             if (currentTab != 1) {
                 scrollView!!.computeScroll()
-                tabLayout.c(1)!!.h()
+                tabLayout.getTabAt(1)!!.select()
             }
         } else {
             if (currentTab != 2) {
                 scrollView!!.computeScroll()
-                tabLayout.c(2)!!.h()
+                tabLayout.getTabAt(2)!!.select()
             }
         }
     }
 
     private fun loadNeighborGoods(){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils
             .get()
             .url("http://203.0.113.10:8091/goods/neighbor/" + commodityId)
@@ -573,9 +573,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                             rv_nextDoor.addOnScrollListener(object : RecyclerView.OnScrollListener(){
                                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                     if (newState== RecyclerView.SCROLL_STATE_IDLE){
-                                        jy.a(this@CommodityDetailsAty).k()
+                                        Glide.with(this@CommodityDetailsAty).resumeRequests()
                                     }else{
-                                        jy.a(this@CommodityDetailsAty).j()
+                                        Glide.with(this@CommodityDetailsAty).pauseRequests()
                                     }
                                 }
                             })
@@ -600,14 +600,14 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                     }
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                 }
             })
     }
 
     private fun loadLookAndLook(id: String){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils
             .get()
             .url("http://203.0.113.10:8091/goods/lookAndLook/"+id)
@@ -623,9 +623,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                             rv_look.addOnScrollListener(object : RecyclerView.OnScrollListener(){
                                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                     if (newState== RecyclerView.SCROLL_STATE_IDLE){
-                                        jy.a(this@CommodityDetailsAty).k()
+                                        Glide.with(this@CommodityDetailsAty).resumeRequests()
                                     }else{
-                                        jy.a(this@CommodityDetailsAty).j()
+                                        Glide.with(this@CommodityDetailsAty).pauseRequests()
                                     }
                                 }
                             })
@@ -657,19 +657,19 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
                     }
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                 }
             })
     }
 
     private fun openChat(rid: String) {
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         OkHttpUtils.post().url("http://203.0.113.10:8091/sysInformation/getUser/$rid") .build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
             }
 
-            override fun onError(call: hu0?, e: Exception?, id: Int) {
+            override fun onError(call: Call?, e: Exception?, id: Int) {
                 e.toString()
             }
         })
@@ -679,8 +679,8 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
      * Asks for confirmation before dialing the shop's phone number.
      */
     inner class CallDialog(context: Context) : BaseDialog(context) {
-        override val getLayoutId = R.layout.dialog_center
-        override fun bindViews() {
+        override fun getLayoutId() = R.layout.dialog_center
+        override fun initViews() {
             findViewById<TextView>(R.id.tv_dialog_tips).text = "\u662f\u5426\u786e\u5b9a\u62e8\u6253\u7535\u8bdd"
             findViewById<TextView>(R.id.tv_dialog_bt1).text = "\u5173\u95ed"
             findViewById<TextView>(R.id.tv_dialog_bt2).text = "\u547c\u53eb"
@@ -715,12 +715,12 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
         }
     }
 
-    override fun a(tab: TabLayout.g?) = Unit
+    override fun onTabReselected(tab: TabLayout.Tab?) = Unit
 
-    override fun b(tab: TabLayout.g?) = Unit
+    override fun onTabUnselected(tab: TabLayout.Tab?) = Unit
 
-    override fun c(tab: TabLayout.g) {
-        currentTab = tab.c()
+    override fun onTabSelected(tab: TabLayout.Tab) {
+        currentTab = tab.position
         if (!touchActive) {
             return
         }
@@ -733,8 +733,8 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
         }
     }
 
-    override fun a(refreshLayout: pj0) {
-        refreshLayout.b(2000)
+    override fun onRefresh(refreshLayout: RefreshLayout) {
+        refreshLayout.finishRefresh(2000)
         loadDetails()
     }
 
@@ -764,17 +764,17 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
         }
     }
 
-    inner class BannerHolder : wm0<String> {
-        override fun a(): Int = R.layout.item_banner
-        override fun a(itemView: View?, data: String?, position: Int, size: Int) {
+    inner class BannerHolder : ViewHolder<String> {
+        override fun getLayoutId(): Int = R.layout.item_banner
+        override fun onBind(itemView: View?, data: String?, position: Int, size: Int) {
             val iv = itemView!!.findViewById<ImageView>(R.id.iv)
-            jy.a(this@CommodityDetailsAty).a(data)
-                    .a(R.color.line)
-                    .a(iv)
+            Glide.with(this@CommodityDetailsAty).load(data)
+                    .placeholder(R.color.line)
+                    .into(iv)
         }
     }
 
-    override fun a(): BannerHolder {
+    override fun createViewHolder(): BannerHolder {
         return BannerHolder()
     }
 
@@ -803,9 +803,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
         }
 
         private fun shareTo(flag: Int){
-            if (!MyApplication.getWxApi()!!.isWXAppInstalled) {
+            if (!MyApplication.wxApi!!.isWXAppInstalled) {
                 val ci = MessageDialog(this@CommodityDetailsAty)
-                ci.showTip("\u624b\u673a\u5c1a\u672a\u5b89\u88c5\u5fae\u4fe1",R.mipmap.iv_exclamatory_mark)
+                ci.showMessage("\u624b\u673a\u5c1a\u672a\u5b89\u88c5\u5fae\u4fe1",R.mipmap.iv_exclamatory_mark)
                 ci.cancel()
                 return
             }
@@ -822,7 +822,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
             req.transaction = "webPage"
             req.message = wxMediaMessage
             req.scene = flag
-            MyApplication.getWxApi()!!.sendReq(req)
+            MyApplication.wxApi!!.sendReq(req)
             dismiss()
         }
 
@@ -850,9 +850,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
             win.attributes = lp
             win.setGravity(Gravity.BOTTOM)
             win.setWindowAnimations(R.style.BottomDialog)
-            jy.a(this@CommodityDetailsAty).a(this.imageUrl).a(R.mipmap.iv_logo)
-                    .a(c70.b(q40(wy0.a(this@CommodityDetailsAty, 4))))
-                    .a(findViewById<ImageView>(R.id.iv_dialog))
+            Glide.with(this@CommodityDetailsAty).load(this.imageUrl).placeholder(R.mipmap.iv_logo)
+                    .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(this@CommodityDetailsAty, 4))))
+                    .into(findViewById<ImageView>(R.id.iv_dialog))
             findViewById<TextView>(R.id.money_dialog).text=this.details.data!!.price
             val stockVal = this.details.data!!.kucun
             this.stock=stockVal
@@ -901,29 +901,29 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
     }
 
     private fun addToCart(num: String){
-        if (NetworkChecker.ifNetError(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
         val jsonObject = JSONObject().apply {
             put("goods",commodityId)
             put("id","0")
             put("num",num)
-            put("user",getPresenter()!!.getParam("USER_ID","").toString())
+            put("user",presenter!!.get("USER_ID","").toString())
         }
         OkHttpUtils
                 .postString()
                 .url("http://203.0.113.10:8091/sysBuyTrolley/add")
                 .content(jsonObject.toString())
-                .mediaType(yu0.g.b("application/json"))
+                .mediaType("application/json".toMediaType())
                 .build()
                 .execute(object :StringCallback(){
                     override fun onResponse(response: String?, id: Int) {
                         val item = GsonHelper.instance.gson.fromJson(response,SingleDataBean::class.java)
                         if (item.status == 200 && item.data == "true"){
                             val ci = MessageDialog(this@CommodityDetailsAty)
-                            ci.showTip("\u52a0\u5165\u8d2d\u7269\u8f66\u6210\u529f", R.mipmap.iv_success)
+                            ci.showMessage("\u52a0\u5165\u8d2d\u7269\u8f66\u6210\u529f", R.mipmap.iv_success)
                             ci.cancel()
                         }
                     }
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
                 })
@@ -947,7 +947,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.d,
             findViewById<TextView>(R.id.dialog_size).text=goodsInfo.size
             findViewById<TextView>(R.id.dialog_made).text= if (goodsInfo.isDz==0) "\u5426" else "\u662f"
             findViewById<TextView>(R.id.dialog_assemble).text= if (goodsInfo.isZz==0) "\u5426" else "\u662f"
-            findViewById<TextView>(R.id.dialog_number).text= goodsInfo.fjs.toString()
+            findViewById<TextView>(R.id.dialog_number).text= goodsInfo.FJS.toString()
             findViewById<TextView>(R.id.dialog_address).text= goodsInfo.address
             findViewById<TextView>(R.id.dialog_sure).setOnClickListener {
                 dismiss()

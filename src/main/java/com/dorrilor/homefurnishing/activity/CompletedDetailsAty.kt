@@ -57,7 +57,7 @@ class CompletedDetailsAty : BaseAty() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.aty_order_detail
     }
 
@@ -72,7 +72,7 @@ class CompletedDetailsAty : BaseAty() {
     }
 
     private fun deleteOrder() {
-        if (NetworkChecker.isNotConnected(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         showLoadingDialog()
         OkHttpUtils.delete()
@@ -81,7 +81,7 @@ class CompletedDetailsAty : BaseAty() {
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val singleDataBean = GsonHelper.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                    val singleDataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                     if (singleDataBean.status == 200 && singleDataBean.data == "true") {
                         val messageDialog = MessageDialog(this@CompletedDetailsAty)
                         messageDialog.showMessage("删除成功", R.mipmap.iv_success)
@@ -103,7 +103,7 @@ class CompletedDetailsAty : BaseAty() {
     }
 
     private fun loadOrderDetail() {
-        if (NetworkChecker.isNotConnected(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         showLoadingDialog()
         OkHttpUtils.get()
@@ -112,7 +112,7 @@ class CompletedDetailsAty : BaseAty() {
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val orderDetailsBean = GsonHelper.getInstance().getGson().fromJson(response, OrderDetailsBean::class.java)
+                    val orderDetailsBean = GsonHelper.instance.gson.fromJson(response, OrderDetailsBean::class.java)
                     if (orderDetailsBean.status == 200) {
                         findViewById<TextView>(ViewIds.tv_status1).text = orderDetailsBean.data!!.top!!.key
                         findViewById<TextView>(ViewIds.tv_description).text = orderDetailsBean.data!!.top!!.value
@@ -147,7 +147,7 @@ class CompletedDetailsAty : BaseAty() {
                         findViewById<TextView>(ViewIds.tv2).visibility = View.GONE
 
                         findViewById<LinearLayout>(ViewIds.ll_store).setOnClickListener {
-                            ActivityNavigator.start(this@CompletedDetailsAty, StoreAty::class.java, "shopId" to orderDetailsBean.data!!.goods!![0].shopid)
+                            ActivityNavigator.startActivity(this@CompletedDetailsAty, StoreAty::class.java, "shopId" to orderDetailsBean.data!!.goods!![0].shopid)
                         }
 
                         findViewById<TextView>(ViewIds.tv1).setOnClickListener {
@@ -183,7 +183,7 @@ class CompletedDetailsAty : BaseAty() {
             val bean = goods[position]
 
             //图片
-            ImageLoader.withContext(context)
+            ImageLoader.with(context)
                     .load(bean.goodsimg)
                     .placeholder(R.mipmap.iv_logo)
                     .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this@CompletedDetailsAty, 4))))
@@ -212,7 +212,7 @@ class CompletedDetailsAty : BaseAty() {
             return R.layout.dialog_center
         }
 
-        override fun setupViews() {
+        override fun initViews() {
             findViewById<TextView>(ViewIds.tv_dialog_tips).text = "是否确定拨打电话"
             findViewById<TextView>(ViewIds.tv_dialog_bt1).text = "关闭"
             findViewById<TextView>(ViewIds.tv_dialog_bt2).text = "呼叫"
@@ -252,7 +252,7 @@ class CompletedDetailsAty : BaseAty() {
     /*************************************** 启动聊天 ****************************************/
 
     private fun startChat(userId: String) {
-        if (NetworkChecker.isNotConnected(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         OkHttpUtils.post()
                 .url("http://203.0.113.1:8091/sysInformation/getUser/$userId")
@@ -260,7 +260,7 @@ class CompletedDetailsAty : BaseAty() {
                 .execute(object : StringCallback() {
 
                     override fun onResponse(response: String?, id: Int) {
-                        val rcUserInfoBean = GsonHelper.getInstance().getGson().fromJson(response, RCUserInfoBean::class.java)
+                        val rcUserInfoBean = GsonHelper.instance.gson.fromJson(response, RCUserInfoBean::class.java)
                         if (rcUserInfoBean.status == 200) {
                             if (rcUserInfoBean.data!!.code == 200) {
                                 val userInfo = UserInfo(userId, rcUserInfoBean.data!!.userName, Uri.parse(rcUserInfoBean.data!!.userPortrait))
@@ -270,7 +270,7 @@ class CompletedDetailsAty : BaseAty() {
                                     }
                                 }, true)
                                 RongIM.getInstance().refreshUserInfoCache(userInfo)
-                                connectRongIM(getPresenter()!!.getString("TOKEN", "").toString())
+                                connectRongIM(presenter!!.get("TOKEN", "").toString())
                                 RongIM.getInstance().startConversation(this@CompletedDetailsAty, Conversation.ConversationType.PRIVATE, userId, rcUserInfoBean.data!!.userName, null)
                             } else {
                                 val messageDialog = MessageDialog(this@CompletedDetailsAty)

@@ -58,7 +58,7 @@ class ConfirmOrderAty : BaseAty() {
 
     private lateinit var array: Array<String?>
 
-    override val layoutId: Int = R.layout.aty_confirmorder
+    override fun getLayoutId(): Int = R.layout.aty_confirmorder
 
     override fun initView() {
         userId = presenter!!["USER_ID", ""].toString()
@@ -164,7 +164,7 @@ class ConfirmOrderAty : BaseAty() {
     }
 
     private fun loadRoomOrder() {
-        if (NetworkChecker.isUnavailable(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         showLoadingDialog()
         val builder: GetBuilder = OkHttpUtils.get().url("http://203.0.113.10:8091/gb/getMoney")
@@ -220,7 +220,7 @@ class ConfirmOrderAty : BaseAty() {
     }
 
     private fun loadGoodsOrder() {
-        if (NetworkChecker.isUnavailable(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         showLoadingDialog()
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysPay/getMoney")
@@ -275,7 +275,7 @@ class ConfirmOrderAty : BaseAty() {
     }
 
     private fun submitOrder() {
-        if (NetworkChecker.isUnavailable(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         var goodsList = ""
         array.indices.forEach {
@@ -311,7 +311,7 @@ class ConfirmOrderAty : BaseAty() {
     }
 
     private fun loadAddresses(type: String) {
-        if (NetworkChecker.isUnavailable(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysUser/shdz/" + presenter!!["USER_ID", ""].toString())
                 .build().execute(object :StringCallback() {
@@ -453,7 +453,7 @@ class ConfirmOrderAty : BaseAty() {
             }
 
             tv_pay.setOnClickListener {
-                if (NetworkChecker.isUnavailable(context)) return@setOnClickListener
+                if (NetworkChecker.isNetworkUnavailable(context)) return@setOnClickListener
 
                 showLoadingDialog()
                 OkHttpUtils.post().url("http://203.0.113.10:8091/wx/wxpay")
@@ -503,7 +503,7 @@ class ConfirmOrderAty : BaseAty() {
         }
 
         private fun deleteCartItems() {
-            if (NetworkChecker.isUnavailable(this@ConfirmOrderAty)) return
+            if (NetworkChecker.isNetworkUnavailable(this@ConfirmOrderAty)) return
 
             OkHttpUtils.delete().url("http://203.0.113.10:8091/sysBuyTrolley/deleteMore/" +
                     cartId).build().execute(DeleteCartCallback())

@@ -31,19 +31,19 @@ import java.io.IOException
 import java.io.InputStreamReader
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.OnCompressListener
-import unnamed.Matisse
-import unnamed.MediaTypes
+import unnamed.CompressListener
+import unnamed.AlbumPicker
+import unnamed.MimeType
 import unnamed.NetworkChecker
 import unnamed.Call
 import unnamed.ImageLoader
-import unnamed.AlbumImageEngine
-import unnamed.PickerBuilder
+import unnamed.GlideEngine
+import unnamed.qx
 import unnamed.ImageCompressor
-import unnamed.OptionSelectListener
+import unnamed.xx
 import unnamed.ActivityNavigator
 import unnamed.FilePathUtils
-import unnamed.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import unnamed.GsonHelper
 
 class DealerCertificationAty : BaseAty() {
@@ -86,25 +86,25 @@ class DealerCertificationAty : BaseAty() {
         when (v.id) {
             R.id.ll_back -> finish()
 
-            R.id.ll_style -> ActivityNavigator.startActivityForResult(this, MainProductStyleAty::class.java, 100, emptyArray())
+            R.id.ll_style -> ActivityNavigator.startActivityForResult(this, MainProductStyleAty::class.java, 100)
 
             R.id.tv_area -> {
-                val picker = PickerBuilder(this, OptionSelectListener { options1, option2, options3, v ->
+                val picker = qx(this, xx { options1, option2, options3, v ->
                     val area = if (cityItems.size > 0 && cityItems[options1].size > 0)
                         cityItems[options1][option2] else ""
                     findViewById<TextView>(R.id.tv_area).text = area
                 }).apply {
-                    setSubmitText("确定")
-                    setCancelText("取消")
-                    setButtonTextSize(14)
-                    setContentTextSize(16)
-                    setOutSideCancelable(true)
-                    setTextColor(resources.getColor(R.color.black33))
-                    setButtonColor(resources.getColor(R.color.orange))
-                    setTitleBackgroundColor(Color.WHITE)
-                    setBackgroundColor(Color.WHITE)
-                    setDialogMode(false)
-                }.build()
+                    b("确定")
+                    a("取消")
+                    d(14)
+                    c(16)
+                    b(true)
+                    b(resources.getColor(R.color.black33))
+                    e(resources.getColor(R.color.orange))
+                    f(Color.WHITE)
+                    a(Color.WHITE)
+                    a(false)
+                }.a<Any>()
                 picker.setPicker(provinces, cityItems as List<MutableList<Any>>)
                 picker.show()
             }
@@ -120,7 +120,7 @@ class DealerCertificationAty : BaseAty() {
                     findViewById<EditText>(R.id.et_brand).text.toString().isEmpty() -> Toast.makeText(this, "请输入品牌名称", Toast.LENGTH_SHORT).show()
                     findViewById<EditText>(R.id.et_person).text.toString().isEmpty() -> Toast.makeText(this, "请输入门店联系人姓名", Toast.LENGTH_SHORT).show()
                     findViewById<EditText>(R.id.et_phone).text.toString().isEmpty() -> Toast.makeText(this, "请输入联系人电话", Toast.LENGTH_SHORT).show()
-                    findViewById<EditText>(R.id.et_phone).text.toString().length != 11 || !NetworkChecker.isPhoneNumber(findViewById<EditText>(R.id.et_phone).text.toString()) -> {
+                    findViewById<EditText>(R.id.et_phone).text.toString().length != 11 || !NetworkChecker.isValidPhone(findViewById<EditText>(R.id.et_phone).text.toString()) -> {
                         Toast.makeText(this, "请输入正确的联系人电话", Toast.LENGTH_SHORT).show()
                     }
                     findViewById<TextView>(R.id.tv_style).text.toString().isEmpty() -> Toast.makeText(this, "请选择主营产品风格", Toast.LENGTH_SHORT).show()
@@ -154,7 +154,7 @@ class DealerCertificationAty : BaseAty() {
 
             findViewById<TextView>(R.id.tv_sure).setOnClickListener {
                 dismiss()
-                ActivityNavigator.createIntent(this@DealerCertificationAty, PersonalInfoAty::class.java, emptyArray()).apply {
+                ActivityNavigator.createIntent(this@DealerCertificationAty, PersonalInfoAty::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(this)
@@ -168,7 +168,7 @@ class DealerCertificationAty : BaseAty() {
 
         val json = JSONObject()
         json.put("id", "0")
-        json.put("user", presenter!!.getValue("USER_ID", "").toString())
+        json.put("user", presenter!!.get("USER_ID", "").toString())
         json.put("type", "4")
         json.put("name", findViewById<EditText>(R.id.et_store).text.toString())
         json.put("logname", findViewById<EditText>(R.id.et_brand).text.toString())
@@ -204,7 +204,7 @@ class DealerCertificationAty : BaseAty() {
         OkHttpUtils.postString()
                 .url("http://203.0.113.10:8091/sysUserRz/add")
                 .content(json.toString())
-                .mediaType(MediaType.parse("application/json"))
+                .mediaType("application/json".toMediaType())
                 .build()
                 .execute(object : StringCallback() {
                     override fun onError(call: Call, e: Exception, id: Int) {
@@ -214,7 +214,7 @@ class DealerCertificationAty : BaseAty() {
 
                     override fun onResponse(response: String, id: Int) {
                         dismissLoadingDialog()
-                        val dataBean = GsonHelper.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                        val dataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
 
                         if (dataBean.status == 200 && dataBean.data == "true") CertificationDialog(this@DealerCertificationAty).show()
                     }
@@ -230,23 +230,23 @@ class DealerCertificationAty : BaseAty() {
             }
 
             requestCode == 200 && resultCode == Activity.RESULT_OK -> {
-                storeUri = Matisse.obtainResult(data)[0]
+                storeUri = AlbumPicker.obtainResult(data)[0]
 
                 handleImagePicked(storeUri, "store")
             }
 
             requestCode == 300 && resultCode == Activity.RESULT_OK -> {
-                licenseUri = Matisse.obtainResult(data)[0]
+                licenseUri = AlbumPicker.obtainResult(data)[0]
                 handleImagePicked(licenseUri, "license")
             }
 
             requestCode == 400 && resultCode == Activity.RESULT_OK -> {
-                frontUri = Matisse.obtainResult(data)[0]
+                frontUri = AlbumPicker.obtainResult(data)[0]
                 handleImagePicked(frontUri, "front")
             }
 
             requestCode == 500 && resultCode == Activity.RESULT_OK -> {
-                backUri = Matisse.obtainResult(data)[0]
+                backUri = AlbumPicker.obtainResult(data)[0]
                 handleImagePicked(backUri, "back")
             }
         }
@@ -309,7 +309,7 @@ class DealerCertificationAty : BaseAty() {
                 .request(object : OnPermission {
                     override fun hasPermission(granted: List<String>, isAll: Boolean) {
                         if (isAll) {
-                            val album = Matisse.from(this@DealerCertificationAty).choose(MediaTypes.selectableTypes())
+                            val album = AlbumPicker.from(this@DealerCertificationAty).choose(MimeType.ofImage())
 
                             // Request codes: store 200, license 300, front 400, back 500
                             album.theme(R.style.AlbumStyle)
@@ -318,7 +318,7 @@ class DealerCertificationAty : BaseAty() {
                                     .capture(false)
                                     .restrictOrientation(1)
                                     .thumbnailScale(1.0f)
-                                    .imageEngine(AlbumImageEngine())
+                                    .imageEngine(GlideEngine())
                                     .showSingleMediaType(true)
                                     .forResult(if (type == "store") 200 else if (type == "license") 300 else if (type == "front") 400 else 500)
                         }
@@ -335,15 +335,15 @@ class DealerCertificationAty : BaseAty() {
     }
 
     private fun handleImagePicked(uri: Uri, type: String) {
-        val path = FilePathUtils.getPath(this, uri)
+        val path = FilePathUtils.getPath(this, uri)!!
         val file = File(path)
-        val ld = ImageCompressor.compress(this, file)
-        ld.setGear(3)
-        ld.launch(object : OnCompressListener {
+        val ld = ImageCompressor.with(this, file)
+        ld.ignoreBy(3)
+        ld.launch(object : CompressListener {
             override fun onStart() {}
             override fun onSuccess(f: File?) {
                 "${f!!.length()} ++++ ${f.path}"
-                uploadImage(NetworkChecker.encodeFile(f), type)
+                uploadImage(NetworkChecker.toBase64(f), type)
             }
 
             override fun onError(e: Throwable) {}
@@ -363,18 +363,18 @@ class DealerCertificationAty : BaseAty() {
                     }
 
                     override fun onResponse(response: String, id: Int) {
-                        val dataBean = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                        val dataBean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
 
                         if (dataBean.status == 200) {
                             when (type) {
                                 "store" -> {
                                     storeImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).loadUrl(storeImageUrl).into(findViewById(R.id.iv_store))
+                                    ImageLoader.with(this@DealerCertificationAty).load(storeImageUrl).into(findViewById(R.id.iv_store))
                                     findViewById<ImageView>(R.id.iv_close1).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_store).isClickable = false
                                     storeUploaded = true
                                     findViewById<ImageView>(R.id.iv_close1).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).loadResource(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_store))
+                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_store))
                                         findViewById<ImageView>(R.id.iv_close1).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_store).isClickable = true
                                         storeUploaded = false
@@ -383,12 +383,12 @@ class DealerCertificationAty : BaseAty() {
 
                                 "license" -> {
                                     licenseImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).loadUrl(licenseImageUrl).into(findViewById(R.id.iv_license))
+                                    ImageLoader.with(this@DealerCertificationAty).load(licenseImageUrl).into(findViewById(R.id.iv_license))
                                     findViewById<ImageView>(R.id.iv_close2).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_license).isClickable = false
                                     licenseUploaded = true
                                     findViewById<ImageView>(R.id.iv_close2).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).loadResource(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_license))
+                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_license))
                                         findViewById<ImageView>(R.id.iv_close2).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_license).isClickable = true
                                         licenseUploaded = false
@@ -397,12 +397,12 @@ class DealerCertificationAty : BaseAty() {
 
                                 "front" -> {
                                     frontImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).loadUrl(frontImageUrl).into(findViewById(R.id.iv_front))
+                                    ImageLoader.with(this@DealerCertificationAty).load(frontImageUrl).into(findViewById(R.id.iv_front))
                                     findViewById<ImageView>(R.id.iv_close3).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_front).isClickable = false
                                     frontUploaded = true
                                     findViewById<ImageView>(R.id.iv_close3).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).loadResource(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_front))
+                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_front))
                                         findViewById<ImageView>(R.id.iv_close3).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_front).isClickable = true
                                         frontUploaded = false
@@ -411,12 +411,12 @@ class DealerCertificationAty : BaseAty() {
 
                                 "back" -> {
                                     backImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).loadUrl(backImageUrl).into(findViewById(R.id.iv_back))
+                                    ImageLoader.with(this@DealerCertificationAty).load(backImageUrl).into(findViewById(R.id.iv_back))
                                     findViewById<ImageView>(R.id.iv_close4).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_back).isClickable = false
                                     backUploaded = true
                                     findViewById<ImageView>(R.id.iv_close4).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).loadResource(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_back))
+                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_back))
                                         findViewById<ImageView>(R.id.iv_close4).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_back).isClickable = true
                                         backUploaded = false

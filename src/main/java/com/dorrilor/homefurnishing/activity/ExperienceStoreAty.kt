@@ -33,8 +33,8 @@ import unnamed.ImageLoader
 import unnamed.MapNavigationUtils
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.OnRefreshListener
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.TransformOptions
 import unnamed.Call
 import java.util.ArrayList

@@ -64,8 +64,8 @@ class FactoryCertificationAty : BaseAty() {
                 builder.a(Color.WHITE)
                 builder.a(false)
                 val mOptionsPickerView = builder.a<Any>()
-                mOptionsPickerView.a(provinces, cityItems as List<MutableList<Any>>)
-                mOptionsPickerView.m()
+                mOptionsPickerView.setPicker(provinces, cityItems as List<MutableList<Any>>)
+                mOptionsPickerView.show()
             }
             R.id.tv_style -> {
                 xy0.a(this, MainProductStyleAty::class.java, 100, arrayOf())
@@ -95,7 +95,7 @@ class FactoryCertificationAty : BaseAty() {
                     Toast.makeText(this, "请输入联系人手机号码", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (!(et_phone.text.toString().length == 11 && NetworkChecker.checker.isValidPhone(et_phone.text.toString()))) {
+                if (!(et_phone.text.toString().length == 11 && NetworkChecker.isValidPhone(et_phone.text.toString()))) {
                     Toast.makeText(this, "请输入正确的联系人手机号码", Toast.LENGTH_SHORT).show()
                     return
                 }

@@ -23,15 +23,15 @@ import com.zhy.http.okhttp.callback.StringCallback
 import java.io.File
 import unnamed.ActivityNavigator
 import unnamed.Call
-import unnamed.CommonUtils
+import unnamed.NetworkChecker
 import unnamed.DensityUtils
 import unnamed.FilePathUtils
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
 import unnamed.ImageLoader
-import unnamed.ImagePicker
+import unnamed.AlbumPicker
 import unnamed.MimeType
-import unnamed.OnCompressListener
+import unnamed.CompressListener
 import unnamed.PairFactory
 import unnamed.GlideEngine
 
@@ -257,7 +257,7 @@ class FactorySecondAty: BaseAty() {
                                 500
                             }
                         }
-                        ImagePicker.from(this@FactorySecondAty)
+                        AlbumPicker.from(this@FactorySecondAty)
                             .choose(MimeType.ofImage())
                             .theme(R.style.AlbumStyle)
                             .countable(true)//统计选了多少张图片
@@ -307,26 +307,26 @@ class FactorySecondAty: BaseAty() {
         // Each bind compresses the image file and stores its Base64. The logo replaces
         // firstImagePath; the other groups append to their list in the order the callbacks arrive.
         // A failed compression stores nothing for that image.
-        val file = File(FilePathUtils.getPath(this, images[index]))
+        val file = File(FilePathUtils.getPath(this, images[index])!!)
         // 压缩后转为Base64保存
         ImageCompressor.with(this@FactorySecondAty, file)
-            .setIgnoreBy(3)
-            .launch(object : OnCompressListener {
+            .ignoreBy(3)
+            .launch(object : CompressListener {
                 override fun onStart() { }
                 override fun onSuccess(file: File) {
                     "${file.length()} ++++ ${file.path}"
                     when (type) {
                         "first" -> {
-                            firstImagePath = CommonUtils.toBase64(file)
+                            firstImagePath = NetworkChecker.toBase64(file)
                         }
                         "second" -> {
-                            secondBase64.add(CommonUtils.toBase64(file))
+                            secondBase64.add(NetworkChecker.toBase64(file))
                         }
                         "third" -> {
-                            thirdBase64.add(CommonUtils.toBase64(file))
+                            thirdBase64.add(NetworkChecker.toBase64(file))
                         }
                         "fourth" -> {
-                            fourthBase64.add(CommonUtils.toBase64(file))
+                            fourthBase64.add(NetworkChecker.toBase64(file))
                         }
                     }
 
@@ -343,25 +343,25 @@ class FactorySecondAty: BaseAty() {
         super.onActivityResult(requestCode, resultCode, data)
         // A cancelled pick does not return RESULT_OK, so the list and grid stay unchanged.
         if (requestCode == 200 && resultCode == RESULT_OK) {
-            val result = ImagePicker.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             firstImages.addAll(result)
             val gridFirst = findViewById<GridLayout>(R.id.gl_first)
             refreshGrid(gridFirst, firstImages,1,"first")
         }
         if (requestCode == 300 && resultCode == RESULT_OK) {
-            val result = ImagePicker.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             secondImages.addAll(result)
             val gridSecond = findViewById<GridLayout>(R.id.gl_second)
             refreshGrid(gridSecond, secondImages,3,"second")
         }
         if (requestCode == 400 && resultCode == RESULT_OK) {
-            val result = ImagePicker.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             thirdImages.addAll(result)
             val gridThird = findViewById<GridLayout>(R.id.gl_third)
             refreshGrid(gridThird, thirdImages,3,"third")
         }
         if (requestCode == 500 && resultCode == RESULT_OK) {
-            val result = ImagePicker.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             fourthImages.addAll(result)
             val gridFourth = findViewById<GridLayout>(R.id.gl_fourth)
             refreshGrid(gridFourth, fourthImages,3,"fourth")
@@ -445,7 +445,7 @@ class FactorySecondAty: BaseAty() {
     private fun uploadImage(file:String,type:String) {
         // With no network, the method returns before any request, and the chain stops at this
         // step.
-        if (CommonUtils.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils

@@ -41,10 +41,10 @@ import unnamed.GlideEngine
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
 import unnamed.ImageLoader
-import unnamed.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import unnamed.MimeType
 import unnamed.NetworkChecker
-import unnamed.PictureSelector
+import unnamed.AlbumPicker
 import unnamed.ActivityNavigator
 import unnamed.FilePathUtils
 
@@ -138,19 +138,19 @@ class FactoryThirdAty : BaseAty() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
-            val result = PictureSelector.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             firstUris.addAll(result)
             refreshGrid(gl_first, firstUris, 3, "first")
         } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
-            val result = PictureSelector.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             secondUris.addAll(result)
             refreshGrid(gl_second, secondUris, 2, "second")
         } else if (requestCode == 400 && resultCode == Activity.RESULT_OK) {
-            val result = PictureSelector.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             thirdUris.addAll(result)
             refreshGrid(gl_third, thirdUris, 3, "third")
         } else if (requestCode == 500 && resultCode == Activity.RESULT_OK) {
-            val result = PictureSelector.obtainResult(data)
+            val result = AlbumPicker.obtainResult(data)
             fourthUris.addAll(result)
             refreshGrid(gl_fourth, fourthUris, 3, "fourth")
         }
@@ -230,7 +230,7 @@ class FactoryThirdAty : BaseAty() {
         }
         val jsonObject = JSONObject()
         jsonObject.put("id", "0")
-        jsonObject.put("user", getPreferenceStore()!!.get("USER_ID", "").toString())
+        jsonObject.put("user", presenter!!.get("USER_ID", "").toString())
         jsonObject.put("type", "3")
         jsonObject.put("name", name)
         jsonObject.put("logname", logName)
@@ -268,12 +268,12 @@ class FactoryThirdAty : BaseAty() {
         val okHttpRequest = OkHttpUtils.postString()
             .url("http://203.0.113.10:8091/sysUserRz/add")
             .content(jsonObject.toString())
-            .mediaType(MediaType.parse("application/json"))
+            .mediaType("application/json".toMediaType())
             .build()
         okHttpRequest.execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val result = GsonHelper.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                val result = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                 if (result.status == 200 && result.data == "true") {
                     CertificationDialog(this@FactoryThirdAty).show()
                 }
@@ -373,16 +373,16 @@ class FactoryThirdAty : BaseAty() {
                     isAll: Boolean
                 ) {
                     if (isAll) {
-                        PictureSelector.create(this@FactoryThirdAty).
+                        AlbumPicker.from(this@FactoryThirdAty).
                                 choose(MimeType.ofImage()).
                                 theme(R.style.AlbumStyle).
                                 countable(true).
                                 maxSelectable(maxSelected).
                                 capture(false).
                                 spanCount(1).
-                                scale(1.0f).
+                                thumbnailScale(1.0f).
                                 imageEngine(GlideEngine()).
-                                isCamera(true).
+                                capture(true).
                                 forResult(
                                         when (group) {
                                             "first" -> 200
@@ -444,14 +444,14 @@ class FactoryThirdAty : BaseAty() {
         }
 
         val path =
-            FilePathUtils.getPath(this, uris[index])
+            FilePathUtils.getPath(this, uris[index])!!
         val imageCompressor = ImageCompressor.with(
             this,
             File(path)
         )
         imageCompressor.ignoreBy(3)
-        imageCompressor.launch(object : CompressListener() {
-            override fun onCompressSuccess(file: File?) {
+        imageCompressor.launch(object : CompressListener {
+            override fun onSuccess(file: File?) {
                 "${file!!.length()} ++++ ${file.path}"
                 when (group) {
                     "first" -> firstBase64.add(NetworkChecker.toBase64(file))
@@ -461,7 +461,7 @@ class FactoryThirdAty : BaseAty() {
                 }
             }
 
-            override fun onCompressError(error: Throwable?) {}
+            override fun onError(error: Throwable?) {}
 
             override fun onStart() {}
 
@@ -478,7 +478,7 @@ class FactoryThirdAty : BaseAty() {
             .build()
         okHttpRequest.execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                val jsonCar = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                val jsonCar = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                 if (jsonCar.status == 200) {
                     when (and) {
                         "iyyzz" -> {
@@ -650,7 +650,7 @@ class FactoryThirdAty : BaseAty() {
                     dismiss()
                     val intent =
                         ActivityNavigator
-                            .navigate(this@FactoryThirdAty, PersonalInfoAty::class.java)
+                            .createIntent(this@FactoryThirdAty, PersonalInfoAty::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)

@@ -8,7 +8,7 @@ import com.dorrilor.homefurnishing.base.BaseAty
 import kotlinx.android.synthetic.main.aty_favorites.*
 import unnamed.CollectCommoditiesFragment
 import unnamed.CollectStoreFragment
-import unnamed.ac
+import androidx.fragment.app.FragmentTransaction
 
 class FavoritesAty : BaseAty() {
     override fun getLayoutId() = R.layout.aty_favorites
@@ -42,27 +42,27 @@ class FavoritesAty : BaseAty() {
     private var storeFragment: CollectStoreFragment? = null
 
     private fun showTab(index: Int) {
-        val ft = supportFragmentManager.a()
+        val ft = supportFragmentManager.beginTransaction()
         hideFragments(ft)
         when (index) {
             0 -> {
                 if (productFragment == null) {
-                    productFragment = CollectCommoditiesFragment.newInstance()
-                    ft.a(R.id.content, productFragment!!)
+                    productFragment = CollectCommoditiesFragment.instance
+                    ft.add(R.id.content, productFragment!!)
                 } else {
-                    ft.e(productFragment!!)
+                    ft.show(productFragment!!)
                 }
             }
             1 -> {
                 if (storeFragment == null) {
-                    storeFragment = CollectStoreFragment.newInstance()
-                    ft.a(R.id.content, storeFragment!!)
+                    storeFragment = CollectStoreFragment.obtain()
+                    ft.add(R.id.content, storeFragment!!)
                 } else {
-                    ft.e(storeFragment!!)
+                    ft.show(storeFragment!!)
                 }
             }
         }
-        ft.b()
+        ft.commit()
     }
 
     private fun updateTabs(index: Int) {
@@ -82,12 +82,12 @@ class FavoritesAty : BaseAty() {
         }
     }
 
-    private fun hideFragments(ft: ac) {
+    private fun hideFragments(ft: FragmentTransaction) {
         if (productFragment != null) {
-            ft.c(productFragment!!)
+            ft.hide(productFragment!!)
         }
         if (storeFragment != null) {
-            ft.c(storeFragment!!)
+            ft.hide(storeFragment!!)
         }
     }
 }

@@ -13,8 +13,8 @@ import org.json.JSONObject
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.hu0
-import unnamed.yu0
+import okhttp3.Call
+import okhttp3.MediaType.Companion.toMediaType
 
 class FeedbackAty : BaseAty() {
     override fun getLayoutId() = R.layout.aty_feedback
@@ -42,7 +42,7 @@ class FeedbackAty : BaseAty() {
     }
 
     private fun submitFeedback() {
-        if (NetworkChecker.checker.isNetworkAvailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         val body = JSONObject()
@@ -54,7 +54,7 @@ class FeedbackAty : BaseAty() {
                 .postString()
                 .url("http://203.0.113.10:8091/sysInfo/add")
                 .content(body.toString())
-                .mediaType(yu0.g.b("application/json"))
+                .mediaType("application/json".toMediaType())
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
@@ -62,7 +62,7 @@ class FeedbackAty : BaseAty() {
                         if (bean.status == 200) {
                             if (bean.data == true.toString()) {
                                 var messageDialog = MessageDialog(this@FeedbackAty)
-                                messageDialog.show("提交成功，我们会尽快处理", R.mipmap.iv_success)
+                                messageDialog.showMessage("提交成功，我们会尽快处理", R.mipmap.iv_success)
                                 messageDialog.cancel()
                                 Handler().postDelayed({
                                     finish()
@@ -71,7 +71,7 @@ class FeedbackAty : BaseAty() {
                         }
                     }
 
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         dismissLoadingDialog()
                         e.toString()
                     }

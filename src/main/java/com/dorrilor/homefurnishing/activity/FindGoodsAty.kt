@@ -29,23 +29,23 @@ import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_findgoods.*
-import unnamed.BannerHolder
-import unnamed.BannerHolderFactory
+import com.zhpan.bannerview.holder.ViewHolder
+import com.zhpan.bannerview.holder.HolderCreator
 import unnamed.Call
 import unnamed.DensityUtils
 import unnamed.FourPlatesAdapter
-import unnamed.GlideLoader
-import unnamed.JsonParser
-import unnamed.NavigationUtils
-import unnamed.OnRefreshListener
-import unnamed.ParamFactory
-import unnamed.RefreshLayout
-import unnamed.ValidateUtils
+import unnamed.ImageLoader
+import unnamed.GsonHelper
+import unnamed.ActivityNavigator
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import unnamed.PairFactory
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import unnamed.NetworkChecker
 import unnamed.ViewPagerAdapter
 
-class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolder>,
+class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
     OnRefreshListener {
-    override val layoutId = R.layout.aty_findgoods
+    override fun getLayoutId(): Int = R.layout.aty_findgoods
     private lateinit var bannerView: BannerViewPager<BannerBean.BannerModel, BannerViewHolder>
     private lateinit var fourPlatesListAdapter:Array<FourPlatesAdapter?>
     override fun initView() {
@@ -64,19 +64,19 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
     }
 
     override fun initData() {
-        refreshLayout.a(this)
+        refreshLayout.setOnRefreshListener(this)
         ll_back.setOnClickListener(this)
     }
 
 
     fun loadBanners() {
-        if (ValidateUtils.Checker.shouldSkipRequest(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         val url = "http://203.0.113.1:8091/sysPublicImages/MinKillBanner"
         OkHttpUtils.get().url(url).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                val banner = JsonParser.instance.gson.fromJson(response, BannerBean::class.java)
+                val banner = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
                 if (banner.status == 200) {
                     if (banner.data != null && banner.data!!.size > 0) {
                         bannerView.visibility = View.VISIBLE
@@ -91,17 +91,17 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
                             .g(0)
                             .d(0)
                             .c(DensityUtils.dpToPx(this@FindGoodsAty, 4))
-                            .a(object:BannerViewPager.c{
-                                override fun a(position: Int) {
+                            .a(object:BannerViewPager.OnPageClickListener{
+                                override fun onPageClick(position: Int) {
                                     when(banner.data!![position].urlType){
                                         "1"->{
-                                            NavigationUtils.startActivity(this@FindGoodsAty, StoreAty::class.java, arrayOf(ParamFactory.of("shopId",banner.data!![position].urlCode)))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId",banner.data!![position].urlCode)))
                                         }
                                         "2"->{
-                                            NavigationUtils.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, arrayOf(ParamFactory.of("commodityId",banner.data!![position].urlCode), ParamFactory.of("commodityHead",banner.data!![position].img), ParamFactory.of("store","")))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId",banner.data!![position].urlCode), PairFactory.newPair("commodityHead",banner.data!![position].img), PairFactory.newPair("store","")))
                                         }
                                         "3"->{
-                                            NavigationUtils.startActivity(this@FindGoodsAty, AgentWebAty::class.java, arrayOf(ParamFactory.of("url",banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString())))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url",banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString())))
                                         }
                                     }
                                 }
@@ -129,23 +129,23 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
         })
     }
 
-    override fun createBannerHolder(): BannerViewHolder {
+    override fun createViewHolder(): BannerViewHolder {
         return BannerViewHolder()
     }
 
-    inner class BannerViewHolder : BannerHolder<BannerBean.BannerModel> {
-        override fun getLayoutResId(): Int {
+    inner class BannerViewHolder : ViewHolder<BannerBean.BannerModel> {
+        override fun getLayoutId(): Int {
             return R.layout.item_banner
         }
 
-        override fun bindView(
+        override fun onBind(
             view: View?,
             data: BannerBean.BannerModel?,
             position: Int,
             size: Int
         ) {
             val iv = view!!.findViewById<ImageView>(R.id.iv)
-            GlideLoader.with(this@FindGoodsAty)
+            ImageLoader.with(this@FindGoodsAty)
                 .load(data!!.img)
                 .placeholder(R.color.line)
                 .into(iv)
@@ -153,14 +153,14 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
     }
 
     fun loadCommodityTypes(){
-        if (ValidateUtils.Checker.shouldSkipRequest(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         val url = "http://203.0.113.1:8091/goodsType/getAll"
         OkHttpUtils.get().url(url).build().execute(object :StringCallback(){
             override fun onResponse(response: String?, id: Int) {
                 val bean =
-                    JsonParser.instance.gson.fromJson(response, CommodityTypeBean::class.java)
+                    GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
 
                 if (bean.status==200){
                     var types=ArrayList<CommodityTypeBean.CommodityTypeModel>()
@@ -227,9 +227,9 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
                             views[position]!!.addOnScrollListener(object :RecyclerView.OnScrollListener(){
                                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                        GlideLoader.with(this@FindGoodsAty).resumeRequests();
+                                        ImageLoader.with(this@FindGoodsAty).resumeRequests();
                                     } else {
-                                        GlideLoader.with(this@FindGoodsAty).pauseRequests();
+                                        ImageLoader.with(this@FindGoodsAty).pauseRequests();
 
                                     }
                                 }
@@ -240,7 +240,7 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
                             views[position]!!.adapter=fourPlatesListAdapter[position]
                             fourPlatesListAdapter[position]!!.setOnItemClickListener(object :FourPlatesAdapter.OnItemClickListener{
                                 override fun onItemClick(position: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
-                                    NavigationUtils.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, arrayOf(ParamFactory.of("commodityId",model.id), ParamFactory.of("commodityHead",model.img), ParamFactory.of("store","")))
+                                    ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId",model.id), PairFactory.newPair("commodityHead",model.img), PairFactory.newPair("store","")))
                                 }
 
                             })
@@ -277,7 +277,7 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
     }
 
     fun loadGoodsList(style: String,position:Int) {
-        if (ValidateUtils.Checker.shouldSkipRequest(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         val url = "http://203.0.113.1:8091/goods/getMinKillList/2"
@@ -288,7 +288,7 @@ class FindGoodsAty : BaseAty(), BannerHolderFactory<FindGoodsAty.BannerViewHolde
             .build().execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                     val bean =
-                        JsonParser.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
+                        GsonHelper.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
 
                     if (bean.status == 200) {
                         val params = bannerView.layoutParams as AppBarLayout.LayoutParams

@@ -104,7 +104,7 @@ class FindPasswordAty : BaseAty() {
 
     /**发送验证码 */
     private fun sendVerifyCode() {
-        if (NetworkChecker.hasNoNetwork(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         val date = DateUtil.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")
@@ -124,7 +124,7 @@ class FindPasswordAty : BaseAty() {
             .execute(object : StringCallback() {
                 override fun onResponse(response: String, id: Int) {
                     dismissLoadingDialog()
-                    val bean = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                    val bean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if (bean.status == 200) {
                         timer = object : CountDownTimer(60 * 1000, 1 * 1000) {
                             override fun onTick(millisUntilFinished: Long) {
@@ -141,7 +141,7 @@ class FindPasswordAty : BaseAty() {
                         code = bean.message
                     } else {
                         val messageDialog = MessageDialog(this@FindPasswordAty)
-                        messageDialog.show(bean.message, -1)
+                        messageDialog.showMessage(bean.message, -1)
                         messageDialog.cancel()
                     }
                 }

@@ -16,7 +16,7 @@ import com.dorrilor.homefurnishing.MainActivity
 import com.dorrilor.homefurnishing.R
 
 import unnamed.ActivityNavigator
-import unnamed.ActivityStack
+import unnamed.ActivityRegistry
 import unnamed.PreferenceStore
 
 //启动页界面
@@ -26,7 +26,7 @@ class FlashAty : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setTheme(R.style.Flash)
         setContentView(R.layout.aty_flash)
-        ActivityStack.getDefault().register(this@FlashAty)
+        ActivityRegistry.getInstance().register(this@FlashAty)
 
         ImmersionBar.with(this)
             .fullScreen(true)
@@ -91,6 +91,6 @@ class FlashAty : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.getDefault().unregister(this)
+        ActivityRegistry.getInstance().unregister(this)
     }
 }

@@ -100,7 +100,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
      * 获取房间列表
      */
     fun loadGroupList() {
-        if (NetworkChecker.isConnected(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/gb/B1_RoomList").build().execute(object : StringCallback() {
@@ -150,7 +150,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
      * @param user    用户ID
      */
     fun createOrJoinRoom(goodsId: String, type: Int, msg: String, user: String) {
-        if (NetworkChecker.isConnected(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.post().url("http://203.0.113.10:8091/gb/B2_GoRoom")
@@ -174,7 +174,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
                             loadingDialog.showMessage(it.topMsg, R.mipmap.iv_success)
                         }
                         // 拼单成功
-                        ActivityNavigator.navigate(
+                        ActivityNavigator.startActivity(
                             this@GroupDetailAty,
                             GroupStatusAty::class.java,
                             "type" to type,

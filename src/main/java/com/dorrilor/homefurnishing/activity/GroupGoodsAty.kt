@@ -25,8 +25,8 @@ import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.IPa
 import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.IPagerTitleView
 import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.indicators.LinePagerIndicator
 import com.dorrilor.homefurnishing.view.magicindicator.build.commonnavigator.titles.ScaleTransitionPagerTitleView
-import unnamed.RefreshLayout
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
@@ -87,7 +87,7 @@ class GroupGoodsAty : BaseAty(), View.OnClickListener, OnRefreshListener, ViewPa
      * 获取商品类别
      */
     fun loadGoodsTypes() {
-        if (NetworkChecker.isConnected(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils
@@ -170,7 +170,7 @@ class GroupGoodsAty : BaseAty(), View.OnClickListener, OnRefreshListener, ViewPa
                                 recyclerViews[position]!!.adapter = groupPlatesListAdapter[position]
                                 groupPlatesListAdapter[position]!!.setOnItemClickListener(object : GroupGoodsAdapter.GroupGoodsOnItemClickListener {
                                     override fun onItemClick(position: Int, model: GroupGoodsBean.HomeCommoditiesModel) {
-                                        ActivityNavigator.navigate(
+                                        ActivityNavigator.startActivity(
                                             this@GroupGoodsAty, CommodityDetailsAty::class.java,
                                             "commodityId" to model.id,
                                             "commodityHead" to model.img,
@@ -203,7 +203,7 @@ class GroupGoodsAty : BaseAty(), View.OnClickListener, OnRefreshListener, ViewPa
      * @param position 加载到第几项
      */
     private fun loadGoodsByType(styleId: String, position: Int) {
-        if (NetworkChecker.isConnected(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils

@@ -13,9 +13,9 @@ import unnamed.Call
 import unnamed.GroupRecordAdapter
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 
 /**
  * Lists the user's group-buy records ten per page. Pull-to-refresh reloads page 1 and load-more
@@ -69,7 +69,7 @@ class GroupRecordsAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     }
 
     private fun loadRecords() {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         val builder = OkHttpUtils.get()

@@ -141,10 +141,10 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
 
     private fun showBadge(view: View) {
         // The badge is created with the application context rather than this activity.
-        val badgeView = QBadgeView(MyApplication.getAppContext())
+        val badgeView = QBadgeView(MyApplication.appContext)
         badgeView.setBadgeGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
         badgeView.bindTarget(view)
-        badgeView.setBadgeBackgroundColor(MyApplication.getAppContext()?.resources!!.getColor(R.color.orange))
+        badgeView.setBadgeBackgroundColor(MyApplication.appContext?.resources!!.getColor(R.color.orange))
         badgeView.setBadgeText("房主")
     }
 
@@ -153,7 +153,7 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
      * views as showRoom and adds a default head placeholder to the avatars.
      */
     private fun joinRoom(roomid: String) {
-        if (NetworkChecker.Checker.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         showLoadingDialog()

@@ -12,12 +12,12 @@ import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.GuideBean
 import com.zhpan.bannerview.BannerViewPager
 import unnamed.ActivityNavigator
-import unnamed.BannerHolder
-import unnamed.BannerHolderFactory
+import com.zhpan.bannerview.holder.ViewHolder
+import com.zhpan.bannerview.holder.HolderCreator
 import unnamed.DensityUtils
-import unnamed.PageChangeListener
+import androidx.viewpager.widget.ViewPager
 
-class GuideAty : BaseAty(), BannerHolderFactory<GuideAty.GuideHolder> {
+class GuideAty : BaseAty(), HolderCreator<GuideAty.GuideHolder> {
 
     override fun getLayoutId(): Int = R.layout.aty_guide
 
@@ -45,7 +45,7 @@ class GuideAty : BaseAty(), BannerHolderFactory<GuideAty.GuideHolder> {
         bannerView.a(resources.getColor(R.color.background), resources.getColor(R.color.orange))
         bannerView.d(2)
         bannerView.b(DensityUtils.dpToPx(this, 3), DensityUtils.dpToPx(this, 4))
-        bannerView.a(object : PageChangeListener {
+        bannerView.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 updateButtonVisibility(position)
             }
@@ -85,8 +85,8 @@ class GuideAty : BaseAty(), BannerHolderFactory<GuideAty.GuideHolder> {
     }
 
     //ViewPager中的view holder
-    class GuideHolder : BannerHolder<GuideBean> {
-        override fun bindView(view: View?, bean: GuideBean?, position: Int, size: Int) {
+    class GuideHolder : ViewHolder<GuideBean> {
+        override fun onBind(view: View?, bean: GuideBean?, position: Int, size: Int) {
             val imageView = view!!.findViewById<ImageView>(R.id.iv)
             imageView.setImageResource(bean!!.imageRes)
         }
@@ -94,7 +94,7 @@ class GuideAty : BaseAty(), BannerHolderFactory<GuideAty.GuideHolder> {
         override fun getLayoutId(): Int = R.layout.item_guide
     }
 
-    override fun createHolder(): GuideHolder = GuideHolder()
+    override fun createViewHolder(): GuideHolder = GuideHolder()
 
     lateinit var bannerView: BannerViewPager<GuideBean, GuideHolder>
 }

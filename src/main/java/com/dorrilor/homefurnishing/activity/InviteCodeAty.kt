@@ -74,12 +74,12 @@ class InviteCodeAty : BaseAty() {
             override fun onError(call: Call?, e: Exception?, id: Int) {
                 dismissLoadingDialog()
                 e.toString()
-                MessageDialog(this@InviteCodeAty).show("添加失败", R.mipmap.iv_exclamatory_mark)
+                MessageDialog(this@InviteCodeAty).showMessage("添加失败", R.mipmap.iv_exclamatory_mark)
             }
 
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                MessageDialog(this@InviteCodeAty).show("填写成功", R.mipmap.iv_success)
+                MessageDialog(this@InviteCodeAty).showMessage("填写成功", R.mipmap.iv_success)
                 findViewById<TextView>(R.id.mine_code_value).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.mine_code_value).text = String.format(resources.getString(R.string.invite_code_text), code)
             }

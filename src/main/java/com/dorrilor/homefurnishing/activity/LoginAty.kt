@@ -120,10 +120,10 @@ class LoginAty : BaseAty() {
         when(v.id)
         {
             R.id.ll_back -> finish()
-            R.id.tv_register -> ActivityNavigator.startActivityForResult(this, RegisterAty::class.java, 200, arrayOf(PairFactory.newPair("from", from)))
-            R.id.tv_forget -> ActivityNavigator.startActivity(this, FindPasswordAty::class.java, arrayOf())
+            R.id.tv_register -> ActivityNavigator.startActivityForResult(this, RegisterAty::class.java, 200, *arrayOf(PairFactory.newPair("from", from)))
+            R.id.tv_forget -> ActivityNavigator.startActivity(this, FindPasswordAty::class.java)
             R.id.tv_login -> {
-                if (et_phone.text.toString().length == 11 && NetworkChecker.isPhoneNumber(et_phone.text.toString())) {
+                if (et_phone.text.toString().length == 11 && NetworkChecker.isValidPhone(et_phone.text.toString())) {
                     if (cb_selected.isChecked)
                     {
                         login()
@@ -134,9 +134,9 @@ class LoginAty : BaseAty() {
                     Toast.makeText(this, "手机号码输入错误", Toast.LENGTH_SHORT).show()
                 }
             }
-            R.id.tv_loginType -> ActivityNavigator.startActivityForResult(this, VerificationCodeLoginAty::class.java, 600, arrayOf(PairFactory.newPair("from", from)))
-            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, arrayOf(PairFactory.newPair("type", "userAgreement")))
-            R.id.tv_privacyPolicy -> ActivityNavigator.startActivity(this, AgreementAty::class.java, arrayOf(PairFactory.newPair("type", "privacyPolicy")))
+            R.id.tv_loginType -> ActivityNavigator.startActivityForResult(this, VerificationCodeLoginAty::class.java, 600, *arrayOf(PairFactory.newPair("from", from)))
+            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf(PairFactory.newPair("type", "userAgreement")))
+            R.id.tv_privacyPolicy -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf(PairFactory.newPair("type", "privacyPolicy")))
         }
     }
 
@@ -146,10 +146,9 @@ class LoginAty : BaseAty() {
     inner class LogoutDialog internal constructor(context : Context) : BaseDialog(context)
     {
         private val layoutId = R.layout.dialog_center
-        override val dialogLayoutId: Int
-            get() = layoutId
+        override fun getLayoutId(): Int = layoutId
 
-        override fun initView() {
+        override fun initViews() {
             tv_dialog_tips.text = "账号将在7天后自动注销\n继续登录将视为放弃注销"
             tv_dialog_bt1.text = "取消"
             tv_dialog_bt2.text = "确定"
@@ -177,14 +176,14 @@ class LoginAty : BaseAty() {
                 .build().execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
-                        val loginBean = GsonHelper.getInstance().getGson().fromJson(response, LoginBean::class.java)
+                        val loginBean = GsonHelper.instance.gson.fromJson(response, LoginBean::class.java)
                         if (loginBean.status == 200)
                         {
                             val builder = OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/getUserImg")
                             builder.addParams("phone", loginBean.data!!.phone)
                                     .build().execute(object : StringCallback() {
                                         override fun onResponse(response: String?, id: Int) {
-                                            val imgBean = GsonHelper.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                                            val imgBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                                             if (imgBean.status == 200)
                                             {
                                                 presenter!!.put("HEAD_IMG", imgBean.data)

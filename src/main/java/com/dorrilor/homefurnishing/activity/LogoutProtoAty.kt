@@ -50,10 +50,10 @@ class LogoutProtoAty : BaseAty() {
         {
             R.id.ll_back -> finish()
             R.id.tv_next -> {
-                ActivityNavigator.startActivity(this, LogoutVerifyAty::class.java, arrayOf())
+                ActivityNavigator.startActivity(this, LogoutVerifyAty::class.java)
                 finish()
             }
-            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, arrayOf(PairFactory.newPair("type", "logoutPolicy")))
+            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf(PairFactory.newPair("type", "logoutPolicy")))
         }
     }
 }

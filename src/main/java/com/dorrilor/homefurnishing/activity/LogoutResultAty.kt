@@ -47,7 +47,7 @@ class LogoutResultAty : BaseAty() {
             R.id.close -> {
                 presenter!!.clear()
                 RongIM.getInstance().logout()
-                val intent = ActivityNavigator.createIntent(this, MainActivity::class.java, arrayOf(PairFactory.newPair("logout", true)))
+                val intent = ActivityNavigator.createIntent(this, MainActivity::class.java, *arrayOf(PairFactory.newPair("logout", true)))
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
@@ -67,7 +67,7 @@ class LogoutResultAty : BaseAty() {
         builder.addParams("id", id).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val bean = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                 if (bean.status == 200)
                 {
                     Toast.makeText(this@LogoutResultAty, "解除注销成功！", Toast.LENGTH_SHORT).show()

@@ -22,7 +22,7 @@ import unnamed.DateUtil
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.hu0
+import okhttp3.Call
 import unnamed.xy0
 
 class LogoutVerifyAty : BaseAty() {
@@ -47,7 +47,7 @@ class LogoutVerifyAty : BaseAty() {
             .navigationBarColor(R.color.black33)
             .init()
 
-        phone = getPresenter()!!.get("PHONE", "").toString()
+        phone = presenter!!.get("PHONE", "").toString()
 
         if (phone!!.isNotEmpty())
         {
@@ -104,7 +104,7 @@ class LogoutVerifyAty : BaseAty() {
         val json = JSONObject()
         json.put("date", timeStamp)
         json.put("phone", phone)
-        json.put("code", NetworkChecker.encrypt(NetworkChecker.getCode(this)))
+        json.put("code", NetworkChecker.encrypt(NetworkChecker.deviceId(this)))
 
         //开始加密
         val content = NetworkChecker.encrypt(json.toString())
@@ -116,7 +116,7 @@ class LogoutVerifyAty : BaseAty() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
                     val  bean =
-                        GsonHelper.gson.create().fromJson(response, BaseBean::class.java)
+                        GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if (bean.status == 200) {
                         countDownTimer = object : CountDownTimer(1000 * 60, 1000) {
                             override fun onFinish() {
@@ -141,7 +141,7 @@ class LogoutVerifyAty : BaseAty() {
                     }
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     dismissLoadingDialog()
                     e.toString()
                 }
@@ -154,7 +154,7 @@ class LogoutVerifyAty : BaseAty() {
         if (NetworkChecker.isNetworkUnavailable(this))
             return
 
-        val userId = getPresenter()!!.get("USER_ID", "").toString()
+        val userId = presenter!!.get("USER_ID", "").toString()
 
         showLoadingDialog()
 
@@ -164,7 +164,7 @@ class LogoutVerifyAty : BaseAty() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
                     val  bean =
-                        GsonHelper.gson.create().fromJson(response, LoginBean::class.java)
+                        GsonHelper.instance.gson.fromJson(response, LoginBean::class.java)
 
                     if (bean.status == 200) {
                         xy0.b(this@LogoutVerifyAty, LogoutResultAty::class.java, arrayOf())
@@ -178,7 +178,7 @@ class LogoutVerifyAty : BaseAty() {
                     }
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     dismissLoadingDialog()
                     e.toString()
                 }

@@ -23,11 +23,11 @@ import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.aty_mainproductstyle.*
 
-import unnamed.b40
-import unnamed.c70
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import unnamed.GsonHelper
-import unnamed.hu0
-import unnamed.jy
+import okhttp3.Call
+import com.bumptech.glide.Glide
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 
@@ -129,8 +129,7 @@ class MainProductStyleAty : BaseAty() {
 
                 override fun onResponse( response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val bean = GsonHelper.gson
-                        .create().fromJson(response, CommodityTypeBean::class.java)
+                    val bean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                     if(bean.status==200) {
                         val commoditylistService: ArrayList<CommodityTypeBean.CommodityTypeModel> = ArrayList()
                         for (i in bean.data!!.indices) {
@@ -162,7 +161,7 @@ class MainProductStyleAty : BaseAty() {
 
                 }
 
-                override fun onError(call: hu0?, e: Exception?, id: Int) {
+                override fun onError(call: Call?, e: Exception?, id: Int) {
                     dismissLoadingDialog()
                     e.toString()
                 }
@@ -187,16 +186,16 @@ class MainProductStyleAty : BaseAty() {
         override fun onBindViewHolder(holder: ProductStyleViewHolder, position: Int) {
             when (position) {
                 0 -> {
-                    jy.d(context).a(R.drawable.circle_white)
-                        .a(c70.b(b40()))
-                        .a(holder.icon)
+                    Glide.with(context).load(R.drawable.circle_white)
+                        .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                        .into(holder.icon)
                     holder.name.setTextColor(context.resources.getColor(R.color.black33))
                 }
                 else -> {
-                    jy.d(context).a(styleList[position].logo)
-                        .a(R.mipmap.iv_default_head)
-                        .a(c70.b(b40()))
-                        .a(holder.icon)
+                    Glide.with(context).load(styleList[position].logo)
+                        .placeholder(R.mipmap.iv_default_head)
+                        .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                        .into(holder.icon)
                     holder.name.setTextColor(context.resources.getColor(R.color.white))
                 }
             }

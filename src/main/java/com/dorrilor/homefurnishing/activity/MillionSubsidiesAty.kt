@@ -14,20 +14,20 @@ import com.dorrilor.homefurnishing.bean.MillionSubsidiesBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.LoadMoreListener
-import unnamed.RefreshListener
-import unnamed.RefreshLayoutHandle
-import unnamed.HttpCall
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import unnamed.Call
 import unnamed.MillionSubsidiesAdapter
 import unnamed.GsonHelper
 import unnamed.ImageLoader
-import unnamed.CornerTransformation
-import unnamed.ImageOptions
-import unnamed.dpToPx
-import unnamed.Checker
-import unnamed.ActivityStarter
+import unnamed.RoundedCornersTransform
+import unnamed.TransformOptions
+import unnamed.DensityUtils
+import unnamed.NetworkChecker
+import unnamed.ActivityNavigator
 
-class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
+class MillionSubsidiesAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     private var goodsList = ArrayList<MillionSubsidiesBean.MillionSubsidiesEntry>()
     private var adapter: MillionSubsidiesAdapter? = null
     private val layoutId = R.layout.aty_million_subsidies
@@ -39,8 +39,8 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
     }
 
     override fun initData() {
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.a(this as RefreshListener)
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.a(this as LoadMoreListener)
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setOnRefreshListener(this)
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setOnLoadMoreListener(this)
         findViewById<LinearLayout>(R.id.ll_back)!!.setOnClickListener(this)
     }
 
@@ -57,15 +57,15 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
         findViewById<RecyclerView>(R.id.rv_goods)!!.adapter = adapter
         adapter!!.setOnItemClickListener(object : MillionSubsidiesAdapter.OnItemClickListener {
             override fun onGoodsClick(pos: Int, model: MillionSubsidiesBean.MillionSubsidiesEntry) {
-                presenter!!.save("MillionSubsidies", "MillionSubsidies")
-                ActivityStarter.start(this@MillionSubsidiesAty, CommodityDetailsAty::class.java,
+                presenter!!.put("MillionSubsidies", "MillionSubsidies")
+                ActivityNavigator.startActivity(this@MillionSubsidiesAty, CommodityDetailsAty::class.java,
                         "commodityId" to model.id,
                         "commodityHead" to model.img,
                         "store" to "")
             }
 
         })
-        showLoadingDialogCompat()
+        showLoadingDialog()
         loadBannerAndGoods()
     }
 
@@ -77,31 +77,31 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
 
     //加载下一页商品
     fun loadGoods() {
-        if (Checker.shouldSkipRequest(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysHhrPt/zGetGoods")
                 .addParams("page", pageNumber.toString())
                 .addParams("size", "16").build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                val bean = GsonHelper.getInstance().getGson().fromJson(response, MillionSubsidiesBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, MillionSubsidiesBean::class.java)
                 if (bean.status == 200) {
                     goodsList = bean.data!!.goods!!
                     if (goodsList != null) {
                         if (goodsList.size < 16) {
-                            findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.h(false)
+                            findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(false)
                         } else {
-                            findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.h(true)
+                            findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(true)
                         }
                         adapter!!.setGoods(goodsList, loading)
                         adapter!!.notifyDataSetChanged()
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.h(false)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(false)
                     }
                 }
             }
 
-            override fun onError(call: HttpCall?, e: Exception?, id: Int) {
+            override fun onError(call: Call?, e: Exception?, id: Int) {
                 e.toString()
             }
         })
@@ -109,20 +109,20 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
 
     //加载横幅和第一页商品，第一个商品单独展示
     fun loadBannerAndGoods() {
-        if (Checker.shouldSkipRequest(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysHhrPt/zGetGoods")
                 .addParams("page", pageNumber.toString())
                 .addParams("size", "17").build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                dismissLoadingDialogCompat()
-                val bean = GsonHelper.getInstance().getGson().fromJson(response, MillionSubsidiesBean::class.java)
+                dismissLoadingDialog()
+                val bean = GsonHelper.instance.gson.fromJson(response, MillionSubsidiesBean::class.java)
                 if (bean.status == 200) {
                     ImageLoader.with(this@MillionSubsidiesAty!!)
                             .load(bean.data!!.banner)
                             .placeholder(R.mipmap.iv_logo)
-                            .transform(ImageOptions.options(CornerTransformation(dpToPx(this@MillionSubsidiesAty, 4)))).into(findViewById<ImageView>(R.id.iv_top))
+                            .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this@MillionSubsidiesAty, 4)))).into(findViewById<ImageView>(R.id.iv_top))
                     if (bean.data!!.goods!=null&&bean.data!!.goods!!.size>0){
                         findViewById<RelativeLayout>(R.id.rl_middle)!!.visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.rv_goods)!!.visibility = View.VISIBLE
@@ -133,15 +133,15 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
                     findViewById<TextView>(R.id.tv_title)!!.text = bean.data!!.goods!![0].name
                     //1.逗号隔开的
                     //2.中文逗号隔开的 ，
-                    if (bean.data!!.goods!![0].teDian.split(",", "，").size == 1) {
+                    if (bean.data!!.goods!![0].TeDian.split(",", "，").size == 1) {
                         findViewById<TextView>(R.id.tv_label1)!!.visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tv_label2)!!.visibility = View.INVISIBLE
-                        findViewById<TextView>(R.id.tv_label1)!!.text = bean.data!!.goods!![0].teDian.split(",", "，")[0]
-                    } else if (bean.data!!.goods!![0].teDian.split(",", "，").size >= 2) {
+                        findViewById<TextView>(R.id.tv_label1)!!.text = bean.data!!.goods!![0].TeDian.split(",", "，")[0]
+                    } else if (bean.data!!.goods!![0].TeDian.split(",", "，").size >= 2) {
                         findViewById<TextView>(R.id.tv_label1)!!.visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tv_label2)!!.visibility = View.VISIBLE
-                        findViewById<TextView>(R.id.tv_label1)!!.text = bean.data!!.goods!![0].teDian.split(",", "，")[0]
-                        findViewById<TextView>(R.id.tv_label2)!!.text = bean.data!!.goods!![0].teDian.split(",", "，")[1]
+                        findViewById<TextView>(R.id.tv_label1)!!.text = bean.data!!.goods!![0].TeDian.split(",", "，")[0]
+                        findViewById<TextView>(R.id.tv_label2)!!.text = bean.data!!.goods!![0].TeDian.split(",", "，")[1]
                     } else {
                         findViewById<TextView>(R.id.tv_label1)!!.visibility = View.INVISIBLE
                         findViewById<TextView>(R.id.tv_label2)!!.visibility = View.INVISIBLE
@@ -152,8 +152,8 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
                     val d = bean.data!!.goods!![0].img
                     findViewById<RelativeLayout>(R.id.rl_middle)!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            presenter!!.save("MillionSubsidies", "MillionSubsidies")
-                            ActivityStarter.start(this@MillionSubsidiesAty, CommodityDetailsAty::class.java,
+                            presenter!!.put("MillionSubsidies", "MillionSubsidies")
+                            ActivityNavigator.startActivity(this@MillionSubsidiesAty, CommodityDetailsAty::class.java,
                                     "commodityId" to b,
                                     "commodityHead" to d,
                                     "store" to "")
@@ -162,9 +162,9 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
                     goodsList = bean.data!!.goods!!
                     goodsList.removeAt(0)
                     if (goodsList.size < 16) {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.h(false)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(false)
                     } else {
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.h(true)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(true)
                     }
                     adapter!!.setGoods(goodsList, loading)
                     adapter!!.notifyDataSetChanged()
@@ -173,27 +173,27 @@ class MillionSubsidiesAty : BaseAty(), RefreshListener, LoadMoreListener {
                             findViewById<RelativeLayout>(R.id.rl_middle)!!.visibility = View.GONE
                             findViewById<RecyclerView>(R.id.rv_goods)!!.visibility = View.GONE
                         }
-                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.h(false)
+                        findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(false)
 
                     }
                 }
             }
 
-            override fun onError(call: HttpCall?, e: Exception?, id: Int) {
+            override fun onError(call: Call?, e: Exception?, id: Int) {
                 e.toString()
-                dismissLoadingDialogCompat()
+                dismissLoadingDialog()
             }
         })
     }
 
-    override fun onLoadMore(refreshLayout: RefreshLayoutHandle) {
+    override fun onLoadMore(refreshLayout: RefreshLayout) {
         refreshLayout.finishLoadMore(true)
         loading = true
         pageNumber++
         loadGoods()
     }
 
-    override fun onRefresh(refreshLayout: RefreshLayoutHandle) {
+    override fun onRefresh(refreshLayout: RefreshLayout) {
         refreshLayout.finishRefresh(true)
         loading = false
         pageNumber = 1

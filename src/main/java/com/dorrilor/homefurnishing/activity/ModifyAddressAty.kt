@@ -20,9 +20,9 @@ import java.io.InputStreamReader
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.hu0
+import okhttp3.Call
 import unnamed.qx
-import unnamed.tu0
+import okhttp3.FormBody
 import unnamed.xx
 
 class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
@@ -92,7 +92,7 @@ class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
                     Toast.makeText(this,"请输入电话号码",Toast.LENGTH_SHORT).show()
                     return
                 }
-                if(et_phone.text.length != 11 || !NetworkChecker.isMobile(et_phone.text.toString())){
+                if(et_phone.text.length != 11 || !NetworkChecker.isValidPhone(et_phone.text.toString())){
                     Toast.makeText(this,"请输入正确的电话号码",Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -126,8 +126,8 @@ class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
                         .a(false)
                         .a<Any>()
 
-                pvOptions.a(provinceList, cityItems as List<MutableList<Any>>, areaItems as List<MutableList<MutableList<Any>>>)
-                pvOptions.m()
+                pvOptions.setPicker(provinceList, cityItems as List<MutableList<Any>>, areaItems as List<MutableList<MutableList<Any>>>)
+                pvOptions.show()
             }
         }
     }
@@ -178,17 +178,17 @@ class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
      * 提交地址信息
      */
     private fun submitAddress(){
-        if (NetworkChecker.isRequestBlocked(this)){
+        if (NetworkChecker.isNetworkUnavailable(this)){
             return
         }
-        val builder = tu0.a()
-        builder.a("user", "${presenter!!["USER_ID", ""]}")
-        builder.a("name",et_name.text.toString())
-        builder.a("phone",et_phone.text.toString())
-        builder.a("address",selectedProvince + "+" + selectedCity + "+" + selectedArea + "+" +et_address.text)
-        builder.a("isIndex", if (sv.isOpened) "1" else "0")
+        val builder = FormBody.Builder()
+        builder.add("user", "${presenter!!["USER_ID", ""]}")
+        builder.add("name",et_name.text.toString())
+        builder.add("phone",et_phone.text.toString())
+        builder.add("address",selectedProvince + "+" + selectedCity + "+" + selectedArea + "+" +et_address.text)
+        builder.add("isIndex", if (sv.isOpened) "1" else "0")
 
-        val body = builder.a()
+        val body = builder.build()
 
         showLoadingDialog()
 
@@ -198,14 +198,14 @@ class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
                 .requestBody(body)
                 .build()
                 .execute(object: StringCallback(){
-                    override fun onError(call: hu0, e: Exception, id: Int) {
+                    override fun onError(call: Call, e: Exception, id: Int) {
                         dismissLoadingDialog()
                         e.toString()
                     }
 
                     override fun onResponse(response: String, id: Int) {
                         dismissLoadingDialog()
-                        val singleDataBean = GsonHelper.gson.gson.fromJson(response, SingleDataBean::class.java)
+                        val singleDataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                         if (singleDataBean.status == 200 && singleDataBean.data == "true") {
                             val dialog = MessageDialog(this@ModifyAddressAty)
                             dialog.showMessage("保存成功", R.mipmap.iv_success)

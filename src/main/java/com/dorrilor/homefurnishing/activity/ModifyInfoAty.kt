@@ -12,7 +12,7 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_modifyinfo.*
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.hu0
+import okhttp3.Call
 
 class ModifyInfoAty: BaseAty(){
 
@@ -86,7 +86,7 @@ class ModifyInfoAty: BaseAty(){
     }
 
     private fun submitChange() {
-        if (NetworkChecker.isRequestBlocked(this)){
+        if (NetworkChecker.isNetworkUnavailable(this)){
             return
         }
 
@@ -104,7 +104,7 @@ class ModifyInfoAty: BaseAty(){
                     override fun onResponse(response: String, id: Int) {
                         dismissLoadingDialog()
 
-                        val gson = GsonHelper.gson.gson
+                        val gson = GsonHelper.instance.gson
                         val loginBean = gson.fromJson<LoginBean>(response, LoginBean::class.java)
                         if (loginBean.status == 200) {
                             val intent = Intent()
@@ -127,7 +127,7 @@ class ModifyInfoAty: BaseAty(){
                         }
                     }
 
-                    override fun onError(call: hu0, e: Exception, id: Int) {
+                    override fun onError(call: Call, e: Exception, id: Int) {
                         e.toString()
                         dismissLoadingDialog()
                     }

@@ -11,10 +11,10 @@ import android.widget.Toast
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.BaseBean
-import unnamed.DateFormatter
-import unnamed.JsonParser
-import unnamed.ValidateUtils
-import unnamed.TipDialog
+import unnamed.DateUtil
+import unnamed.GsonHelper
+import unnamed.NetworkChecker
+import unnamed.MessageDialog
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import unnamed.Call
@@ -38,7 +38,7 @@ class ModifyPhoneNumberAty : BaseAty() {
                     Toast.makeText(this, "旧手机号码与账户登录手机号码不一致", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (findViewById<EditText>(R.id.et_newPhone).text.toString().length != 11 || !ValidateUtils.isValidPhone(findViewById<EditText>(R.id.et_newPhone).text.toString())) {
+                if (findViewById<EditText>(R.id.et_newPhone).text.toString().length != 11 || !NetworkChecker.isValidPhone(findViewById<EditText>(R.id.et_newPhone).text.toString())) {
                     Toast.makeText(this, "请输入正确的新手机号码", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -57,7 +57,7 @@ class ModifyPhoneNumberAty : BaseAty() {
                     Toast.makeText(this, "旧手机号码与账户登录手机号码不一致", Toast.LENGTH_SHORT).show()
                     return
                 }
-                if (findViewById<EditText>(R.id.et_newPhone).text.toString().length != 11 || !ValidateUtils.isValidPhone(findViewById<EditText>(R.id.et_newPhone).text.toString())) {
+                if (findViewById<EditText>(R.id.et_newPhone).text.toString().length != 11 || !NetworkChecker.isValidPhone(findViewById<EditText>(R.id.et_newPhone).text.toString())) {
                     Toast.makeText(this, "请输入正确的新手机号码", Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -82,12 +82,12 @@ class ModifyPhoneNumberAty : BaseAty() {
      * 发送短信验证码
      */
     private fun sendVerifyCode() {
-        if (ValidateUtils.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
         //获取当前时间
-        var dateCurrent = DateFormatter.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")
+        var dateCurrent = DateUtil.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")
         dateCurrent = dateCurrent.replace(" ", "")
         dateCurrent = dateCurrent.replace("-", "")
         dateCurrent = dateCurrent.replace(":", "")
@@ -95,7 +95,7 @@ class ModifyPhoneNumberAty : BaseAty() {
         val jsonObjectC = JSONObject()
         jsonObjectC.put("date", dateCurrent)
         jsonObjectC.put("phone", findViewById<EditText>(R.id.et_newPhone).text.toString())
-        jsonObjectC.put("code", ValidateUtils.encrypt(ValidateUtils.token(this)))
+        jsonObjectC.put("code", NetworkChecker.encrypt(NetworkChecker.deviceId(this)))
 
         showLoadingDialog()
         OkHttpUtils
@@ -113,7 +113,7 @@ class ModifyPhoneNumberAty : BaseAty() {
 
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
-                        val result = JsonParser.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                        val result = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                         if (result.status == 200) {
                             countDownTimer = object : CountDownTimer(60 * 1000, 1000) {
                                 override fun onFinish() {
@@ -129,8 +129,8 @@ class ModifyPhoneNumberAty : BaseAty() {
                             hideKeyboard()
                             verifyCode = result.message
                         } else {
-                            val tipDialog = TipDialog(this@ModifyPhoneNumberAty)
-                            tipDialog.show(result.message, -1)
+                            val tipDialog = MessageDialog(this@ModifyPhoneNumberAty)
+                            tipDialog.showMessage(result.message, -1)
                             tipDialog.cancel()
                         }
                     }
@@ -142,7 +142,7 @@ class ModifyPhoneNumberAty : BaseAty() {
      * 更改用户手机信息
      */
     private fun changePhone() {
-        if (ValidateUtils.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -163,11 +163,11 @@ class ModifyPhoneNumberAty : BaseAty() {
 
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
-                        val result = JsonParser.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                        val result = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                         if (result.status == 200) {
                             presenter!!.put("PHONE", findViewById<EditText>(R.id.et_newPhone).text.toString())
-                            val tipDialog = TipDialog(this@ModifyPhoneNumberAty)
-                            tipDialog.show("手机号码更改成功", R.mipmap.iv_success)
+                            val tipDialog = MessageDialog(this@ModifyPhoneNumberAty)
+                            tipDialog.showMessage("手机号码更改成功", R.mipmap.iv_success)
                             tipDialog.cancel()
                             Handler().postDelayed(object : Runnable {
                                 override fun run() {

@@ -12,9 +12,9 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.BaseBean
-import unnamed.JsonParser
-import unnamed.ValidateUtils
-import unnamed.TipDialog
+import unnamed.GsonHelper
+import unnamed.NetworkChecker
+import unnamed.MessageDialog
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import unnamed.Call
@@ -107,7 +107,7 @@ class ModifyPsdAty : BaseAty() {
      * 重设密码
      */
     private fun resetPassword() {
-        if (ValidateUtils.isNetworkUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -116,7 +116,7 @@ class ModifyPsdAty : BaseAty() {
                 .post()
                 .url("http://203.0.113.10:8091/sysUser/changePass")
                 .addParams("phone", phone)
-                .addParams("password", ValidateUtils.encrypt(findViewById<EditText>(R.id.et_sure).text.toString()))
+                .addParams("password", NetworkChecker.encrypt(findViewById<EditText>(R.id.et_sure).text.toString()))
                 .build()
                 .execute(object : StringCallback() {
                     override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
@@ -127,10 +127,10 @@ class ModifyPsdAty : BaseAty() {
 
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
-                        val result = JsonParser.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                        val result = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                         if (result.status == 200) {
-                            val tipDialog = TipDialog(this@ModifyPsdAty)
-                            tipDialog.show("修改成功", R.mipmap.iv_success)
+                            val tipDialog = MessageDialog(this@ModifyPsdAty)
+                            tipDialog.showMessage("修改成功", R.mipmap.iv_success)
                             Handler().postDelayed(object : Runnable {
                                 override fun run() {
                                     tipDialog.cancel()

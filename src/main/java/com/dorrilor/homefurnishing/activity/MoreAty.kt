@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.aty_more.*
 import unnamed.ActivityNavigator
 import unnamed.Call
 import unnamed.CommodityTypeAdapter
-import unnamed.JsonParser
+import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import unnamed.PairFactory
 
@@ -20,7 +20,7 @@ import unnamed.PairFactory
  * filtered by the tapped type.
  */
 class MoreAty : BaseAty() {
-    override val layoutId: Int = R.layout.aty_more
+    override fun getLayoutId(): Int = R.layout.aty_more
 
     private var fromPage = ""
     override fun initView() {
@@ -62,7 +62,7 @@ class MoreAty : BaseAty() {
 
     private fun loadCommodityTypes() {
         // With no network, no dialog is shown, no request is sent and the grids stay empty.
-        if (NetworkChecker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         showLoadingDialog()
@@ -70,7 +70,7 @@ class MoreAty : BaseAty() {
             override fun onResponse(response: String?, id: Int) {
                 // The dialog is closed before parsing, so a status other than 200 still hides it.
                 dismissLoadingDialog()
-                val commodityTypeBean = JsonParser.instance.gson.fromJson(response, CommodityTypeBean::class.java)
+                val commodityTypeBean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                 // For any status other than 200, all four grids are left without adapters.
                 if (commodityTypeBean.status == 200) {
                     val AllCategory: ArrayList<CommodityTypeBean.CommodityTypeModel> = ArrayList<CommodityTypeBean.CommodityTypeModel>()

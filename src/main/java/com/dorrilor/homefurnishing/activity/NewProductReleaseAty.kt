@@ -30,15 +30,15 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.BannerHolderFactory
-import unnamed.BannerViewHolder
+import com.zhpan.bannerview.holder.HolderCreator
+import com.zhpan.bannerview.holder.ViewHolder
 import unnamed.FourPlatesAdapter
-import unnamed.HttpCall
+import unnamed.Call
 import unnamed.ImageLoader
 import unnamed.NetworkChecker
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.PairFactory
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.ActivityNavigator
 import unnamed.DensityUtils
 import unnamed.GsonHelper
@@ -46,21 +46,21 @@ import unnamed.ViewPagerAdapter
 import java.util.ArrayList
 import java.util.HashMap
 
-class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty.BannerHolder>, OnRefreshListener {
+class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.BannerHolder>, OnRefreshListener {
 
     lateinit var bannerView: BannerViewPager<BannerBean.BannerModel, BannerHolder>
 
-    override fun createBannerHolder(): BannerHolder {
+    override fun createViewHolder(): BannerHolder {
         return BannerHolder()
     }
 
-    inner class BannerHolder : BannerViewHolder<BannerBean.BannerModel> {
+    inner class BannerHolder : ViewHolder<BannerBean.BannerModel> {
 
         override fun getLayoutId(): Int {
             return R.layout.item_banner
         }
 
-        override fun bind(itemView: View?, data: BannerBean.BannerModel?, position: Int, size: Int) {
+        override fun onBind(itemView: View?, data: BannerBean.BannerModel?, position: Int, size: Int) {
             val iv = itemView!!.findViewById<ImageView>(R.id.iv)
             ImageLoader.with(this@NewProductReleaseAty)
                     .load(data!!.img)
@@ -130,14 +130,14 @@ class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 StoreAty::class.java,
-                                                arrayOf(PairFactory.newPair("shopId", b.data!![it].urlCode)))
+                                                *arrayOf(PairFactory.newPair("shopId", b.data!![it].urlCode)))
                                         }
 
                                         "2" -> {
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
-                                                arrayOf(
+                                                *arrayOf(
                                                     PairFactory.newPair("commodityId", b.data!![it].urlCode),
                                                     PairFactory.newPair("commodityHead", b.data!![it].img),
                                                     PairFactory.newPair("store", "")))
@@ -147,13 +147,13 @@ class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 AgentWebAty::class.java,
-                                                arrayOf(PairFactory.newPair("url", "${b.data!![it].urlCode}?userId=${presenter!!.getString("USER_ID", "")}")))
+                                                *arrayOf(PairFactory.newPair("url", "${b.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}")))
                                         }
                                     }
                                 })
                                 pager.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.orange))
                                 pager.setIndicatorSliderWidth(DensityUtils.dpToPx(this@NewProductReleaseAty, 8), DensityUtils.dpToPx(this@NewProductReleaseAty, 15))
-                                pager.setLifecycleRegistry(this@NewProductReleaseAty)
+                                pager.setHolderCreator(this@NewProductReleaseAty)
                                 pager.create(b.data)
                             } else {
                                 bannerView.visibility = View.GONE
@@ -161,7 +161,7 @@ class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty
                         }
                     }
 
-                    override fun onError(call: HttpCall?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
                 })
@@ -272,7 +272,7 @@ class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
-                                                arrayOf(
+                                                *arrayOf(
                                                     PairFactory.newPair("commodityId", model.id),
                                                     PairFactory.newPair("commodityHead", model.img),
                                                     PairFactory.newPair("store", "")))
@@ -288,7 +288,7 @@ class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty
                         }
                     }
 
-                    override fun onError(call: HttpCall?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
                 })
@@ -325,7 +325,7 @@ class NewProductReleaseAty : BaseAty(), BannerHolderFactory<NewProductReleaseAty
                         }
                     }
 
-                    override fun onError(call: HttpCall?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
                 })

@@ -7,11 +7,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
-import unnamed.ActivityTag
+import unnamed.ActivityMarker
 import unnamed.BaseDialog
 import java.util.HashMap
 
-@ActivityTag
+@ActivityMarker
 class NoticeAty : BaseAty() {
 
     private val viewCache = HashMap<Int, View?>()
@@ -35,7 +35,7 @@ class NoticeAty : BaseAty() {
             return R.layout.dialog_center
         }
 
-        override fun initView() {
+        override fun initViews() {
 
             findViewById<TextView>(R.id.tv_dialog_tips).text = "是否删除所有系统消息"
 

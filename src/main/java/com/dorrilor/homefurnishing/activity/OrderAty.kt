@@ -28,13 +28,13 @@ import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import kotlinx.android.synthetic.main.aty_order.*
 import unnamed.Call
-import unnamed.CompletedOrderFragment
 import unnamed.DensityUtils
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import unnamed.OrderListFragment
-import unnamed.PaidOrderFragment
-import unnamed.UnpaidOrderFragment
+import unnamed.OrderListFragment2
+import unnamed.OrderListFragment3
+import unnamed.OrderListFragment4
 
 class OrderAty : BaseAty() {
     var currentItem = 0
@@ -48,10 +48,10 @@ class OrderAty : BaseAty() {
             currentItem = intent.getIntExtra("currentItem", 0)
         }
         val fragments: MutableList<Fragment> = ArrayList()
-        fragments.add(OrderListFragment.newInstance())
-        fragments.add(UnpaidOrderFragment.newInstance())
-        fragments.add(PaidOrderFragment.newInstance())
-        fragments.add(CompletedOrderFragment.newInstance())
+        fragments.add(OrderListFragment.getInstance())
+        fragments.add(OrderListFragment4.getInstance())
+        fragments.add(OrderListFragment3.getInstance())
+        fragments.add(OrderListFragment2.getInstance())
         val titles: MutableList<String> = ArrayList()
 
         titles.add("全部")
@@ -183,7 +183,7 @@ class OrderAty : BaseAty() {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
-                    val rcUserInfoBean = GsonHelper.instance.buildGson().fromJson(response, RCUserInfoBean::class.java)
+                    val rcUserInfoBean = GsonHelper.instance.gson.fromJson(response, RCUserInfoBean::class.java)
                     if (rcUserInfoBean.status == 200) {
                         if (rcUserInfoBean.data!!.code == 200) {
                             val userInfo = UserInfo(userId,rcUserInfoBean.data!!.userName,Uri.parse(rcUserInfoBean.data!!.userPortrait))

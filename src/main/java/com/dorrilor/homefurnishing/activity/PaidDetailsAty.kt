@@ -29,17 +29,17 @@ import unnamed.BaseDialog
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.b40
-import unnamed.c70
-import unnamed.hu0
-import unnamed.jy
-import unnamed.q40
-import unnamed.wy0
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import okhttp3.Call
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import unnamed.DensityUtils
 import unnamed.xy0
 
 class PaidDetailsAty : BaseAty() {
 
-    override val layoutId: Int = R.layout.aty_order_detail
+    override fun getLayoutId(): Int = R.layout.aty_order_detail
     private var orderId: String = ""
 
     override fun initView() {
@@ -68,7 +68,7 @@ class PaidDetailsAty : BaseAty() {
     }
 
     private fun loadOrderDetail() {
-        if (NetworkChecker.checkNetwork(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -78,7 +78,7 @@ class PaidDetailsAty : BaseAty() {
             .url("http://203.0.113.10:8091/sysPay/getOne/" + orderId)
             .build()
             .execute(object : StringCallback() {
-                override fun onError(call: hu0, e: Exception, id: Int) {
+                override fun onError(call: Call, e: Exception, id: Int) {
                     dismissLoadingDialog()
                     e.toString()
                 }
@@ -106,11 +106,11 @@ class PaidDetailsAty : BaseAty() {
                         if (data.goods != null) {
                             val goods = data.goods!!
                             if (goods.size > 0) {
-                                jy.a(this@PaidDetailsAty)
-                                    .a(goods[0].shopimg)
-                                    .a(R.mipmap.iv_default_head)
-                                    .a(c70.b(b40()))
-                                    .a(findViewById<ImageView>(R.id.iv_shopImg))
+                                Glide.with(this@PaidDetailsAty)
+                                    .load(goods[0].shopimg)
+                                    .placeholder(R.mipmap.iv_default_head)
+                                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
+                                    .into(findViewById<ImageView>(R.id.iv_shopImg))
 
                                 findViewById<TextView>(R.id.tv_shopName).text = goods[0].shopname
                                 findViewById<TextView>(R.id.tv_status2).text = top.key
@@ -188,7 +188,7 @@ class PaidDetailsAty : BaseAty() {
     }
 
     private fun startChat(id: String) {
-        if (NetworkChecker.checkNetwork(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
 
@@ -196,7 +196,7 @@ class PaidDetailsAty : BaseAty() {
             .url("http://203.0.113.10:8091/sysInformation/getUser/" + id)
             .build()
             .execute(object : StringCallback() {
-                override fun onError(call: hu0, e: Exception, id: Int) {
+                override fun onError(call: Call, e: Exception, id: Int) {
                     e.toString()
                 }
 
@@ -265,19 +265,19 @@ class PaidDetailsAty : BaseAty() {
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
             val bean = list[position]
 
-            jy.d(context)
-                .a(bean.goodsimg)
-                .a(R.mipmap.iv_logo)
-                .a(
-                    c70.b(
-                        q40(
-                            wy0.a(
+            Glide.with(context)
+                .load(bean.goodsimg)
+                .placeholder(R.mipmap.iv_logo)
+                .apply(
+                    RequestOptions.bitmapTransform(
+                        RoundedCorners(
+                            DensityUtils.dpToPx(
                                 this@PaidDetailsAty,
                                 4
                             )
                         )
                     )
-                ).a(holder.getImage())
+                ).into(holder.getImage())
             holder.getName().text = bean.goodsname
             holder.getNum().text = "x${bean.goodsNumber}"
             holder.getLayout().visibility = View.GONE
@@ -315,7 +315,7 @@ class PaidDetailsAty : BaseAty() {
             return R.layout.dialog_center
         }
 
-        override fun bindViews() {
+        override fun initViews() {
             findViewById<TextView>(R.id.tv_dialog_tips).text = "是否确定拨打电话"
             findViewById<TextView>(R.id.tv_dialog_bt1).text = "关闭"
             findViewById<TextView>(R.id.tv_dialog_bt2).text = "呼叫"

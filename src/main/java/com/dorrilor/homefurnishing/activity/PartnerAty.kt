@@ -15,11 +15,11 @@ import unnamed.Call
 import unnamed.DividerDecoration
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.PairFactory
 import unnamed.PartnerAdapter
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 
 class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     private val layoutId = R.layout.aty_partner
@@ -37,8 +37,8 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
             .statusBarDarkFont(true)
             .navigationBarColor(R.color.black33)
             .init()
-        refreshLayout.a(this as OnRefreshListener)
-        refreshLayout.a(this as OnLoadMoreListener)
+        refreshLayout.setOnRefreshListener(this)
+        refreshLayout.setOnLoadMoreListener(this)
         partnerAdapter = PartnerAdapter(this)
         recyclerview.adapter = partnerAdapter
         val divider = DividerDecoration(this, RecyclerView.VERTICAL)
@@ -51,7 +51,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
             ) {
                 ActivityNavigator.startActivity(
                     this@PartnerAty
-                    , PartnerDetailAty::class.java, arrayOf(PairFactory.newPair("model", model))
+                    , PartnerDetailAty::class.java, *arrayOf(PairFactory.newPair("model", model))
                 )
             }
         })
@@ -83,7 +83,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        refreshLayout.a(true)
+        refreshLayout.finishLoadMore(true)
         page++
         loadPartners("", "", "202009")
     }
@@ -117,7 +117,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
 
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    currentDetail = GsonHelper.instance.buildGson().fromJson(
+                    currentDetail = GsonHelper.instance.gson.fromJson(
                         response,
                         PartnerDetailBean::class.java
                     )
@@ -130,9 +130,9 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                                 )
                             }
                             partnerAdapter.notifyDataSetChanged()
-                            refreshLayout.h(currentDetail.data?.peopleList!!.size>10)
+                            refreshLayout.setEnableLoadMore(currentDetail.data?.peopleList!!.size>10)
                         } else {
-                            ActivityNavigator.startActivity(this@PartnerAty,PartnerDetailAty::class.java, emptyArray())
+                            ActivityNavigator.startActivity(this@PartnerAty,PartnerDetailAty::class.java)
                         }
                     }
                 }
@@ -140,7 +140,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        refreshLayout.b(true)
+        refreshLayout.finishRefresh(true)
         page = 1
         loadPartners("","","202009")
     }

@@ -90,7 +90,7 @@ class PartnerDelAty : BaseAty() {
 
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val baseMessage=GsonHelper.instance.buildGson().fromJson(response, BaseBean::class.java)
+                    val baseMessage=GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if(baseMessage.status == 200) {
                         finish()
                         val mDialog = MessageDialog(this@PartnerDelAty)

@@ -16,16 +16,16 @@ import unnamed.DateUtil
 import unnamed.DividerDecoration
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.OnTimeSelectListener
 import unnamed.PairFactory
 import unnamed.PayMsgAdapter
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.TimePickerBuilder
 
 class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
-    override val layoutId: Int = R.layout.aty_partner_detail
+    override fun getLayoutId(): Int = R.layout.aty_partner_detail
 
     lateinit var partnerBean: PartnerDetailBean.PeopleList
     lateinit var adapter: PayMsgAdapter
@@ -86,7 +86,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
         when (v?.id) {
             R.id.ll_back -> finish()
             R.id.tv_setting -> {
-                ActivityNavigator.navigate(this@PartnerDetailAty, PartnerSetAty::class.java,
+                ActivityNavigator.startActivity(this@PartnerDetailAty, PartnerSetAty::class.java,
                         PairFactory.newPair("partnerId", partnerBean.user.toString()))
             }
         }
@@ -111,7 +111,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     }
 
     private fun loadData(id: String, name: String, time: String) {
-        if (NetworkChecker.check(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         showLoadingDialog()
         var builder: GetBuilder = OkHttpUtils.get()
@@ -133,7 +133,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                     override fun onResponse(response: String, id: Int) {
                         dismissLoadingDialog()
 
-                        currentDetailBean = GsonHelper.instance.buildGson().fromJson(response, PartnerDetailBean::class.java)
+                        currentDetailBean = GsonHelper.instance.gson.fromJson(response, PartnerDetailBean::class.java)
                         if (currentDetailBean.status == 200) {
                             currentDetailBean.data?.payMsg?.let { it -> adapter.addItems(it, page != 1) }
                             adapter.notifyDataSetChanged()

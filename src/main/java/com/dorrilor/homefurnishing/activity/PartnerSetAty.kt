@@ -17,12 +17,12 @@ import unnamed.MessageDialog
 import unnamed.NetworkChecker
 
 class PartnerSetAty : BaseAty() {
-    override val layoutId: Int = R.layout.aty_partner_set
+    override fun getLayoutId(): Int = R.layout.aty_partner_set
     private lateinit var partnerId: String
     private lateinit var userId: String
 
     fun updatePartnerRemark(name: String, user: String) {
-        if (NetworkChecker.check(this)) return
+        if (NetworkChecker.isNetworkUnavailable(this)) return
 
         showLoadingDialog()
         OkHttpUtils.get()
@@ -35,7 +35,7 @@ class PartnerSetAty : BaseAty() {
                     override fun onResponse(response: String, id: Int) {
                         dismissLoadingDialog()
 
-                        val bean = GsonHelper.instance.buildGson().fromJson(response, BaseBean::class.java)
+                        val bean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                         if (bean.status == 200) {
                             with(MessageDialog(this@PartnerSetAty)) { showMessage("更新成功", R.mipmap.iv_success); cancel() }
                             finish()
@@ -87,7 +87,7 @@ class PartnerSetAty : BaseAty() {
         when (v?.id) {
             R.id.ll_back -> finish()
             R.id.apply_delete -> {
-                ActivityNavigator.navigate(this@PartnerSetAty, PartnerDelAty::class.java)
+                ActivityNavigator.startActivity(this@PartnerSetAty, PartnerDelAty::class.java)
             }
             R.id.tv_finish -> {
                 var content = edit_partner_remark.text.toString()

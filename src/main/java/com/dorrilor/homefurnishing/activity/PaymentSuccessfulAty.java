@@ -24,10 +24,10 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Call;
+import okhttp3.Call;
 import unnamed.GsonHelper;
 import unnamed.LotteryWheelView;
-import unnamed.LuckyGoodsAdapter;
+import unnamed.MillionSubsidiesAdapter;
 import unnamed.NetworkChecker;
 import unnamed.PreferenceStore;
 
@@ -61,7 +61,7 @@ public class PaymentSuccessfulAty extends BaseAty {
     public TextView tvWinningName;
     //奖品图片
     public ImageView ivWinning;
-    public LuckyGoodsAdapter goodsAdapter;
+    public MillionSubsidiesAdapter goodsAdapter;
     public RecyclerView goodsRecycler;
 
     @Override
@@ -107,11 +107,11 @@ public class PaymentSuccessfulAty extends BaseAty {
         tvMoney.setText("实付 ¥" + money);
         goodsRecycler = findViewById(R.id.rv_goods);
         goodsRecycler.setLayoutManager(new GridLayoutManager(this, 2));
-        goodsAdapter = new LuckyGoodsAdapter(this);
+        goodsAdapter = new MillionSubsidiesAdapter(this);
         goodsRecycler.setAdapter(goodsAdapter);
-        goodsAdapter.setOnItemClickListener(new LuckyGoodsAdapter.OnGoodsClickListener() {
+        goodsAdapter.setOnItemClickListener(new MillionSubsidiesAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(int position, MillionSubsidiesBean.MillionSubsidiesEntry item) {
+            public void onGoodsClick(int position, MillionSubsidiesBean.MillionSubsidiesEntry item) {
                 prefs.put("MillionSubsidies", "MillionSubsidies");
             }
         });
@@ -159,7 +159,7 @@ public class PaymentSuccessfulAty extends BaseAty {
      * 加载幸运消息数据
      */
     public final void loadLuckyData() {
-        if (NetworkChecker.Checker.isNetworkAvailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return;
         }
         showLoadingDialog();
@@ -176,7 +176,7 @@ public class PaymentSuccessfulAty extends BaseAty {
                     @Override
                     public void onResponse(String response, int id) {
                         dismissLoadingDialog();
-                        final GetLuckyInformationBean bean = GsonHelper.Companion.getINSTANCE().getGson().fromJson(response, GetLuckyInformationBean.class);
+                        final GetLuckyInformationBean bean = GsonHelper.Companion.getInstance().getGson().fromJson(response, GetLuckyInformationBean.class);
                         if (bean.getStatus() == 200) {
                             //九宫格数据
                             tvPrize1.setText(bean.getData().getPrize().get(0).getValue());
@@ -239,7 +239,7 @@ public class PaymentSuccessfulAty extends BaseAty {
                                 entry.setId(bean.getData().getGoods().get(i).getId());
                                 goods.add(entry);
                             }
-                            goodsAdapter.setData(goods, false);
+                            goodsAdapter.setGoods(goods, false);
                             goodsAdapter.notifyDataSetChanged();
                         }
                     }
@@ -251,7 +251,7 @@ public class PaymentSuccessfulAty extends BaseAty {
      * 确认抽奖结果
      */
     public final void confirmLottery(String id) {
-        if (NetworkChecker.Checker.isNetworkAvailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return;
         }
         OkHttpUtils.get()

@@ -52,8 +52,7 @@ class PendingPaymentDetailsAty : BaseAty() {
 
     private var orderId = ""
 
-    override val layoutId: Int
-        get() = R.layout.aty_order_detail
+    override fun getLayoutId(): Int = R.layout.aty_order_detail
 
     override fun initView() {
         if (intent != null) {
@@ -109,7 +108,7 @@ class PendingPaymentDetailsAty : BaseAty() {
                             ImageLoader.with(this@PendingPaymentDetailsAty)
                                     .load(ordergoods[0].shopimg)
                                     .placeholder(R.mipmap.iv_default_head)
-                                    .transform(TransformOptions.of(CircleCropTransform()))
+                                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
                                     .into(findViewById<ImageView>(R.id.iv_shopImg))
                             findViewById<TextView>(R.id.tv_shopName).setText(ordergoods[0].shopname)
                             findViewById<TextView>(R.id.tv_status2).setText(orderDetailsBean.data!!.top!!.key)
@@ -129,7 +128,7 @@ class PendingPaymentDetailsAty : BaseAty() {
                     findViewById<TextView>(R.id.tv2).visibility = View.VISIBLE
 
                     findViewById<LinearLayout>(R.id.ll_store).setOnClickListener {
-                        ActivityNavigator.start(this@PendingPaymentDetailsAty, StoreAty::class.java, arrayOf<Pair<String, Any?>>("shopId".to(orderDetailsBean.data!!.goods!!.get(0).shopid)))
+                        ActivityNavigator.startActivity(this@PendingPaymentDetailsAty, StoreAty::class.java, *arrayOf<Pair<String, Any?>>("shopId".to(orderDetailsBean.data!!.goods!!.get(0).shopid)))
                     }
 
                     findViewById<TextView>(R.id.tv1).setOnClickListener {
@@ -247,7 +246,7 @@ class PendingPaymentDetailsAty : BaseAty() {
             ImageLoader.with(context)
                     .load(goodsBean.goodsimg)
                     .placeholder(R.mipmap.iv_logo)
-                    .transform(TransformOptions.of(RoundedCornersTransform(DensityUtils.dpToPx(this@PendingPaymentDetailsAty, 4))))
+                    .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this@PendingPaymentDetailsAty, 4))))
                     .into(holder.goodsImage)
             holder.nameView.text = goodsBean.goodsname
             holder.numView.text = "x" + goodsBean.goodsNumber
@@ -342,7 +341,7 @@ class PendingPaymentDetailsAty : BaseAty() {
                                             request.nonceStr = wxPayBean.data!!.parameterMap!!.noncestr
                                             request.timeStamp = wxPayBean.data!!.parameterMap!!.timestamp
                                             request.sign = wxPayBean.data!!.parameterMap!!.sign
-                                            MyApplication.getWxApi()!!.sendReq(request)
+                                            MyApplication.wxApi!!.sendReq(request)
                                             dismiss()
                                         }
                                     }

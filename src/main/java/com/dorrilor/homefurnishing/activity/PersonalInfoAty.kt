@@ -28,22 +28,21 @@ import unnamed.Call
 import org.jetbrains.anko.startActivityForResult
 import unnamed.BottomDialog
 import unnamed.CompressListener
-import unnamed.FileCompressor
 import unnamed.FilePathUtils
 import unnamed.GsonHelper
-import unnamed.ImageEngine
+import unnamed.GlideEngine
+import unnamed.ImageCompressor
 import unnamed.MessageDialog
-import unnamed.MimeTypes
+import unnamed.MimeType
 import unnamed.NetworkChecker
-import unnamed.PhotoSelector
+import unnamed.AlbumPicker
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
 class PersonalInfoAty : BaseAty() {
 
-    override val layoutId: Int
-        get() = R.layout.aty_personalinfo
+    override fun getLayoutId(): Int = R.layout.aty_personalinfo
 
     private var mPhoneNumber: String = ""
 
@@ -128,16 +127,16 @@ class PersonalInfoAty : BaseAty() {
 
                 override fun hasPermission(granted: MutableList<String>?, all: Boolean) {
                     if (all) {
-                        PhotoSelector.create(this@PersonalInfoAty)
-                            .select(MimeTypes.ofImage())
+                        AlbumPicker.from(this@PersonalInfoAty)
+                            .choose(MimeType.ofImage())
                             .apply {
                                 theme(R.style.AlbumStyle)
-                                isPreview(true)
-                                maxSelectNum(1)
-                                isCamera(false)
+                                enablePreview(true)
+                                maxSelectable(1)
+                                capture(false)
                                 spanCount(1)
-                                ratio(1.0f)
-                                setEngine(ImageEngine())
+                                thumbnailScale(1.0f)
+                                imageEngine(GlideEngine())
                                 isCompress(true)
                                 forResult(301)
                             }
@@ -192,7 +191,7 @@ class PersonalInfoAty : BaseAty() {
 
     //上传裁剪后的头像到服务器
     private fun uploadHead(icon: String) {
-        if (NetworkChecker.Checker.isOffline(this@PersonalInfoAty)) {
+        if (NetworkChecker.isNetworkUnavailable(this@PersonalInfoAty)) {
             return
         }
         OkHttpUtils
@@ -206,7 +205,7 @@ class PersonalInfoAty : BaseAty() {
                     e.toString()
                 }
                 override fun onResponse(response: String?, id: Int) {
-                    val result = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                    val result = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if (result.status == 200) {
                         presenter!!.put("headChanged","headChanged")
                         Glide.with(this@PersonalInfoAty)
@@ -215,7 +214,7 @@ class PersonalInfoAty : BaseAty() {
                             .into(iv_head)
                     }else {
                         val dialog = MessageDialog(this@PersonalInfoAty)
-                        dialog.show("头像上传失败，请重新上传", -1)
+                        dialog.showMessage("头像上传失败，请重新上传", -1)
                         dialog.cancel()
                     }
                 }
@@ -224,7 +223,7 @@ class PersonalInfoAty : BaseAty() {
 
     //上传图片
     private fun uploadImage(img:String) {
-        if (NetworkChecker.Checker.isOffline(this@PersonalInfoAty)) {
+        if (NetworkChecker.isNetworkUnavailable(this@PersonalInfoAty)) {
             return
         }
         showLoadingDialog()
@@ -240,7 +239,7 @@ class PersonalInfoAty : BaseAty() {
                 }
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val result = GsonHelper.getInstance().getGson().fromJson(response,
+                    val result = GsonHelper.instance.gson.fromJson(response,
                         BaseBean::class.java)
                     if (result.status == 200) {
                         uploadHead(result.message)
@@ -331,7 +330,7 @@ class PersonalInfoAty : BaseAty() {
             }
         } else if (requestCode == 301 && resultCode == Activity.RESULT_OK) {
             //获取选择器返回的数据
-            val url = PhotoSelector.obtainResult(data)[0]
+            val url = AlbumPicker.obtainResult(data)[0]
             startCrop(url)
         } else if (requestCode == 302 && resultCode == Activity.RESULT_OK) {
             if (data == null) return
@@ -339,8 +338,8 @@ class PersonalInfoAty : BaseAty() {
             //判断厂商 - 如果是小米 步骤一 按正常裁剪并拿到outputUri
             if(Build.MANUFACTURER.contains("xiaomi",true)){
                 uriTempFile?.let {
-                    FileCompressor.with(this, File(FilePathUtils.getPath(this, it)))
-                        .apply { setMaxSize(3) } //先压缩再传给服务器
+                    ImageCompressor.with(this, File(FilePathUtils.getPath(this, it)!!))
+                        .apply { ignoreBy(3) } //先压缩再传给服务器
                         .launch(object : CompressListener {
                             override fun onStart() {
 
@@ -348,7 +347,7 @@ class PersonalInfoAty : BaseAty() {
                             override fun onSuccess(file: File?) {
                                 """${file!!.length()} ++++ ${file!!.path}"""
                                     .toString()
-                                uploadImage(NetworkChecker.Checker.encodeFile(file!!))
+                                uploadImage(NetworkChecker.toBase64(file!!))
                             }
                             override fun onError(e: Throwable?) {
 
@@ -360,8 +359,8 @@ class PersonalInfoAty : BaseAty() {
                     val photo = bundle.getParcelable<Bitmap>("data")
                     val filename = "" + System.currentTimeMillis().toString()
                     val listPath = saveBitmapToFile(filename, photo)
-                    FileCompressor.with(this, File(listPath))
-                        .apply { setMaxSize(3) } //先压缩再传给服务器
+                    ImageCompressor.with(this, File(listPath))
+                        .apply { ignoreBy(3) } //先压缩再传给服务器
                         .launch(object : CompressListener {
                             override fun onStart() {
 
@@ -369,7 +368,7 @@ class PersonalInfoAty : BaseAty() {
                             override fun onSuccess(file: File?) {
                                 """${file!!.length()} ++++ ${file!!.path}"""
                                     .toString()
-                                uploadImage(NetworkChecker.Checker.encodeFile(file!!))
+                                uploadImage(NetworkChecker.toBase64(file!!))
                             }
                             override fun onError(e: Throwable?) {
 
@@ -406,7 +405,7 @@ class PersonalInfoAty : BaseAty() {
     }
 
     inner class BottomPickDialog(context: Context) : BottomDialog(context) {
-        override val layoutResId: Int = R.layout.dialog_bottom
+        override fun getLayoutResId(): Int = R.layout.dialog_bottom
 
         override fun initViews() {
             tv1.text = "拍照"

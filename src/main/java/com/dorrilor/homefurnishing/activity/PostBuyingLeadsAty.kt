@@ -39,7 +39,7 @@ import unnamed.GsonHelper
 import unnamed.ImageCompressor
 import unnamed.ImageLoader
 import unnamed.MessageDialog
-import unnamed.MimeSet
+import unnamed.MimeType
 import unnamed.NetworkChecker
 
 class PostBuyingLeadsAty : BaseAty(){
@@ -62,8 +62,7 @@ class PostBuyingLeadsAty : BaseAty(){
     var img7Url = ""
     var img8Url = ""
 
-    override val layoutId: Int
-        get() = R.layout.aty_postbuyingleads
+    override fun getLayoutId(): Int = R.layout.aty_postbuyingleads
 
     override fun initView() {
         refreshImageGrid()
@@ -164,7 +163,7 @@ class PostBuyingLeadsAty : BaseAty(){
     private fun submitLead(){
         if(NetworkChecker.isNetworkUnavailable(this))return
         val json = JSONObject()
-        json.put("user",presenter!!.getString("USER_ID","").toString())
+        json.put("user",presenter!!.get("USER_ID","").toString())
         json.put("id","0")
         json.put("build","")
         json.put("phone",et_phone.text.toString())
@@ -266,15 +265,15 @@ class PostBuyingLeadsAty : BaseAty(){
                     if (isAll) {
                         val builder = AlbumPicker
                             .from(this@PostBuyingLeadsAty)
-                            .choose(MimeSet.ofImage())
-                        builder.setTheme(R.style.AlbumStyle)
-                            .setMultiSelect(true)
-                            .setMaxCount(maxCount)
-                            .setCameraEnabled(false)
-                            .setSpanCount(1)
-                            .setThumbnailScale(1.0f)
-                            .setImageEngine(GlideEngine())
-                            .setPreviewEnabled(true)
+                            .choose(MimeType.ofImage())
+                        builder.theme(R.style.AlbumStyle)
+                            .singleChoice(false)
+                            .maxSelectable(maxCount)
+                            .capture(false)
+                            .spanCount(1)
+                            .thumbnailScale(1.0f)
+                            .imageEngine(GlideEngine())
+                            .enablePreview(true)
                             .forResult(200)
                     }
                 }
@@ -305,10 +304,10 @@ class PostBuyingLeadsAty : BaseAty(){
 
         })
 
-        val path = FilePathUtils.getPath(this, uriList[position])
+        val path = FilePathUtils.getPath(this, uriList[position])!!
 
         val mBuilder = ImageCompressor.with(this, File(path))
-        mBuilder.setCompressLevel(3)
+        mBuilder.ignoreBy(3)
         mBuilder.launch(object : CompressListener {
             override fun onStart() {
 

@@ -16,8 +16,8 @@ import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import unnamed.ActivityNavigator
-import unnamed.BannerHolderFactory
-import unnamed.BannerItemHolder
+import com.zhpan.bannerview.holder.HolderCreator
+import com.zhpan.bannerview.holder.ViewHolder
 import unnamed.Call
 import unnamed.DensityUtils
 import unnamed.FourPlatesAdapter
@@ -25,16 +25,15 @@ import unnamed.GsonHelper
 import unnamed.ImageLoader
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.PairFactory
-import unnamed.RefreshLayout
+import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.SecKillTimeAdapter
 import unnamed.ViewIds
 
-class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.BannerHolder>, OnRefreshListener, OnLoadMoreListener {
-    override val layoutId: Int
-        get() = R.layout.aty_punctualseckill
+class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHolder>, OnRefreshListener, OnLoadMoreListener {
+    override fun getLayoutId(): Int = R.layout.aty_punctualseckill
 
     override fun initView() {
         ImmersionBar.with(this).reset().fitsSystemWindows(true).statusBarColor(R.color.red).statusBarDarkFont(false).navigationBarColor(R.color.black33)
@@ -52,9 +51,9 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
                 if (i == 0) {
-                    ImageLoader.getRequestManager(this@PunctualSecKillAty).resumeRequests()
+                    ImageLoader.with(this@PunctualSecKillAty).resumeRequests()
                 } else {
-                    ImageLoader.getRequestManager(this@PunctualSecKillAty).pauseRequests()
+                    ImageLoader.with(this@PunctualSecKillAty).pauseRequests()
                 }
             }
         })
@@ -62,15 +61,15 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).adapter = this.productAdapter
         this.productAdapter!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
             override fun onItemClick(i: Int, homeCommoditiesModel: HomeCommoditiesBean.HomeCommoditiesModel) {
-                ActivityNavigator.start(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", homeCommoditiesModel.id), PairFactory.newPair("commodityHead", homeCommoditiesModel.img), PairFactory.newPair("store", "")))
+                ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", homeCommoditiesModel.id), PairFactory.newPair("commodityHead", homeCommoditiesModel.img), PairFactory.newPair("store", "")))
             }
         })
         this.loadProducts()
     }
 
     override fun initData() {
-        (this.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).a(this as OnRefreshListener)
-        (this.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).a(this as OnLoadMoreListener)
+        (this.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setOnRefreshListener(this)
+        (this.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setOnLoadMoreListener(this)
         (this.findCachedViewById(ViewIds.ll_back) as LinearLayout).setOnClickListener(this)
     }
 
@@ -81,7 +80,7 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
     }
 
     fun loadBigBanner() {
-        if (NetworkChecker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysPublicImages/MinKillBanner").build().execute(object : StringCallback() {
@@ -90,9 +89,9 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
             }
 
             override fun onResponse(str: String?, i: Int) {
-                val bannerBean = GsonHelper.getInstance().gson.fromJson(str, BannerBean::class.java)
-                if (bannerBean.getStatus() == 200) {
-                    val bannerData = bannerBean.getData()
+                val bannerBean = GsonHelper.instance.gson.fromJson(str, BannerBean::class.java)
+                if (bannerBean.status == 200) {
+                    val bannerData = bannerBean.data
                     if (bannerData == null || bannerData.isEmpty()) {
                         this@PunctualSecKillAty.bannerView.visibility = View.GONE
                         return
@@ -110,10 +109,10 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
                         .d(0)
                         .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                         .a { i ->
-                            when (bannerBean.getData()!![i].getUrlType()) {
-                                "1" -> ActivityNavigator.start(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.getData()!![i].getUrlCode())))
-                                "2" -> ActivityNavigator.start(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.getData()!![i].getUrlCode()), PairFactory.newPair("commodityHead", bannerBean.getData()!![i].getImg()), PairFactory.newPair("store", "")))
-                                "3" -> ActivityNavigator.start(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.getData()!![i].getUrlCode()).append("?userId=").append(presenter!!.getObject("USER_ID", "").toString()).toString())))
+                            when (bannerBean.data!![i].urlType) {
+                                "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.data!![i].urlCode)))
+                                "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.data!![i].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![i].img), PairFactory.newPair("store", "")))
+                                "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())))
                             }
                         }.a(resources.getColor(R.color.white), resources.getColor(R.color.red))
                         .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
@@ -123,12 +122,12 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
         })
     }
 
-    override fun createHolder(): BannerHolder {
+    override fun createViewHolder(): BannerHolder {
         return BannerHolder()
     }
 
     fun loadProducts() {
-        if (NetworkChecker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/goods/getMinKillList/1").addParams("page", this.page.toString()).addParams("size", "10").addParams("style", "0").build().execute(object : StringCallback() {
@@ -137,20 +136,20 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
             }
 
             override fun onResponse(str: String?, i: Int) {
-                val homeCommoditiesBean = GsonHelper.getInstance().gson.fromJson(str, HomeCommoditiesBean::class.java)
-                if (homeCommoditiesBean.getStatus() != 200) {
+                val homeCommoditiesBean = GsonHelper.instance.gson.fromJson(str, HomeCommoditiesBean::class.java)
+                if (homeCommoditiesBean.status != 200) {
                     (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.GONE
                     (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
-                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
-                } else if (homeCommoditiesBean.getData() != null) {
-                    this@PunctualSecKillAty.products = homeCommoditiesBean.getData()!!
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setEnableLoadMore(false)
+                } else if (homeCommoditiesBean.data != null) {
+                    this@PunctualSecKillAty.products = homeCommoditiesBean.data!!
                     if (this@PunctualSecKillAty.products.size > 0) {
                         (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.VISIBLE
                         (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.GONE
                         if (this@PunctualSecKillAty.products.size < 10) {
-                            (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                            (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setEnableLoadMore(false)
                         } else {
-                            (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(true)
+                            (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setEnableLoadMore(true)
                         }
                         this@PunctualSecKillAty.productAdapter!!.setData(this@PunctualSecKillAty.products, this@PunctualSecKillAty.loadingMore)
                         this@PunctualSecKillAty.productAdapter!!.notifyDataSetChanged()
@@ -160,18 +159,18 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
                         (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.GONE
                         (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
                     }
-                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setEnableLoadMore(false)
                 } else {
                     (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_product) as RecyclerView).visibility = View.GONE
                     (this@PunctualSecKillAty.findCachedViewById(ViewIds.ll_empty) as LinearLayout).visibility = View.VISIBLE
-                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).h(false)
+                    (this@PunctualSecKillAty.findCachedViewById(ViewIds.refreshLayout) as SmartRefreshLayout).setEnableLoadMore(false)
                 }
             }
         })
     }
 
     fun loadLittleBanner() {
-        if (NetworkChecker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysPublicImages/getBanner/little").build().execute(object : StringCallback() {
@@ -180,12 +179,12 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
             }
 
             override fun onResponse(str: String?, i: Int) {
-                val bannerBean = GsonHelper.getInstance().gson.fromJson(str, BannerBean::class.java)
-                if (bannerBean.getStatus() != 200) {
+                val bannerBean = GsonHelper.instance.gson.fromJson(str, BannerBean::class.java)
+                if (bannerBean.status != 200) {
                     this@PunctualSecKillAty.littleBanner.visibility = View.GONE
                     return
                 }
-                val bannerData = bannerBean.getData()
+                val bannerData = bannerBean.data
                 if (bannerData == null || bannerData.isEmpty()) {
                     this@PunctualSecKillAty.littleBanner.visibility = View.GONE
                     return
@@ -202,15 +201,15 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
                     .g(0)
                     .d(0)
                     .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
-                    .a { i -> when (bannerBean.getData()!![i].getUrlType()) {
-                        "1" -> ActivityNavigator.start(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.getData()!![i].getUrlCode())))
-                        "2" -> ActivityNavigator.start(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.getData()!![i].getUrlCode()), PairFactory.newPair("commodityHead", bannerBean.getData()!![i].getImg()), PairFactory.newPair("store", "")))
-                        "3" -> ActivityNavigator.start(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.getData()!![i].getUrlCode()).append("?userId=").append(presenter!!.getObject("USER_ID", "").toString()).toString())))
+                    .a { i -> when (bannerBean.data!![i].urlType) {
+                        "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.data!![i].urlCode)))
+                        "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.data!![i].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![i].img), PairFactory.newPair("store", "")))
+                        "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())))
                     }
                     }.a(resources.getColor(R.color.transparent), resources.getColor(R.color.transparent))
                     .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
-                    .a(object : BannerHolderFactory<LittleBannerHolder> {
-                        override fun createHolder(): LittleBannerHolder {
+                    .a(object : HolderCreator<LittleBannerHolder> {
+                        override fun createViewHolder(): LittleBannerHolder {
                             return LittleBannerHolder()
                         }
                     }).a(bannerData)
@@ -219,7 +218,7 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
     }
 
     fun loadSecKillTime() {
-        if (NetworkChecker.isUnavailable(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         OkHttpUtils.get().url("http://203.0.113.10:8091/goods/MinKillTime").build().execute(object : StringCallback() {
@@ -228,20 +227,20 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
             }
 
             override fun onResponse(str: String?, i: Int) {
-                val secKillTimeBean = GsonHelper.getInstance().gson.fromJson(str, SecKillTimeBean::class.java)
-                if (secKillTimeBean.getStatus() == 200) {
-                    val secKillTimeAdapter = SecKillTimeAdapter(this@PunctualSecKillAty, secKillTimeBean.getData()!!)
+                val secKillTimeBean = GsonHelper.instance.gson.fromJson(str, SecKillTimeBean::class.java)
+                if (secKillTimeBean.status == 200) {
+                    val secKillTimeAdapter = SecKillTimeAdapter(this@PunctualSecKillAty, secKillTimeBean.data!!)
                     (this@PunctualSecKillAty.findCachedViewById(ViewIds.rv_time) as RecyclerView).adapter = secKillTimeAdapter
                     secKillTimeAdapter.setOnItemClickListener(object : SecKillTimeAdapter.OnItemClickListener {
                         override fun onItemClick(i: Int, str: String) {
                             val messageDialog: MessageDialog
                             if (str == "已结束") {
                                 messageDialog = MessageDialog(this@PunctualSecKillAty)
-                                messageDialog.show("该场次已抢完了，下次要早点来哦~", R.mipmap.iv_exclamatory_mark)
+                                messageDialog.showMessage("该场次已抢完了，下次要早点来哦~", R.mipmap.iv_exclamatory_mark)
                                 messageDialog.cancel()
                             } else if (str == "即将开始") {
                                 messageDialog = MessageDialog(this@PunctualSecKillAty)
-                                messageDialog.show("该场次即将开始，敬请期待哦~", R.mipmap.iv_exclamatory_mark)
+                                messageDialog.showMessage("该场次即将开始，敬请期待哦~", R.mipmap.iv_exclamatory_mark)
                                 messageDialog.cancel()
                             }
                         }
@@ -283,28 +282,28 @@ class PunctualSecKillAty : BaseAty(), BannerHolderFactory<PunctualSecKillAty.Ban
         return view
     }
 
-    inner class BannerHolder : BannerItemHolder<BannerBean.BannerModel> {
+    inner class BannerHolder : ViewHolder<BannerBean.BannerModel> {
 
-        override fun getLayoutRes(): Int {
+        override fun getLayoutId(): Int {
             return R.layout.item_banner
         }
 
-        override fun bindView(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
+        override fun onBind(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
             val iv = view!!.findViewById(R.id.iv) as ImageView
-            ImageLoader.getRequestManager(this@PunctualSecKillAty).load(model!!.getImg()).placeholder(R.color.line).into(iv)
+            ImageLoader.with(this@PunctualSecKillAty).load(model!!.img).placeholder(R.color.line).into(iv)
         }
 
     }
 
-    inner class LittleBannerHolder : BannerItemHolder<BannerBean.BannerModel> {
+    inner class LittleBannerHolder : ViewHolder<BannerBean.BannerModel> {
 
-        override fun getLayoutRes(): Int {
+        override fun getLayoutId(): Int {
             return R.layout.item_little_banner
         }
 
-        override fun bindView(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
+        override fun onBind(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
             val iv = view!!.findViewById(R.id.iv) as ImageView
-            ImageLoader.getRequestManager(this@PunctualSecKillAty).load(model!!.getImg()).placeholder(R.color.line).into(iv)
+            ImageLoader.with(this@PunctualSecKillAty).load(model!!.img).placeholder(R.color.line).into(iv)
         }
 
     }

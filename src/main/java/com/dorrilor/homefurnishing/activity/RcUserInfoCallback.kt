@@ -25,18 +25,18 @@ class RcUserInfoCallback(private val aty: CommodityDetailsAty, private val targe
                 RongIM.getInstance().refreshUserInfoCache(userInfo)
                 aty.connectRongIM( aty.presenter!!["TOKEN",""].toString())
                 //发送商品信息
-                val textMessage: TextMessage = TextMessage.obtain(CommodityDetailsAty.getDetails(aty)!!.data!!.goodsName)
+                val textMessage: TextMessage = TextMessage.obtain(aty.details!!.data!!.goodsName)
                 val message: Message = Message.obtain(targetId, Conversation.ConversationType.PRIVATE, textMessage)
                 RongIM.getInstance().sendMessage(message, null, null, StartConversationCallback(this,bean))
             }else{
                 //弹窗
                 val messageDialog = MessageDialog(aty)
-                messageDialog.show("暂时无法在线咨询", R.mipmap.iv_exclamatory_mark)
+                messageDialog.showMessage("暂时无法在线咨询", R.mipmap.iv_exclamatory_mark)
                 messageDialog.cancel()
             }
         }else{
             val messageDialog = MessageDialog(aty)
-            messageDialog.show("暂时无法在线咨询", R.mipmap.iv_exclamatory_mark)
+            messageDialog.showMessage("暂时无法在线咨询", R.mipmap.iv_exclamatory_mark)
             messageDialog.cancel()
         }
     }

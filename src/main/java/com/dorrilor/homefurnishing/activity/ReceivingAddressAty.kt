@@ -36,7 +36,7 @@ class ReceivingAddressAty : BaseAty() {
         }
         OkHttpUtils.delete().url("http://203.0.113.1:8091/sysUser/shdz/" + addressId).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                val bean = GsonHelper.getInstance().getGson().fromJson(response, SingleDataBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                 if (bean.status == 200 && bean.data == "true") {
                     loadAddresses()
                 }
@@ -102,7 +102,7 @@ class ReceivingAddressAty : BaseAty() {
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysUser/shdz/" + presenter!!.get("USER_ID", "")).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val bean = GsonHelper.getInstance().getGson().fromJson(response, AddressListBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, AddressListBean::class.java)
                 if (bean.status == 200 && bean.data != null && bean.data!!.size > 0) {
                     findViewById<ListView>(ViewIds.listView).adapter = AddressListAdapter(this@ReceivingAddressAty, bean.data!!)
                 }
@@ -154,13 +154,13 @@ class ReceivingAddressAty : BaseAty() {
             holder.tv_name.text = address.name
             holder.tv_phone.text = address.phone
             holder.tv_address.text = address.address.replace("+", "")
-            if (address.isIndex() == 0) {
+            if (address.isIndex == 0) {
                 holder.tv_default.visibility = View.GONE
             } else {
                 holder.tv_default.visibility = View.VISIBLE
             }
             holder.tv_edit.setOnClickListener {
-                startActivityForResult<ModifyAddressAty>(200, "id" to address.id, "name" to address.name, "phone" to address.phone, "address" to address.address, "isIndex" to address.isIndex())
+                startActivityForResult<ModifyAddressAty>(200, "id" to address.id, "name" to address.name, "phone" to address.phone, "address" to address.address, "isIndex" to address.isIndex)
             }
             holder.tv_delete.setOnClickListener { deleteAddress(address.id) }
             if (from == "ConfirmOrderAty") {

@@ -14,10 +14,10 @@ import com.dorrilor.homefurnishing.bean.BaseBean
 import com.dorrilor.homefurnishing.bean.LoginBean
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.dorrilor.homefurnishing.receiver.LoginReceiver
-import com.dorrilor.homefurnishing.util.DateFormatter
-import com.dorrilor.homefurnishing.util.JsonParser
-import com.dorrilor.homefurnishing.util.TipDialog
-import com.dorrilor.homefurnishing.util.ValidateUtils
+import unnamed.DateUtil
+import unnamed.GsonHelper
+import unnamed.MessageDialog
+import unnamed.NetworkChecker
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_register.*
@@ -26,8 +26,7 @@ import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 
 class RegisterAty : BaseAty() {
-    override val layoutId: Int
-        get() = R.layout.aty_register
+    override fun getLayoutId(): Int = R.layout.aty_register
 
     private var source: String = ""
     private var countDownTimer: CountDownTimer? = null
@@ -137,14 +136,14 @@ class RegisterAty : BaseAty() {
                 finish()
             }
             R.id.tv_getCode -> {
-                if (et_phone.text.toString().length != 11 || !ValidateUtils.isValidPhone(et_phone.text.toString())) {
+                if (et_phone.text.toString().length != 11 || !NetworkChecker.isValidPhone(et_phone.text.toString())) {
                     Toast.makeText(this, "手机号码输入错误", Toast.LENGTH_SHORT).show()
                 } else {
                     requestSmsCode()
                 }
             }
             R.id.tv_registerLogin -> {
-                if (et_phone.text.toString().length != 11 || !ValidateUtils.isValidPhone(et_phone.text.toString())) {
+                if (et_phone.text.toString().length != 11 || !NetworkChecker.isValidPhone(et_phone.text.toString())) {
                     Toast.makeText(this, "手机号码输入错误", Toast.LENGTH_SHORT).show()
                 } else if (et_code.text.toString().length != 6 || et_code.text.toString() != sentCode) {
                     Toast.makeText(this, "验证码输入错误", Toast.LENGTH_SHORT).show()
@@ -179,20 +178,20 @@ class RegisterAty : BaseAty() {
     }
 
     private fun requestSmsCode() {
-        if (ValidateUtils.checkNetwork(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         // Date as yyyyMMddHHmm
-        val date = DateFormatter.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm").replace(" ", "").replace("-", "").replace(":", "")
+        val date = DateUtil.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm").replace(" ", "").replace("-", "").replace(":", "")
         val params = JSONObject()
         params.put("date", date)
         params.put("phone", et_phone.text.toString())
-        params.put("code", ValidateUtils.encode(ValidateUtils.getKey(this)))
+        params.put("code", NetworkChecker.encrypt(NetworkChecker.deviceId(this)))
         showLoadingDialog()
-        OkHttpUtils.get().url("http://203.0.113.10:8091/sysUser/note/" + et_phone.text.toString()).addParams("phone", et_phone.text.toString()).addParams("c", ValidateUtils.encode(params.toString())).build().execute(object : StringCallback() {
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysUser/note/" + et_phone.text.toString()).addParams("phone", et_phone.text.toString()).addParams("c", NetworkChecker.encrypt(params.toString())).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val baseBean = JsonParser.instance.gson.fromJson<BaseBean>(response, BaseBean::class.java)
+                val baseBean = GsonHelper.instance.gson.fromJson<BaseBean>(response, BaseBean::class.java)
                 if (baseBean.status == 200) {
                     countDownTimer = object : CountDownTimer(60 * 1000, 1000) {
                         override fun onFinish() {
@@ -210,8 +209,8 @@ class RegisterAty : BaseAty() {
                     // The server returns the sent code in the message; it is checked before registering
                     sentCode = baseBean.message
                 } else {
-                    TipDialog(this@RegisterAty).apply {
-                        show(baseBean.message, -1)
+                    MessageDialog(this@RegisterAty).apply {
+                        showMessage(baseBean.message, -1)
                         cancel()
                     }
                 }
@@ -225,18 +224,18 @@ class RegisterAty : BaseAty() {
     }
 
     private fun login() {
-        if (ValidateUtils.checkNetwork(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         showLoadingDialog()
-        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/zNewLogin").addParams("phone", et_phone.text.toString()).addParams("code", ValidateUtils.encode(et_again.text.toString())).addParams("type", "1").build().execute(object : StringCallback() {
+        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/zNewLogin").addParams("phone", et_phone.text.toString()).addParams("code", NetworkChecker.encrypt(et_again.text.toString())).addParams("type", "1").build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val loginBean = JsonParser.instance.gson.fromJson<LoginBean>(response, LoginBean::class.java)
+                val loginBean = GsonHelper.instance.gson.fromJson<LoginBean>(response, LoginBean::class.java)
                 if (loginBean.status == 200) {
                     OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/getUserImg").addParams("phone", loginBean.data!!.phone).build().execute(object : StringCallback() {
                         override fun onResponse(response: String?, id: Int) {
-                            val headImgUrl = JsonParser.instance.gson.fromJson<SingleDataBean>(response, SingleDataBean::class.java)
+                            val headImgUrl = GsonHelper.instance.gson.fromJson<SingleDataBean>(response, SingleDataBean::class.java)
                             if (headImgUrl.status == 200) {
                                 presenter!!.apply {
                                     put("HEAD_IMG", headImgUrl.data)
@@ -283,19 +282,19 @@ class RegisterAty : BaseAty() {
     }
 
     private fun register() {
-        if (ValidateUtils.checkNetwork(this)) {
+        if (NetworkChecker.isNetworkUnavailable(this)) {
             return
         }
         showLoadingDialog()
-        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/zNewReg").addParams("phone", et_phone.text.toString()).addParams("password", ValidateUtils.encode(et_again.text.toString())).addParams("code", et_code.text.toString()).build().execute(object : StringCallback() {
+        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/zNewReg").addParams("phone", et_phone.text.toString()).addParams("password", NetworkChecker.encrypt(et_again.text.toString())).addParams("code", et_code.text.toString()).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                val baseBean = JsonParser.instance.gson.fromJson<BaseBean>(response, BaseBean::class.java)
+                val baseBean = GsonHelper.instance.gson.fromJson<BaseBean>(response, BaseBean::class.java)
                 if (baseBean.status == 200) {
                     login()
                 } else {
-                    TipDialog(this@RegisterAty).apply {
-                        show(baseBean.message, -1)
+                    MessageDialog(this@RegisterAty).apply {
+                        showMessage(baseBean.message, -1)
                         cancel()
                     }
                 }

@@ -47,12 +47,11 @@ import unnamed.DensityUtils
 import unnamed.FilePathUtils
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
-import unnamed.ImageEngine
+import unnamed.GlideEngine
 import unnamed.ImageLoader
 import unnamed.MessageDialog
-import unnamed.MimeTypes
+import unnamed.MimeType
 import unnamed.NetworkChecker
-import unnamed.Pair
 import unnamed.RoundedCornersTransform
 import unnamed.TransformOptions
 
@@ -84,8 +83,8 @@ class RequestRefundAty : BaseAty() {
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
             ImageLoader.with(context).load(list[position].img).placeholder(R.mipmap.iv_logo)
-                .transform(
-                    TransformOptions.of(
+                .apply(
+                    TransformOptions.bitmapTransform(
                         RoundedCornersTransform(
                             DensityUtils.dpToPx(
                                 context,
@@ -270,22 +269,22 @@ class RequestRefundAty : BaseAty() {
 
     private fun openAlbum(rem: Int) {
         XXPermissions.with(this).constantRequest()
-            .permission(arrayOf(Permission.Group.STORAGE))
+            .permission(Permission.Group.STORAGE)
             .request(object : OnPermission {
                 override fun hasPermission(
                     granted: MutableList<String>?,
                     isAll: Boolean
                 ) {
                     if (isAll) {
-                        AlbumPicker.create(this@RequestRefundAty)
-                            .choose(MimeTypes.ofImage())
+                        AlbumPicker.from(this@RequestRefundAty)
+                            .choose(MimeType.ofImage())
                             .theme(R.style.AlbumStyle)
-                            .showCamera(true)
-                            .maxCount(rem)
+                            .capture(true)
+                            .maxSelectable(rem)
                             .enablePreview(false)
                             .spanCount(1)
                             .thumbnailScale(1.0F)
-                            .imageEngine(ImageEngine())
+                            .imageEngine(GlideEngine())
                             .singleChoice(true)
                             .forResult(200)
                     }
@@ -316,9 +315,9 @@ class RequestRefundAty : BaseAty() {
             uriList.removeAt(index)
             refreshImageGrid()
         }
-        val path = FilePathUtils.getPath(this@RequestRefundAty, uriList[index])
+        val path = FilePathUtils.getPath(this@RequestRefundAty, uriList[index])!!
         val original = File(path)
-        val compressor = ImageCompressor.with(this@RequestRefundAty, original).setLevel(3)
+        val compressor = ImageCompressor.with(this@RequestRefundAty, original).ignoreBy(3)
         compressor.launch(object : CompressListener {
             override fun onStart() {
             }
@@ -347,31 +346,29 @@ class RequestRefundAty : BaseAty() {
                 ) "" else
                     (cachedView(R.id.et_explanation) as EditText).text.toString()
             )
-            .addParams("user", presenter()!!.get("USER_ID", "").toString())
+            .addParams("user", presenter!!.get("USER_ID", "").toString())
             .addParams("img1", if (img1Url.isEmpty()) "" else img1Url)
             .addParams("img2", if (img2Url.isEmpty()) "" else img2Url)
             .addParams("img3", if (img3Url.isEmpty()) "" else img3Url)
             .build().execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val baseBean = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                    val baseBean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if (baseBean.status == 200) {
                         val messageDialog = MessageDialog(this@RequestRefundAty)
-                        messageDialog.show("提交成功", R.mipmap.iv_success)
+                        messageDialog.showMessage("提交成功", R.mipmap.iv_success)
                         messageDialog.cancel()
                         Handler().postDelayed({
                             val orderIntent = ActivityNavigator.createIntent(
                                 this@RequestRefundAty,
-                                OrderAty::class.java,
-                                arrayOf<Pair<String, Any?>>()
-                            )
+                                OrderAty::class.java)
                             orderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                             orderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             startActivity(orderIntent)
                         }, 1500)
                     } else {
                         val messageDialog = MessageDialog(this@RequestRefundAty)
-                        messageDialog.show(
+                        messageDialog.showMessage(
                             baseBean.message,
                             R.mipmap.iv_exclamatory_mark
                         )
@@ -394,7 +391,7 @@ class RequestRefundAty : BaseAty() {
             .addParams("file", base64)
             .build().execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
-                    val baseBean = GsonHelper.getInstance().getGson().fromJson(response, BaseBean::class.java)
+                    val baseBean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if (baseBean.status == 200) {
                         when (keyName) {
                             "img1" -> {
@@ -441,7 +438,7 @@ class RequestRefundAty : BaseAty() {
             .build().execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
-                    val baseBean = GsonHelper.getInstance().getGson().fromJson(response, ReturnReasonsBean::class.java)
+                    val baseBean = GsonHelper.instance.gson.fromJson(response, ReturnReasonsBean::class.java)
                     if (baseBean.status == 200) {
                         notReceiveGoods = baseBean.data!!.wsdh!!
                         haveReceivedGoods = baseBean.data!!.ysdh!!

@@ -102,7 +102,7 @@ class SearchAty : BaseAty(), TextView.OnEditorActionListener {
         }
         OkHttpUtils.get().url("http://203.0.113.1:8091/goodsType/getAll").build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
-                val bean = GsonHelper.getInstance().getGson().fromJson(response, CommodityTypeBean::class.java)
+                val bean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                 if (bean.status == 200) {
                     val list = ArrayList<CommodityTypeBean.CommodityTypeModel>()
                     // Collect at most 7 types with goodsType 1
@@ -143,7 +143,7 @@ class SearchAty : BaseAty(), TextView.OnEditorActionListener {
     }
 
     private inner class DeleteHistoryDialog(context: Context) : BaseDialog(context) {
-        override val layoutId: Int = R.layout.dialog_center
+        override fun getLayoutId(): Int = R.layout.dialog_center
 
         override fun initViews() {
             findViewById<TextView>(ViewIds.tv_dialog_tips).text = "是否删除历史记录"

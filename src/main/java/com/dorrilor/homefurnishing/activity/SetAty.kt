@@ -26,8 +26,7 @@ import unnamed.MessageDialog
  */
 class SetAty : BaseAty() {
 
-    override val layoutId: Int
-        get() = R.layout.aty_set
+    override fun getLayoutId(): Int = R.layout.aty_set
 
     override fun initView() {
         // The dark status bar font keeps the icons readable on the white status bar set just
@@ -51,7 +50,7 @@ class SetAty : BaseAty() {
                 dialog.show()
             }
             R.id.ll_about -> {
-                ActivityNavigator.start(this, AboutAty::class.java)
+                ActivityNavigator.startActivity(this, AboutAty::class.java)
             }
             R.id.ll_cache -> {
                 //缓存
@@ -72,7 +71,7 @@ class SetAty : BaseAty() {
             }
             R.id.ll_wire_off -> {
                 //注销协议
-                ActivityNavigator.start(this, LogoutProtoAty::class.java)
+                ActivityNavigator.startActivity(this, LogoutProtoAty::class.java)
             }
             R.id.tv_loginOut -> {
                 //退出登录
@@ -103,8 +102,7 @@ class SetAty : BaseAty() {
 
     //弹出对话框
     inner class CallPhoneDialog(context: Context) : BaseDialog(context) {
-        override val layoutId: Int
-            get() = R.layout.dialog_center
+        override fun getLayoutId(): Int = R.layout.dialog_center
 
         override fun initViews() {
             val tv: TextView = findViewById(R.id.tv_dialog_tips)
@@ -162,8 +160,7 @@ class SetAty : BaseAty() {
     }
 
     inner class ClearCacheDialog(context: Context, private val cacheView: TextView) : BaseDialog(context) {
-        override val layoutId: Int
-            get() = R.layout.dialog_center
+        override fun getLayoutId(): Int = R.layout.dialog_center
 
         override fun initViews() {
             val tv: TextView = findViewById(R.id.tv_dialog_tips)
@@ -198,8 +195,7 @@ class SetAty : BaseAty() {
     }
 
     inner class LogoutDialog(context: Context) : BaseDialog(context) {
-        override val layoutId: Int
-            get() = R.layout.dialog_center
+        override fun getLayoutId(): Int = R.layout.dialog_center
 
         override fun initViews() {
             val tv: TextView = findViewById(R.id.tv_dialog_tips)
@@ -216,7 +212,7 @@ class SetAty : BaseAty() {
             tv_dialog_bt2_.setOnClickListener {
                 this@LogoutDialog.dismiss()
                 //退出登录
-                this@SetAty.presenter!!.logout()
+                this@SetAty.presenter!!.clear()
                 RongIM.getInstance().logout();
                 val intent = ActivityNavigator.createIntent(this@SetAty, MainActivity::class.java)
                 // With CLEAR_TOP, everything above MainActivity, including this screen, is

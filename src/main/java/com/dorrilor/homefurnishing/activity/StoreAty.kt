@@ -24,9 +24,9 @@ import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.dorrilor.homefurnishing.bean.StoreDetailsBean
 import com.dorrilor.homefurnishing.view.likebutton.LikeButton
 import com.dorrilor.homefurnishing.view.likebutton.OnLikeListener
-import unnamed.RefreshLayout
-import unnamed.OnLoadMoreListener
-import unnamed.OnRefreshListener
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
@@ -35,26 +35,26 @@ import kotlinx.android.synthetic.main.aty_store.*
 import kotlinx.android.synthetic.main.dialog_center.*
 
 import unnamed.Call
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 
 import org.json.JSONObject
 
 import unnamed.ActivityNavigator
-import unnamed.BannerHolder
-import unnamed.BannerHolderFactory
+import com.zhpan.bannerview.holder.ViewHolder
+import com.zhpan.bannerview.holder.HolderCreator
 import unnamed.BaseDialog
 import unnamed.CircleCropTransform
 import unnamed.CommodityAdapter
 import unnamed.DensityUtils
 import unnamed.GsonHelper
 import unnamed.ImageLoader
-import unnamed.ImagePreviewer
+import unnamed.ImagePreview
 import unnamed.NetworkChecker
 import unnamed.PairFactory
 import unnamed.TransformOptions
-import unnamed.tu0
+import okhttp3.FormBody
 
-class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderFactory<StoreAty.StoreBannerHolder>, OnLikeListener {
+class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator<StoreAty.StoreBannerHolder>, OnLikeListener {
     private lateinit var bannerView: BannerViewPager<String, StoreBannerHolder>
     private var adapter: CommodityAdapter? = null
     private var loadingMore = false
@@ -109,7 +109,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
                 ActivityNavigator.startActivity(
                     this@StoreAty,
                     CommodityDetailsAty::class.java,
-                    arrayOf(
+                    *arrayOf(
                         PairFactory.newPair("commodityId", model.id),
                         PairFactory.newPair("commodityHead", model.img),
                         PairFactory.newPair("store", "store")
@@ -140,7 +140,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
                 CallPhoneDialog(this, tel).show()
             }
             R.id.iv_top -> {
-                scrollView.c(0, 20)
+                scrollView.smoothScrollTo(0, 20)
             }
 
             R.id.ll_back -> finish()
@@ -150,13 +150,13 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
     /**
      * 创建banner
      */
-    override fun createBannerHolder(): StoreBannerHolder = StoreBannerHolder()
+    override fun createViewHolder(): StoreBannerHolder = StoreBannerHolder()
 
     /**
      * banner
      */
-    inner class StoreBannerHolder : BannerHolder<String> {
-        override fun getItemLayoutId(): Int = R.layout.item_banner
+    inner class StoreBannerHolder : ViewHolder<String> {
+        override fun getLayoutId(): Int = R.layout.item_banner
 
         override fun onBind(view: View?, data: String?, position: Int, size: Int) {
             val img = view!!.findViewById<ImageView>(R.id.iv)
@@ -167,7 +167,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
 
     //刷新
     override fun onRefresh(refreshLayout: RefreshLayout) {
-        refreshLayout.b(true)
+        refreshLayout.finishRefresh(true)
         loadingMore = false
         page = 1
         loadStoreDetails()
@@ -176,7 +176,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
 
     //加载更多
     override fun onLoadMore(refreshLayout: RefreshLayout) {
-        refreshLayout.a(true)
+        refreshLayout.finishLoadMore(true)
         loadingMore = true
         page += 1
         loadCommodities()
@@ -214,14 +214,14 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
                                 g(0)
                                 d(0)
                                 c(DensityUtils.dpToPx(this@StoreAty, 4))
-                                a(BannerViewPager.c { position ->
-                                    ImagePreviewer.getInstance().run {
+                                a(BannerViewPager.OnPageClickListener { position ->
+                                    ImagePreview.getInstance().run {
                                         setContext(this@StoreAty)
                                         setIndex(position)
-                                        setImageList(response.data!!.banner!!)
-                                        setShowDownButton(true)
+                                        setImages(response.data!!.banner!!)
+                                        setFullScreen(true)
                                         setShowIndicator(true)
-                                        start()
+                                        show()
                                     }
                                 })
                                 a(
@@ -276,9 +276,9 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
                             rv_commodity.visibility = View.VISIBLE
                             ll_empty.visibility = View.GONE
                             if (commodities!!.size < 16) {
-                                refreshLayout.h(false)
+                                refreshLayout.setEnableLoadMore(false)
                             } else {
-                                refreshLayout.h(true)
+                                refreshLayout.setEnableLoadMore(true)
                             }
                             adapter!!.updateList(commodities!!, loadingMore)
                             adapter!!.notifyDataSetChanged()
@@ -287,7 +287,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
                                 rv_commodity.visibility = View.GONE
                                 ll_empty.visibility = View.VISIBLE
                             }
-                            refreshLayout.h(false)
+                            refreshLayout.setEnableLoadMore(false)
                         }
                     } else {
                         rv_commodity.visibility = View.GONE
@@ -306,7 +306,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
      */
     private fun checkCollected() {
         if (NetworkChecker.isNetworkUnavailable(this)) return
-        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/isSC/" + getPreferenceStore()!!.getValue("USER_ID", "").toString())
+        OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/isSC/" + presenter!!.get("USER_ID", "").toString())
             .addParams("id", shopId)
             .addParams("type", "2")
             .build().execute(object : StringCallback() {
@@ -331,11 +331,11 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
         val json = JSONObject()
         json.put("id", "0")
         json.put("code", "2")
-        json.put("user", getPreferenceStore()!!.getValue("USER_ID", "").toString())
+        json.put("user", presenter!!.get("USER_ID", "").toString())
         json.put("enum", shopId)
         OkHttpUtils.postString().url("http://203.0.113.10:8091/sysUserCol/add")
             .content(json.toString())
-            .mediaType(MediaType.Companion.b("application/json"))
+            .mediaType("application/json".toMediaType())
             .build().execute(AddCollectCallback())
     }
 
@@ -344,12 +344,12 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
      */
     private fun cancelCollect() {
         if (NetworkChecker.isNetworkUnavailable(this)) return
-        val body = tu0.a().run {
-            a("code", "2")
-            a("id", shopId)
-            a()
+        val body = FormBody.Builder().run {
+            add("code", "2")
+            add("id", shopId)
+            build()
         }
-        OkHttpUtils.delete().url("http://203.0.113.10:8091/sysUserCol/delete/" + getPreferenceStore()!!.getValue("USER_ID", "").toString())
+        OkHttpUtils.delete().url("http://203.0.113.10:8091/sysUserCol/delete/" + presenter!!.get("USER_ID", "").toString())
             .requestBody(body)
             .build().execute(DeleteCollectCallback())
     }
@@ -358,9 +358,9 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, BannerHolderF
      * 拨打电话Dialog
      */
     inner class CallPhoneDialog(context: Context, private val phone: String) : BaseDialog(context) {
-        override fun getLayoutRes(): Int = R.layout.dialog_center
+        override fun getLayoutId(): Int = R.layout.dialog_center
 
-        override fun bindViews() {
+        override fun initViews() {
             tv_dialog_tips.text = "是否确定拨打电话"
             tv_dialog_bt1.text = "关闭"
             tv_dialog_bt2.text = "呼叫"

@@ -13,8 +13,7 @@ import unnamed.BaseDialog
  * System message screen. Only the back button and the clear icon are wired up, in initData.
  */
 class SystemNewsAty : BaseAty() {
-    override val layoutId: Int
-        get() = R.layout.aty_systemnews
+    override fun getLayoutId(): Int = R.layout.aty_systemnews
 
     override fun initView() {
     }
@@ -46,8 +45,7 @@ class SystemNewsAty : BaseAty() {
      * the dialog.
      */
     inner class ClearNewsDialog(context: Context) : BaseDialog(context) {
-        override val layoutId: Int
-            get() = R.layout.dialog_center
+        override fun getLayoutId(): Int = R.layout.dialog_center
 
         override fun initViews() {
             val tv: TextView = findViewById(R.id.tv_dialog_tips)

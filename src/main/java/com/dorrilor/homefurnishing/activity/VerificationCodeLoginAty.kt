@@ -34,8 +34,7 @@ import unnamed.NetworkChecker
  */
 class VerificationCodeLoginAty : BaseAty() {
     private var from = ""
-    override val layoutId: Int
-        get() = R.layout.aty_verification_code_login
+    override fun getLayoutId(): Int = R.layout.aty_verification_code_login
 
     override fun initView() {
         ImmersionBar.with(this).reset()
@@ -103,9 +102,9 @@ class VerificationCodeLoginAty : BaseAty() {
                 toast.show()
             }
             R.id.tv_userAgreement ->
-                ActivityNavigator.start(this, AgreementAty::class.java, "type" to "userAgreement")
+                ActivityNavigator.startActivity(this, AgreementAty::class.java, "type" to "userAgreement")
             R.id.tv_privacyPolicy ->
-                ActivityNavigator.start(this, AgreementAty::class.java, "type" to "privacyPolicy")
+                ActivityNavigator.startActivity(this, AgreementAty::class.java, "type" to "privacyPolicy")
             else -> {
             }
         }
@@ -131,7 +130,7 @@ class VerificationCodeLoginAty : BaseAty() {
     private var code = ""
     // 获取验证码
     private fun sendCode() {
-        if (NetworkChecker.isOffline(this)){
+        if (NetworkChecker.isNetworkUnavailable(this)){
             return
         }
         val time = System.currentTimeMillis()
@@ -141,7 +140,7 @@ class VerificationCodeLoginAty : BaseAty() {
         val jsonObject = JSONObject()
         jsonObject.put("date", date)
         jsonObject.put("phone", et_phone.text.toString())
-        val json = NetworkChecker.getToken(this)
+        val json = NetworkChecker.deviceId(this)
         val token = NetworkChecker.encrypt(json)
         jsonObject.put("code", token)
         showLoadingDialog()
@@ -177,7 +176,7 @@ class VerificationCodeLoginAty : BaseAty() {
                             code = bean.message
                         } else {
                             val messageDialog = MessageDialog(this@VerificationCodeLoginAty)
-                            messageDialog.show(bean.message, R.mipmap.iv_exclamatory_mark)
+                            messageDialog.showMessage(bean.message, R.mipmap.iv_exclamatory_mark)
                             messageDialog.cancel()
                         }
                     }
@@ -186,7 +185,7 @@ class VerificationCodeLoginAty : BaseAty() {
 
     //登陆
     private fun login() {
-        if (NetworkChecker.isOffline(this)){
+        if (NetworkChecker.isNetworkUnavailable(this)){
             return
         }
         showLoadingDialog()

@@ -16,7 +16,7 @@ import io.rong.imlib.model.UserInfo
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import unnamed.PreferenceStore
-import unnamed.hu0
+import okhttp3.Call
 
 class LoginReceiver : BroadcastReceiver() {
     private lateinit var prefs: PreferenceStore
@@ -33,12 +33,12 @@ class LoginReceiver : BroadcastReceiver() {
      * 融云登录（注册）
      */
     fun connectRongCloud(context: Context, userId: String) {
-        if (NetworkChecker.isNoNetwork(context)) return
+        if (NetworkChecker.isNetworkUnavailable(context)) return
         OkHttpUtils.post()
                 .url("http://203.0.113.30:8091/sysInformation/regInfoUser/$userId")//获取融云user
                 .build()
                 .execute(object : StringCallback() {
-                    override fun onError(call: hu0?, e: Exception?, id: Int) {
+                    override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
                     }
 

@@ -1,0 +1,3 @@
+package unnamed
+
+typealias DividerDecoration = androidx.recyclerview.widget.DividerItemDecoration

@@ -1,0 +1,13 @@
+package unnamed
+
+import android.content.Context
+
+/**
+ * Closes the app: every open screen is finished (back pressed twice, or the account was signed
+ * in on another device and the login here was cleared).
+ */
+object EventBus {
+    fun getInstance() = this
+
+    fun start(context: Context) = ActivityRegistry.getInstance().finishAll()
+}

@@ -1,9 +1,0 @@
-package unnamed
-
-import android.graphics.Canvas
-
-internal class RectIndicatorDrawer(indicatorOptions: IndicatorOptions) : BaseIndicatorDrawer(indicatorOptions) {
-    override fun drawIndicator(canvas: Canvas) {
-        canvas.drawRect(rectF, paint)
-    }
-}

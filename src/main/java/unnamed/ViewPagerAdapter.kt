@@ -1,0 +1,3 @@
+package unnamed
+
+typealias ViewPagerAdapter = androidx.viewpager.widget.PagerAdapter
