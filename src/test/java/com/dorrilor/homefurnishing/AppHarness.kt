@@ -8,12 +8,19 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
+import unnamed.NetworkChecker
+import unnamed.PreferenceStore
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -84,4 +91,33 @@ abstract class AppHarness {
     fun show(name: String, activity: Activity) = show(name, activity.window.decorView)
 
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    /** Calls the stand-in server as the app would (a form for POST), returning the JSON answer. */
+    fun call(method: String, path: String, vararg form: Pair<String, String>): JSONObject {
+        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
+        val request = Request.Builder().url("http://203.0.113.10:8091/$path")
+            .method(method, if (method == "GET") null else body).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+    }
+
+    /**
+     * A user registered with an SMS code and logged in on the stand-in server, with the preferences that
+     * LoginAty and LoginReceiver save. Returns the user id.
+     */
+    fun signIn(phone: String = "13800000001", password: String = "123456"): String {
+        val code = call("GET", "sysUser/note/$phone?phone=$phone&c=x").getString("message")
+        call("POST", "sysUser/zNewReg", "phone" to phone, "password" to NetworkChecker.encrypt(password), "code" to code)
+        val user = call("POST", "sysUser/zNewLogin", "phone" to phone, "code" to NetworkChecker.encrypt(password), "type" to "1")
+            .getJSONObject("data")
+        val prefs = PreferenceStore(RuntimeEnvironment.getApplication())
+        val id = user.getString("id")
+        prefs.put("LOGIN_STATUS", true)
+        prefs.put("USER_ID", id)
+        prefs.put("PHONE", phone)
+        prefs.put("NICK_NAME", user.optString("nickname"))
+        prefs.put("TYPE", user.optInt("type"))
+        prefs.put("HEAD_IMG", "")
+        prefs.put("TOKEN", call("POST", "sysInformation/regInfoUser/$id").getJSONObject("data").getString("token"))
+        return id
+    }
 }
