@@ -39,8 +39,14 @@ abstract class AppHarness {
         System.setProperty("http.proxyPort", server.port().toString())
     }
 
+    /** Activities launched by this test, destroyed after it so the app's singleton fragments can be added again. */
+    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        launched.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        server.stop()
+    }
 
     /** Lets the main looper and the network run until the condition holds (or the time is up). */
     fun waitUntil(millis: Long = 10000, condition: () -> Boolean): Boolean {
@@ -54,7 +60,7 @@ abstract class AppHarness {
     }
 
     fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+        Robolectric.buildActivity(cls, intent).also { launched += it }.setup().get()
 
     /** Opens the screen that the given one started last, as the system would. */
     fun follow(from: Activity): Activity {
