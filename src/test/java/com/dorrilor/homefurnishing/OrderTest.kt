@@ -1,0 +1,194 @@
+package com.dorrilor.homefurnishing
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.dorrilor.homefurnishing.activity.CompletedDetailsAty
+import com.dorrilor.homefurnishing.activity.OrderAty
+import com.dorrilor.homefurnishing.activity.PaidDetailsAty
+import com.dorrilor.homefurnishing.activity.PaymentSuccessfulAty
+import com.dorrilor.homefurnishing.activity.PendingPaymentDetailsAty
+import com.dorrilor.homefurnishing.activity.RequestRefundAty
+import com.dorrilor.homefurnishing.bean.RefundGoodsBean
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
+import unnamed.OrderListFragment
+import unnamed.OrderListFragment2
+import unnamed.OrderListFragment3
+import unnamed.OrderListFragment4
+import java.io.File
+
+/** My orders: the four tabs and their row actions, the three detail screens, refund and payment success. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class OrderTest : AppHarness() {
+    private lateinit var user: String
+
+    /** An order for one goods, as ConfirmOrderAty submits it; "4" paid and "3" completed through the test hooks. */
+    private fun order(goods: String, state: String = "2"): String {
+        if (!::user.isInitialized) {
+            user = signIn()
+            call("POST", "sysUser/shdz/$user", "name" to "张三", "phone" to "13900000000", "address" to "成都市天府大道1号", "isIndex" to "1")
+        }
+        val address = call("GET", "sysUser/shdz/$user").getJSONArray("data").getJSONObject(0).getString("id")
+        val id = call("GET", "sysPay/getPay?addressId=$address&goodsList=%7C$goods%251&payType=1&userid=$user")
+            .getJSONArray("data").getString(0)
+        if (state != "2") StandInServer.markPaid(id)
+        if (state == "3") StandInServer.markCompleted(id)
+        return id
+    }
+
+    private fun orders(type: Int) = call("GET", "sysPay/getAll/$user/$type").getJSONArray("data")
+
+    private fun row(list: RecyclerView, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+
+    private fun <T : Activity> open(cls: Class<T>, orderId: String): T =
+        launch(cls, Intent(RuntimeEnvironment.getApplication(), cls).putExtra("orderId", orderId))
+
+    @Test
+    fun tabsAndRowActions() {
+        val pending = order("1")
+        order("3", "4")
+        val done = order("5", "3")
+        val aty = launch(OrderAty::class.java, Intent().putExtra("currentItem", 0)
+            .setClassName("com.dorrilor.homefurnishing", OrderAty::class.java.name))
+        val all = OrderListFragment.getInstance().requireView()
+        assertTrue(waitUntil { texts(all).containsAll(listOf("木语家居", "简居工厂店", "眠居床品馆")) })
+        assertTrue(texts(all).containsAll(listOf("待付款", "已付款", "已完成", "立即付款", "删除订单")))
+        // each tab lists its own state
+        val pager = aty.findViewById<ViewPager>(R.id.viewPager)
+        for ((tab, shop) in listOf(1 to "木语家居", 2 to "简居工厂店", 3 to "眠居床品馆")) {
+            pager.currentItem = tab
+            val view = listOf(OrderListFragment4.getInstance(), OrderListFragment3.getInstance(), OrderListFragment2.getInstance())[tab - 1].requireView()
+            assertTrue(waitUntil { texts(view).contains(shop) })
+            assertEquals(1, texts(view).count { it.endsWith("家居") || it.endsWith("店") || it.endsWith("馆") })
+        }
+        pager.currentItem = 0
+        val list = all.findViewById<RecyclerView>(R.id.rv_order)
+
+        // pay: WeChat is asked for the order, which stays unpaid
+        row(list, "木语家居").findViewById<View>(R.id.tv1).performClick()
+        latestDialog()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitUntil { latestDialog()?.isShowing != true })
+        assertEquals(pending, orders(2).getJSONObject(0).getString("orderId"))
+
+        row(list, "木语家居").findViewById<View>(R.id.tv2).performClick()
+        assertTrue(waitUntil { !texts(all).contains("木语家居") })
+        assertEquals(0, orders(2).length())
+        row(list, "眠居床品馆").findViewById<View>(R.id.tv1).performClick()
+        assertTrue(waitUntil { !texts(all).contains("眠居床品馆") })
+        assertEquals(1, orders(0).length())
+        assertTrue(call("GET", "sysPay/getOne/$done").getInt("status") != 200)
+
+        click(aty, R.id.rl_news)
+        assertTrue(waitUntil { shadowOf(aty).nextStartedActivity != null })
+    }
+
+    @Test
+    fun pendingDetailPayCallChatCancel() {
+        val id = order("1")
+        val aty = open(PendingPaymentDetailsAty::class.java, id)
+        assertTrue(waitUntil { texts(aty).containsAll(listOf("待付款", "木语家居", "张三", "北欧实木三人沙发", "全款")) })
+        click(aty, R.id.tv1)
+        latestDialog()!!.findViewById<View>(R.id.tv_pay).performClick()
+        assertTrue(waitUntil { latestDialog()?.isShowing != true })
+        assertEquals("2", call("GET", "sysPay/getOne/$id").getJSONObject("data").getJSONObject("top").getString("type"))
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
+        click(aty, R.id.ll_phone)
+        latestDialog()!!.findViewById<View>(R.id.tv_dialog_bt2).performClick()
+        assertEquals("tel:0757-28881234".replace("-", ""), shadowOf(aty).nextStartedActivity.data.toString())
+        click(aty, R.id.ll_advisory)
+        assertTrue(waitUntil { shadowOf(aty).nextStartedActivity != null })
+
+        click(aty, R.id.tv2)
+        assertTrue(waitUntil { aty.isFinishing })
+        assertEquals(200, shadowOf(aty).resultCode)
+        assertEquals(0, orders(0).length())
+    }
+
+    @Test
+    fun paidAndCompletedDetails() {
+        val paid = order("3", "4")
+        val done = order("5", "3")
+        val p = open(PaidDetailsAty::class.java, paid)
+        assertTrue(waitUntil { texts(p).containsAll(listOf("已付款", "简居工厂店", "现代简约布艺沙发")) })
+        assertTrue(p.findViewById<View>(R.id.ll_payTime).isShown)
+
+        val c = open(CompletedDetailsAty::class.java, done)
+        assertTrue(waitUntil { texts(c).containsAll(listOf("已完成", "眠居床品馆", "乳胶独立弹簧床垫")) })
+        click(c, R.id.ll_advisory)
+        assertTrue(waitUntil { shadowOf(c).nextStartedActivity != null })
+        click(c, R.id.tv1)
+        assertTrue(waitUntil { c.isFinishing })
+        assertEquals(200, shadowOf(c).resultCode)
+        assertEquals(1, orders(0).length())
+    }
+
+    @Test
+    fun refundWithStatusReasonNoteAndPhoto() {
+        val id = order("3", "4")
+        val goods = arrayListOf(RefundGoodsBean().apply { name = "现代简约布艺沙发"; num = "1"; price = "1899.00"; img = "" })
+        val aty = launch(RequestRefundAty::class.java, Intent(RuntimeEnvironment.getApplication(), RequestRefundAty::class.java)
+            .putExtra("orderId", id).putParcelableArrayListExtra("goodsList", goods).putExtra("price", "1899.00"))
+        assertTrue(texts(aty).contains("现代简约布艺沙发"))
+        click(aty, R.id.tv_submit)
+        assertEquals("请选择货物状态", ShadowToast.getTextOfLatestToast())
+        click(aty, R.id.ll_status)
+        latestDialog()!!.findViewById<View>(R.id.sure).performClick()
+        click(aty, R.id.tv_submit)
+        assertEquals("请选择退货原因", ShadowToast.getTextOfLatestToast())
+        click(aty, R.id.ll_reason)
+        val reasons = latestDialog()!!.findViewById<ListView>(R.id.listView)
+        assertTrue(waitUntil { reasons.childCount == 2 })
+        (0 until 2).map { reasons.getChildAt(it) }.first { texts(it).contains("未按约定时间发货") }.findViewById<View>(R.id.all).performClick()
+        latestDialog()!!.findViewById<View>(R.id.sure).performClick()
+        assertEquals("未按约定时间发货", aty.findViewById<TextView>(R.id.tv_reason).text)
+        aty.findViewById<EditText>(R.id.et_explanation).setText("一直没有发货")
+
+        val photo = File(aty.cacheDir, "photo.png")
+        val bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+        photo.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        aty.findViewById<ViewGroup>(R.id.gridLayout).getChildAt(0).performClick()
+        shadowOf(aty).receiveResult(shadowOf(aty).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        assertTrue(waitUntil { aty.findViewById<TextView>(R.id.tv_num).text == "(1/3)" })
+        waitUntil(500) { false }
+        click(aty, R.id.tv_submit)
+        assertTrue(waitUntil { shadowOf(aty).nextStartedActivity?.component?.className == OrderAty::class.java.name })
+        assertEquals("已提交过退款申请", call("GET", "sysPay/refund/$id?why=2&user=$user").getString("message"))
+    }
+
+    @Test
+    fun paymentSuccessLottery() {
+        val aty = launch(PaymentSuccessfulAty::class.java, Intent(RuntimeEnvironment.getApplication(), PaymentSuccessfulAty::class.java)
+            .putExtra("from", "home").putExtra("money", "899.00"))
+        assertTrue(texts(aty).contains("实付 ¥899.00"))
+        val wheel = aty.findViewById<RecyclerView>(R.id.lrv)
+        assertTrue(waitUntil { wheel.childCount == 9 && texts(aty).contains("乳胶独立弹簧床垫") })
+        wheel.getChildAt(4).performClick()
+        val winning = aty.findViewById<TextView>(R.id.tv_winning)
+        assertTrue(waitUntil { winning.isShown })
+        val prize = aty.findViewById<TextView>(R.id.tv_winningName).text.toString()
+        assertEquals("恭喜您，抽中$prize", winning.text)
+        click(aty, R.id.tv_complete)
+        assertEquals(MainActivity::class.java.name, shadowOf(aty).nextStartedActivity.component!!.className)
+    }
+}
