@@ -58,7 +58,7 @@ class PartnerDelAty : BaseAty() {
         when (view?.getId()) {
             R.id.ll_back -> finish()
             R.id.tv_submit -> {
-                submitDelete("${edit_del_reason.getText()}",1)
+                submitDelete("${edit_del_reason.getText()}",intent.getStringExtra("partnerId")!!.toLong())
             }
             else -> {}
         }

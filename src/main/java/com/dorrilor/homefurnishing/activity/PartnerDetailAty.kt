@@ -36,7 +36,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
 
     override fun initView() {
         userId = "${presenter!!.get("USER_ID", "")}"
-        timePick = DateUtil.formatEpoch(System.currentTimeMillis(), "YYYYMM")
+        timePick = DateUtil.formatEpoch(System.currentTimeMillis(), "yyyyMM")
         setMonthText((Date().month + 1).toString())
         ImmersionBar.with(this)
                 .reset()
@@ -46,7 +46,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                 .navigationBarColor(R.color.black33)
                 .init()
 
-        partnerBean = intent.getSerializableExtra("model") as PartnerDetailBean.PeopleList
+        partnerBean = intent.getSerializableExtra("model") as? PartnerDetailBean.PeopleList ?: PartnerDetailBean.PeopleList()
         partner_name.text = partnerBean.name
         adapter = PayMsgAdapter(this)
         recyclerview.adapter = adapter
@@ -61,7 +61,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
         float_action_month.setOnClickListener {
             val pvTime = TimePickerBuilder(this@PartnerDetailAty, object : OnTimeSelectListener {
                 override fun onTimeSelect(date: Date, v: View?) { //选中事件回调
-                    timePick = DateUtil.formatEpoch(date.getTime(), "YYYYMM")
+                    timePick = DateUtil.formatEpoch(date.getTime(), "yyyyMM")
                     setMonthText((date.month + 1).toString())
                     loadData(partnerBean.user.toString(), "", timePick)
                 }
@@ -73,7 +73,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                     .build()
             pvTime.show()
         }
-        loadData("", "", timePick)
+        loadData(partnerBean.user.toString(), "", timePick)
     }
 
     override fun initData() {
@@ -95,13 +95,13 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     override fun onRefresh(refreshLayout: RefreshLayout) {
         refreshLayout.finishRefresh(true)
         page = 1
-        loadData("", "", timePick)
+        loadData(partnerBean.user.toString(), "", timePick)
     }
 
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         refreshLayout.finishLoadMore(true)
         page += 1
-        loadData("", "", timePick)
+        loadData(partnerBean.user.toString(), "", timePick)
     }
 
     private var timePick: String = ""
