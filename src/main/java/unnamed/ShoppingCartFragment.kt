@@ -188,7 +188,8 @@ class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
                     ActivityNavigator.startActivity(
                         this@ShoppingCartFragment.requireActivity(),
                         ConfirmOrderAty::class.java,
-                        "goods" to goods.replace(",", ""), "from" to "cart", "cartId" to cartIds,
+                        "goods" to goods.replace(",", ""), "from" to "cart",
+                        "cartId" to ids.joinToString("@") { cartItems[it].id },
                         "roomCode" to ""
                     )
                 } else {

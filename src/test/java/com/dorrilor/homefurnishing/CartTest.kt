@@ -42,23 +42,24 @@ class CartTest : AppHarness() {
         val user = signIn()
         addToCart(user, "1", 2)
         addToCart(user, "7", 1)
+        addToCart(user, "3", 1)
         val main = openCart()
         assertTrue(waitUntil { texts(main).contains("北欧落地灯") })
         val money = main.findViewById<TextView>(R.id.tv_money)
-        assertEquals("6997.0", money.text)
+        assertEquals("8896.0", money.text)
         val list = main.findViewById<RecyclerView>(R.id.rv_cart)
+        row(list, "现代简约布艺沙发").findViewById<View>(R.id.delete).performClick()
+        assertTrue(waitUntil { !texts(main).contains("现代简约布艺沙发") })
+        assertEquals(2, cart(user).length())
+        assertEquals("6997.0", money.text)
         row(list, "北欧落地灯").findViewById<View>(R.id.selected).performClick()
-        assertEquals("6598.0", money.text)
-
-        row(list, "北欧落地灯").findViewById<View>(R.id.delete).performClick()
-        assertTrue(waitUntil { !texts(main).contains("北欧落地灯") })
-        assertEquals(1, cart(user).length())
         assertEquals("6598.0", money.text)
 
         click(main, R.id.tv_settlement)
         val confirm = follow(main) as ConfirmOrderAty
         assertEquals("|1%2", confirm.intent.getStringExtra("goods"))
         assertEquals("cart", confirm.intent.getStringExtra("from"))
+        assertEquals(cart(user).getJSONObject(0).getString("id"), confirm.intent.getStringExtra("cartId"))
         assertTrue(waitUntil { texts(confirm).contains("北欧实木三人沙发") })
         assertEquals("6598.00", confirm.findViewById<TextView>(R.id.tv_total).text)
     }
@@ -86,8 +87,9 @@ class CartTest : AppHarness() {
     private fun address(user: String, name: String, default: Int) = call("POST", "sysUser/shdz/$user",
         "name" to name, "phone" to "13900000000", "address" to "四川省+成都市+武侯区+天府大道$default 号", "isIndex" to "$default")
 
+    /** ConfirmOrderAty as the cart opens it for its first two rows (goods 1 and 3). */
     private fun confirmFromCart(user: String): ConfirmOrderAty {
-        val ids = (0 until cart(user).length()).joinToString("@") { cart(user).getJSONObject(it).getString("id") }
+        val ids = (0 until 2).joinToString("@") { cart(user).getJSONObject(it).getString("id") }
         val intent = Intent().putExtra("goods", "|1%1|3%1").putExtra("from", "cart").putExtra("cartId", ids)
             .putExtra("roomCode", "")
         return launch(ConfirmOrderAty::class.java, intent.setClassName("com.dorrilor.homefurnishing", ConfirmOrderAty::class.java.name))
@@ -106,6 +108,7 @@ class CartTest : AppHarness() {
         address(user, "李四", 0)
         addToCart(user, "1", 1)
         addToCart(user, "3", 1)
+        addToCart(user, "7", 1)
         val confirm = confirmFromCart(user)
         assertTrue(waitUntil { texts(confirm).contains("张三") && texts(confirm).contains("现代简约布艺沙发") })
         assertEquals("5198.00", confirm.findViewById<TextView>(R.id.tv_total).text)
@@ -124,7 +127,9 @@ class CartTest : AppHarness() {
         click(confirm, R.id.tv_settlement)
         assertTrue(waitUntil { latestDialog()?.findViewById<View>(R.id.tv_pay)?.isShown == true })
         latestDialog()!!.findViewById<View>(R.id.tv_pay).performClick()
-        assertTrue(waitUntil { cart(user).length() == 0 })
+        // the rows paid for leave the cart, the one not bought stays
+        assertTrue(waitUntil { cart(user).length() == 1 })
+        assertEquals("7", cart(user).getJSONObject(0).getString("goodsid"))
 
         // two shops, two orders, deposit, to 李四; WeChat answered nothing, so both stay unpaid
         val orders = call("GET", "sysPay/getAll/$user/2").getJSONArray("data")
@@ -139,6 +144,7 @@ class CartTest : AppHarness() {
     fun noAddressNoOrder() {
         val user = signIn()
         addToCart(user, "1", 1)
+        addToCart(user, "3", 1)
         val confirm = confirmFromCart(user)
         assertTrue(waitUntil { texts(confirm).contains("北欧实木三人沙发") })
         click(confirm, R.id.tv_settlement)

@@ -131,6 +131,8 @@ class OrderTest : AppHarness() {
         val p = open(PaidDetailsAty::class.java, paid)
         assertTrue(waitUntil { texts(p).containsAll(listOf("已付款", "简居工厂店", "现代简约布艺沙发")) })
         assertTrue(p.findViewById<View>(R.id.ll_payTime).isShown)
+        click(p, R.id.ll_store)
+        assertEquals("2", shadowOf(p).nextStartedActivity.getStringExtra("shopId"))
 
         val c = open(CompletedDetailsAty::class.java, done)
         assertTrue(waitUntil { texts(c).containsAll(listOf("已完成", "眠居床品馆", "乳胶独立弹簧床垫")) })
