@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment
 abstract class BaseFragment : Fragment(), View.OnClickListener {
     var mRootView: View? = null
     private var loadingDialog: Dialog? = null
-    private val store by lazy { PreferenceStore(requireContext()) }
 
     abstract fun getLayoutId(): Int
     abstract fun initView()
@@ -33,7 +32,8 @@ abstract class BaseFragment : Fragment(), View.OnClickListener {
         initData()
     }
 
-    fun preferenceStore() = store
+    /** Read from the fragment's current context: tab fragments are kept in statics and outlive their first host. */
+    fun preferenceStore() = PreferenceStore(requireContext())
 
     fun showLoadingDialog() {
         loadingDialog = LoadingDialog(requireActivity()).apply { show() }

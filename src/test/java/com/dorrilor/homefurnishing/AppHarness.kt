@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 import unnamed.NetworkChecker
 import unnamed.PreferenceStore
@@ -39,8 +40,14 @@ abstract class AppHarness {
         System.setProperty("http.proxyPort", server.port().toString())
     }
 
+    private val started = ArrayList<ActivityController<*>>()
+
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // Screens end as leaving the app ends them, so that fragments the app keeps in statics can be added again.
+        started.reversed().forEach { runCatching { it.destroy() } }
+        server.stop()
+    }
 
     /** Lets the main looper and the network run until the condition holds (or the time is up). */
     fun waitUntil(millis: Long = 10000, condition: () -> Boolean): Boolean {
@@ -53,8 +60,10 @@ abstract class AppHarness {
         return false
     }
 
-    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).setup().get()
+    fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T = start(cls, intent).get()
 
     /** Opens the screen that the given one started last, as the system would. */
     fun follow(from: Activity): Activity {
