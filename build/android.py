@@ -78,7 +78,7 @@ def main():
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", ROOT + "/src/main/AndroidManifest.xml",
            "-I", "/usr/share/android-framework-res/framework-res.apk",
-           "-J", GEN, "-F", T + "/resources.ap_", "-S", T + "/public-res", "-S", ROOT + "/src/main/res"]
+           "-J", GEN, "-F", T + "/resources.ap_", "-A", ROOT + "/src/main/assets", "-S", T + "/public-res", "-S", ROOT + "/src/main/res"]
     for d in res_dirs:
         cmd += ["-S", d]
     cmd += ["--extra-packages", ":".join(sorted(set(packages)))]

@@ -92,7 +92,7 @@ class BrowseRecordsAty : BaseAty(), OnRefreshListener, OnLoadMoreListener{
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
                 val bean = GsonHelper.instance.gson.fromJson(response,BrowseRecordsBean::class.java)
-                if (bean.status==200){
+                if (bean.status==200 && (isLoadMore || !bean.data.isNullOrEmpty())){
                     val data = bean.data
                     if (data!=null&& data.size>0){
                         findViewById<RecyclerView>(rv_records).visibility=View.VISIBLE

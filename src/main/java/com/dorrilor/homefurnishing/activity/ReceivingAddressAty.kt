@@ -103,7 +103,7 @@ class ReceivingAddressAty : BaseAty() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
                 val bean = GsonHelper.instance.gson.fromJson(response, AddressListBean::class.java)
-                if (bean.status == 200 && bean.data != null && bean.data!!.size > 0) {
+                if (bean.status == 200 && bean.data != null) {
                     findViewById<ListView>(ViewIds.listView).adapter = AddressListAdapter(this@ReceivingAddressAty, bean.data!!)
                 }
             }
