@@ -44,7 +44,9 @@ abstract class AppHarness {
 
     @After
     fun stopServer() {
-        // Screens end as leaving the app ends them, so that fragments the app keeps in statics can be added again.
+        // Screens end as leaving the app ends them, so that fragments the app keeps in statics can be added again;
+        // answers still on their way land first, not in the next test.
+        waitUntil(500) { false }
         started.reversed().forEach { runCatching { it.destroy() } }
         server.stop()
     }
