@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 import unnamed.NetworkChecker
 import unnamed.PreferenceStore
@@ -39,12 +40,14 @@ abstract class AppHarness {
         System.setProperty("http.proxyPort", server.port().toString())
     }
 
-    /** Activities launched by this test, destroyed after it so the app's singleton fragments can be added again. */
-    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+    private val started = ArrayList<ActivityController<*>>()
 
     @After
     fun stopServer() {
-        launched.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        // Screens end as leaving the app ends them, so that fragments the app keeps in statics can be added again;
+        // answers still on their way land first, not in the next test.
+        waitUntil(500) { false }
+        started.reversed().forEach { runCatching { it.pause().stop() }; runCatching { it.destroy() } }
         server.stop()
     }
 
@@ -59,8 +62,10 @@ abstract class AppHarness {
         return false
     }
 
-    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T =
-        Robolectric.buildActivity(cls, intent).also { launched += it }.setup().get()
+    fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: android.content.Intent? = null): T = start(cls, intent).get()
 
     /** Opens the screen that the given one started last, as the system would. */
     fun follow(from: Activity): Activity {
