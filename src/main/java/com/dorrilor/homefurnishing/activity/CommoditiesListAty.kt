@@ -524,6 +524,10 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             keyword = et_content.text.toString()
             hideKeyboard()
+            loadMore = false
+            page = 1
+            storeLoadMore = false
+            storePage = 1
             if (iv_1.visibility == View.VISIBLE) {
                 loadCommodities()
             } else {

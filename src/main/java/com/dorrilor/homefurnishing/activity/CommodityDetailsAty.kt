@@ -537,6 +537,8 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
 
     override fun onScrollChanged(scrollView: ObservableScrollView?, x: Int, y: Int, oldx: Int, oldy: Int) {
         if (touchActive) return
+        secondFloorOffset = secondFloor.top - firstFloor.top
+        thirdFloorOffset = thirdFloor.top - firstFloor.top
         if (y < secondFloorOffset) {
             if (currentTab != 0) {
                 scrollView!!.computeScroll()
@@ -665,14 +667,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
 
     private fun openChat(rid: String) {
         if (NetworkChecker.isNetworkUnavailable(this)) return
-        OkHttpUtils.post().url("http://203.0.113.10:8091/sysInformation/getUser/$rid") .build().execute(object : StringCallback() {
-            override fun onResponse(response: String?, id: Int) {
-            }
-
-            override fun onError(call: Call?, e: Exception?, id: Int) {
-                e.toString()
-            }
-        })
+        OkHttpUtils.post().url("http://203.0.113.10:8091/sysInformation/getUser/$rid") .build().execute(RcUserInfoCallback(this, rid))
     }
 
     /**
@@ -724,6 +719,8 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
         if (!touchActive) {
             return
         }
+        secondFloorOffset = secondFloor.top - firstFloor.top
+        thirdFloorOffset = thirdFloor.top - firstFloor.top
         scrollView.computeScroll()
         when (currentTab) {
             0 -> scrollView.smoothScrollTo(0, 0)

@@ -333,6 +333,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
 
     override fun onRefresh(refreshLayout: RefreshLayout) {
         refreshLayout.setEnableLoadMore(true)
+        refreshLayout.finishRefresh(true)
         loadBanners()
     }
 
