@@ -21,7 +21,7 @@ class FlashSaleTest : ShopHarness() {
     @Test
     fun flashSaleShowsBannersSlotsAndTheSaleList() {
         val sale = launch(PunctualSecKillAty::class.java)
-        assertTrue(texts(sale).toString(), waitUntil { texts(sale).containsAll(mk1.take(3) + "08:00") })
+        assertTrue(waitUntil { texts(sale).containsAll(mk1.take(3) + "08:00") })
         assertFalse(texts(sale).contains("新中式胡桃木餐桌"))
         tapBanner(sale.findViewById(R.id.bannerView), 0)
         started(sale, CommodityDetailsAty::class.java, "commodityId" to "7")

@@ -61,7 +61,7 @@ class GoodsTest : ShopHarness() {
         tap(list, "北欧")
         tap(list, "实木")
         click(list, R.id.tv_sure)
-        assertTrue(texts(list).toString(), waitUntil { names(list) == listOf("北欧实木三人沙发") })
+        assertTrue(waitUntil { names(list) == listOf("北欧实木三人沙发") })
         tap(list, "北欧实木三人沙发")
         started(list, CommodityDetailsAty::class.java, "commodityId" to "1")
 
