@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import unnamed.NetworkChecker
 import unnamed.PreferenceStore
@@ -27,8 +28,9 @@ class AccountTest : AppHarness() {
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     private fun tick(a: Activity) { a.findViewById<CheckBox>(R.id.cb_selected).isChecked = true }
-    private fun dialogText() = latestDialog()!!.findViewById<TextView>(R.id.tv_dialog_tips).text.toString()
-    private fun dialogOk() = latestDialog()!!.findViewById<TextView>(R.id.tv_dialog_bt2).performClick()
+    private fun tipsDialog() = ShadowDialog.getShownDialogs().last { it.findViewById<TextView>(R.id.tv_dialog_tips) != null }
+    private fun dialogText() = tipsDialog().findViewById<TextView>(R.id.tv_dialog_tips).text.toString()
+    private fun dialogOk() = tipsDialog().findViewById<TextView>(R.id.tv_dialog_bt2).performClick()
     private fun message() = latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text?.toString()
     @Suppress("UNCHECKED_CAST")
     private fun sms(phone: String) = (server.javaClass.getDeclaredField("sms").apply { isAccessible = true }.get(server) as Map<String, String>)[phone]!!
