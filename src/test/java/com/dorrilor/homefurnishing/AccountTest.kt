@@ -25,8 +25,6 @@ import unnamed.PreferenceStore
 class AccountTest : AppHarness() {
     private val prefs get() = PreferenceStore(RuntimeEnvironment.getApplication())
     private fun pref(key: String) = prefs[key, ""].toString()
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     private fun tick(a: Activity) { a.findViewById<CheckBox>(R.id.cb_selected).isChecked = true }
     private fun tipsDialog() = ShadowDialog.getShownDialogs().last { it.findViewById<TextView>(R.id.tv_dialog_tips) != null }
     private fun dialogText() = tipsDialog().findViewById<TextView>(R.id.tv_dialog_tips).text.toString()

@@ -103,6 +103,23 @@ abstract class AppHarness {
 
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
+    /** Types into the field, as a user would. */
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<android.widget.EditText>(id).setText(text)
+
+    fun toast() = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** The shown view with exactly this text. */
+    fun find(root: View, text: String): View? = when {
+        !root.isShown -> null
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The list's row that shows the text. */
+    fun row(list: ViewGroup, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
+
     /** Calls the stand-in server as the app would (a form for POST), returning the JSON answer. */
     fun call(method: String, path: String, vararg form: Pair<String, String>): JSONObject {
         val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()

@@ -28,9 +28,6 @@ class CartTest : AppHarness() {
     private fun cart(user: String) = call("GET", "sysBuyTrolley/getAll/$user").getJSONArray("data")
 
     /** The cart row (or any list row) that shows the given text. */
-    private fun row(list: RecyclerView, text: String): View =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
-
     private fun openCart(): MainActivity {
         val main = launch(MainActivity::class.java)
         click(main, R.id.ll_four)

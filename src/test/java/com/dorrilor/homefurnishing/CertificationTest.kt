@@ -79,11 +79,8 @@ class CertificationTest : AppHarness() {
 
     private fun chooseArea(activity: Activity) {
         click(activity, R.id.tv_area)
-        latestDialog()!!.window!!.decorView.byText("确定")!!.performClick()
+        find(latestDialog()!!.window!!.decorView, "确定")!!.performClick()
     }
-
-    private fun View.byText(text: String): View? = if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).byText(text) } }
 
     @Suppress("UNCHECKED_CAST")
     private fun lastCertificate(): Map<String, Any?> {

@@ -56,9 +56,6 @@ class OrderTest : AppHarness() {
 
     private fun orders(type: Int) = call("GET", "sysPay/getAll/$user/$type").getJSONArray("data")
 
-    private fun row(list: RecyclerView, text: String): View =
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
-
     private fun <T : Activity> open(cls: Class<T>, orderId: String): T =
         launch(cls, Intent(RuntimeEnvironment.getApplication(), cls).putExtra("orderId", orderId))
 

@@ -41,12 +41,7 @@ class PartnerTest : AppHarness() {
         return id
     }
 
-    private fun View.byText(text: String): View? = if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).byText(text) } }
-
     private fun dialogText() = latestDialog()?.takeIf { it.isShowing }?.let { texts(it.window!!.decorView) }.orEmpty()
-
-    private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
     @Test
     fun partnersSearchAndMonth() {
@@ -109,7 +104,7 @@ class PartnerTest : AppHarness() {
         collect(picker)
         wheels[0].value = wheels[0].value - 1
         wheels[1].value = 3
-        picker.byText("确定")!!.performClick()
+        find(picker, "确定")!!.performClick()
         assertTrue(waitUntil { texts(detail).contains("￥0.0") })
         assertTrue(texts(detail).containsAll(listOf("3月佣金", "3月销售总额")))
         assertFalse(texts(detail).contains("北欧实木三人沙发"))

@@ -27,8 +27,6 @@ import java.io.File
 class ProfileTest : AppHarness() {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun pref(key: String) = PreferenceStore(app)[key, ""].toString()
-    private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun message() = latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text?.toString()
     private fun dialogButton(id: Int) = latestDialog()!!.findViewById<TextView>(id).performClick()

@@ -14,13 +14,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Taps and gestures on the shop screens: by the text a user sees, a pull on the refresh layout, a banner page. */
 abstract class ShopHarness : AppHarness() {
-    fun find(root: View, text: String): View? = when {
-        !root.isShown -> null
-        root is TextView && root.text.toString() == text -> root
-        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
-        else -> null
-    }
-
     /** Taps the view showing the text, or its nearest clickable parent. */
     fun tap(root: View, text: String) {
         var v: View = find(root, text) ?: error("no \"$text\" in ${texts(root)}")
