@@ -43,6 +43,7 @@ class AppStartTest : AppHarness() {
 
         val main = follow(guide) as MainActivity
         assertTrue(waitUntil { texts(main).contains("沙发") })
+        waitUntil(3000) { false }
         show("4-home", main)
 
         val later = launch(FlashAty::class.java)
