@@ -10,29 +10,23 @@ import android.view.ViewGroup
 class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, attrs) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        var x = 0
-        var y = 0
-        var rowHeight = 0
         for (i in 0 until childCount) {
-            val child = getChildAt(i)
-            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val lp = child.layoutParams as MarginLayoutParams
-            val w = child.measuredWidth + lp.leftMargin + lp.rightMargin
-            if (x + w > maxWidth && x > 0) {
-                x = 0
-                y += rowHeight
-                rowHeight = 0
-            }
-            x += w
-            rowHeight = maxOf(rowHeight, child.measuredHeight + lp.topMargin + lp.bottomMargin)
+            measureChildWithMargins(getChildAt(i), widthMeasureSpec, 0, heightMeasureSpec, 0)
         }
-        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
-            resolveSize(y + rowHeight + paddingTop + paddingBottom, heightMeasureSpec))
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        setMeasuredDimension(width, resolveSize(place(width, false) + paddingTop + paddingBottom, heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val maxWidth = r - l - paddingLeft - paddingRight
+        place(r - l, true)
+    }
+
+    /**
+     * Walks the children in rows that fit the width, laying each out when asked; returns the height
+     * of the rows.
+     */
+    private fun place(width: Int, layout: Boolean): Int {
+        val maxWidth = width - paddingLeft - paddingRight
         var x = 0
         var y = 0
         var rowHeight = 0
@@ -45,12 +39,15 @@ class FlowLayout(context: Context, attrs: AttributeSet?) : ViewGroup(context, at
                 y += rowHeight
                 rowHeight = 0
             }
-            val left = paddingLeft + x + lp.leftMargin
-            val top = paddingTop + y + lp.topMargin
-            child.layout(left, top, left + child.measuredWidth, top + child.measuredHeight)
+            if (layout) {
+                val left = paddingLeft + x + lp.leftMargin
+                val top = paddingTop + y + lp.topMargin
+                child.layout(left, top, left + child.measuredWidth, top + child.measuredHeight)
+            }
             x += w
             rowHeight = maxOf(rowHeight, child.measuredHeight + lp.topMargin + lp.bottomMargin)
         }
+        return y + rowHeight
     }
 
     override fun generateLayoutParams(attrs: AttributeSet?) = MarginLayoutParams(context, attrs)
