@@ -31,7 +31,6 @@ class AccountTest : AppHarness() {
     private fun dialogOk() = tipsDialog().findViewById<TextView>(R.id.tv_dialog_bt2).performClick()
     private fun message() = latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text?.toString()
     @Suppress("UNCHECKED_CAST")
-    private fun sms(phone: String) = (server.javaClass.getDeclaredField("sms").apply { isAccessible = true }.get(server) as Map<String, String>)[phone]!!
     private fun backTo(parent: Activity, child: Activity) =
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
     private fun register(phone: String, password: String) {
@@ -185,7 +184,7 @@ class AccountTest : AppHarness() {
         tick(proto)
         click(proto, R.id.tv_next)
         val verify = follow(proto) as LogoutVerifyAty
-        assertTrue(waitUntil { server.javaClass.getDeclaredField("sms").apply { isAccessible = true }.get(server).toString().contains("13800000006") })
+        assertTrue(waitUntil { serverState("sms").toString().contains("13800000006") })
         type(verify, R.id.et_phone, sms("13800000006"))
         click(verify, R.id.tv_complete)
         assertTrue(waitUntil { verify.isFinishing })

@@ -120,6 +120,12 @@ abstract class AppHarness {
     fun row(list: ViewGroup, text: String): View =
         (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
 
+    /** A part of the stand-in server's state, as a test looks into it. */
+    fun serverState(name: String): Any? = server.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(server)
+
+    /** The SMS code the server last issued to the phone. */
+    fun sms(phone: String) = (serverState("sms") as Map<*, *>)[phone] as String
+
     /** Calls the stand-in server as the app would (a form for POST), returning the JSON answer. */
     fun call(method: String, path: String, vararg form: Pair<String, String>): JSONObject {
         val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()

@@ -84,7 +84,7 @@ class CertificationTest : AppHarness() {
 
     @Suppress("UNCHECKED_CAST")
     private fun lastCertificate(): Map<String, Any?> {
-        val certs = server.javaClass.getDeclaredField("certs").apply { isAccessible = true }.get(server) as List<Map<String, Any?>>
+        val certs = serverState("certs") as List<Map<String, Any?>>
         return certs.last()["form"] as Map<String, Any?>
     }
 
@@ -201,6 +201,6 @@ class CertificationTest : AppHarness() {
         click(third, R.id.tv_submit)
         assertEquals("请上传法人或联系人身份证正反面", ShadowToast.getTextOfLatestToast())
         waitUntil(5000) { false }
-        assertTrue((server.javaClass.getDeclaredField("uploads").apply { isAccessible = true }.get(server) as List<*>).isEmpty())
+        assertTrue((serverState("uploads") as List<*>).isEmpty())
     }
 }

@@ -31,7 +31,6 @@ class ProfileTest : AppHarness() {
     private fun message() = latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text?.toString()
     private fun dialogButton(id: Int) = latestDialog()!!.findViewById<TextView>(id).performClick()
     @Suppress("UNCHECKED_CAST")
-    private fun sms(phone: String) = (server.javaClass.getDeclaredField("sms").apply { isAccessible = true }.get(server) as Map<String, String>)[phone]!!
     private fun backTo(parent: Activity, child: Activity) =
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
     private fun rows(list: ListView): List<String> { waitUntil(300) { false }; return texts(list) }
