@@ -32,7 +32,7 @@ public class StandInServer {
   final M D, cfg;
   final Map<String, M> goods = new LinkedHashMap<>(), shops = new LinkedHashMap<>(), users = new LinkedHashMap<>(),
     addrs = new LinkedHashMap<>(), cart = new LinkedHashMap<>(), orders = new LinkedHashMap<>(),
-    leads = new LinkedHashMap<>(), rooms = new LinkedHashMap<>();
+    leads = new LinkedHashMap<>(), rooms = new LinkedHashMap<>(), lotteries = new LinkedHashMap<>();
   final List<M> favs = new ArrayList<>(), foots = new ArrayList<>(), certs = new ArrayList<>(), feedback = new ArrayList<>(),
     refunds = new ArrayList<>(), commissions = new ArrayList<>(), withdrawals = new ArrayList<>(), hhrDel = new ArrayList<>(),
     draws = new ArrayList<>();
@@ -102,6 +102,9 @@ public class StandInServer {
       if (path.startsWith("/img/")) {
         out = image(path.substring(5));
         if (out == null) { code = 404; out = new byte[0]; } else type = path.endsWith(".png") ? "image/png" : "image/jpeg";
+      } else if (path.startsWith("/page/")) {
+        Object page = ((M) D.get("pages")).get(path.substring(6));
+        if (page == null) { code = 404; out = new byte[0]; } else { type = "text/html;charset=utf-8"; out = page.toString().getBytes(StandardCharsets.UTF_8); }
       } else {
         Q r = new Q(); r.m = x.getRequestMethod(); r.seg = path.replaceFirst("^/+", "").split("/", -1);
         form(u.getRawQuery(), r.f);
@@ -514,6 +517,17 @@ public class StandInServer {
           .p("prepayid", prepay).p("noncestr", nonce).p("timestamp", ts)
           .p("sign", sign("wxstandin0000000", "1900000000", prepay, nonce, ts))));
       }
+      case "sysPay/confirmPayment": {
+        // the pay callback's check: paid only after markPaid; the first check of paid orders grants one draw
+        String[] ids = r.q("orderId").split("@");
+        List<M> paid = where(Arrays.stream(ids).map(orders::get).collect(Collectors.toList()), m -> m != null && !m.s("type").equals("2"));
+        String lid = "";
+        if (paid.size() == ids.length && paid.stream().noneMatch(m -> m.has("lotteryId"))) {
+          lotteries.put(lid = "" + seq++, new M().p("user", paid.get(0).s("user")).p("ok", false));
+          for (M m : paid) m.put("lotteryId", lid);
+        }
+        return ok(new M().p("msg", paid.size() == ids.length).p("lottery", !lid.isEmpty()).p("lotteryId", lid));
+      }
       case "sysPay/getAll":
         return ok(map(rev(where(orders.values(), m -> m.s("user").equals(x) && (r.a(3).equals("0") || m.s("type").equals(r.a(3))))), m -> {
           M sh = shops.get(m.s("shopId"));
@@ -750,10 +764,12 @@ public class StandInServer {
           .p("goods", map(cfg.l("lotteryGoods"), gid -> card(goods.get(gid)))));
       }
       case "sysHhrPt/lotteryMakeSure": {
-        M d = rev(draws).stream().filter(m -> !m.is("ok") && m.s("prize").equals(r.q("id"))
-          && (r.q("lotteryId").isEmpty() || m.s("id").equals(r.q("lotteryId")))).findFirst().orElse(null);
-        if (d == null) return err("抽奖记录不存在");
+        // a prize drawn on the wheel, confirmed with a draw that a confirmed payment granted
+        M d = rev(draws).stream().filter(m -> !m.is("ok") && m.s("prize").equals(r.q("id"))).findFirst().orElse(null),
+          grant = lotteries.get(r.q("lotteryId"));
+        if (d == null || grant == null || grant.is("ok")) return err("抽奖记录不存在");
         d.put("ok", true);
+        grant.p("ok", true).p("prize", d.s("prize"));
         return ok("true");
       }
 

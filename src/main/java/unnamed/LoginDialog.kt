@@ -6,7 +6,10 @@ import android.widget.TextView
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.LoginAty
 
-/** Offers login to a logged-out user; "from" is the extra LoginAty reads ("MineNotLogin" only from the mine tab). */
+/**
+ * Offers login to a logged-out user; "from" is the extra LoginAty reads ("MineNotLogin" only from the mine tab).
+ * LoginAty is started for request code 200, which the asking screen handles when the login ends.
+ */
 class LoginDialog(private val activity: Activity) : BaseDialog(activity) {
     override fun getLayoutId() = R.layout.dialog_center
 
@@ -20,7 +23,7 @@ class LoginDialog(private val activity: Activity) : BaseDialog(activity) {
             text = "登录"
             setOnClickListener {
                 dismiss()
-                activity.startActivity(Intent(activity, LoginAty::class.java).putExtra("from", "other"))
+                activity.startActivityForResult(Intent(activity, LoginAty::class.java).putExtra("from", "other"), 200)
             }
         }
     }

@@ -230,6 +230,12 @@ class MineFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
+    // The tab is kept and shown again after a login on the mine tab; showing it does not resume it
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) onResume()
+    }
+
     /**
      * 更新菜单可见性（只更新需要动态隐藏的菜单）
      */

@@ -33,17 +33,14 @@ class AccountTest : AppHarness() {
     @Suppress("UNCHECKED_CAST")
     private fun backTo(parent: Activity, child: Activity) =
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-    private fun register(phone: String, password: String) {
-        call("GET", "sysUser/note/$phone")
-        call("POST", "sysUser/zNewReg", "phone" to phone, "password" to NetworkChecker.encrypt(password), "code" to sms(phone))
-    }
     private fun login(phone: String, password: String) =
         call("POST", "sysUser/zNewLogin", "phone" to phone, "code" to NetworkChecker.encrypt(password), "type" to "1").getInt("status")
 
     @Test
     fun tabsAskALoggedOutUserToLogInAndTheMineTabLogsIn() {
         register("13800000009", "pass99")
-        val main = launch(MainActivity::class.java)
+        val controller = start(MainActivity::class.java)
+        val main = controller.get()
         for (tab in listOf(R.id.ll_two, R.id.ll_three, R.id.ll_four)) {
             click(main, tab)
             assertEquals("您还未登录，是否立即登录", dialogText())
@@ -55,16 +52,27 @@ class AccountTest : AppHarness() {
         assertEquals(LoginAty::class.java.name, asked.component!!.className)
         assertEquals("other", asked.getStringExtra("from"))
 
-        click(main, R.id.ll_five)
-        assertTrue(waitUntil { main.loginFragment?.isVisible == true })
-        assertEquals("MineNotLogin", pref("MineNotLogin"))
-        val form = main.loginFragment!!.requireView()
-        form.findViewById<EditText>(R.id.et_phone).setText("13800000009")
-        form.findViewById<EditText>(R.id.et_psd).setText("pass99")
-        form.findViewById<CheckBox>(R.id.cb_selected).isChecked = true
-        form.findViewById<TextView>(R.id.tv_login).performClick()
-        assertTrue(waitUntil { main.mineFragment?.isVisible == true && pref("TOKEN").isNotEmpty() })
-        assertTrue(texts(main).contains("用户0009"))
+        fun logInOnTheMineTab(phone: String, password: String) {
+            click(main, R.id.ll_five)
+            assertTrue(waitUntil { main.loginFragment?.isVisible == true })
+            assertEquals("MineNotLogin", pref("MineNotLogin"))
+            val form = main.loginFragment!!.requireView()
+            form.findViewById<EditText>(R.id.et_phone).setText(phone)
+            form.findViewById<EditText>(R.id.et_psd).setText(password)
+            form.findViewById<CheckBox>(R.id.cb_selected).isChecked = true
+            form.findViewById<TextView>(R.id.tv_login).performClick()
+            assertTrue(waitUntil { main.mineFragment?.isVisible == true && pref("TOKEN").isNotEmpty() })
+            assertTrue(waitUntil { texts(main).contains("用户" + phone.takeLast(4)) })
+        }
+        logInOnTheMineTab("13800000009", "pass99")
+
+        // after a logout, a second user who logs in on the mine tab sees their own name there
+        click(main, R.id.ll_set)
+        click(follow(main), R.id.tv_loginOut)
+        dialogOk()
+        controller.pause().resume()
+        register("13800000011", "pass11")
+        logInOnTheMineTab("13800000011", "pass11")
 
         click(main, R.id.ll_two)
         assertTrue(waitUntil { main.secondFragment?.isVisible == true })

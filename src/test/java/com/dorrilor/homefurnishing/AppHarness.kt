@@ -2,17 +2,25 @@ package com.dorrilor.homefurnishing
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.dorrilor.homefurnishing.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.a.a as MMessage
+import com.tencent.mm.opensdk.modelpay.PayResp
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -134,13 +142,34 @@ abstract class AppHarness {
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
+    /** A user registered on the stand-in server with an SMS code, not logged in. */
+    fun register(phone: String, password: String) {
+        call("GET", "sysUser/note/$phone")
+        call("POST", "sysUser/zNewReg", "phone" to phone, "password" to NetworkChecker.encrypt(password), "code" to sms(phone))
+    }
+
+    /** The white titles of a type strip show on its background. */
+    fun assertTitleShows(strip: View, title: String) =
+        assertNotEquals((strip.background as ColorDrawable).color, (find(strip, title) as TextView).currentTextColor)
+
+    /** WeChat's answer to a payment (0 paid, -2 cancelled), handed to the app's pay callback as WeChat hands it. */
+    fun weChatAnswers(errCode: Int) {
+        val content = "weixin://sendresp"
+        val intent = Intent(RuntimeEnvironment.getApplication(), WXPayEntryActivity::class.java)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", 1).putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", MMessage.a(content, 1, "com.tencent.mm"))
+            .putExtras(Bundle().also { PayResp().apply { this.errCode = errCode }.toBundle(it) })
+        val callback = launch(WXPayEntryActivity::class.java, intent)
+        assertTrue(waitUntil { callback.isFinishing })
+    }
+
     /**
      * A user registered with an SMS code and logged in on the stand-in server, with the preferences that
      * LoginAty and LoginReceiver save. Returns the user id.
      */
     fun signIn(phone: String = "13800000001", password: String = "123456"): String {
-        val code = call("GET", "sysUser/note/$phone?phone=$phone&c=x").getString("message")
-        call("POST", "sysUser/zNewReg", "phone" to phone, "password" to NetworkChecker.encrypt(password), "code" to code)
+        register(phone, password)
         val user = call("POST", "sysUser/zNewLogin", "phone" to phone, "code" to NetworkChecker.encrypt(password), "type" to "1")
             .getJSONObject("data")
         val prefs = PreferenceStore(RuntimeEnvironment.getApplication())

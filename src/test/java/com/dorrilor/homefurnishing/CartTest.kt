@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorrilor.homefurnishing.activity.ConfirmOrderAty
+import com.dorrilor.homefurnishing.activity.PaymentSuccessfulAty
 import com.dorrilor.homefurnishing.activity.ReceivingAddressAty
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,10 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
+import unnamed.PreferenceStore
 
-/** The cart tab, and the order confirmed and paid for with WeChat (which stays unpaid here). */
+/** The cart tab, and the order confirmed and paid for with WeChat (unpaid until a test marks it paid). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CartTest : AppHarness() {
@@ -85,11 +89,11 @@ class CartTest : AppHarness() {
         "name" to name, "phone" to "13900000000", "address" to "四川省+成都市+武侯区+天府大道$default 号", "isIndex" to "$default")
 
     /** ConfirmOrderAty as the cart opens it for its first two rows (goods 1 and 3). */
-    private fun confirmFromCart(user: String): ConfirmOrderAty {
+    private fun confirmFromCart(user: String): ActivityController<ConfirmOrderAty> {
         val ids = (0 until 2).joinToString("@") { cart(user).getJSONObject(it).getString("id") }
         val intent = Intent().putExtra("goods", "|1%1|3%1").putExtra("from", "cart").putExtra("cartId", ids)
             .putExtra("roomCode", "")
-        return launch(ConfirmOrderAty::class.java, intent.setClassName("com.dorrilor.homefurnishing", ConfirmOrderAty::class.java.name))
+        return start(ConfirmOrderAty::class.java, intent.setClassName("com.dorrilor.homefurnishing", ConfirmOrderAty::class.java.name))
     }
 
     /** The child screen finishes; its result goes back to the parent as the system would deliver it. */
@@ -106,8 +110,10 @@ class CartTest : AppHarness() {
         addToCart(user, "1", 1)
         addToCart(user, "3", 1)
         addToCart(user, "7", 1)
-        val confirm = confirmFromCart(user)
+        val confirmed = confirmFromCart(user)
+        val confirm = confirmed.get()
         assertTrue(waitUntil { texts(confirm).contains("张三") && texts(confirm).contains("现代简约布艺沙发") })
+        assertTrue(texts(confirm).contains("四川省成都市武侯区天府大道1 号"))
         assertEquals("5198.00", confirm.findViewById<TextView>(R.id.tv_total).text)
 
         click(confirm, R.id.rl_address)
@@ -135,6 +141,30 @@ class CartTest : AppHarness() {
         assertEquals(0, call("GET", "sysPay/getAll/$user/4").getJSONArray("data").length())
         val detail = call("GET", "sysPay/getOne/" + orders.getJSONObject(0).getString("orderId")).getJSONObject("data")
         assertEquals("李四", detail.getJSONObject("address").getString("peopleName"))
+
+        // WeChat reports a cancelled payment: back to the home screen, as a failed payment goes
+        weChatAnswers(-2)
+        confirmed.pause().resume()
+        assertEquals(MainActivity::class.java.name, shadowOf(confirm).nextStartedActivity.component!!.className)
+        assertEquals("cart", PreferenceStore(confirm).get("CancelPayment", "").toString())
+
+        // paid, as the server learns from WeChat: the payment-success screen with the amount and a draw on the wheel
+        for (i in 0 until 2) StandInServer.markPaid(orders.getJSONObject(i).getString("orderId"))
+        weChatAnswers(0)
+        confirmed.pause().resume()
+        val paid = follow(confirm) as PaymentSuccessfulAty
+        assertTrue(texts(paid).contains("实付 ¥1559.40"))
+        val wheel = paid.findViewById<RecyclerView>(R.id.lrv)
+        assertTrue(waitUntil { wheel.childCount == 9 && texts(paid).contains("乳胶独立弹簧床垫") })
+        wheel.getChildAt(4).performClick()
+        val winning = paid.findViewById<TextView>(R.id.tv_winning)
+        assertTrue(waitUntil { winning.isShown })
+        assertEquals("恭喜您，抽中" + paid.findViewById<TextView>(R.id.tv_winningName).text, winning.text)
+        @Suppress("UNCHECKED_CAST")
+        val draw = (serverState("lotteries") as Map<String, Map<String, Any?>>).values.single()
+        assertTrue(waitUntil { draw["ok"] == true })
+        click(paid, R.id.tv_complete)
+        assertEquals(MainActivity::class.java.name, shadowOf(paid).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -142,7 +172,7 @@ class CartTest : AppHarness() {
         val user = signIn()
         addToCart(user, "1", 1)
         addToCart(user, "3", 1)
-        val confirm = confirmFromCart(user)
+        val confirm = confirmFromCart(user).get()
         assertTrue(waitUntil { texts(confirm).contains("北欧实木三人沙发") })
         click(confirm, R.id.tv_settlement)
         assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast())

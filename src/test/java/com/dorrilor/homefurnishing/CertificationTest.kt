@@ -96,7 +96,13 @@ class CertificationTest : AppHarness() {
 
     @Test
     fun dealerCertification() {
-        val identity = launch(IdentityAuthenticationAty::class.java)
+        val main = launch(MainActivity::class.java)
+        click(main, R.id.ll_five)
+        assertTrue(waitUntil { main.mineFragment?.view != null })
+        click(main, R.id.iv_head)
+        val profile = follow(main) as PersonalInfoAty
+        click(profile, R.id.ll_certification)
+        val identity = follow(profile) as IdentityAuthenticationAty
         click(identity, R.id.rl_dealer)
         val dealer = follow(identity) as DealerCertificationAty
         type(dealer, R.id.et_store to "木语家居旗舰店", R.id.et_brand to "木语", R.id.et_person to "王五",

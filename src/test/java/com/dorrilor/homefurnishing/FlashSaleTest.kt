@@ -59,6 +59,7 @@ class FlashSaleTest : ShopHarness() {
         assertTrue(waitUntil { texts(screen).containsAll(listOf("沙发", "椅凳")) && (first == null || texts(screen).contains(first)) })
         waitUntil(500) { false }
         if (first == null) assertFalse(texts(screen).any { it.contains("沙发") && it.length > 2 })
+        assertTitleShows(screen.findViewById(R.id.magicIndicator), tab)
         tap(screen, tab)
         assertTrue(waitUntil { texts(screen).contains(goods) })
         tap(screen, goods)

@@ -4,8 +4,10 @@ import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
@@ -137,6 +139,15 @@ class GoodsTest : ShopHarness() {
         assertTrue(waitUntil { texts(group).contains("拼团款岩板茶几") })
         click(group, R.id.start_group)
         assertEquals("8", (started(group, GroupDetailAty::class.java).getSerializableExtra("model") as GroupGoodsBean.HomeCommoditiesModel).id)
+
+        // a group goods found by search, with no "model" handed in, opens the room screen for itself
+        val found = list("拼团")
+        assertTrue(waitUntil { texts(found).contains("拼团款实木床头柜") })
+        tap(found, "拼团款实木床头柜")
+        val searched = follow(found)
+        assertTrue(waitUntil { texts(searched).contains("拼团款实木床头柜") })
+        click(searched, R.id.start_group)
+        assertTrue(texts(follow(searched)).containsAll(listOf("拼团款实木床头柜", "¥699.00")))
     }
 
     @Test
@@ -147,7 +158,18 @@ class GoodsTest : ShopHarness() {
             click(page, id)
             assertTrue(latestDialog() is LoginDialog)
         }
-        val uid = signIn()
+        // logging in from the page's prompt shows the page logged in
+        register("13800000001", "123456")
+        latestDialog()!!.findViewById<TextView>(R.id.tv_dialog_bt2).performClick()
+        val login = follow(page) as LoginAty
+        type(login, R.id.et_phone, "13800000001")
+        type(login, R.id.et_psd, "123456")
+        login.findViewById<CheckBox>(R.id.cb_selected).isChecked = true
+        click(login, R.id.tv_login)
+        assertTrue(waitUntil { login.isFinishing })
+        shadowOf(page).receiveResult(login.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        assertTrue(page.findViewById<View>(R.id.bt_collection).isShown)
+        val uid = page.presenter["USER_ID", ""].toString()
         click(page, R.id.tv_addCart)
         latestDialog()!!.run { findViewById<TextView>(R.id.reduce_dialog).performClick(); findViewById<TextView>(R.id.sure_dialog).performClick() }
         assertEquals("无法购买", ShadowToast.getTextOfLatestToast())

@@ -43,6 +43,7 @@ class GroupBuyingTest : AppHarness() {
     fun goodsByType() {
         val aty = launch(GroupGoodsAty::class.java)
         assertTrue(waitUntil { texts(aty).containsAll(listOf("客厅拼团", "卧室拼团", "拼团款岩板茶几")) })
+        assertTitleShows(aty.findViewById(R.id.magicIndicator), "卧室拼团")
         aty.findViewById<ViewPager>(R.id.goodsViewPager).currentItem = 1
         assertTrue(waitUntil { texts(aty).contains("拼团款实木床头柜") })
         val page = aty.findViewById<ViewPager>(R.id.goodsViewPager).getChildAt(1) as RecyclerView

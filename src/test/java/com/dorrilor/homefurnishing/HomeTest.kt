@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
 import io.rong.imkit.ConversationListActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import unnamed.HomeFragment
 import unnamed.LoginDialog
 import unnamed.UpdateDialog
@@ -45,6 +47,9 @@ class HomeTest : ShopHarness() {
         started(main, StoreAty::class.java, "shopId" to "1")
         tapBanner(main.findViewById(R.id.bannerView), 1)
         started(main, CommodityDetailsAty::class.java, "commodityId" to "3")
+        tapBanner(main.findViewById(R.id.bannerView), 2)
+        val page = started(main, AgentWebAty::class.java, "url" to "http://203.0.113.10:8091/page/spring.html?userId=").getStringExtra("url")!!
+        OkHttpClient().newCall(Request.Builder().url(page).build()).execute().use { assertTrue(it.body!!.string().contains("春季家居节")) }
         tapBanner(main.findViewById(R.id.littleBanner), 0)
         started(main, CommodityDetailsAty::class.java, "commodityId" to "5")
         tap(main, "沙发")

@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager
 import com.dorrilor.homefurnishing.activity.CompletedDetailsAty
 import com.dorrilor.homefurnishing.activity.OrderAty
 import com.dorrilor.homefurnishing.activity.PaidDetailsAty
-import com.dorrilor.homefurnishing.activity.PaymentSuccessfulAty
 import com.dorrilor.homefurnishing.activity.PendingPaymentDetailsAty
 import com.dorrilor.homefurnishing.activity.RequestRefundAty
 import com.dorrilor.homefurnishing.bean.RefundGoodsBean
@@ -34,7 +33,7 @@ import unnamed.OrderListFragment3
 import unnamed.OrderListFragment4
 import java.io.File
 
-/** My orders: the four tabs and their row actions, the three detail screens, refund and payment success. */
+/** My orders: the four tabs and their row actions, paying from the list, the three detail screens and refund. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class OrderTest : AppHarness() {
@@ -44,7 +43,7 @@ class OrderTest : AppHarness() {
     private fun order(goods: String, state: String = "2"): String {
         if (!::user.isInitialized) {
             user = signIn()
-            call("POST", "sysUser/shdz/$user", "name" to "张三", "phone" to "13900000000", "address" to "成都市天府大道1号", "isIndex" to "1")
+            call("POST", "sysUser/shdz/$user", "name" to "张三", "phone" to "13900000000", "address" to "四川省+成都市+武侯区+天府大道1号", "isIndex" to "1")
         }
         val address = call("GET", "sysUser/shdz/$user").getJSONArray("data").getJSONObject(0).getString("id")
         val id = call("GET", "sysPay/getPay?addressId=$address&goodsList=%7C$goods%251&payType=1&userid=$user")
@@ -64,8 +63,9 @@ class OrderTest : AppHarness() {
         val pending = order("1")
         order("3", "4")
         val done = order("5", "3")
-        val aty = launch(OrderAty::class.java, Intent().putExtra("currentItem", 0)
+        val controller = start(OrderAty::class.java, Intent().putExtra("currentItem", 0)
             .setClassName("com.dorrilor.homefurnishing", OrderAty::class.java.name))
+        val aty = controller.get()
         val all = OrderListFragment.getInstance().requireView()
         assertTrue(waitUntil { texts(all).containsAll(listOf("木语家居", "简居工厂店", "眠居床品馆")) })
         assertTrue(texts(all).containsAll(listOf("待付款", "已付款", "已完成", "立即付款", "删除订单")))
@@ -80,18 +80,24 @@ class OrderTest : AppHarness() {
         pager.currentItem = 0
         val list = all.findViewById<RecyclerView>(R.id.rv_order)
 
-        // pay: WeChat is asked for the order, which stays unpaid
+        // pay: WeChat is asked for the order, which stays unpaid until paid; the list then refreshes onto the paid tab
         row(list, "木语家居").findViewById<View>(R.id.tv1).performClick()
         latestDialog()!!.findViewById<View>(R.id.tv_pay).performClick()
         assertTrue(waitUntil { latestDialog()?.isShowing != true })
         assertEquals(pending, orders(2).getJSONObject(0).getString("orderId"))
+        StandInServer.markPaid(pending)
+        order("2")
+        weChatAnswers(0)
+        controller.pause().resume()
+        assertTrue(waitUntil { pager.currentItem == 2 && texts(all).contains("新中式胡桃木餐桌") })
+        pager.currentItem = 0
 
-        row(list, "木语家居").findViewById<View>(R.id.tv2).performClick()
-        assertTrue(waitUntil { !texts(all).contains("木语家居") })
+        row(list, "新中式胡桃木餐桌").findViewById<View>(R.id.tv2).performClick()
+        assertTrue(waitUntil { !texts(all).contains("新中式胡桃木餐桌") })
         assertEquals(0, orders(2).length())
         row(list, "眠居床品馆").findViewById<View>(R.id.tv1).performClick()
         assertTrue(waitUntil { !texts(all).contains("眠居床品馆") })
-        assertEquals(1, orders(0).length())
+        assertEquals(2, orders(0).length())
         assertTrue(call("GET", "sysPay/getOne/$done").getInt("status") != 200)
 
         click(aty, R.id.rl_news)
@@ -102,7 +108,7 @@ class OrderTest : AppHarness() {
     fun pendingDetailPayCallChatCancel() {
         val id = order("1")
         val aty = open(PendingPaymentDetailsAty::class.java, id)
-        assertTrue(waitUntil { texts(aty).containsAll(listOf("待付款", "木语家居", "张三", "北欧实木三人沙发", "全款")) })
+        assertTrue(waitUntil { texts(aty).containsAll(listOf("待付款", "木语家居", "张三", "四川省成都市武侯区天府大道1号", "北欧实木三人沙发", "全款")) })
         click(aty, R.id.tv1)
         latestDialog()!!.findViewById<View>(R.id.tv_pay).performClick()
         assertTrue(waitUntil { latestDialog()?.isShowing != true })
@@ -126,13 +132,13 @@ class OrderTest : AppHarness() {
         val paid = order("3", "4")
         val done = order("5", "3")
         val p = open(PaidDetailsAty::class.java, paid)
-        assertTrue(waitUntil { texts(p).containsAll(listOf("已付款", "简居工厂店", "现代简约布艺沙发")) })
+        assertTrue(waitUntil { texts(p).containsAll(listOf("已付款", "简居工厂店", "现代简约布艺沙发", "四川省成都市武侯区天府大道1号")) })
         assertTrue(p.findViewById<View>(R.id.ll_payTime).isShown)
         click(p, R.id.ll_store)
         assertEquals("2", shadowOf(p).nextStartedActivity.getStringExtra("shopId"))
 
         val c = open(CompletedDetailsAty::class.java, done)
-        assertTrue(waitUntil { texts(c).containsAll(listOf("已完成", "眠居床品馆", "乳胶独立弹簧床垫")) })
+        assertTrue(waitUntil { texts(c).containsAll(listOf("已完成", "眠居床品馆", "乳胶独立弹簧床垫", "四川省成都市武侯区天府大道1号")) })
         click(c, R.id.ll_advisory)
         assertTrue(waitUntil { shadowOf(c).nextStartedActivity != null })
         click(c, R.id.tv1)
@@ -173,21 +179,5 @@ class OrderTest : AppHarness() {
         click(aty, R.id.tv_submit)
         assertTrue(waitUntil { shadowOf(aty).nextStartedActivity?.component?.className == OrderAty::class.java.name })
         assertEquals("已提交过退款申请", call("GET", "sysPay/refund/$id?why=2&user=$user").getString("message"))
-    }
-
-    @Test
-    fun paymentSuccessLottery() {
-        val aty = launch(PaymentSuccessfulAty::class.java, Intent(RuntimeEnvironment.getApplication(), PaymentSuccessfulAty::class.java)
-            .putExtra("from", "home").putExtra("money", "899.00"))
-        assertTrue(texts(aty).contains("实付 ¥899.00"))
-        val wheel = aty.findViewById<RecyclerView>(R.id.lrv)
-        assertTrue(waitUntil { wheel.childCount == 9 && texts(aty).contains("乳胶独立弹簧床垫") })
-        wheel.getChildAt(4).performClick()
-        val winning = aty.findViewById<TextView>(R.id.tv_winning)
-        assertTrue(waitUntil { winning.isShown })
-        val prize = aty.findViewById<TextView>(R.id.tv_winningName).text.toString()
-        assertEquals("恭喜您，抽中$prize", winning.text)
-        click(aty, R.id.tv_complete)
-        assertEquals(MainActivity::class.java.name, shadowOf(aty).nextStartedActivity.component!!.className)
     }
 }

@@ -26,7 +26,7 @@ import standin.StandInServer
 
 /** Partners, their month, remark and removal; commission and withdrawals; invite codes. */
 @RunWith(RobolectricTestRunner::class)
-class PartnerTest : AppHarness() {
+class PartnerTest : ShopHarness() {
 
     /** A user invited by [inviter]'s code, who buys one of goods 1 (paid) when [buys]. */
     private fun partner(phone: String, inviter: String, buys: Boolean): String {
@@ -47,7 +47,8 @@ class PartnerTest : AppHarness() {
     fun partnersSearchAndMonth() {
         val me = signIn()
         partner("13800000002", me, true)
-        partner("13800000003", me, false)
+        for (n in 3..12) partner("138000000%02d".format(n), me, false)
+        partner("13800001234", me, false)
         signIn()
         val partners = launch(PartnerAty::class.java)
         assertTrue(waitUntil { texts(partners).containsAll(listOf("用户0002", "用户0003")) })
@@ -60,6 +61,17 @@ class PartnerTest : AppHarness() {
         val detail = follow(partners) as PartnerDetailAty
         assertTrue(waitUntil { texts(detail).contains("￥164.95") })
         assertTrue(texts(detail).containsAll(listOf("用户0002", "￥3299.0", "北欧实木三人沙发")))
+
+        // a full page of a search: pulling up shows its 11th partner, with the same search word
+        type(partners, R.id.edit_name, "用户00")
+        click(partners, R.id.tv_search)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 10 })
+        list.scrollToPosition(9)
+        drag(partners.findViewById(R.id.refreshLayout), 400f, 20f)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 11 })
+        list.scrollToPosition(10)
+        assertTrue(waitUntil { texts(partners).contains("用户0012") })
+        assertFalse(texts(partners).contains("用户1234"))
     }
 
     @Test

@@ -91,7 +91,7 @@ class ShopsTest : ShopHarness() {
         assertEquals(null, shadowOf(stores).nextStartedActivity)
 
         grantCalls()
-        stores.findViewById<RecyclerView>(R.id.rv_nearby).getChildAt(1).findViewById<View>(R.id.number).performClick()
+        tap(stores.findViewById<RecyclerView>(R.id.rv_nearby).getChildAt(1), "电话")
         tap(latestDialog()!!.window!!.decorView, "呼叫")
         assertEquals("tel:02883331234", shadowOf(stores).nextStartedActivity.data.toString())
     }

@@ -346,6 +346,13 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                 if (item.status == 200 && item.data != null) {
                     // Goods of shop 1149 use the group-buy operation bar
                     if (item.data?.shopInfo?.shopId.equals("1149")) {
+                        // 发起拼团 hands groupModel on; built from this goods where no "model" came in
+                        if (!::groupModel.isInitialized) groupModel = GroupGoodsBean.HomeCommoditiesModel().apply {
+                            img = item.data!!.goodsBanner?.firstOrNull() ?: commodityHead
+                            price = item.data!!.price
+                            this.id = commodityId
+                            name = item.data!!.goodsName
+                        }
                         group_operation.visibility = View.VISIBLE
                         common_operation.visibility = View.GONE
                     }else {

@@ -118,7 +118,7 @@ class CompletedDetailsAty : BaseAty() {
                         findViewById<TextView>(ViewIds.tv_description).text = orderDetailsBean.data!!.top!!.value
                         findViewById<TextView>(ViewIds.tv_name).text = orderDetailsBean.data!!.address!!.peopleName
                         findViewById<TextView>(ViewIds.tv_phone).text = orderDetailsBean.data!!.address!!.phone
-                        findViewById<TextView>(ViewIds.tv_address).text = orderDetailsBean.data!!.address!!.address
+                        findViewById<TextView>(ViewIds.tv_address).text = orderDetailsBean.data!!.address!!.address.replace("+", "")
 
                         if (orderDetailsBean.data!!.goods != null && orderDetailsBean.data!!.goods!!.size > 0) {
                             ImageLoader.with(this@CompletedDetailsAty)

@@ -339,12 +339,12 @@ class ConfirmOrderAty : BaseAty() {
                                         if (checked) {
                                             tv_name.text = bean.data!![index].name
                                             tv_phone.text = bean.data!![index].phone
-                                            tv_address.text = bean.data!![index].address
+                                            tv_address.text = bean.data!![index].address.replace("+", "")
                                             addressId = bean.data!![index].id
                                         } else {
                                             tv_name.text = bean.data!![0].name
                                             tv_phone.text = bean.data!![0].phone
-                                            tv_address.text = bean.data!![0].address
+                                            tv_address.text = bean.data!![0].address.replace("+", "")
                                             addressId = bean.data!![0].id
                                         }
                                     }

@@ -100,7 +100,7 @@ class PaidDetailsAty : BaseAty() {
                         val address = data.address!!
                         findViewById<TextView>(R.id.tv_name).text = address.peopleName
                         findViewById<TextView>(R.id.tv_phone).text = address.phone
-                        findViewById<TextView>(R.id.tv_address).text = address.address
+                        findViewById<TextView>(R.id.tv_address).text = address.address.replace("+", "")
 
                         //商品详情
                         if (data.goods != null) {

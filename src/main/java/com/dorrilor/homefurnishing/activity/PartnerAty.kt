@@ -85,7 +85,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
     override fun onLoadMore(refreshLayout: RefreshLayout) {
         refreshLayout.finishLoadMore(true)
         page++
-        loadPartners("", "", "202009")
+        loadPartners("", edit_name.text.toString(), "202009")
     }
 
     private fun loadPartners(
@@ -130,7 +130,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                                 )
                             }
                             partnerAdapter.notifyDataSetChanged()
-                            refreshLayout.setEnableLoadMore(currentDetail.data?.peopleList!!.size>10)
+                            refreshLayout.setEnableLoadMore(currentDetail.data?.peopleList!!.size>=10)
                         } else {
                             ActivityNavigator.startActivity(this@PartnerAty,PartnerDetailAty::class.java)
                         }

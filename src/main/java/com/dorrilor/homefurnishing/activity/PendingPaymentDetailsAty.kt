@@ -101,7 +101,7 @@ class PendingPaymentDetailsAty : BaseAty() {
                     findViewById<TextView>(R.id.tv_description).setText(orderDetailsBean.data!!.top!!.value)
                     findViewById<TextView>(R.id.tv_name).setText(orderDetailsBean.data!!.address!!.peopleName)
                     findViewById<TextView>(R.id.tv_phone).setText(orderDetailsBean.data!!.address!!.phone)
-                    findViewById<TextView>(R.id.tv_address).setText(orderDetailsBean.data!!.address!!.address)
+                    findViewById<TextView>(R.id.tv_address).setText(orderDetailsBean.data!!.address!!.address.replace("+", ""))
                     if (orderDetailsBean.data!!.goods != null) {
                         val ordergoods = orderDetailsBean.data!!.goods
                         if (ordergoods!!.size > 0) {

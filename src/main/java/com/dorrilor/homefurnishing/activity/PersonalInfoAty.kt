@@ -25,6 +25,7 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_personalinfo.*
 import kotlinx.android.synthetic.main.dialog_bottom.*
 import unnamed.Call
+import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import unnamed.BottomDialog
 import unnamed.CompressListener
@@ -74,6 +75,7 @@ class PersonalInfoAty : BaseAty() {
         ll_company.setOnClickListener(this)
         ll_address.setOnClickListener(this)
         ll_phone.setOnClickListener(this)
+        ll_certification.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -103,6 +105,9 @@ class PersonalInfoAty : BaseAty() {
                 startActivityForResult<ModifyPhoneNumberAty>(
                     400
                 )
+            }
+            R.id.ll_certification -> {
+                startActivity<IdentityAuthenticationAty>()
             }
         }
     }
