@@ -86,7 +86,7 @@ class OrderTest : AppHarness() {
         assertTrue(waitUntil { latestDialog()?.isShowing != true })
         assertEquals(pending, orders(2).getJSONObject(0).getString("orderId"))
         StandInServer.markPaid(pending)
-        order("2")
+        order("2") // placed meanwhile, so it shows once the list reloads
         weChatAnswers(0)
         controller.pause().resume()
         assertTrue(waitUntil { pager.currentItem == 2 && texts(all).contains("新中式胡桃木餐桌") })
