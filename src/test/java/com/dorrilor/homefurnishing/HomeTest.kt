@@ -38,8 +38,9 @@ class HomeTest : ShopHarness() {
         val main = home()
         assertTrue(texts(main).any { it == "公告" || it == "活动" })
         assertTrue(texts(main).any { it.endsWith("点场") || it == "即将开始" })
+        // the guide follows the version check's answer
+        assertTrue(waitUntil { latestDialog()?.isShowing == true })
         val guide = latestDialog()!!
-        assertTrue(guide.isShowing)
         tap(guide.window!!.decorView, "我知道了")
         assertFalse(guide.isShowing)
 
