@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -68,6 +69,14 @@ abstract class AppHarness {
             Thread.sleep(20)
         }
         return false
+    }
+
+    /** Runs the block with no network, as NetworkChecker sees it, and then with the network again. */
+    fun offline(block: () -> Unit) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        try { block() } finally { shadowOf(manager).setActiveNetworkInfo(network) }
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =

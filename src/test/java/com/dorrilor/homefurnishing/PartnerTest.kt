@@ -62,16 +62,22 @@ class PartnerTest : ShopHarness() {
         assertTrue(waitUntil { texts(detail).contains("￥164.95") })
         assertTrue(texts(detail).containsAll(listOf("用户0002", "￥3299.0", "北欧实木三人沙发")))
 
-        // a full page of a search: pulling up shows its 11th partner, with the same search word
+        // a full page of a search: pulling up shows its 11th partner, with the same search word,
+        // also after a pull that found no network
         type(partners, R.id.edit_name, "用户00")
         click(partners, R.id.tv_search)
         assertTrue(waitUntil { list.adapter!!.itemCount == 10 })
         list.scrollToPosition(9)
+        offline { drag(partners.findViewById(R.id.refreshLayout), 400f, 20f); waitUntil(500) { false } }
         drag(partners.findViewById(R.id.refreshLayout), 400f, 20f)
         assertTrue(waitUntil { list.adapter!!.itemCount == 11 })
         list.scrollToPosition(10)
         assertTrue(waitUntil { texts(partners).contains("用户0012") })
         assertFalse(texts(partners).contains("用户1234"))
+        // a new search starts again from its first page
+        type(partners, R.id.edit_name, "0002")
+        click(partners, R.id.tv_search)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 1 })
     }
 
     @Test
@@ -142,6 +148,26 @@ class PartnerTest : ShopHarness() {
         val records = follow(commission) as CommissionRecordAty
         assertTrue(waitUntil { texts(records).containsAll(listOf("佣金提现", "164.95", "审核中")) })
         assertEquals(0.0, call("GET", "sysHhrPt/getYj/$me").getJSONObject("data").getDouble("total"), 0.001)
+    }
+
+    @Test
+    fun commissionRecordsPagedAfterAPullWithoutNetwork() {
+        val me = signIn()
+        val friend = partner("13800000002", me, true)
+        val address = call("GET", "sysUser/shdz/$friend").getJSONArray("data").getJSONObject(0).getString("id")
+        repeat(11) {
+            if (it > 0) assertTrue(StandInServer.markPaid(call("GET", "sysPay/getPay?addressId=$address&goodsList=%7C1%251&payType=1&userid=$friend")
+                .getJSONArray("data").getString(0)))
+            call("GET", "sysHhrPt/getYjTx/$me")
+        }
+        signIn()
+        val records = launch(CommissionRecordAty::class.java)
+        val list = records.findViewById<RecyclerView>(R.id.recyclerview)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 10 })
+        list.scrollToPosition(9)
+        offline { drag(records.findViewById(R.id.refreshLayout), 400f, 20f); waitUntil(500) { false } }
+        drag(records.findViewById(R.id.refreshLayout), 400f, 20f)
+        assertTrue(waitUntil { list.adapter!!.itemCount == 11 })
     }
 
     @Test

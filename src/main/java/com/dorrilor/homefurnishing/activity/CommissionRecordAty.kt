@@ -67,6 +67,7 @@ class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {
 
     fun loadRecords(){
         if(NetworkChecker.isNetworkUnavailable(this)){
+            if(page>1) page--
         }else {
             OkHttpUtils
                 .get().url("http://203.0.113.10:8091/sysHhrPt/getYjList/"+userId)
@@ -82,7 +83,7 @@ class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {
                             }
                             adapter.notifyDataSetChanged()
                             if(page==1){
-                                if(bean.data!!.isEmpty()){
+                                if(bean.data.isNullOrEmpty()){
                                     findViewById<RecyclerView>(R.id.recyclerview).visibility = View.GONE
                                     findViewById<RelativeLayout>(R.id.layout_empty_record).visibility = View.VISIBLE
                                     return
@@ -90,6 +91,8 @@ class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {
                             }
                             findViewById<RecyclerView>(R.id.recyclerview).visibility = View.VISIBLE
                             findViewById<RelativeLayout>(R.id.layout_empty_record).visibility = View.GONE
+                        }else if(page>1){
+                            page--
                         }
                     }
 
@@ -100,6 +103,7 @@ class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {
                             findViewById<RecyclerView>(R.id.recyclerview).visibility = View.GONE
                             findViewById<RelativeLayout>(R.id.layout_empty_record).visibility = View.VISIBLE
                         }
+                        if(page>1) page--
                     }
                 })
         }

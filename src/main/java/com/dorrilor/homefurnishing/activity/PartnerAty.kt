@@ -71,6 +71,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                 }else{
                     ""
                 }
+                page = 1
                 loadPartners("", sUserName, "")
             }
             else -> {}
@@ -94,6 +95,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
         time: String
     ) {
         if(NetworkChecker.isNetworkUnavailable(this)){
+            if(page > 1) page--
             return
         }
         showLoadingDialog()
@@ -113,6 +115,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
                     dismissLoadingDialog()
+                    if(page > 1) page--
                 }
 
                 override fun onResponse(response: String?, id: Int) {
@@ -121,7 +124,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                         response,
                         PartnerDetailBean::class.java
                     )
-                    if (currentDetail.status == 200) {
+                    if (currentDetail.status == 200 && currentDetail.data != null) {
                         if (currentDetail.data!!.people) {
                             currentDetail.data?.peopleList?.let {
                                 partnerAdapter.setData(
@@ -130,10 +133,12 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                                 )
                             }
                             partnerAdapter.notifyDataSetChanged()
-                            refreshLayout.setEnableLoadMore(currentDetail.data?.peopleList!!.size>=10)
+                            refreshLayout.setEnableLoadMore((currentDetail.data?.peopleList?.size ?: 0)>=10)
                         } else {
                             ActivityNavigator.startActivity(this@PartnerAty,PartnerDetailAty::class.java)
                         }
+                    } else if (page > 1) {
+                        page--
                     }
                 }
             })

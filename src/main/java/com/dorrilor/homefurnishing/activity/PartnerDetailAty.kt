@@ -63,6 +63,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                 override fun onTimeSelect(date: Date, v: View?) { //选中事件回调
                     timePick = DateUtil.formatEpoch(date.getTime(), "yyyyMM")
                     setMonthText((date.month + 1).toString())
+                    page = 1
                     loadData(partnerBean.user.toString(), "", timePick)
                 }
             })
