@@ -45,14 +45,22 @@ class CertificationTest : AppHarness() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*Permission.Group.STORAGE)
     }
 
-    private fun photo(): File = File.createTempFile("photo", ".png").also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+    private var shade = 0
+
+    /** A photo of its own; a [size] of some hundreds makes one the compressor works on for a while. */
+    private fun photo(size: Int = 8): File = File.createTempFile("photo", ".png").also {
+        val image = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
+        val noise = java.util.Random((++shade).toLong())
+        for (x in 0 until size) for (y in 0 until size) image.setRGB(x, y, noise.nextInt())
+        ImageIO.write(image, "png", it)
+    }
 
     /** Taps the view that opens the album and hands back the photos, as the album would. */
-    private fun pick(activity: Activity, opener: View, count: Int = 1) {
+    private fun pick(activity: Activity, opener: View, count: Int = 1, photos: List<File> = List(count) { photo() }) {
         opener.performClick()
         val request = shadowOf(activity).peekNextStartedActivityForResult().intent
-        val clip = ClipData.newRawUri("", Uri.fromFile(photo()))
-        repeat(count - 1) { clip.addItem(ClipData.Item(Uri.fromFile(photo()))) }
+        val clip = ClipData.newRawUri("", Uri.fromFile(photos[0]))
+        photos.drop(1).forEach { clip.addItem(ClipData.Item(Uri.fromFile(it))) }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().apply { clipData = clip })
         shadowOf(activity).nextStartedActivity
     }
@@ -81,6 +89,9 @@ class CertificationTest : AppHarness() {
         click(activity, R.id.tv_area)
         find(latestDialog()!!.window!!.decorView, "确定")!!.performClick()
     }
+
+    private val keys = listOf("name", "logname", "adds", "address", "username", "phone", "style", "info")
+    private val urls = listOf("imdzp", "gct1", "gct2", "gct3", "cp1", "cp2", "cp3", "cpbc1", "cpbc2", "cpbc3")
 
     @Suppress("UNCHECKED_CAST")
     private fun lastCertificate(): Map<String, Any?> {
@@ -135,24 +146,31 @@ class CertificationTest : AppHarness() {
         click(first, R.id.tv_next)
         assertNull(ShadowToast.getTextOfLatestToast())
 
+        // the front photos picked one at a time, and next tapped before their compression is done
         val second = follow(first) as FactorySecondAty
-        pick(second, addTile(second, R.id.gl_first))
-        pick(second, addTile(second, R.id.gl_second), 2)
-        pick(second, addTile(second, R.id.gl_third))
+        val photos = List(4) { photo() }
+        pick(second, addTile(second, R.id.gl_first), photos = photos.subList(0, 1))
+        pick(second, addTile(second, R.id.gl_second), photos = photos.subList(1, 2))
+        pick(second, addTile(second, R.id.gl_second), photos = photos.subList(2, 3))
+        pick(second, addTile(second, R.id.gl_third), photos = photos.subList(3, 4))
         assertTrue(texts(second).containsAll(listOf("(1/1)", "(2/3)", "(1/3)")))
-        waitUntil(1000) { false }
         click(second, R.id.tv_next)
         assertTrue(waitUntil(20000) { shadowOf(second).peekNextStartedActivity() != null })
 
+        // the identity card's front takes longer to compress than its back
         val third = follow(second) as FactoryThirdAty
-        pick(third, addTile(third, R.id.gl_first))
-        pick(third, addTile(third, R.id.gl_second), 2)
+        val license = photo()
+        val back = photo()
+        pick(third, addTile(third, R.id.gl_first), photos = listOf(license))
+        pick(third, addTile(third, R.id.gl_second), photos = listOf(photo(600), back))
         click(third, R.id.tv_submit)
         confirmOpensPersonalInfo(third)
         val form = lastCertificate()
         assertEquals(listOf("3", "木语工厂", null, "乐从镇1号"), listOf(form["type"], form["name"], form["style"], form["address"]))
-        assertEquals((1..7).map { "http://203.0.113.10:8091/img/$it.jpg" },
-            listOf("imdzp", "gct1", "gct2", "cp1", "iyyzz", "icardZ", "icardF").map { form[it] })
+        assertEquals((1..7).map { "http://203.0.113.10:8091/img/$it.jpg" } + null,
+            listOf("imdzp", "gct1", "gct2", "cp1", "iyyzz", "icardZ", "icardF", "gct3").map { form[it] })
+        val uploads = (serverState("uploads") as List<*>).map { (it as ByteArray).toList() }
+        assertEquals((photos + license + back).map { it.readBytes().toList() }, listOf(0, 1, 2, 3, 4, 6).map { uploads[it] })
     }
 
     @Test
@@ -196,11 +214,9 @@ class CertificationTest : AppHarness() {
         assertEquals("请选择工厂区域", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(factory).nextStartedActivity)
 
-        val keys = listOf("name", "logname", "adds", "address", "username", "phone", "style", "info")
         val second = launch(FactorySecondAty::class.java, Intent().apply { keys.forEach { putExtra(it, "") } })
         click(second, R.id.tv_next)
         assertEquals("请上传工厂LOGO", ShadowToast.getTextOfLatestToast())
-        val urls = listOf("imdzp", "gct1", "gct2", "gct3", "cp1", "cp2", "cp3", "cpbc1", "cpbc2", "cpbc3")
         val third = launch(FactoryThirdAty::class.java, Intent().apply { (keys + urls).forEach { putExtra(it, "") } })
         pick(third, addTile(third, R.id.gl_first))
         pick(third, addTile(third, R.id.gl_second))
@@ -208,5 +224,32 @@ class CertificationTest : AppHarness() {
         assertEquals("请上传法人或联系人身份证正反面", ShadowToast.getTextOfLatestToast())
         waitUntil(5000) { false }
         assertTrue((serverState("uploads") as List<*>).isEmpty())
+    }
+
+    @Test
+    fun failedUploadsCloseTheLoadingDialog() {
+        fun second(logo: File) = launch(FactorySecondAty::class.java, Intent().apply { keys.forEach { putExtra(it, "") } }).also {
+            pick(it, addTile(it, R.id.gl_first), photos = listOf(logo))
+            pick(it, addTile(it, R.id.gl_second))
+            pick(it, addTile(it, R.id.gl_third))
+        }
+        fun third(license: File) = launch(FactoryThirdAty::class.java, Intent().apply { (keys + urls).forEach { putExtra(it, "") } }).also {
+            pick(it, addTile(it, R.id.gl_first), photos = listOf(license))
+            pick(it, addTile(it, R.id.gl_second), 2)
+        }
+        fun loadingCloses(activity: Activity, button: Int) {
+            click(activity, button)
+            assertTrue(waitUntil { latestDialog()?.isShowing == true })
+            assertTrue(waitUntil { latestDialog()?.isShowing == false })
+        }
+        // an empty photo file, which the server refuses
+        val empty = File.createTempFile("photo", ".png")
+        loadingCloses(second(empty), R.id.tv_next)
+        loadingCloses(third(empty), R.id.tv_submit)
+        // no network when the uploads start
+        second(photo()).let { offline { loadingCloses(it, R.id.tv_next) } }
+        third(photo()).let { offline { loadingCloses(it, R.id.tv_submit) } }
+        // the server gone
+        third(photo()).let { server.stop(); loadingCloses(it, R.id.tv_submit) }
     }
 }

@@ -68,6 +68,10 @@ class FactorySecondAty: BaseAty() {
     private var thirdBase64 = ArrayList<String>()
     private val fourthImages = ArrayList<Uri>()
     private var fourthBase64 = ArrayList<String>()
+    /**
+     * Compressions started and not yet reported back; the uploads wait until none is left.
+     */
+    private var compressing = 0
 
     /**
      * Base64 strings for the optional upload slots. An empty value means the upload chain skips
@@ -158,21 +162,21 @@ class FactorySecondAty: BaseAty() {
         val params = ViewGroup.LayoutParams(itemWidth, itemWidth)
         // A full group shows only its images. Otherwise an add tile is appended after them.
         if (images.size >= maxLimit) {
-            // The group's Base64 store is emptied because bindImageItem below compresses each
-            // image again and adds its result. Keeping the old entries would add every image a
-            // second time on each refresh.
+            // The group's Base64 store gets one empty slot per image because bindImageItem below
+            // compresses each image again and puts its result in the image's slot. Keeping the old
+            // entries would keep images that were removed or have moved.
             when (type) {
                 "first" -> {
                     firstImagePath = ""
                 }
                 "second" -> {
-                    secondBase64.clear()
+                    secondBase64 = ArrayList(images.map { "" })
                 }
                 "third" -> {
-                    thirdBase64.clear()
+                    thirdBase64 = ArrayList(images.map { "" })
                 }
                 "fourth" -> {
-                    fourthBase64.clear()
+                    fourthBase64 = ArrayList(images.map { "" })
                 }
             }
             for (i in images.indices) {
@@ -191,20 +195,20 @@ class FactorySecondAty: BaseAty() {
             // The picker is limited to the remaining room. With 1 of 3 images chosen, it allows 2
             // more.
             takePhoto.setOnClickListener { pickImage(maxLimit-images.size,type) }
-            // Emptied for the same reason as in the full-group branch: each rebind below stores
+            // Made afresh for the same reason as in the full-group branch: each rebind below stores
             // the Base64 again.
             when (type) {
                 "first" -> {
                     firstImagePath = ""
                 }
                 "second" -> {
-                    secondBase64.clear()
+                    secondBase64 = ArrayList(images.map { "" })
                 }
                 "third" -> {
-                    thirdBase64.clear()
+                    thirdBase64 = ArrayList(images.map { "" })
                 }
                 "fourth" -> {
-                    fourthBase64.clear()
+                    fourthBase64 = ArrayList(images.map { "" })
                 }
             }
             for (i in images.indices) {
@@ -305,34 +309,40 @@ class FactorySecondAty: BaseAty() {
             }
         }
         // Each bind compresses the image file and stores its Base64. The logo replaces
-        // firstImagePath; the other groups append to their list in the order the callbacks arrive.
-        // A failed compression stores nothing for that image.
+        // firstImagePath; the other groups put it in the image's slot of their list, whatever order
+        // the callbacks arrive in. A result for an image no longer in that slot is dropped, and a
+        // failed compression leaves the slot empty.
+        val uri = images[index]
         val file = File(FilePathUtils.getPath(this, images[index])!!)
         // 压缩后转为Base64保存
+        compressing++
         ImageCompressor.with(this@FactorySecondAty, file)
             .ignoreBy(3)
             .launch(object : CompressListener {
                 override fun onStart() { }
                 override fun onSuccess(file: File) {
                     "${file.length()} ++++ ${file.path}"
+                    compressing--
+                    if (images.getOrNull(index) != uri) return
                     when (type) {
                         "first" -> {
                             firstImagePath = NetworkChecker.toBase64(file)
                         }
                         "second" -> {
-                            secondBase64.add(NetworkChecker.toBase64(file))
+                            secondBase64[index] = NetworkChecker.toBase64(file)
                         }
                         "third" -> {
-                            thirdBase64.add(NetworkChecker.toBase64(file))
+                            thirdBase64[index] = NetworkChecker.toBase64(file)
                         }
                         "fourth" -> {
-                            fourthBase64.add(NetworkChecker.toBase64(file))
+                            fourthBase64[index] = NetworkChecker.toBase64(file)
                         }
                     }
 
                 }
 
                 override fun onError(e: Throwable?) {
+                    compressing--
                 }
             })
 
@@ -391,6 +401,12 @@ class FactorySecondAty: BaseAty() {
                     toast.show()
                     return
                 }
+                // Images still being compressed have no Base64 yet, so the step is taken again
+                // once every compression has reported back.
+                if (compressing > 0) {
+                    Handler().postDelayed({ onClick(v) }, 200)
+                    return
+                }
                 // Index 0 of secondBase64 is sent directly in the gct1 step, so only indices 1 and
                 // 2 are copied here. An empty field later means that slot is skipped. thirdBase64
                 // and the cp1 step follow the same rule.
@@ -428,8 +444,8 @@ class FactorySecondAty: BaseAty() {
                 Handler().postDelayed(
                     {
                         // The upload reads firstImagePath and the Base64 lists, which are filled
-                        // only inside the compressor's onSuccess callbacks. The 4000 ms wait comes
-                        // before that read. From here the uploads run one at a time, each started
+                        // only inside the compressor's onSuccess callbacks; all of them came before
+                        // this step started. From here the uploads run one at a time, each started
                         // by the previous one's success.
                         uploadImage(firstImagePath,"imdzp")
                     }, 4000)
@@ -444,8 +460,9 @@ class FactorySecondAty: BaseAty() {
      */
     private fun uploadImage(file:String,type:String) {
         // With no network, the method returns before any request, and the chain stops at this
-        // step.
+        // step with the loading dialog closed.
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         OkHttpUtils
@@ -463,7 +480,7 @@ class FactorySecondAty: BaseAty() {
                 override fun onResponse(response: String?, id: Int) {
                     // The reply is parsed as BaseBean. Only status 200 moves the chain forward,
                     // and its message is stored as the uploaded image's address for the current
-                    // type. Any other status ends the chain and runs nothing further.
+                    // type. Any other status ends the chain and closes the loading dialog.
                     val baseBean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                     if(baseBean.status == 200){
                         // Steps always run in this order: imdzp, gct1, gct2, gct3, cp1, cp2, cp3,
@@ -716,6 +733,8 @@ class FactorySecondAty: BaseAty() {
                             }
                         }
 
+                    } else {
+                        dismissLoadingDialog()
                     }
                 }
             })

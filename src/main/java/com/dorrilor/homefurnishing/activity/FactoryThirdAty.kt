@@ -77,6 +77,7 @@ class FactoryThirdAty : BaseAty() {
     private var thirdBase64 = ArrayList<String>()
     private val fourthUris = ArrayList<Uri>()
     private var fourthBase64 = ArrayList<String>()
+    private var compressing = 0
 
     private var base64First1 = ""
     private var base64First2 = ""
@@ -168,6 +169,10 @@ class FactoryThirdAty : BaseAty() {
                     Toast.makeText(this, "请上传法人或联系人身份证正反面", Toast.LENGTH_SHORT).show()
                     return
                 }
+                if (compressing > 0) {
+                    Handler().postDelayed({ onClick(v) }, 200)
+                    return
+                }
 
                 if (firstBase64.size > 0) {
                     when (firstBase64.size) {
@@ -226,6 +231,7 @@ class FactoryThirdAty : BaseAty() {
 
     private fun submitCertification() {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         val jsonObject = JSONObject()
@@ -322,10 +328,10 @@ class FactoryThirdAty : BaseAty() {
             )
             imageView.setOnClickListener { pickPictures(maxSize - netPrefPics, group) }
             when (group) {
-                "first" -> firstBase64.clear()
-                "second" -> secondBase64.clear()
-                "third" -> thirdBase64.clear()
-                "fourth" -> fourthBase64.clear()
+                "first" -> firstBase64 = ArrayList(uris.map { "" })
+                "second" -> secondBase64 = ArrayList(uris.map { "" })
+                "third" -> thirdBase64 = ArrayList(uris.map { "" })
+                "fourth" -> fourthBase64 = ArrayList(uris.map { "" })
             }
             for (i in 0 until netPrefPics) {
                 val childItem = LayoutInflater.from(this).inflate(R.layout.view_select, null)
@@ -343,10 +349,10 @@ class FactoryThirdAty : BaseAty() {
             gridLayout.addView(imageView)
         } else {
             when (group) {
-                "first" -> firstBase64.clear()
-                "second" -> secondBase64.clear()
-                "third" -> thirdBase64.clear()
-                "fourth" -> fourthBase64.clear()
+                "first" -> firstBase64 = ArrayList(uris.map { "" })
+                "second" -> secondBase64 = ArrayList(uris.map { "" })
+                "third" -> thirdBase64 = ArrayList(uris.map { "" })
+                "fourth" -> fourthBase64 = ArrayList(uris.map { "" })
             }
             for (i in 0 until netPrefPics) {
                 val childItem = LayoutInflater.from(this).inflate(R.layout.view_select, null)
@@ -443,6 +449,7 @@ class FactoryThirdAty : BaseAty() {
             }
         }
 
+        val uri = uris[index]
         val path =
             FilePathUtils.getPath(this, uris[index])!!
         val imageCompressor = ImageCompressor.with(
@@ -450,18 +457,21 @@ class FactoryThirdAty : BaseAty() {
             File(path)
         )
         imageCompressor.ignoreBy(3)
+        compressing++
         imageCompressor.launch(object : CompressListener {
             override fun onSuccess(file: File?) {
                 "${file!!.length()} ++++ ${file.path}"
+                compressing--
+                if (uris.getOrNull(index) != uri) return
                 when (group) {
-                    "first" -> firstBase64.add(NetworkChecker.toBase64(file))
-                    "second" -> secondBase64.add(NetworkChecker.toBase64(file))
-                    "third" -> thirdBase64.add(NetworkChecker.toBase64(file))
-                    "fourth" -> fourthBase64.add(NetworkChecker.toBase64(file))
+                    "first" -> firstBase64[index] = NetworkChecker.toBase64(file)
+                    "second" -> secondBase64[index] = NetworkChecker.toBase64(file)
+                    "third" -> thirdBase64[index] = NetworkChecker.toBase64(file)
+                    "fourth" -> fourthBase64[index] = NetworkChecker.toBase64(file)
                 }
             }
 
-            override fun onError(error: Throwable?) {}
+            override fun onError(error: Throwable?) { compressing-- }
 
             override fun onStart() {}
 
@@ -470,6 +480,7 @@ class FactoryThirdAty : BaseAty() {
 
     private fun uploadImage(base64: String, and: String) {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         val okHttpRequest = OkHttpUtils.post()
@@ -624,10 +635,13 @@ class FactoryThirdAty : BaseAty() {
                             submitCertification()
                         }
                     }
+                } else {
+                    dismissLoadingDialog()
                 }
             }
 
             override fun onError(call: Call?, e: Exception?, id: Int) {
+                dismissLoadingDialog()
                 e.toString()
             }
         })
