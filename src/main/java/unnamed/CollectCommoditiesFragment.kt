@@ -45,6 +45,7 @@ class CollectCommoditiesFragment : BaseFragment() {
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
+                    if (view == null) return
                     val model = GsonHelper.instance.gson.fromJson(response, CollectCommodityListBean::class.java)
                     if (model.status == 200){
                         if (model.data==null || model.data.isNullOrEmpty()){
@@ -155,6 +156,7 @@ class CollectCommoditiesFragment : BaseFragment() {
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
+                    if (view == null) return
                     val model = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                     if (model.status == 200){
                         if (model.data == "true"){

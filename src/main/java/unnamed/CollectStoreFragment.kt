@@ -39,6 +39,7 @@ class CollectStoreFragment : BaseFragment() {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
+                    if (view == null) return
                     val bean = GsonHelper.instance.gson.fromJson(
                         response,
                         CollectStoreListBean::class.java
@@ -77,6 +78,7 @@ class CollectStoreFragment : BaseFragment() {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
+                    if (view == null) return
                     val bean = GsonHelper.instance.gson
                         .fromJson(response, SingleDataBean::class.java)
                     if (bean.status == 200 && bean.data == "true") {

@@ -30,11 +30,15 @@ object FilePathUtils {
         if (DocumentsContract.isDocumentUri(context, uri)) {
             val docId = DocumentsContract.getDocumentId(uri)
             if (isMediaDocument(uri)) {
-                // A docId such as "image:42" gives the row id "42". Whatever the prefix, the
-                // images table is queried. A docId without ':' throws here, outside the query's
+                // A docId such as "image:42" gives the row id "42"; its prefix picks the table
+                // (video, audio, else images). A docId without ':' throws here, outside the query's
                 // catch.
                 val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                val contentUri = when (split[0]) {
+                    "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                    else -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                }
                 val selection = "_id=?"
                 val selectionArgs = arrayOf(split[1])
                 // content:// style URI

@@ -84,6 +84,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(respose: String?, id: Int) {
+                    if (view == null) return
                     var singleDataBean: SingleData2Bean = GsonHelper.instance.gson.fromJson(respose,
                         SingleData2Bean::class.java)
                     if (singleDataBean.status == 200) {
@@ -140,6 +141,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             .build()
             .execute(object : StringCallback() {
                 override fun onResponse(respose: String?, id: Int) {
+                    if (view == null) return
                     var singleDataBean: MineNumBean = GsonHelper.instance.gson.fromJson(respose,
                         MineNumBean::class.java)
                     if (singleDataBean.status == 200) {

@@ -91,6 +91,10 @@ class UpdateDialog(context: Context, private val model: NowVersionBean.NowVersio
                 var file: File? = null
                 try {
                     io = response.body!!.byteStream()
+                    if (!response.isSuccessful) {
+                        showErrorToast(context)
+                        return
+                    }
                     val response = response.body!!
                     val ct = response.contentLength()
                     activity.runOnUiThread {

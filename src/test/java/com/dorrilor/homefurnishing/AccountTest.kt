@@ -239,6 +239,18 @@ class AccountTest : AppHarness() {
     }
 
     @Test
+    fun mineTabLeftBeforeItsAnswers() {
+        signIn()
+        val controller = start(MainActivity::class.java)
+        waitUntil(1500) { false }
+        click(controller.get(), R.id.ll_five)
+        controller.get().supportFragmentManager.executePendingTransactions()
+        assertTrue(controller.get().mineFragment!!.view != null)
+        controller.pause().stop().destroy()
+        waitUntil(1000) { false }
+    }
+
+    @Test
     fun loginScreensCheckTheirFieldsFirst() {
         register("13800000008", "abc123")
         val login = launch(LoginAty::class.java, Intent().putExtra("from", "other"))

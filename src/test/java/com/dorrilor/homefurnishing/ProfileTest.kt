@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -11,7 +13,9 @@ import android.widget.ListView
 import android.widget.TextView
 import com.dorrilor.homefurnishing.activity.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +24,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import unnamed.PreferenceStore
+import unnamed.UpdateDialog
+import com.dorrilor.homefurnishing.bean.NowVersionBean
 import java.io.File
 
 /** Issue 14: profile, addresses, favourites, history, feedback and settings, through the app against the stand-in server. */
@@ -51,10 +57,31 @@ class ProfileTest : AppHarness() {
         assertEquals("com.android.camera.action.CROP", crop.intent.action)
         assertEquals(android.net.Uri.fromFile(picked), crop.intent.data)
         val cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFFFF8800.toInt()) }
+        // a file where the pictures' folder should be: the crop can't be saved, and nothing is sent
+        val folder = File(android.os.Environment.getExternalStorageDirectory(), "jjdImg").apply { deleteRecursively(); writeText("") }
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("data", cropped))
+        waitUntil(500) { false }
+        assertEquals("", pref("headChanged"))
+        folder.delete()
         shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("data", cropped))
         assertTrue(waitUntil { pref("headChanged") == "headChanged" })
         val img = call("POST", "sysUser/getUserImg", "phone" to "13800000001").getString("data")
         assertTrue(img, img.matches(Regex("http://203.0.113.10:8091/img/\\d+.jpg")))
+    }
+
+    @Test
+    fun aPhotoTakenWhileTheScreenWasRecreatedIsCropped() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = start(PersonalInfoAty::class.java)
+        click(controller.get(), R.id.ll_head)
+        dialogButton(R.id.tv1)
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.action)
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        val crop = shadowOf(controller.get()).nextStartedActivityForResult
+        assertEquals(camera.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT), crop.intent.data)
     }
 
     @Test
@@ -171,6 +198,49 @@ class ProfileTest : AppHarness() {
         dialogButton(R.id.tv_dialog_bt2)
         assertTrue(waitUntil { texts(records).contains("暂无数据") })
         assertEquals("0", call("GET", "sysUser/numQgouAndSC/$id").getJSONObject("data").getString("ll"))
+    }
+
+    @Test
+    fun offlineScreensCloseTheirLoadingAndARejectedInviteCodeIsNotTakenForMine() {
+        signIn()
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        launch(BrowseRecordsAty::class.java)
+        assertFalse(latestDialog()!!.isShowing)
+        val invite = launch(InviteCodeAty::class.java)
+        type(invite, R.id.edit_code, "NOSUCH")
+        click(invite, R.id.tv_submit)
+        assertFalse(latestDialog()!!.isShowing)
+        network.setActiveNetworkInfo(online)
+        click(invite, R.id.tv_submit)
+        assertTrue(waitUntil { message() == "添加失败" })
+        assertFalse(invite.findViewById<View>(R.id.mine_code_value).isShown)
+    }
+
+    @Test
+    fun favouritesLeftBeforeTheirListsArrive() {
+        signIn()
+        val controller = start(FavoritesAty::class.java)
+        click(controller.get(), R.id.tv_store)
+        controller.get().supportFragmentManager.executePendingTransactions()
+        controller.pause().stop().destroy()
+        waitUntil(1000) { false }
+    }
+
+    @Test
+    fun anUpdateTheServerDoesNotHaveIsNotInstalled() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.REQUEST_INSTALL_PACKAGES)
+        val set = launch(SetAty::class.java)
+        val version = NowVersionBean.NowVersionModel().apply {
+            varsion = "9.9.9"; info = arrayListOf("新版本", "修复问题"); downAddress = "http://203.0.113.10:8091/app/jjd.apk"
+        }
+        UpdateDialog(set, version, set).show()
+        latestDialog()!!.findViewById<TextView>(R.id.update).performClick()
+        assertTrue(waitUntil { message() == "更新失败" })
+        assertFalse(File(set.externalCacheDir, "download/jjd.apk").exists())
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

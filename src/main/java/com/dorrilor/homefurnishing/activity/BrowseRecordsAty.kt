@@ -87,7 +87,7 @@ class BrowseRecordsAty : BaseAty(), OnRefreshListener, OnLoadMoreListener{
     var recordsAdapter: RecordsAdapter?=null
     var page:Int = 1
     fun loadRecords(){
-        if (NetworkChecker.isNetworkUnavailable(this)){return}
+        if (NetworkChecker.isNetworkUnavailable(this)){dismissLoadingDialog();return}
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysUserAdminFootLl/lljl/"+ presenter!!.get("USER_ID","")).addParams("page", page.toString()).addParams("size","10").build().execute(object : StringCallback(){
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()

@@ -9,9 +9,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.BaseBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import unnamed.Call
+import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 
@@ -64,6 +66,7 @@ class InviteCodeAty : BaseAty() {
 
     private fun submitInviteCode(code: String) {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         val url = StringBuilder().append("http://203.0.113.10:8091/sysHhrPt/initCode/").append(code).toString()
@@ -79,9 +82,14 @@ class InviteCodeAty : BaseAty() {
 
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
-                MessageDialog(this@InviteCodeAty).showMessage("填写成功", R.mipmap.iv_success)
-                findViewById<TextView>(R.id.mine_code_value).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.mine_code_value).text = String.format(resources.getString(R.string.invite_code_text), code)
+                val bean = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
+                if (bean.status == 200) {
+                    MessageDialog(this@InviteCodeAty).showMessage("填写成功", R.mipmap.iv_success)
+                    findViewById<TextView>(R.id.mine_code_value).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.mine_code_value).text = String.format(resources.getString(R.string.invite_code_text), code)
+                } else {
+                    MessageDialog(this@InviteCodeAty).showMessage("添加失败", R.mipmap.iv_exclamatory_mark)
+                }
             }
 
         })

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -114,6 +115,17 @@ class PersonalInfoAty : BaseAty() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    // The screen may be recreated while the camera app is in front; the photo's path comes back with it
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::cameraSavePath.isInitialized) outState.putString("cameraSavePath", cameraSavePath.path)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        savedInstanceState.getString("cameraSavePath")?.let { cameraSavePath = File(it) }
     }
 
     //从相册中选择图片
@@ -363,7 +375,7 @@ class PersonalInfoAty : BaseAty() {
                 if (bundle != null) {
                     val photo = bundle.getParcelable<Bitmap>("data")
                     val filename = "" + System.currentTimeMillis().toString()
-                    val listPath = saveBitmapToFile(filename, photo)
+                    val listPath = saveBitmapToFile(filename, photo) ?: return
                     ImageCompressor.with(this, File(listPath))
                         .apply { ignoreBy(3) } //先压缩再传给服务器
                         .launch(object : CompressListener {
