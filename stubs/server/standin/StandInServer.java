@@ -39,6 +39,8 @@ public class StandInServer {
   final Map<String, String> sms = new HashMap<>(), remarks = new HashMap<>(), tokens = new HashMap<>(), pendingRoom = new HashMap<>();
   final List<byte[]> uploads = new ArrayList<>();
   final Map<String, byte[]> colours = new ConcurrentHashMap<>();
+  /** Endpoints (as "sysUser/getUserImg") that a test makes fail: their HTTP code, with a status 500 answer. */
+  final Map<String, Integer> failing = new ConcurrentHashMap<>();
 
   StandInServer(int port) throws IOException {
     System.setProperty("java.awt.headless", "true");
@@ -111,7 +113,9 @@ public class StandInServer {
         String b = new String(body, StandardCharsets.UTF_8).trim();
         if (b.startsWith("{")) r.j = (M) new Json(b).val(); else form(b, r.f);
         Object res;
-        synchronized (this) { res = route(r); }
+        Integer fail = failing.get(String.join("/", r.seg));
+        if (fail != null) { code = fail; res = env(500, "服务器错误", null); }
+        else synchronized (this) { res = route(r); }
         if (res == null) { code = 404; res = env(404, "no such endpoint: " + r.m + " " + path, null); }
         out = Json.write(res).getBytes(StandardCharsets.UTF_8);
       }

@@ -2,6 +2,7 @@ package com.dorrilor.homefurnishing
 
 import android.app.Application
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Handler
 
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -43,8 +44,9 @@ class MyApplication : Application() {
         //归一构建网络请求配置，并替换现有网路访问架构
         val loggingInterceptor = HttpLoggingInterceptor();
         // BODY level logs the full request and response bodies of every call made through
-        // OkHttpUtils.
-        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // OkHttpUtils, so only a debuggable build logs them.
+        val debuggable = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        loggingInterceptor.setLevel(if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
         val builder = OkHttpClient.Builder()
         builder.addInterceptor(loggingInterceptor)
         OkHttpUtils.initClient(builder.build())

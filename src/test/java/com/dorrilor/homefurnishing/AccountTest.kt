@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import unnamed.LoadingDialog
 import unnamed.NetworkChecker
 import unnamed.PreferenceStore
 
@@ -33,6 +34,20 @@ class AccountTest : AppHarness() {
     @Suppress("UNCHECKED_CAST")
     private fun backTo(parent: Activity, child: Activity) =
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    /** Asks the screen for an SMS code, enters it and agrees, as a user signs in or up with one. */
+    private fun withSmsCode(screen: Activity, phone: String) {
+        type(screen, R.id.et_phone, phone)
+        click(screen, R.id.tv_getCode)
+        assertTrue(waitUntil { screen.findViewById<TextView>(R.id.tv_getCode).text.endsWith("s") })
+        type(screen, R.id.et_code, sms(phone))
+        tick(screen)
+    }
+    private fun signUp(reg: Activity, phone: String, password: String) {
+        withSmsCode(reg, phone)
+        type(reg, R.id.et_psd, password)
+        type(reg, R.id.et_again, password)
+        click(reg, R.id.tv_registerLogin)
+    }
     private fun login(phone: String, password: String) =
         call("POST", "sysUser/zNewLogin", "phone" to phone, "code" to NetworkChecker.encrypt(password), "type" to "1").getInt("status")
 
@@ -111,11 +126,7 @@ class AccountTest : AppHarness() {
         val login = launch(LoginAty::class.java, Intent().putExtra("from", "MineNotLogin"))
         click(login, R.id.tv_loginType)
         val byCode = follow(login) as VerificationCodeLoginAty
-        type(byCode, R.id.et_phone, "13800000003")
-        click(byCode, R.id.tv_getCode)
-        assertTrue(waitUntil { byCode.findViewById<TextView>(R.id.tv_getCode).text.endsWith("s") })
-        type(byCode, R.id.et_code, sms("13800000003"))
-        tick(byCode)
+        withSmsCode(byCode, "13800000003")
         click(byCode, R.id.tv_login)
         assertTrue(waitUntil { byCode.isFinishing })
         assertEquals(true, prefs["LOGIN_STATUS", false])
@@ -129,14 +140,7 @@ class AccountTest : AppHarness() {
         val login = launch(LoginAty::class.java, Intent().putExtra("from", "other"))
         click(login, R.id.tv_register)
         val reg = follow(login) as RegisterAty
-        type(reg, R.id.et_phone, "13800000004")
-        click(reg, R.id.tv_getCode)
-        assertTrue(waitUntil { reg.findViewById<TextView>(R.id.tv_getCode).text.endsWith("s") })
-        type(reg, R.id.et_code, sms("13800000004"))
-        type(reg, R.id.et_psd, "secret1")
-        type(reg, R.id.et_again, "secret1")
-        tick(reg)
-        click(reg, R.id.tv_registerLogin)
+        signUp(reg, "13800000004", "secret1")
         assertTrue(waitUntil { reg.isFinishing && pref("TOKEN").isNotEmpty() })
         assertEquals("13800000004", pref("PHONE"))
         assertEquals(200, login("13800000004", "secret1"))
@@ -250,8 +254,13 @@ class AccountTest : AppHarness() {
         click(login, R.id.tv_login)
         assertEquals("请点击同意用户协议和隐私政策", toast())
         tick(login)
+        // tapped again before the answer: once both answers are in, no loading dialog is left
+        val shown = ShadowToast.shownToastCount()
         click(login, R.id.tv_login)
-        assertTrue(waitUntil { toast() == "账号或密码错误" })
+        click(login, R.id.tv_login)
+        assertTrue(waitUntil { ShadowToast.shownToastCount() == shown + 2 })
+        assertEquals("账号或密码错误", toast())
+        assertTrue(ShadowDialog.getShownDialogs().none { it is LoadingDialog && it.isShowing })
         assertEquals("", pref("USER_ID"))
 
         val byCode = launch(VerificationCodeLoginAty::class.java, Intent().putExtra("from", "other"))
@@ -301,5 +310,45 @@ class AccountTest : AppHarness() {
         type(find, R.id.et_code, "111111")
         click(find, R.id.tv_next)
         assertEquals("验证码输入错误", toast())
+    }
+
+    @Test
+    fun loginWhoseAvatarFailsSaysSoAndLogsNoBody() {
+        val logged = ArrayList<String>()
+        val logs = object : java.util.logging.Handler() {
+            override fun publish(record: java.util.logging.LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        java.util.logging.Logger.getLogger("").addHandler(logs)
+        register("13800000012", "abc123")
+        @Suppress("UNCHECKED_CAST") val failing = serverState("failing") as MutableMap<String, Int>
+        failing["sysUser/getUserImg"] = 200
+        val login = launch(LoginAty::class.java, Intent().putExtra("from", "other"))
+        type(login, R.id.et_phone, "13800000012")
+        type(login, R.id.et_psd, "abc123")
+        tick(login)
+        click(login, R.id.tv_login)
+        assertTrue(waitUntil { toast() == "服务器错误" })
+        java.util.logging.Logger.getLogger("").removeHandler(logs)
+        assertTrue(logged.none { it.contains("phone=13800000012") })
+        failing["sysUser/getUserImg"] = 500
+        click(login, R.id.tv_login)
+        assertTrue(waitUntil { toast() == "登录失败" })
+        assertEquals("", pref("USER_ID"))
+        assertFalse(login.isFinishing)
+
+        ShadowToast.reset()
+        val byCode = launch(VerificationCodeLoginAty::class.java, Intent().putExtra("from", "other"))
+        withSmsCode(byCode, "13800000012")
+        click(byCode, R.id.tv_login)
+        assertTrue(waitUntil { toast() == "登录失败" })
+
+        failing["sysUser/getUserImg"] = 200
+        val reg = launch(RegisterAty::class.java, Intent().putExtra("from", "other"))
+        signUp(reg, "13800000013", "secret1")
+        assertTrue(waitUntil { toast() == "服务器错误" })
+        assertEquals("", pref("USER_ID"))
+        assertFalse(reg.isFinishing)
     }
 }

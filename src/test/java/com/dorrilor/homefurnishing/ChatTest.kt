@@ -9,8 +9,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.dorrilor.homefurnishing.activity.CommoditiesListAty
+import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
 import com.dorrilor.homefurnishing.activity.ConversationAty
 import com.dorrilor.homefurnishing.activity.OrderAty
+import com.dorrilor.homefurnishing.receiver.LoginReceiver
 import io.rong.imkit.ConversationListActivity
 import io.rong.imkit.RongIM
 import io.rong.imlib.RongIMClient
@@ -137,5 +139,37 @@ class ChatTest : AppHarness() {
         send(chat, "在吗")
         assertEquals("NOT_CONNECTED", chat.window.decorView.find(EditText::class.java)!!.error.toString())
         assertTrue(RongIM.getInstance().messages("kf1").isEmpty())
+    }
+
+    @Test
+    fun consultingFromAGoodsPage() {
+        signIn("13800000022")
+        val prefs = PreferenceStore(RuntimeEnvironment.getApplication())
+        val token = prefs["TOKEN", ""].toString()
+        prefs.put("TOKEN", "")
+        RongIM.getInstance().logout()
+        val page = launch(CommodityDetailsAty::class.java, Intent().putExtra("commodityId", "1").putExtra("commodityHead", "").putExtra("store", ""))
+        assertTrue(waitUntil { texts(page).contains("木语家居") })
+        // without a chat connection the goods message is not sent, and the user is told
+        click(page, R.id.ll_advisory)
+        assertTrue(waitUntil { latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text?.toString() == "暂时无法在线咨询" })
+        // connected, the conversation opens; only the shop is named after the shop
+        prefs.put("TOKEN", token)
+        click(page, R.id.ll_advisory)
+        assertTrue(waitUntil { shadowOf(page).peekNextStartedActivity() != null })
+        val chat = texts(launch(ConversationAty::class.java, shadowOf(page).nextStartedActivity))
+        assertTrue(chat.any { it.contains(": " + page.details!!.data!!.goodsName) })
+        assertTrue(chat.none { it.contains("木语家居: ") })
+    }
+
+    @Test
+    fun theLoggedInUserLendsTheirNameToNoOne() {
+        signIn("13800000023")
+        val app = RuntimeEnvironment.getApplication()
+        PreferenceStore(app).put("TOKEN", "")
+        LoginReceiver().onReceive(app, Intent("com.dorrilor.homefurnishing"))
+        assertTrue(waitUntil { PreferenceStore(app)["TOKEN", ""].toString().isNotEmpty() })
+        send(conversation("kf9", "某店"), "你好")
+        assertTrue(texts(launch(ConversationListActivity::class.java)).contains("kf9\n用户0023: 你好"))
     }
 }

@@ -214,11 +214,14 @@ class LoginAty : BaseAty() {
                                                 }
                                                 finish()
 
+                                            }else{
+                                                Toast.makeText(this@LoginAty, imgBean.message, Toast.LENGTH_SHORT).show()
                                             }
                                         }
 
                                         override fun onError(call: Call?, e: Exception?, id: Int) {
                                             e.toString()
+                                            Toast.makeText(this@LoginAty, "登录失败", Toast.LENGTH_SHORT).show()
                                         }
                                     })
                         }else{

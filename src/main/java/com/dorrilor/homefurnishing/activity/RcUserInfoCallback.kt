@@ -48,7 +48,7 @@ class RcUserInfoCallback(private val aty: CommodityDetailsAty, private val targe
     class FixedUserInfoProvider(private val info: UserInfo) :
         RongIM.UserInfoProvider {
         override fun getUserInfo(userId: String): UserInfo? {
-            return info
+            return if (userId == info.userId) info else null
         }
     }
     class StartConversationCallback(
@@ -69,7 +69,9 @@ class RcUserInfoCallback(private val aty: CommodityDetailsAty, private val targe
             )
         }
         override fun onError(message: Message?, errorCode: RongIMClient.ErrorCode?) {
-
+            val messageDialog = MessageDialog(parent.aty)
+            messageDialog.showMessage("暂时无法在线咨询", R.mipmap.iv_exclamatory_mark)
+            messageDialog.cancel()
         }
     }
 }

@@ -261,11 +261,14 @@ class RegisterAty : BaseAty() {
                                 setResult(200, intent)
                                 finish()
 
+                            } else {
+                                Toast.makeText(this@RegisterAty, headImgUrl.message, Toast.LENGTH_SHORT).show()
                             }
                         }
 
                         override fun onError(call: Call?, e: Exception?, id: Int) {
                             e.toString()
+                            Toast.makeText(this@RegisterAty, "登录失败", Toast.LENGTH_SHORT).show()
                         }
 
                     })

@@ -213,6 +213,7 @@ class VerificationCodeLoginAty : BaseAty() {
                                     .execute(object : StringCallback() {
                                         override fun onError(call: Call?, e: Exception?, id: Int) {
                                             e.toString()
+                                            Toast.makeText(this@VerificationCodeLoginAty, "登录失败", Toast.LENGTH_SHORT).show()
                                         }
 
                                         override fun onResponse(response: String?, id: Int) {
@@ -239,6 +240,8 @@ class VerificationCodeLoginAty : BaseAty() {
                                                 }
                                                 setResult(600, intentLogin)
                                                 finish()
+                                            } else {
+                                                Toast.makeText(this@VerificationCodeLoginAty, singleDataBean.message, Toast.LENGTH_SHORT).show()
                                             }
                                         }
                                     })

@@ -103,7 +103,8 @@ abstract class BaseAty : AppCompatActivity(), View.OnClickListener {
      * loading显示中
      */
     fun showLoadingDialog() {
-        // Each call creates a new dialog; dismissLoadingDialog acts only on the latest one.
+        // A dialog still showing is kept, so that dismissLoadingDialog closes the only one.
+        if (loadingDialog?.isShowing == true) return
         loadingDialog = LoadingDialog(this)
         loadingDialog!!.show()
     }

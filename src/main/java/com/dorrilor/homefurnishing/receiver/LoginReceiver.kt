@@ -54,8 +54,9 @@ class LoginReceiver : BroadcastReceiver() {
                                     override fun onSuccess(rongId: String?) {
                                         //融云userInfo
                                         RongIM.setUserInfoProvider(object : RongIM.UserInfoProvider {
-                                            override fun getUserInfo(userId: String?): io.rong.imlib.model.UserInfo //该接口需要开发者重载，由开发者根据用户 ID 提供用户信息。
+                                            override fun getUserInfo(userId: String?): io.rong.imlib.model.UserInfo? //该接口需要开发者重载，由开发者根据用户 ID 提供用户信息。
                                             {
+                                                if (userId != rongId) return null
                                                 val name = prefs.get("NICK_NAME", "").toString()
                                                 val image = Uri.parse(prefs.get("HEAD_IMG", "").toString())
                                                 return io.rong.imlib.model.UserInfo(rongId, name, image)//将用户信息提供给融云 SDK。
