@@ -221,6 +221,8 @@ class ProfileTest : AppHarness() {
     @Test
     fun favouritesLeftBeforeTheirListsArrive() {
         signIn()
+        org.robolectric.Robolectric.buildActivity(FavoritesAty::class.java).create().start().stop().destroy()
+        waitUntil(1000) { false }
         val controller = start(FavoritesAty::class.java)
         click(controller.get(), R.id.tv_store)
         controller.get().supportFragmentManager.executePendingTransactions()
