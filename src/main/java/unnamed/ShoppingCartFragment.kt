@@ -59,6 +59,7 @@ class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
             .execute(object :
                 StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
+                    if (view == null) return // the user has left the screen
                     val mCartBean = GsonHelper.instance.gson.fromJson(response, ShoppingCartBean::class.java)
                     totalPrice = 0.0f
                     cartIds = ""
@@ -321,6 +322,7 @@ class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
                     object : StringCallback() {
                         override fun onResponse(response: String?, id: Int) {
                             dismissLoadingDialog()
+                            if (view == null) return // the user has left the screen
                             val mSingleDataBean = GsonHelper.instance.gson.fromJson(
                                 response,
                                 SingleDataBean::class.java

@@ -20,11 +20,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
 import unnamed.PreferenceStore
+import unnamed.ShoppingCartFragment
 
 /** The cart tab, and the order confirmed and paid for with WeChat (unpaid until a test marks it paid). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class CartTest : AppHarness() {
+class CartTest : ShopHarness() {
 
     private fun addToCart(user: String, goods: String, num: Int) =
         call("POST", "sysBuyTrolley/add", "goods" to goods, "id" to "0", "num" to "$num", "user" to user)
@@ -83,6 +84,12 @@ class CartTest : AppHarness() {
         click(main, R.id.tv_settlement)
         assertEquals("所购买的商品数量不能为0", ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(main).nextStartedActivity)
+
+        // the cart's answer lands after the tab has gone
+        val cart = main.supportFragmentManager.fragments.single { it is ShoppingCartFragment }
+        pull(cart.requireView().findViewById(R.id.refreshLayout))
+        main.supportFragmentManager.beginTransaction().remove(cart).commitNow()
+        waitUntil(1000) { false }
     }
 
     private fun address(user: String, name: String, default: Int) = call("POST", "sysUser/shdz/$user",
@@ -176,6 +183,14 @@ class CartTest : AppHarness() {
         assertTrue(waitUntil { texts(confirm).contains("北欧实木三人沙发") })
         click(confirm, R.id.tv_settlement)
         assertEquals("请选择收货地址", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, call("GET", "sysPay/getAll/$user/0").getJSONArray("data").length())
+
+        // goods the server no longer sells: with an address, settling places no order
+        address(user, "张三", 1)
+        val gone = start(ConfirmOrderAty::class.java, Intent().putExtra("goods", "|99%1").putExtra("from", "home")
+            .putExtra("cartId", "no").putExtra("roomCode", "").setClassName("com.dorrilor.homefurnishing", ConfirmOrderAty::class.java.name)).get()
+        assertTrue(waitUntil { texts(gone).contains("张三") })
+        click(gone, R.id.tv_settlement)
         assertEquals(0, call("GET", "sysPay/getAll/$user/0").getJSONArray("data").length())
     }
 }

@@ -275,7 +275,8 @@ class ConfirmOrderAty : BaseAty() {
     }
 
     private fun submitOrder() {
-        if (NetworkChecker.isNetworkUnavailable(this)) return
+        // the goods are settled only once their answer has filled the array
+        if (NetworkChecker.isNetworkUnavailable(this) || !::array.isInitialized) return
 
         var goodsList = ""
         array.indices.forEach {
