@@ -2,6 +2,7 @@ package com.dorrilor.homefurnishing
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -85,8 +86,20 @@ class ChatTest : AppHarness() {
         send(conversation("kf1", "木语家居"), "订单什么时候发货")
         val goods = launch(CommoditiesListAty::class.java, Intent().putExtra("word", "沙发").putExtra("CZ", "%")
             .putExtra("FG", "%").putExtra("otherCode", "").putExtra("other", 0))
-        for (screen in listOf(launch(OrderAty::class.java), goods))
+        val orders = launch(OrderAty::class.java)
+        for (screen in listOf(orders, goods))
             assertTrue(texts(openList(screen)).any { it.startsWith("木语家居\n") && it.endsWith("订单什么时候发货") })
+
+        // offline the partners' names can't be asked for; the list from the orders opens all the same
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = shadowOf(connectivity)
+        val online = connectivity.activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        try {
+            openList(orders)
+        } finally {
+            network.setActiveNetworkInfo(online)
+        }
     }
 
     @Test

@@ -170,7 +170,16 @@ class OrderAty : BaseAty() {
         index: Int,
         size: Int
     ) {
+        // open the conversation list once the last user has been asked for, whether or not the answer registered them
+        val openListAfterLast = {
+            if(index == size-1){
+                val supportedConversation = hashMapOf<String, Boolean>()
+                supportedConversation["${Conversation.ConversationType.PRIVATE.getValue()}"] = false
+                RongIM.getInstance().startConversationList(this@OrderAty, supportedConversation)
+            }
+        }
         if(NetworkChecker.isNetworkUnavailable(this)){
+            openListAfterLast()
             return
         }
         OkHttpUtils
@@ -180,6 +189,7 @@ class OrderAty : BaseAty() {
             .execute(object : StringCallback() {
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
+                    openListAfterLast()
                 }
 
                 override fun onResponse(response: String?, id: Int) {
@@ -189,14 +199,9 @@ class OrderAty : BaseAty() {
                             val userInfo = UserInfo(userId,rcUserInfoBean.data!!.userName,Uri.parse(rcUserInfoBean.data!!.userPortrait))
                             RongIM.setUserInfoProvider(StaticUserInfoProvider(userInfo), true)
                             RongIM.getInstance().refreshUserInfoCache(userInfo)
-                            // open the conversation list once the last user has been registered
-                            if(index == size-1){
-                                val supportedConversation = hashMapOf<String, Boolean>()
-                                supportedConversation["${Conversation.ConversationType.PRIVATE.getValue()}"] = false
-                                RongIM.getInstance().startConversationList(this@OrderAty, supportedConversation)
-                            }
                         }
                     }
+                    openListAfterLast()
                 }
             })
     }
