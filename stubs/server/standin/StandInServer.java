@@ -38,6 +38,8 @@ public class StandInServer {
     draws = new ArrayList<>();
   final Map<String, String> sms = new HashMap<>(), remarks = new HashMap<>(), tokens = new HashMap<>(), pendingRoom = new HashMap<>();
   final List<byte[]> uploads = new ArrayList<>();
+  /** Test switch (no HTTP route sets it): sysUser/upImg refuses every image, as a full image store would. */
+  volatile boolean uploadsRefused;
   final Map<String, byte[]> colours = new ConcurrentHashMap<>();
 
   StandInServer(int port) throws IOException {
@@ -315,6 +317,7 @@ public class StandInServer {
         u.put("password", r.q("password"));
         return msg("修改成功");
       case "sysUser/upImg": {
+        if (uploadsRefused) return err("图片上传失败");
         String f = r.q("file").replace(' ', '+').replace('-', '+').replace('_', '/');
         if (f.startsWith("data:")) f = f.substring(f.indexOf(',') + 1);
         byte[] b;

@@ -79,6 +79,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
             "USER_ID", "")}/${0}"
         OkHttpUtils.get().url(url).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
+                if (view == null) return // the user has left the screen
                 val orderListModel = response
 
                 val orderListBean = GsonHelper.instance.gson.fromJson(orderListModel, OrderListBean::class.java)
@@ -290,6 +291,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
+                        if (view == null) return // the user has left the screen
                         val successModel = response
                         val singleDataBean = GsonHelper.instance.gson.fromJson(successModel, SingleDataBean::class.java)
                         if (singleDataBean.status == 200) {
@@ -297,7 +299,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                                 val messageDialog = MessageDialog(activity!!)
                                 messageDialog.showMessage("取消订单成功", R.mipmap.iv_success)
                                 messageDialog.cancel()
-                                Handler().postDelayed({ loadOrders() }, 1500)
+                                Handler().postDelayed({ if (view != null) loadOrders() }, 1500)
                             }
                         }
                     }
@@ -320,6 +322,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                 .execute(object : StringCallback() {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
+                        if (view == null) return // the user has left the screen
                         val successModel = response
                         val singleDataBean = GsonHelper.instance.gson.fromJson(successModel, SingleDataBean::class.java)
                         if (singleDataBean.status == 200) {
@@ -327,7 +330,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                                 val messageDialog = MessageDialog(activity!!)
                                 messageDialog.showMessage("删除成功", R.mipmap.iv_success)
                                 messageDialog.cancel()
-                                Handler().postDelayed({ loadOrders() }, 1500)
+                                Handler().postDelayed({ if (view != null) loadOrders() }, 1500)
                             }
                         }
                     }

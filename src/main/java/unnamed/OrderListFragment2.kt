@@ -45,6 +45,7 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
             .execute(object : StringCallback() {
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
+                    if (view == null) return // the user has left the screen
                     val singleDataBean =
                         GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                     if (singleDataBean.status == 200 && singleDataBean.data == "true") {
@@ -54,7 +55,7 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
                             //延迟刷新
                             Handler().postDelayed(
                                 {
-                                    loadOrders()
+                                    if (view != null) loadOrders()
                                 }, 1500
                             )
                         }
@@ -106,6 +107,7 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
                 }
 
                 override fun onResponse(response: String?, id: Int) {
+                    if (view == null) return // the user has left the screen
                     val bean = GsonHelper.instance.gson.fromJson(response, OrderListBean::class.java)
                     if (bean.status == 200) {//成功
                         if (bean.data != null && bean.data!!.size > 0) {

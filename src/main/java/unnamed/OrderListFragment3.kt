@@ -87,6 +87,7 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
                     }
 
                     override fun onResponse(response: String?, id: Int) {
+                        if (view == null) return // the user has left the screen
                         var bean = GsonHelper.instance.gson.fromJson(response, OrderListBean::class.java)
                         if (bean.status == 200) {
                             if (bean.data != null && bean.data!!.size > 0) {

@@ -74,6 +74,7 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
         /** 获取订单列表 **/
         OkHttpUtils.get().url("http://203.0.113.10:8091/sysPay/getAll/" + preferenceStore().get("USER_ID", "") + "/2").build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
+                if (view == null) return // the user has left the screen
                 val orderListBean = GsonHelper.instance.gson.fromJson(response, OrderListBean::class.java)
                 if (orderListBean.status == 200) {
                     if (orderListBean.data != null && orderListBean.data!!.size > 0) {
@@ -243,13 +244,14 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
         OkHttpUtils.delete().url("http://203.0.113.10:8091/sysPay/qx/" + orderId).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 dismissLoadingDialog()
+                if (view == null) return // the user has left the screen
                 val singleDataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                 if (singleDataBean.status == 200 && singleDataBean.data == "true") {
                     val messageDialog = MessageDialog(activity!!)
                     messageDialog.showMessage("取消订单成功", R.mipmap.iv_success)
                     messageDialog.cancel()
                     Handler().postDelayed(Runnable {
-                        loadOrderList()
+                        if (view != null) loadOrderList()
                     }, 1500)
                 }
             }

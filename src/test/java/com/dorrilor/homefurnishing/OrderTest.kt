@@ -3,6 +3,7 @@ package com.dorrilor.homefurnishing
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -25,8 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
+import unnamed.LoadingDialog
+import unnamed.MessageDialog
 import unnamed.OrderListFragment
 import unnamed.OrderListFragment2
 import unnamed.OrderListFragment3
@@ -36,7 +40,7 @@ import java.io.File
 /** My orders: the four tabs and their row actions, paying from the list, the three detail screens and refund. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-class OrderTest : AppHarness() {
+class OrderTest : ShopHarness() {
     private lateinit var user: String
 
     /** An order for one goods, as ConfirmOrderAty submits it; "4" paid and "3" completed through the test hooks. */
@@ -105,6 +109,27 @@ class OrderTest : AppHarness() {
     }
 
     @Test
+    fun leavingBeforeTheAnswersLand() {
+        order("1")
+        order("2")
+        order("5", "3")
+        // a cancel or a delete reloads the list 1.5 s later, and a pull reloads it at once; the user leaves before either lands
+        val fragments = listOf(OrderListFragment.getInstance(), OrderListFragment4.getInstance(), OrderListFragment2.getInstance())
+        for ((tab, goods, button) in listOf(Triple(0, "北欧实木三人沙发", R.id.tv2), Triple(1, "新中式胡桃木餐桌", R.id.tv2), Triple(3, "乳胶独立弹簧床垫", R.id.tv1))) {
+            val controller = start(OrderAty::class.java, Intent().putExtra("currentItem", tab)
+                .setClassName("com.dorrilor.homefurnishing", OrderAty::class.java.name))
+            val view = fragments[minOf(tab, 2)].requireView()
+            assertTrue(waitUntil { texts(view).contains(goods) })
+            row(view.findViewById(R.id.rv_order), goods).findViewById<View>(button).performClick()
+            assertTrue(waitUntil { latestDialog() is MessageDialog })
+            pull(view.findViewById(R.id.refreshLayout))
+            controller.pause().stop().destroy()
+            waitUntil(2000) { false }
+        }
+        assertEquals(0, orders(0).length())
+    }
+
+    @Test
     fun pendingDetailPayCallChatCancel() {
         val id = order("1")
         val aty = open(PendingPaymentDetailsAty::class.java, id)
@@ -168,16 +193,47 @@ class OrderTest : AppHarness() {
         assertEquals("未按约定时间发货", aty.findViewById<TextView>(R.id.tv_reason).text)
         aty.findViewById<EditText>(R.id.et_explanation).setText("一直没有发货")
 
-        val photo = File(aty.cacheDir, "photo.png")
-        val bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
-        photo.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        // offline, the submit and the photo's upload stop with the screen free again
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = shadowOf(connectivity)
+        val online = connectivity.activeNetworkInfo
+        val loading = { ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.isShowing } }
+        network.setActiveNetworkInfo(null)
+        click(aty, R.id.tv_submit)
+        assertTrue(!loading())
+
+        val grid = aty.findViewById<ViewGroup>(R.id.gridLayout)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        aty.findViewById<ViewGroup>(R.id.gridLayout).getChildAt(0).performClick()
-        shadowOf(aty).receiveResult(shadowOf(aty).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        assertTrue(waitUntil { aty.findViewById<TextView>(R.id.tv_num).text == "(1/3)" })
+        fun pick(size: Int): File {
+            val photo = File(aty.cacheDir, "photo$size.png")
+            val bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+            photo.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            grid.getChildAt(grid.childCount - 1).performClick()
+            shadowOf(aty).receiveResult(shadowOf(aty).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            return photo
+        }
+        val first = pick(16)
+        assertEquals("(1/3)", aty.findViewById<TextView>(R.id.tv_num).text)
         waitUntil(500) { false }
+        click(aty, R.id.tv_submit)
+        assertTrue(waitUntil(3000) { !loading() })
+        network.setActiveNetworkInfo(online)
+
+        // the server refuses the photo, and says so
+        val refused = server.javaClass.getDeclaredField("uploadsRefused").apply { isAccessible = true }
+        refused.setBoolean(server, true)
+        click(aty, R.id.tv_submit)
+        assertTrue(waitUntil { !loading() && latestDialog() is MessageDialog })
+        assertTrue(texts(latestDialog()!!.window!!.decorView).contains("图片上传失败"))
+        refused.setBoolean(server, false)
+
+        // two photos, submitted at once: both go up, in their order
+        val second = pick(8)
+        assertEquals("(2/3)", aty.findViewById<TextView>(R.id.tv_num).text)
         click(aty, R.id.tv_submit)
         assertTrue(waitUntil { shadowOf(aty).nextStartedActivity?.component?.className == OrderAty::class.java.name })
         assertEquals("已提交过退款申请", call("GET", "sysPay/refund/$id?why=2&user=$user").getString("message"))
+        @Suppress("UNCHECKED_CAST")
+        assertEquals(listOf(first, second).map { it.readBytes().toList() }, (serverState("uploads") as List<ByteArray>).map { it.toList() })
     }
 }

@@ -147,6 +147,7 @@ class CompletedDetailsAty : BaseAty() {
                         findViewById<TextView>(ViewIds.tv2).visibility = View.GONE
 
                         findViewById<LinearLayout>(ViewIds.ll_store).setOnClickListener {
+                            if (orderDetailsBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
                             ActivityNavigator.startActivity(this@CompletedDetailsAty, StoreAty::class.java, "shopId" to orderDetailsBean.data!!.goods!![0].shopid)
                         }
 
@@ -159,6 +160,7 @@ class CompletedDetailsAty : BaseAty() {
                         }
 
                         findViewById<LinearLayout>(ViewIds.ll_advisory).setOnClickListener {
+                            if (orderDetailsBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
                             startChat(orderDetailsBean.data!!.goods!![0].ry!!.id)
                         }
                     }

@@ -148,6 +148,7 @@ class PaidDetailsAty : BaseAty() {
 
                         //进店
                         findViewById<LinearLayout>(R.id.ll_store).setOnClickListener {
+                            if (orderBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
                             xy0.b(
                                 this@PaidDetailsAty,
                                 StoreAty::class.java,
@@ -180,6 +181,7 @@ class PaidDetailsAty : BaseAty() {
                         }
                         //在线咨询点击
                         findViewById<LinearLayout>(R.id.ll_advisory).setOnClickListener {
+                            if (orderBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
                             startChat(orderBean.data!!.goods!![0].ry!!.id)
                         }
                     }

@@ -128,6 +128,7 @@ class PendingPaymentDetailsAty : BaseAty() {
                     findViewById<TextView>(R.id.tv2).visibility = View.VISIBLE
 
                     findViewById<LinearLayout>(R.id.ll_store).setOnClickListener {
+                        if (orderDetailsBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
                         ActivityNavigator.startActivity(this@PendingPaymentDetailsAty, StoreAty::class.java, *arrayOf<Pair<String, Any?>>("shopId".to(orderDetailsBean.data!!.goods!!.get(0).shopid)))
                     }
 
@@ -139,6 +140,7 @@ class PendingPaymentDetailsAty : BaseAty() {
                     findViewById<LinearLayout>(R.id.ll_phone).setOnClickListener { CallDialog(this@PendingPaymentDetailsAty, orderDetailsBean.data!!.bottom_phone).show() }
 
                     findViewById<LinearLayout>(R.id.ll_advisory).setOnClickListener {
+                        if (orderDetailsBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
                         val id = orderDetailsBean.data!!.goods!!.get(0).ry!!.id
                         startChat(id)
                     }

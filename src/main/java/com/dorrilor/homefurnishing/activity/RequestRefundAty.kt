@@ -62,7 +62,8 @@ class RequestRefundAty : BaseAty() {
     private var notReceiveGoods = ArrayList<ReturnReasonsBean.NotReceiveGoods>()
     private var haveReceivedGoods = ArrayList<ReturnReasonsBean.HaveReceivedGoods>()
     private var uriList = ArrayList<Uri>()
-    private var base64List = ArrayList<String>()
+    private var base64List = ArrayList<String?>() // the picked images compressed, in their order: null while compressing, "" if that failed
+    private var uploadPending = false // submit was tapped: the images go up once each is compressed
     private var base64Img1 = ""
     private var base64Img2 = ""
     private var base64Img3 = ""
@@ -182,22 +183,9 @@ class RequestRefundAty : BaseAty() {
                 }
                 goodsType = if ((cachedView(R.id.tv_status) as TextView).text.toString() == "未收到货") "1" else "2"
                 if (base64List.size > 0) {
-                    base64Img1 = base64List[0]
-                    when {
-                        base64List.size == 2 -> {
-                            // 有 2 张图片
-                            base64Img2 = base64List[1]
-                        }
-                        base64List.size == 3 -> {
-                            // 有 3 张图片
-                            base64Img2 = base64List[1]
-                            base64Img3 = base64List[2]
-                        }
-                    }
                     showLoadingDialog()
-                    Handler().postDelayed({
-                        uploadImage(base64Img1, "img1")
-                    }, 1500)
+                    uploadPending = true
+                    uploadWhenCompressed()
                 } else {
                     showLoadingDialog()
                     submitRefund()
@@ -223,7 +211,7 @@ class RequestRefundAty : BaseAty() {
         val lp = ViewGroup.LayoutParams(contentWidth, contentWidth)
         if (actualNum >= 3) {
             // 已达上限, 不显示添加按钮
-            base64List.clear()
+            base64List = arrayListOf(*arrayOfNulls<String>(actualNum))
             for (index in 0 until actualNum) {
                 val rl =
                     LayoutInflater.from(this).inflate(R.layout.view_select, null) as RelativeLayout
@@ -249,7 +237,7 @@ class RequestRefundAty : BaseAty() {
                 DensityUtils.dpToPx(this, 5)
             )
             iv_add.setOnClickListener { openAlbum(3 - actualNum) }
-            base64List.clear()
+            base64List = arrayListOf(*arrayOfNulls<String>(actualNum))
             for (index in 0 until actualNum) {
                 val rl =
                     LayoutInflater.from(this).inflate(R.layout.view_select, null) as RelativeLayout
@@ -318,22 +306,49 @@ class RequestRefundAty : BaseAty() {
         val path = FilePathUtils.getPath(this@RequestRefundAty, uriList[index])!!
         val original = File(path)
         val compressor = ImageCompressor.with(this@RequestRefundAty, original).ignoreBy(3)
+        // a compression started for an earlier grid fills that grid's list
+        val compressed = base64List
         compressor.launch(object : CompressListener {
             override fun onStart() {
             }
 
             override fun onSuccess(compressedFile: File?) {
                 "${compressedFile!!.length()} ++++ ${compressedFile.path}"
-                base64List.add(NetworkChecker.toBase64(compressedFile))
+                compressed[index] = NetworkChecker.toBase64(compressedFile)
+                uploadWhenCompressed()
             }
 
             override fun onError(e: Throwable?) {
+                compressed[index] = ""
+                uploadWhenCompressed()
             }
         })
     }
 
+    // Once submit was tapped and every image is compressed, uploads them in their order, those that failed left out
+    private fun uploadWhenCompressed() {
+        if (!uploadPending || base64List.contains(null)) return
+        uploadPending = false
+        val images = base64List.filter { it!!.isNotEmpty() }
+        if (images.isEmpty()) return submitRefund()
+        base64Img1 = images[0]!!
+        when {
+            images.size == 2 -> {
+                // 有 2 张图片
+                base64Img2 = images[1]!!
+            }
+            images.size == 3 -> {
+                // 有 3 张图片
+                base64Img2 = images[1]!!
+                base64Img3 = images[2]!!
+            }
+        }
+        uploadImage(base64Img1, "img1")
+    }
+
     private fun submitRefund() {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysPay/refund/" + orderId)
@@ -385,6 +400,7 @@ class RequestRefundAty : BaseAty() {
 
     private fun uploadImage(base64: String, keyName: String) {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         OkHttpUtils.post().url("http://203.0.113.1:8091/sysUser/upImg")
@@ -419,6 +435,11 @@ class RequestRefundAty : BaseAty() {
                                 submitRefund()
                             }
                         }
+                    } else {
+                        dismissLoadingDialog()
+                        val messageDialog = MessageDialog(this@RequestRefundAty)
+                        messageDialog.showMessage(baseBean.message, R.mipmap.iv_exclamatory_mark)
+                        messageDialog.cancel()
                     }
                 }
 
