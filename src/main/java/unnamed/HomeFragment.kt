@@ -95,7 +95,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
             .permission(Permission.READ_PHONE_STATE)
             .request(object : OnPermission {
                 override fun hasPermission(granted: MutableList<String>?, all: Boolean) {
-                    if (all) {
+                    if (granted?.containsAll(Permission.Group.LOCATION.asList()) == true) {
                         startLocation()
                     }
                 }
@@ -161,6 +161,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysPublicImages/getBanner/index").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val banner = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
                 if (banner.status == 200) {
                     if (banner.data!!.size > 0) {
@@ -234,6 +235,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
             .addParams("phone", "${preferenceStore().get("PHONE", "")}")
             .addParams("size", "16").build().execute(object : StringCallback() {
                 override fun onResponse(response: String, id: Int) {
+                    if (view == null) return
                     val bean =
                         GsonHelper.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
                     if (bean.status == 200) {
@@ -274,6 +276,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/goodsType/getAll").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val bean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                 if (bean.status == 200) {
                     val mTempList =
@@ -337,6 +340,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/goods/indexMinKill").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val bean = GsonHelper.instance.gson.fromJson(response, HomeFourMiddleBean::class.java)
                 if (bean.status == 200) {
                     tv_des1.text = bean.data!!.zdms!!.top
@@ -381,6 +385,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysInformation/getAll").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val bean = GsonHelper.instance.gson.fromJson(response, HomeNewsBean::class.java)
                 if (bean.status == 200) {
                     if (bean.data != null) {
@@ -556,6 +561,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/sysPublicImages/getBanner/little").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val banner = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
                 if (banner.status == 200) {
                     if (banner.data != null) {
@@ -640,6 +646,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/admin/varsion").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val bean = GsonHelper.instance.gson.fromJson(response, NowVersionBean::class.java)
                 if (bean.status == 200) {
 
@@ -697,6 +704,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         OkHttpUtils.get().url("http://203.0.113.1:8091/goods/MinKillTime").build().execute(object : StringCallback() {
             override fun onResponse(response: String, id: Int) {
+                if (view == null) return
                 val bean = GsonHelper.instance.gson.fromJson(response, SecKillTimeBean::class.java)
                 if (bean.status == 200) {
 
@@ -858,21 +866,23 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                                     }
                                 }, true)
                             RongIM.getInstance().refreshUserInfoCache(userInfo)
-
-                            if (pos == size - 1) {
-                                val conversationType: MutableMap<String, Boolean> = HashMap()
-                                conversationType[Conversation.ConversationType.PRIVATE.value.toString()] =
-                                    false
-                                RongIM.getInstance().startConversationList(
-                                        activity, conversationType)
-                            }
-
                         }
+                    }
+                    // the list opens after the last one, whether or not its profile came
+                    if (pos == size - 1) {
+                        val conversationType: MutableMap<String, Boolean> = HashMap()
+                        conversationType[Conversation.ConversationType.PRIVATE.value.toString()] =
+                            false
+                        RongIM.getInstance().startConversationList(
+                                activity, conversationType)
                     }
                 }
 
                 override fun onError(call: Call, e: Exception, id: Int) {
                     e.toString()
+                    if (pos == size - 1) {
+                        RongIM.getInstance().startConversationList(activity, hashMapOf(Conversation.ConversationType.PRIVATE.value.toString() to false))
+                    }
                 }
             })
     }

@@ -84,6 +84,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
                     }
 
                     override fun onResponse(response: String?, id: Int) {
+                        if (view == null) return
                         val brandSpecialBean = GsonHelper.instance.gson.fromJson(response, BrandSpecialBean::class.java)
                         if (brandSpecialBean.status == 200 && brandSpecialBean.data != null) {
                             // When flg is true the logo image replaces the text title; otherwise
@@ -123,10 +124,12 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         dismissLoadingDialog()
                         e.toString()
+                        if (isLoadingMore) page -= 1
                     }
 
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
+                        if (view == null) return
                         val manufacturerListBean = GsonHelper.instance.gson.fromJson(response, ManufacturerListBean::class.java)
                         if (manufacturerListBean.status == 200) {
                             if (manufacturerListBean.data != null && manufacturerListBean.data!!.size > 0) {
@@ -177,7 +180,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
         // The loading indicator closes after 2000 ms, whether or not the response has come back.
         refreshLayout.finishLoadMore(2000)
         isLoadingMore = true
-        // page is raised before the request, so the next call asks for the following page.
+        // page is raised before the request, so the next call asks for the following page; a failed request lowers it again.
         page += 1
         loadManufacturers()
     }

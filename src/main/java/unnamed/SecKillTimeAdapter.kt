@@ -37,10 +37,9 @@ class SecKillTimeAdapter(private val context: Context, private val model: SecKil
         if (model.next == "0") {
             val now = DateUtil.formatMillis(System.currentTimeMillis(), "HH:mm")
             // Times compare as HHmm integers, so 14:30 becomes 1430. With now 14:30, slot 12:00
-            // gives 230, which is over 200, so it shows ended. A non-numeric time throws
-            // NumberFormatException. A difference of exactly 200 matches no branch, so the
-            // recycled holder keeps its previous text and colours.
-            if ((now.replace(":", "").toInt()) - (model.time!![position].replace(":", "").toInt()) > 200) {
+            // gives 230, which is 200 or over, so it shows ended. A non-numeric time throws
+            // NumberFormatException.
+            if ((now.replace(":", "").toInt()) - (model.time!![position].replace(":", "").toInt()) >= 200) {
                 holder.timeView.setTextColor(context.resources.getColor(R.color.black33))
                 holder.statusView.text = "已结束"
                 holder.statusView.setTextColor(context.resources.getColor(R.color.black99))

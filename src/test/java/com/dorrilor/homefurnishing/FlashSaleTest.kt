@@ -1,16 +1,23 @@
 package com.dorrilor.homefurnishing
 
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
+import androidx.recyclerview.widget.RecyclerView
 import com.dorrilor.homefurnishing.activity.*
 import com.dorrilor.homefurnishing.base.BaseAty
+import com.dorrilor.homefurnishing.bean.SecKillTimeBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import unnamed.DateUtil
+import unnamed.SecKillTimeAdapter
 
 /** Flash sale, million subsidies, new products, daily specials and good finds. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +45,30 @@ class FlashSaleTest : ShopHarness() {
         val (status, message) = if (texts(sale).contains("已结束")) "已结束" to "该场次已抢完了，下次要早点来哦~" else "即将开始" to "该场次即将开始，敬请期待哦~"
         tap(sale, status)
         assertEquals(message, latestDialog()!!.findViewById<TextView>(R.id.tv_toast).text)
+    }
+
+    @Test
+    fun aSlotThatBeganTwoHoursAgoHasEnded() {
+        val now = System.currentTimeMillis()
+        val slot = DateUtil.formatMillis(now - 2 * 3600 * 1000, "HH:mm")
+        assumeTrue(slot < DateUtil.formatMillis(now, "HH:mm"))
+        val sale = launch(PunctualSecKillAty::class.java)
+        val adapter = SecKillTimeAdapter(sale, SecKillTimeBean.SecKillTimeModel().apply { time = arrayListOf(slot); next = "0" })
+        val row = adapter.onCreateViewHolder(FrameLayout(sale), 0).also { adapter.onBindViewHolder(it, 0) }
+        assertEquals("已结束", row.statusView.text.toString())
+    }
+
+    @Test
+    fun subsidiesPageTwoFollowsTheFirstLoad() {
+        addCopies("goods", "1", 18) { i, g -> g["name"] = "补贴好物%02d".format(i) }
+        val sub = launch(MillionSubsidiesAty::class.java)
+        val grid = sub.findViewById<RecyclerView>(R.id.rv_goods)
+        assertTrue(waitUntil { grid.adapter!!.itemCount == 16 })
+        (grid.parent.parent as NestedScrollView).scrollTo(0, 100000)
+        drag(sub.findViewById(R.id.refreshLayout), 400f, 20f)
+        assertTrue(waitUntil { grid.adapter!!.itemCount > 16 })
+        waitUntil(500) { false }
+        assertEquals(21, grid.adapter!!.itemCount)
     }
 
     @Test

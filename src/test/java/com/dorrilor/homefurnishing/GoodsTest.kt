@@ -16,6 +16,7 @@ import com.dorrilor.homefurnishing.activity.*
 import com.dorrilor.homefurnishing.bean.GroupGoodsBean
 import com.dorrilor.homefurnishing.view.ObservableScrollView
 import com.google.android.material.tabs.TabLayout
+import io.rong.imkit.ConversationListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,10 +75,34 @@ class GoodsTest : ShopHarness() {
         started(list, StoreAty::class.java, "shopId" to "1")
     }
 
+    private fun search(list: CommoditiesListAty, word: String) =
+        list.findViewById<EditText>(R.id.et_content).run { setText(word); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+
     @Test
-    fun aSearchWithNoGoodsSaysSo() {
+    fun aSearchWithNoGoodsSaysSoAndShowsNone() {
         list("衣架")
         assertTrue(waitUntil { latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text == "暂无该筛选条件的商品" })
+
+        // after a search with results, one without leaves no goods or shops of the last one on show
+        val list = list("沙发")
+        assertTrue(waitUntil { names(list).size == 2 })
+        search(list, "床垫衣架")
+        assertTrue(waitUntil { names(list).isEmpty() })
+        click(list, R.id.tv_shop)
+        search(list, "木语")
+        assertTrue(waitUntil { texts(list).contains("木语家居") })
+        search(list, "衣架")
+        assertTrue(waitUntil { !texts(list).contains("木语家居") })
+    }
+
+    @Test
+    fun messagesOpenTheChatListWhenAPartnersNameCantBeHad() {
+        signIn()
+        val list = list("沙发")
+        chatWith("gone")
+        click(list, R.id.rl_news)
+        assertTrue(waitUntil { shadowOf(list).peekNextStartedActivity() != null })
+        started(list, ConversationListActivity::class.java)
     }
 
     @Test
@@ -114,6 +139,14 @@ class GoodsTest : ShopHarness() {
     @Test
     fun goodsPageCallShareNearbyConsultAndGroupBuy() {
         signIn()
+        // without the details, calling and consulting do nothing
+        unreachable {
+            val failed = details("1")
+            waitUntil(500) { false }
+            click(failed, R.id.ll_phone)
+            click(failed, R.id.ll_advisory)
+            assertEquals(null, shadowOf(failed).nextStartedActivity)
+        }
         val page = details("1")
         assertTrue(waitUntil { texts(page).contains("木语家居") })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)

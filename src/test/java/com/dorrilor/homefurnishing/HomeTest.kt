@@ -1,16 +1,19 @@
 package com.dorrilor.homefurnishing
 
 import android.content.Intent
+import com.hjq.permissions.Permission
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.dorrilor.homefurnishing.activity.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.StandInServer
@@ -96,6 +99,21 @@ class HomeTest : ShopHarness() {
         click(main, R.id.rl_news)
         assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity() != null })
         started(main, ConversationListActivity::class.java)
+        // a partner whose name can't be had still leaves the list to open
+        chatWith("gone")
+        click(main, R.id.rl_news)
+        assertTrue(waitUntil { shadowOf(main).peekNextStartedActivity() != null })
+        started(main, ConversationListActivity::class.java)
+    }
+
+    @Test
+    fun locationStartsWithTheLocationPermissionAlone() {
+        shadowOf(RuntimeEnvironment.getApplication()).run {
+            grantPermissions(*Permission.Group.LOCATION)
+            denyPermissions(*Permission.Group.STORAGE, Permission.READ_PHONE_STATE)
+        }
+        home()
+        assertNotNull(HomeFragment::class.java.getDeclaredField("locationClient").apply { isAccessible = true }.get(HomeFragment.getInstance()))
     }
 
     @Test

@@ -9,8 +9,18 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.zhpan.bannerview.BannerViewPager
+import com.zhy.http.okhttp.OkHttpUtils
+import io.rong.imkit.RongIM
+import io.rong.imlib.IRongCallback
+import io.rong.imlib.RongIMClient
+import io.rong.imlib.model.Conversation
+import io.rong.imlib.model.Message
+import io.rong.message.TextMessage
 import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import unnamed.PreferenceStore
+import java.net.ServerSocket
 
 /** Taps and gestures on the shop screens: by the text a user sees, a pull on the refresh layout, a banner page. */
 abstract class ShopHarness : AppHarness() {
@@ -50,5 +60,34 @@ abstract class ShopHarness : AppHarness() {
         assertEquals(cls.name, intent.component?.className)
         extras.forEach { assertEquals(it.first, it.second, intent.extras?.get(it.first)) }
         return intent
+    }
+
+    /** Adds n copies of the stand-in's goods or shop [of] to its table, under new ids, each changed by [change]. */
+    fun addCopies(table: String, of: String, n: Int, change: (Int, MutableMap<String, Any?>) -> Unit) {
+        @Suppress("UNCHECKED_CAST") val rows = serverState(table) as MutableMap<String, Any?>
+        for (i in 1..n) {
+            @Suppress("UNCHECKED_CAST") val copy = (rows[of] as java.util.HashMap<String, Any?>).clone() as MutableMap<String, Any?>
+            copy["id"] = (500 + i).toString()
+            change(i, copy)
+            rows[copy["id"] as String] = copy
+        }
+    }
+
+    /** Runs the block while the app's requests can't reach the server. */
+    fun unreachable(block: () -> Unit) {
+        System.setProperty("http.proxyPort", ServerSocket(0).use { it.localPort }.toString())
+        OkHttpUtils.client.connectionPool.evictAll()
+        try { block() } finally { System.setProperty("http.proxyPort", server.port().toString()) }
+    }
+
+    /** The signed-in user's chat, connected, holding one conversation with [target]. */
+    fun chatWith(target: String) {
+        RongIM.connect(PreferenceStore(RuntimeEnvironment.getApplication())["TOKEN", ""].toString(), com.dorrilor.homefurnishing.base.BaseAty.RongConnectCallback())
+        RongIM.getInstance().sendMessage(Message.obtain(target, Conversation.ConversationType.PRIVATE, TextMessage.obtain("在吗")), null, null,
+            object : IRongCallback.ISendMessageCallback {
+                override fun onAttached(message: Message) {}
+                override fun onSuccess(message: Message) {}
+                override fun onError(message: Message, errorCode: RongIMClient.ErrorCode) {}
+            })
     }
 }

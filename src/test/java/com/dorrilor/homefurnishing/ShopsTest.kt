@@ -5,8 +5,10 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.hjq.permissions.Permission
 import com.dorrilor.homefurnishing.activity.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +76,38 @@ class ShopsTest : ShopHarness() {
         val pics = main.findViewById<RecyclerView>(R.id.rv_manufacturer).getChildAt(0).findViewById<RecyclerView>(R.id.rv)
         pics.getChildAt(0).findViewById<View>(R.id.iv).performClick()
         started(main, CommodityDetailsAty::class.java, "commodityId" to "1")
+    }
+
+    @Test
+    fun manufacturerTabPagesOnAfterAFailedLoad() {
+        addCopies("shops", "2", 7) { i, m -> m["name"] = "简居分店$i" }
+        signIn()
+        val main = launch(MainActivity::class.java)
+        click(main, R.id.ll_two)
+        assertTrue(waitUntil { main.findViewById<RecyclerView>(R.id.rv_manufacturer)?.adapter?.itemCount == 10 })
+        val list = main.findViewById<RecyclerView>(R.id.rv_manufacturer)
+        fun pullUp() { list.scrollToPosition(9); waitUntil(300) { false }; drag(list.parent as View, 400f, 20f); waitUntil(500) { false } }
+        unreachable { pullUp() }
+        pullUp()
+        assertTrue(waitUntil { list.adapter!!.itemCount == 11 })
+    }
+
+    @Test
+    fun leavingBeforeTheManufacturersArrive() {
+        signIn()
+        val main = start(MainActivity::class.java)
+        click(main.get(), R.id.ll_two)
+        main.pause().stop().destroy()
+        waitUntil(1000) { false }
+    }
+
+    @Test
+    fun experienceStoresLocateWithTheLocationPermissionAlone() {
+        shadowOf(RuntimeEnvironment.getApplication()).run {
+            grantPermissions(*Permission.Group.LOCATION)
+            denyPermissions(*Permission.Group.STORAGE)
+        }
+        assertNotNull(launch(ExperienceStoreAty::class.java, Intent().putExtra("commodityId", "1")).locationClient)
     }
 
     @Test

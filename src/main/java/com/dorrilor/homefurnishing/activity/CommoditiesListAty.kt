@@ -648,6 +648,8 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                                 }
                             } else {
                                 if (page == 1) {
+                                    if (singleRow) singleRowAdapter!!.updateCommodities(ArrayList(), false) else commodityAdapter!!.updateList(ArrayList(), false)
+                                    rv_commodity.adapter!!.notifyDataSetChanged()
                                     val messageDialog = MessageDialog(this@CommoditiesListAty)
                                     messageDialog.showMessage("\u6682\u65e0\u8be5\u7b5b\u9009\u6761\u4ef6\u7684\u5546\u54c1", R.mipmap.iv_exclamatory_mark)
                                     messageDialog.cancel()
@@ -659,6 +661,7 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
+                        if (loadMore) page--
                     }
                 })
     }
@@ -686,12 +689,16 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                             if (storeList != null && storeList!!.size > 0) {
                                 storeAdapter!!.setItems(collectStoreListBean.data!!, storeLoadMore)
                                 storeAdapter!!.notifyDataSetChanged()
+                            } else if (storePage == 1) {
+                                storeAdapter!!.setItems(ArrayList(), false)
+                                storeAdapter!!.notifyDataSetChanged()
                             }
                         }
                     }
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
+                        if (storeLoadMore) storePage--
                     }
                 })
     }
@@ -810,18 +817,21 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                                 val rcUserInfo = UserInfo(userId, userName, userPortrait)
                                 RongIM.setUserInfoProvider(CommodityUserInfoProvider(rcUserInfo), true)
                                 RongIM.getInstance().refreshUserInfoCache(rcUserInfo)
-                                //最后一个会话的用户信息返回后打开会话列表
-                                if (index == conversationCount - 1) {
-                                    val map = HashMap<String, Boolean>()
-                                    map[Conversation.ConversationType.PRIVATE.value.toString()] = false
-                                    RongIM.getInstance().startConversationList(this@CommoditiesListAty, map)
-                                }
                             }
+                        }
+                        //最后一个会话的用户信息返回后打开会话列表，取不到也打开
+                        if (index == conversationCount - 1) {
+                            val map = HashMap<String, Boolean>()
+                            map[Conversation.ConversationType.PRIVATE.value.toString()] = false
+                            RongIM.getInstance().startConversationList(this@CommoditiesListAty, map)
                         }
                     }
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
+                        if (index == conversationCount - 1) {
+                            RongIM.getInstance().startConversationList(this@CommoditiesListAty, hashMapOf(Conversation.ConversationType.PRIVATE.value.toString() to false))
+                        }
                     }
                 })
     }

@@ -184,8 +184,10 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
         when (v.id) {
             R.id.ll_back -> finish()
             R.id.ll_advisory -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean) {
-                notifyContact()
-                openChat(details!!.data!!.ry!!.ryId)
+                if (details!=null&&details!!.data!=null&&details!!.data!!.ry!=null){
+                    notifyContact()
+                    openChat(details!!.data!!.ry!!.ryId)
+                }
             } else {
                 LoginDialog(this).show()
             }
@@ -433,8 +435,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
 
                     if (item.data!!.infoImage!=null&&item.data!!.infoImage!!.size>0){
                         ll_addImg.removeAllViews()
-                        for (str in item.data!!.infoImage!!) {
+                        for ((index, str) in item.data!!.infoImage!!.withIndex()) {
                             val image = SubsamplingScaleImageView(this@CommodityDetailsAty).apply {
+                                tag = index
                                 setQuickScaleEnabled(false)
                                 maxScale=15f
                                 setZoomEnabled( false)
@@ -462,7 +465,8 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                         image.setImage(ImageSource.uri(Uri.fromFile(resource)))
                                         image.setDoubleTapZoomStyle(3)
                                     }
-                                    ll_addImg.addView(image)
+                                    // in its listed place among the images already in, whatever order they arrive in
+                                    ll_addImg.addView(image, (0 until ll_addImg.childCount).count { (ll_addImg.getChildAt(it).tag as Int) < index })
                                 }
                             })
                         }
@@ -482,6 +486,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
 
     private fun loadShopPhone(){
         if (NetworkChecker.isNetworkUnavailable(this)) return
+        if (details==null||details!!.data==null||details!!.data!!.shopInfo==null) return
         showLoadingDialog()
         OkHttpUtils
                 .get()

@@ -68,9 +68,8 @@ class ExperienceStoreAty : BaseAty(), AMapLocationListener, OnRefreshListener {
             )
             .request(object : OnPermission {
                 override fun hasPermission(granted: List<String>, isAll: Boolean) {
-                    // Location starts only when every requested permission, storage included, is
-                    // granted. A partial grant leaves the page without a store list.
-                    if (isAll) {
+                    // Location starts once the location permissions are granted, storage or not.
+                    if (granted.containsAll(Permission.Group.LOCATION.asList())) {
                         startLocation()
                     }
                 }
@@ -107,7 +106,7 @@ class ExperienceStoreAty : BaseAty(), AMapLocationListener, OnRefreshListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stays null when permissions were not all granted, so there is then nothing to release.
+        // Stays null when the location permissions were not granted, so there is then nothing to release.
         // Stop comes before destroy.
         locationClient?.let {
             it.stopLocation()

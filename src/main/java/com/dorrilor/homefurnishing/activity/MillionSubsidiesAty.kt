@@ -93,6 +93,8 @@ class MillionSubsidiesAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                         } else {
                             findViewById<SmartRefreshLayout>(R.id.refreshLayout)!!.setEnableLoadMore(true)
                         }
+                        // the first load took seventeen, so page two's first goods is shown already
+                        if (pageNumber == 2 && goodsList.isNotEmpty()) goodsList.removeAt(0)
                         adapter!!.setGoods(goodsList, loading)
                         adapter!!.notifyDataSetChanged()
                     } else {
@@ -103,6 +105,7 @@ class MillionSubsidiesAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
 
             override fun onError(call: Call?, e: Exception?, id: Int) {
                 e.toString()
+                pageNumber--
             }
         })
     }

@@ -133,6 +133,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
         OkHttpUtils.get().url("http://203.0.113.10:8091/goods/getMinKillList/1").addParams("page", this.page.toString()).addParams("size", "10").addParams("style", "0").build().execute(object : StringCallback() {
             override fun onError(call: Call?, e: Exception?, i: Int) {
                 e.toString()
+                if (this@PunctualSecKillAty.loadingMore) this@PunctualSecKillAty.page--
             }
 
             override fun onResponse(str: String?, i: Int) {

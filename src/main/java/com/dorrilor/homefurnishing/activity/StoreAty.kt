@@ -297,6 +297,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
 
                 override fun onError(call: Call?, e: Exception?, i: Int) {
                     e.toString()
+                    if (loadingMore) page -= 1
                 }
             })
     }
