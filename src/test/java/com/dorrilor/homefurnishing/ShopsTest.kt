@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.hjq.permissions.Permission
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.dorrilor.homefurnishing.activity.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -50,6 +51,19 @@ class ShopsTest : ShopHarness() {
         assertEquals("tel:075728881234", shadowOf(shop).nextStartedActivity.data.toString())
         tap(shop, "北欧落地灯")
         started(shop, CommodityDetailsAty::class.java, "commodityId" to "7", "store" to "store")
+    }
+
+    @Test
+    fun shopGoodsPageOnAfterAFailedLoad() {
+        addCopies("goods", "1", 16) { i, g -> g["name"] = "木语好物%02d".format(i) }
+        val shop = launch(StoreAty::class.java, Intent().putExtra("shopId", "1"))
+        val goods = shop.findViewById<RecyclerView>(R.id.rv_commodity)
+        assertTrue(waitUntil { goods.adapter?.itemCount == 16 })
+        // the layout asks for more as a user pulls up at the end of the page
+        fun more() { shop.onLoadMore(shop.findViewById<SmartRefreshLayout>(R.id.refreshLayout)); waitUntil(500) { false } }
+        unreachable { more() }
+        more()
+        assertTrue(waitUntil { goods.adapter!!.itemCount > 16 })
     }
 
     @Test
