@@ -38,6 +38,8 @@ public class StandInServer {
     draws = new ArrayList<>();
   final Map<String, String> sms = new HashMap<>(), remarks = new HashMap<>(), tokens = new HashMap<>(), pendingRoom = new HashMap<>();
   final List<byte[]> uploads = new ArrayList<>();
+  /** Test switch, set by reflection: the endpoint ("gb/C2_PtIn") that answers with a server error; null for none. */
+  volatile String failing;
   final Map<String, byte[]> colours = new ConcurrentHashMap<>();
 
   StandInServer(int port) throws IOException {
@@ -250,6 +252,7 @@ public class StandInServer {
   Object route(Q r) throws Exception {
     String x = r.a(2), uid;
     M u, g, s, o;
+    if ((r.a(0) + "/" + r.a(1)).equals(failing)) return env(500, "服务器繁忙", null);
     switch (r.a(0) + "/" + r.a(1)) {
       // ---- users / auth / profile / address / uploads
       case "sysUser/note": {

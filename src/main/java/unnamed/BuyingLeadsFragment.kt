@@ -105,6 +105,8 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
                     }
                     override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
                         e.toString()
+                        // the page that failed is asked again by the next load
+                        if (isLoadingMore) pageNum--
                     }
                 })
     }
@@ -228,8 +230,8 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
                             if (rcUserInfo.status == 200 && rcUserInfo.data!!.code == 200) {
                                 val userInfo = UserInfo(userId, rcUserInfo.data!!.userName, Uri.parse(rcUserInfo.data!!.userPortrait))
                                 RongIM.setUserInfoProvider(object: RongIM.UserInfoProvider {
-                                    override fun getUserInfo(userId: String?): UserInfo {
-                                        return userInfo
+                                    override fun getUserInfo(userId: String?): UserInfo? {
+                                        return if (userId == userInfo.userId) userInfo else null
                                     }
                                 }, true)
                                 RongIM.getInstance().refreshUserInfoCache(userInfo)

@@ -64,7 +64,6 @@ class GroupListAdapter(val context: Context) : RecyclerView.Adapter<GroupListAda
             avatar1,
             avatar2,
             avatar3,
-            avatar3,
             avatar4
         )
 

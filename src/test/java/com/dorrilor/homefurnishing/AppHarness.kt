@@ -131,6 +131,9 @@ abstract class AppHarness {
     /** A part of the stand-in server's state, as a test looks into it. */
     fun serverState(name: String): Any? = server.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(server)
 
+    /** Makes the stand-in server answer the endpoint ("sysUser/upImg") with a server error; null ends it. */
+    fun failing(endpoint: String?) = server.javaClass.getDeclaredField("failing").apply { isAccessible = true }.set(server, endpoint)
+
     /** The SMS code the server last issued to the phone. */
     fun sms(phone: String) = (serverState("sms") as Map<*, *>)[phone] as String
 

@@ -1,6 +1,7 @@
 package com.dorrilor.homefurnishing
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.dorrilor.homefurnishing.activity.GroupRecordsAty
 import com.dorrilor.homefurnishing.activity.GroupStatusAty
 import com.dorrilor.homefurnishing.bean.GroupGoodsBean
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,5 +118,41 @@ class GroupBuyingTest : AppHarness() {
         click(confirm, R.id.tv_settlement)
         assertTrue(waitUntil { call("GET", "sysPay/getAll/$me/2").getJSONArray("data").length() == 1 })
         assertEquals("899.00", call("GET", "sysPay/getAll/$me/2").getJSONArray("data").getJSONObject(0).getString("allPrice"))
+    }
+
+    /** Offline, the records and a join by number close their loading dialogs. */
+    @Test
+    fun offlineDialogsClose() {
+        signIn()
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        launch(GroupRecordsAty::class.java)
+        assertFalse(latestDialog()!!.isShowing)
+        val aty = detail()
+        click(aty, R.id.input_group_number)
+        latestDialog()!!.findViewById<EditText>(R.id.edit_group_number).setText("123456")
+        latestDialog()!!.findViewById<View>(R.id.tv_sure).performClick()
+        assertFalse(latestDialog()!!.isShowing)
+        shadowOf(manager).setActiveNetworkInfo(online)
+    }
+
+    /** A room from the records that fails to load says so, and checkout waits for a room. */
+    @Test
+    fun recordRoomFailsToLoad() {
+        room(signIn())
+        val records = launch(GroupRecordsAty::class.java)
+        assertTrue(waitUntil { texts(records).contains("拼团中") })
+        val row = records.findViewById<RecyclerView>(R.id.recyclerview).getChildAt(0)
+        failing("gb/C2_PtIn")
+        row.performClick()
+        val status = follow(records)
+        assertTrue(waitUntil { latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text == "服务器繁忙" })
+        click(status, R.id.tv_cast_accounts)
+        assertEquals(null, shadowOf(status).nextStartedActivity)
+        server.stop()
+        row.performClick()
+        follow(records)
+        assertTrue(waitUntil { latestDialog()?.findViewById<TextView>(R.id.tv_toast)?.text == "加载失败" })
     }
 }

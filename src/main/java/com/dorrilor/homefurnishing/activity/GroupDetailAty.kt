@@ -151,6 +151,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
      */
     fun createOrJoinRoom(goodsId: String, type: Int, msg: String, user: String) {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         OkHttpUtils.post().url("http://203.0.113.10:8091/gb/B2_GoRoom")

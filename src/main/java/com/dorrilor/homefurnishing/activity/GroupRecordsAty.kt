@@ -70,6 +70,7 @@ class GroupRecordsAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
 
     private fun loadRecords() {
         if (NetworkChecker.isNetworkUnavailable(this)) {
+            dismissLoadingDialog()
             return
         }
         val builder = OkHttpUtils.get()

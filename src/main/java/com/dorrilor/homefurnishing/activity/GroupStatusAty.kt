@@ -21,6 +21,7 @@ import unnamed.Call
 import unnamed.CircleCropTransform
 import unnamed.GsonHelper
 import unnamed.ImageLoader
+import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import unnamed.TransformOptions
 
@@ -89,8 +90,9 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
         when (v?.id) {
             R.id.ll_back -> finish()
             R.id.tv_cast_accounts -> {
-                // The goods id is sent as "|" + id + "%1". roomCode is null until a room has been
-                // loaded.
+                // The goods id is sent as "|" + id + "%1". Checkout waits until a room has been
+                // loaded, for its roomCode.
+                if (room == null) return
                 ActivityNavigator.startActivity(
                     this, ConfirmOrderAty::class.java,
                     "goods" to "|${model.id}%1",
@@ -195,12 +197,15 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
                         showBadge(image_container.getChildAt(0))
                         tip_group_status.text=room?.topMsg
                         tip_invite.text="赶快去邀请小伙伴来参团吧~"
+                    } else {
+                        MessageDialog(this@GroupStatusAty).showMessage(bean.message, -1)
                     }
                 }
 
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     dismissLoadingDialog()
                     e.toString()
+                    MessageDialog(this@GroupStatusAty).showMessage("加载失败", -1)
                 }
             })
     }

@@ -100,6 +100,13 @@ class PostBuyingLeadsAty : BaseAty(){
                         Toast.makeText(this, "请输入求购产品描述", Toast.LENGTH_SHORT).show()
                         return
                     }
+                    if (base64List.contains("")) {
+                        Toast.makeText(this, "图片处理中，请稍后再试", Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    // a release uploads only the images in the list now
+                    img2Base64 = ""; img3Base64 = ""; img4Base64 = ""; img5Base64 = ""; img6Base64 = ""; img7Base64 = ""; img8Base64 = ""
+                    img2Url = ""; img3Url = ""; img4Url = ""; img5Url = ""; img6Url = ""; img7Url = ""; img8Url = ""
                     img1Base64 = base64List.get(0)
                     when (uriList.size) {
                         2 -> {
@@ -161,7 +168,10 @@ class PostBuyingLeadsAty : BaseAty(){
     }
 
     private fun submitLead(){
-        if(NetworkChecker.isNetworkUnavailable(this))return
+        if(NetworkChecker.isNetworkUnavailable(this)){
+            dismissLoadingDialog()
+            return
+        }
         val json = JSONObject()
         json.put("user",presenter!!.get("USER_ID","").toString())
         json.put("id","0")
@@ -306,6 +316,9 @@ class PostBuyingLeadsAty : BaseAty(){
 
         val path = FilePathUtils.getPath(this, uriList[position])!!
 
+        // the image's Base64 goes to its own slot, "" until compressed; a slot whose image was removed meanwhile is left
+        val uri = uriList[position]
+        base64List.add("")
         val mBuilder = ImageCompressor.with(this, File(path))
         mBuilder.ignoreBy(3)
         mBuilder.launch(object : CompressListener {
@@ -314,18 +327,22 @@ class PostBuyingLeadsAty : BaseAty(){
             }
 
             override fun onSuccess(file: File?) {
-                base64List.add(NetworkChecker.toBase64(file!!))
+                if (uriList.getOrNull(position) == uri) base64List[position] = NetworkChecker.toBase64(file!!)
             }
 
             override fun onError(e: Throwable) {
-
+                // the image is sent as it was picked
+                if (uriList.getOrNull(position) == uri) base64List[position] = NetworkChecker.toBase64(File(path))
             }
 
         })
     }
 
     private fun uploadImageFile(filePath: String, key: String){
-        if(NetworkChecker.isNetworkUnavailable(this))return
+        if(NetworkChecker.isNetworkUnavailable(this)){
+            dismissLoadingDialog()
+            return
+        }
         OkHttpUtils.post()
             .url("http://203.0.113.10:8091/sysUser/upImg")
             .addParams("file", filePath)
@@ -443,6 +460,9 @@ class PostBuyingLeadsAty : BaseAty(){
                                 submitLead()
                             }
                         }
+                    } else {
+                        dismissLoadingDialog()
+                        Toast.makeText(this@PostBuyingLeadsAty, baseBean.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             })
