@@ -38,8 +38,6 @@ public class StandInServer {
     draws = new ArrayList<>();
   final Map<String, String> sms = new HashMap<>(), remarks = new HashMap<>(), tokens = new HashMap<>(), pendingRoom = new HashMap<>();
   final List<byte[]> uploads = new ArrayList<>();
-  /** Test switch (no HTTP route sets it): sysUser/upImg refuses every image, as a full image store would. */
-  volatile boolean uploadsRefused;
   final Map<String, byte[]> colours = new ConcurrentHashMap<>();
   /** Endpoints (as "sysUser/getUserImg") that a test makes fail: their HTTP code, with a status 500 answer. */
   final Map<String, Integer> failing = new ConcurrentHashMap<>();

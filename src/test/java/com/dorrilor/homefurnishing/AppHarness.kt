@@ -140,6 +140,13 @@ abstract class AppHarness {
     /** A part of the stand-in server's state, as a test looks into it. */
     fun serverState(name: String): Any? = server.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(server)
 
+    /** Makes the stand-in server answer the endpoint ("sysUser/upImg") with a server error (status 500); null ends it. */
+    fun failing(endpoint: String?) {
+        @Suppress("UNCHECKED_CAST") val failing = serverState("failing") as MutableMap<String, Int>
+        failing.clear()
+        if (endpoint != null) failing[endpoint] = 200
+    }
+
     /** The SMS code the server last issued to the phone. */
     fun sms(phone: String) = (serverState("sms") as Map<*, *>)[phone] as String
 
