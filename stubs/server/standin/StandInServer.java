@@ -319,7 +319,6 @@ public class StandInServer {
         u.put("password", r.q("password"));
         return msg("修改成功");
       case "sysUser/upImg": {
-        if (uploadsRefused) return err("图片上传失败");
         String f = r.q("file").replace(' ', '+').replace('-', '+').replace('_', '/');
         if (f.startsWith("data:")) f = f.substring(f.indexOf(',') + 1);
         byte[] b;

@@ -862,7 +862,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
                             RongIM.setUserInfoProvider(object : RongIM.UserInfoProvider {
                                     override fun getUserInfo(id: String): UserInfo? {
-                                        return userInfo
+                                        return if (id == userInfo.userId) userInfo else null
                                     }
                                 }, true)
                             RongIM.getInstance().refreshUserInfoCache(userInfo)

@@ -61,9 +61,12 @@ class LoginFragment : BaseFragment() {
                                     override fun onResponse(response: String?, id: Int) {
                                         val img = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                                         if (img.status == 200) saveUser(user.data!!, img.data)
+                                        else Toast.makeText(activity, img.message, Toast.LENGTH_SHORT).show()
                                     }
 
-                                    override fun onError(call: Call?, e: Exception?, id: Int) {}
+                                    override fun onError(call: Call?, e: Exception?, id: Int) {
+                                        Toast.makeText(activity, "登录失败", Toast.LENGTH_SHORT).show()
+                                    }
                                 })
                     }
 

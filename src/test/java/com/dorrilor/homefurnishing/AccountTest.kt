@@ -334,8 +334,7 @@ class AccountTest : AppHarness() {
         }
         java.util.logging.Logger.getLogger("").addHandler(logs)
         register("13800000012", "abc123")
-        @Suppress("UNCHECKED_CAST") val failing = serverState("failing") as MutableMap<String, Int>
-        failing["sysUser/getUserImg"] = 200
+        failing("sysUser/getUserImg")
         val login = launch(LoginAty::class.java, Intent().putExtra("from", "other"))
         type(login, R.id.et_phone, "13800000012")
         type(login, R.id.et_psd, "abc123")
@@ -344,7 +343,7 @@ class AccountTest : AppHarness() {
         assertTrue(waitUntil { toast() == "服务器错误" })
         java.util.logging.Logger.getLogger("").removeHandler(logs)
         assertTrue(logged.none { it.contains("phone=13800000012") })
-        failing["sysUser/getUserImg"] = 500
+        failing("sysUser/getUserImg", 500)
         click(login, R.id.tv_login)
         assertTrue(waitUntil { toast() == "登录失败" })
         assertEquals("", pref("USER_ID"))
@@ -356,7 +355,7 @@ class AccountTest : AppHarness() {
         click(byCode, R.id.tv_login)
         assertTrue(waitUntil { toast() == "登录失败" })
 
-        failing["sysUser/getUserImg"] = 200
+        failing("sysUser/getUserImg")
         val reg = launch(RegisterAty::class.java, Intent().putExtra("from", "other"))
         signUp(reg, "13800000013", "secret1")
         assertTrue(waitUntil { toast() == "服务器错误" })

@@ -140,11 +140,11 @@ abstract class AppHarness {
     /** A part of the stand-in server's state, as a test looks into it. */
     fun serverState(name: String): Any? = server.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(server)
 
-    /** Makes the stand-in server answer the endpoint ("sysUser/upImg") with a server error (status 500); null ends it. */
-    fun failing(endpoint: String?) {
+    /** Makes the stand-in server answer the endpoint ("sysUser/upImg") with status 500 under the HTTP code; null ends it. */
+    fun failing(endpoint: String?, httpCode: Int = 200) {
         @Suppress("UNCHECKED_CAST") val failing = serverState("failing") as MutableMap<String, Int>
         failing.clear()
-        if (endpoint != null) failing[endpoint] = 200
+        if (endpoint != null) failing[endpoint] = httpCode
     }
 
     /** The SMS code the server last issued to the phone. */

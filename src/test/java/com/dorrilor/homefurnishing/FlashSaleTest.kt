@@ -11,13 +11,15 @@ import com.dorrilor.homefurnishing.bean.SecKillTimeBean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import unnamed.DateUtil
 import unnamed.SecKillTimeAdapter
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 
 /** Flash sale, million subsidies, new products, daily specials and good finds. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,13 +51,18 @@ class FlashSaleTest : ShopHarness() {
 
     @Test
     fun aSlotThatBeganTwoHoursAgoHasEnded() {
-        val now = System.currentTimeMillis()
-        val slot = DateUtil.formatMillis(now - 2 * 3600 * 1000, "HH:mm")
-        assumeTrue(slot < DateUtil.formatMillis(now, "HH:mm"))
-        val sale = launch(PunctualSecKillAty::class.java)
-        val adapter = SecKillTimeAdapter(sale, SecKillTimeBean.SecKillTimeModel().apply { time = arrayListOf(slot); next = "0" })
-        val row = adapter.onCreateViewHolder(FrameLayout(sale), 0).also { adapter.onBindViewHolder(it, 0) }
-        assertEquals("已结束", row.statusView.text.toString())
+        // in a zone where it is about noon now, so the slot two hours back is the same day's
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
+        try {
+            val slot = DateUtil.formatMillis(System.currentTimeMillis() - 2 * 3600 * 1000, "HH:mm")
+            val sale = launch(PunctualSecKillAty::class.java)
+            val adapter = SecKillTimeAdapter(sale, SecKillTimeBean.SecKillTimeModel().apply { time = arrayListOf(slot); next = "0" })
+            val row = adapter.onCreateViewHolder(FrameLayout(sale), 0).also { adapter.onBindViewHolder(it, 0) }
+            assertEquals("已结束", row.statusView.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

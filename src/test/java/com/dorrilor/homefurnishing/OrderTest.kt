@@ -220,12 +220,11 @@ class OrderTest : ShopHarness() {
         network.setActiveNetworkInfo(online)
 
         // the server refuses the photo, and says so
-        val refused = server.javaClass.getDeclaredField("uploadsRefused").apply { isAccessible = true }
-        refused.setBoolean(server, true)
+        failing("sysUser/upImg")
         click(aty, R.id.tv_submit)
         assertTrue(waitUntil { !loading() && latestDialog() is MessageDialog })
-        assertTrue(texts(latestDialog()!!.window!!.decorView).contains("图片上传失败"))
-        refused.setBoolean(server, false)
+        assertTrue(texts(latestDialog()!!.window!!.decorView).contains("服务器错误"))
+        failing(null)
 
         // two photos, submitted at once: both go up, in their order
         val second = pick(8)

@@ -5,6 +5,6 @@ import io.rong.imlib.model.UserInfo
 
 class CommodityUserInfoProvider constructor(private val info: UserInfo) : RongIM.UserInfoProvider {
     override fun getUserInfo(userId: String?): UserInfo? {
-        return info
+        return if (userId == info.userId) info else null
     }
 }

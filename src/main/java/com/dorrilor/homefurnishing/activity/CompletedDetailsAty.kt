@@ -267,8 +267,8 @@ class CompletedDetailsAty : BaseAty() {
                             if (rcUserInfoBean.data!!.code == 200) {
                                 val userInfo = UserInfo(userId, rcUserInfoBean.data!!.userName, Uri.parse(rcUserInfoBean.data!!.userPortrait))
                                 RongIM.setUserInfoProvider(object : RongIM.UserInfoProvider {
-                                    override fun getUserInfo(userId: String?): UserInfo {
-                                        return userInfo
+                                    override fun getUserInfo(userId: String?): UserInfo? {
+                                        return if (userId == userInfo.userId) userInfo else null
                                     }
                                 }, true)
                                 RongIM.getInstance().refreshUserInfoCache(userInfo)

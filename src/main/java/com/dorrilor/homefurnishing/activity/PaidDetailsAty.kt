@@ -212,8 +212,8 @@ class PaidDetailsAty : BaseAty() {
                                 Uri.parse(beanInfo.data!!.userPortrait)
                             )
                             RongIM.setUserInfoProvider(object : RongIM.UserInfoProvider {
-                                override fun getUserInfo(s: String?): UserInfo {
-                                    return fInfo
+                                override fun getUserInfo(s: String?): UserInfo? {
+                                    return if (s == fInfo.userId) fInfo else null
                                 }
                             }, true)//设置用户信息提供者
                             RongIM.getInstance().refreshUserInfoCache(fInfo)

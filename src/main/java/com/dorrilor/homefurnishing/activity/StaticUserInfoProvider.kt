@@ -6,7 +6,7 @@ import io.rong.imlib.model.UserInfo
 class StaticUserInfoProvider constructor(userInfo: UserInfo?) : RongIM.UserInfoProvider {
     private val userInfo: UserInfo?
     override fun getUserInfo(userId: String?): UserInfo? {
-        return userInfo
+        return if (userId == userInfo?.userId) userInfo else null
     }
 
     init {

@@ -6,6 +6,6 @@ import io.rong.imlib.model.UserInfo
 class UserInfoProvider(private val info: UserInfo) : RongIM.UserInfoProvider {
 
     override fun getUserInfo(s: String): UserInfo? {
-        return info
+        return if (s == info.userId) info else null
     }
 }
