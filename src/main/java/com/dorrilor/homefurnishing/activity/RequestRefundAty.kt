@@ -182,6 +182,8 @@ class RequestRefundAty : BaseAty() {
                     return
                 }
                 goodsType = if ((cachedView(R.id.tv_status) as TextView).text.toString() == "未收到货") "1" else "2"
+                // a submit sends only the images picked now, none left from a failed one
+                base64Img2 = ""; base64Img3 = ""; img1Url = ""; img2Url = ""; img3Url = ""
                 if (base64List.size > 0) {
                     showLoadingDialog()
                     uploadPending = true
