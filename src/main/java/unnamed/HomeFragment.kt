@@ -851,6 +851,16 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
             return
         }
 
+        // the list opens after the last one, whether or not its profile came
+        val openListAfterLast = {
+            if (pos == size - 1) {
+                val conversationType: MutableMap<String, Boolean> = HashMap()
+                conversationType[Conversation.ConversationType.PRIVATE.value.toString()] =
+                    false
+                RongIM.getInstance().startConversationList(
+                        activity, conversationType)
+            }
+        }
         OkHttpUtils.post().url("http://203.0.113.1:8091/sysInformation/getUser/" + currentUserId).build().execute(object : StringCallback() {
                 override fun onResponse(response: String, id: Int) {
                     val bean = GsonHelper.instance.gson.fromJson(response, RCUserInfoBean::class.java)
@@ -868,21 +878,12 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                             RongIM.getInstance().refreshUserInfoCache(userInfo)
                         }
                     }
-                    // the list opens after the last one, whether or not its profile came
-                    if (pos == size - 1) {
-                        val conversationType: MutableMap<String, Boolean> = HashMap()
-                        conversationType[Conversation.ConversationType.PRIVATE.value.toString()] =
-                            false
-                        RongIM.getInstance().startConversationList(
-                                activity, conversationType)
-                    }
+                    openListAfterLast()
                 }
 
                 override fun onError(call: Call, e: Exception, id: Int) {
                     e.toString()
-                    if (pos == size - 1) {
-                        RongIM.getInstance().startConversationList(activity, hashMapOf(Conversation.ConversationType.PRIVATE.value.toString() to false))
-                    }
+                    openListAfterLast()
                 }
             })
     }

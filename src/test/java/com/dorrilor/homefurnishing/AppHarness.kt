@@ -72,11 +72,11 @@ abstract class AppHarness {
     }
 
     /** Runs the block with no network, as NetworkChecker sees it, and then with the network again. */
-    fun offline(block: () -> Unit) {
+    fun <T> offline(block: () -> T): T {
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)
-        try { block() } finally { shadowOf(manager).setActiveNetworkInfo(network) }
+        return try { block() } finally { shadowOf(manager).setActiveNetworkInfo(network) }
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =

@@ -2,7 +2,6 @@ package com.dorrilor.homefurnishing
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -93,15 +92,7 @@ class ChatTest : AppHarness() {
             assertTrue(texts(openList(screen)).any { it.startsWith("木语家居\n") && it.endsWith("订单什么时候发货") })
 
         // offline the partners' names can't be asked for; the list from the orders opens all the same
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = shadowOf(connectivity)
-        val online = connectivity.activeNetworkInfo
-        network.setActiveNetworkInfo(null)
-        try {
-            openList(orders)
-        } finally {
-            network.setActiveNetworkInfo(online)
-        }
+        offline { openList(orders) }
     }
 
     @Test

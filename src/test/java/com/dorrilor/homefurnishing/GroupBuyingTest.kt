@@ -1,7 +1,6 @@
 package com.dorrilor.homefurnishing
 
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -124,17 +123,15 @@ class GroupBuyingTest : AppHarness() {
     @Test
     fun offlineDialogsClose() {
         signIn()
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val online = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(null)
-        launch(GroupRecordsAty::class.java)
-        assertFalse(latestDialog()!!.isShowing)
-        val aty = detail()
-        click(aty, R.id.input_group_number)
-        latestDialog()!!.findViewById<EditText>(R.id.edit_group_number).setText("123456")
-        latestDialog()!!.findViewById<View>(R.id.tv_sure).performClick()
-        assertFalse(latestDialog()!!.isShowing)
-        shadowOf(manager).setActiveNetworkInfo(online)
+        offline {
+            launch(GroupRecordsAty::class.java)
+            assertFalse(latestDialog()!!.isShowing)
+            val aty = detail()
+            click(aty, R.id.input_group_number)
+            latestDialog()!!.findViewById<EditText>(R.id.edit_group_number).setText("123456")
+            latestDialog()!!.findViewById<View>(R.id.tv_sure).performClick()
+            assertFalse(latestDialog()!!.isShowing)
+        }
     }
 
     /** A room from the records that fails to load says so, and checkout waits for a room. */

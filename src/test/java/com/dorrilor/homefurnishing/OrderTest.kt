@@ -3,7 +3,6 @@ package com.dorrilor.homefurnishing
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -194,13 +193,11 @@ class OrderTest : ShopHarness() {
         aty.findViewById<EditText>(R.id.et_explanation).setText("一直没有发货")
 
         // offline, the submit and the photo's upload stop with the screen free again
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = shadowOf(connectivity)
-        val online = connectivity.activeNetworkInfo
         val loading = { ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.isShowing } }
-        network.setActiveNetworkInfo(null)
-        click(aty, R.id.tv_submit)
-        assertTrue(!loading())
+        offline {
+            click(aty, R.id.tv_submit)
+            assertTrue(!loading())
+        }
 
         val grid = aty.findViewById<ViewGroup>(R.id.gridLayout)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -215,9 +212,10 @@ class OrderTest : ShopHarness() {
         val first = pick(16)
         assertEquals("(1/3)", aty.findViewById<TextView>(R.id.tv_num).text)
         waitUntil(500) { false }
-        click(aty, R.id.tv_submit)
-        assertTrue(waitUntil(3000) { !loading() })
-        network.setActiveNetworkInfo(online)
+        offline {
+            click(aty, R.id.tv_submit)
+            assertTrue(waitUntil(3000) { !loading() })
+        }
 
         // the server refuses the photo, and says so
         failing("sysUser/upImg")

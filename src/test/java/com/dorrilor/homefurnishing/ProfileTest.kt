@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
@@ -203,16 +202,15 @@ class ProfileTest : AppHarness() {
     @Test
     fun offlineScreensCloseTheirLoadingAndARejectedInviteCodeIsNotTakenForMine() {
         signIn()
-        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val online = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        network.setActiveNetworkInfo(null)
-        launch(BrowseRecordsAty::class.java)
-        assertFalse(latestDialog()!!.isShowing)
-        val invite = launch(InviteCodeAty::class.java)
-        type(invite, R.id.edit_code, "NOSUCH")
-        click(invite, R.id.tv_submit)
-        assertFalse(latestDialog()!!.isShowing)
-        network.setActiveNetworkInfo(online)
+        val invite = offline {
+            launch(BrowseRecordsAty::class.java)
+            assertFalse(latestDialog()!!.isShowing)
+            val invite = launch(InviteCodeAty::class.java)
+            type(invite, R.id.edit_code, "NOSUCH")
+            click(invite, R.id.tv_submit)
+            assertFalse(latestDialog()!!.isShowing)
+            invite
+        }
         click(invite, R.id.tv_submit)
         assertTrue(waitUntil { message() == "添加失败" })
         assertFalse(invite.findViewById<View>(R.id.mine_code_value).isShown)

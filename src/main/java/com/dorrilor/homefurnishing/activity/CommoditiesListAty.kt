@@ -803,6 +803,14 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
             return
         }
 
+        //最后一个会话的用户信息返回后打开会话列表，取不到也打开
+        val openListAfterLast = {
+            if (index == conversationCount - 1) {
+                val map = HashMap<String, Boolean>()
+                map[Conversation.ConversationType.PRIVATE.value.toString()] = false
+                RongIM.getInstance().startConversationList(this@CommoditiesListAty, map)
+            }
+        }
         OkHttpUtils
                 .post()
                 .url("http://203.0.113.10:8091/sysInformation/getUser/$userId")
@@ -819,19 +827,12 @@ class CommoditiesListAty : BaseAty(), TextView.OnEditorActionListener, OnRefresh
                                 RongIM.getInstance().refreshUserInfoCache(rcUserInfo)
                             }
                         }
-                        //最后一个会话的用户信息返回后打开会话列表，取不到也打开
-                        if (index == conversationCount - 1) {
-                            val map = HashMap<String, Boolean>()
-                            map[Conversation.ConversationType.PRIVATE.value.toString()] = false
-                            RongIM.getInstance().startConversationList(this@CommoditiesListAty, map)
-                        }
+                        openListAfterLast()
                     }
 
                     override fun onError(call: Call?, e: Exception?, id: Int) {
                         e.toString()
-                        if (index == conversationCount - 1) {
-                            RongIM.getInstance().startConversationList(this@CommoditiesListAty, hashMapOf(Conversation.ConversationType.PRIVATE.value.toString() to false))
-                        }
+                        openListAfterLast()
                     }
                 })
     }
