@@ -69,6 +69,8 @@ class GoodsTest : ShopHarness() {
         started(list, CommodityDetailsAty::class.java, "commodityId" to "1")
 
         click(list, R.id.tv_shop)
+        // the shop tab's own load (for 沙发, none) lands first: an empty first page now clears the list
+        waitUntil(1000) { false }
         list.findViewById<EditText>(R.id.et_content).run { setText("木语"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
         assertTrue(waitUntil { texts(list).contains("木语家居") })
         tap(list, "进店")
