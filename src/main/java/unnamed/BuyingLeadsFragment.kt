@@ -13,6 +13,9 @@ import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.XXPermissions
 import com.dorrilor.homefurnishing.R
@@ -26,10 +29,10 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import kotlinx.android.synthetic.main.frag_wanttobuy.*
-import unnamed.Call
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import okhttp3.Call
 import org.jetbrains.anko.intentFor
 
 /**
@@ -59,8 +62,8 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
         rv_buying.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when(newState) {
-                    0 -> ImageLoader.with(this@BuyingLeadsFragment).resumeRequests()
-                    else -> ImageLoader.with(this@BuyingLeadsFragment).pauseRequests()
+                    0 -> Glide.with(this@BuyingLeadsFragment).resumeRequests()
+                    else -> Glide.with(this@BuyingLeadsFragment).pauseRequests()
                 }
             }
         })
@@ -175,7 +178,7 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
         }
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val buyingLead = items[position]
-            ImageLoader.with(context).load(buyingLead.userImg).placeholder(R.mipmap.iv_default_head).apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(holder.avatarView)
+            Glide.with(context).load(buyingLead.userImg).placeholder(R.mipmap.iv_default_head).apply(RequestOptions.bitmapTransform(CircleCrop())).into(holder.avatarView)
             holder.nicknameView.text = buyingLead.nickname
             holder.infoView.text = buyingLead.info
 
@@ -183,8 +186,8 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
             holder.imageListView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     when(newState) {
-                        0 -> ImageLoader.with(this@BuyingLeadsAdapter.context).resumeRequests()
-                        else -> ImageLoader.with(this@BuyingLeadsAdapter.context).pauseRequests()
+                        0 -> Glide.with(this@BuyingLeadsAdapter.context).resumeRequests()
+                        else -> Glide.with(this@BuyingLeadsAdapter.context).pauseRequests()
                     }
                 }
             })

@@ -10,11 +10,15 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
 import com.dorrilor.homefurnishing.bean.CollectCommodityListBean
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.zhy.http.okhttp.OkHttpUtils
+import okhttp3.Call
 import okhttp3.FormBody
 import com.zhy.http.okhttp.callback.StringCallback
 
@@ -107,10 +111,10 @@ class CollectCommoditiesFragment : BaseFragment() {
 
             val model = list[position]
 
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(model.img)
                 .placeholder(R.mipmap.iv_logo)
-                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(),4))))
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(requireActivity(),4))))
                 .into(viewHolder.iv)
             viewHolder.name.text=model.name
             viewHolder.num.text="${model.num}人收藏"

@@ -9,6 +9,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.StoreAty
 import com.dorrilor.homefurnishing.bean.CollectStoreListBean
@@ -42,7 +45,7 @@ class CollectStoreAdapter(private val context: Context) : RecyclerView.Adapter<C
     override fun onBindViewHolder(holder: StoreViewHolder, position: Int) {
         val model = items[position]
         // meg must be non-null for every item, or binding throws.
-        ImageLoader.with(context).load(model.meg!!.img).placeholder(R.mipmap.iv_default_head).apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(holder.image)
+        Glide.with(context).load(model.meg!!.img).placeholder(R.mipmap.iv_default_head).apply(RequestOptions.bitmapTransform(CircleCrop())).into(holder.image)
         holder.name.text = model.meg!!.name
         holder.info.text = model.meg!!.info
 
@@ -57,9 +60,9 @@ class CollectStoreAdapter(private val context: Context) : RecyclerView.Adapter<C
                 // settling.
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        ImageLoader.with(this@CollectStoreAdapter.context).resumeRequests()
+                        Glide.with(this@CollectStoreAdapter.context).resumeRequests()
                     } else {
-                        ImageLoader.with(this@CollectStoreAdapter.context).pauseRequests()
+                        Glide.with(this@CollectStoreAdapter.context).pauseRequests()
                     }
                 }
             })
@@ -88,7 +91,7 @@ class CollectStoreAdapter(private val context: Context) : RecyclerView.Adapter<C
             // Four square pictures per row
             val wh = (displayMetrics.widthPixels - DensityUtils.dpToPx(context, 54)) / 4
             holder.image.layoutParams = LinearLayout.LayoutParams(wh, wh).apply { rightMargin = DensityUtils.dpToPx(context, 10);bottomMargin = DensityUtils.dpToPx(context, 8) }
-            ImageLoader.with(context).load(pics[position]).placeholder(R.mipmap.iv_logo).into(holder.image)
+            Glide.with(context).load(pics[position]).placeholder(R.mipmap.iv_logo).into(holder.image)
         }
 
         override fun getItemCount(): Int {

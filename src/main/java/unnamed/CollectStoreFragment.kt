@@ -11,12 +11,16 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.StoreAty
 import com.dorrilor.homefurnishing.bean.CollectStoreListBean
 import com.dorrilor.homefurnishing.bean.CollectStoreListBean.CollectStoreListModel
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.zhy.http.okhttp.OkHttpUtils
+import okhttp3.Call
 import okhttp3.FormBody
 import com.zhy.http.okhttp.callback.StringCallback
 
@@ -142,8 +146,8 @@ class CollectStoreFragment : BaseFragment() {
             val collectStoreListModel = list[position]
             val modelInfo = collectStoreListModel.meg
             //图标
-            ImageLoader.with(context).load(modelInfo!!.img).placeholder(R.mipmap.iv_default_head)
-                .apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(vh.iv)
+            Glide.with(context).load(modelInfo!!.img).placeholder(R.mipmap.iv_default_head)
+                .apply(RequestOptions.bitmapTransform(CircleCrop())).into(vh.iv)
             //店铺名字
             vh.name.text = modelInfo.name
             //主打产品
@@ -156,9 +160,9 @@ class CollectStoreFragment : BaseFragment() {
                     newState: Int
                 ) {
                     when (newState) {
-                        RecyclerView.SCROLL_STATE_IDLE -> ImageLoader.with(context).resumeRequests()
+                        RecyclerView.SCROLL_STATE_IDLE -> Glide.with(context).resumeRequests()
                         RecyclerView.SCROLL_STATE_DRAGGING,
-                        RecyclerView.SCROLL_STATE_SETTLING -> ImageLoader.with(context)
+                        RecyclerView.SCROLL_STATE_SETTLING -> Glide.with(context)
                             .pauseRequests()
                     }
                 }

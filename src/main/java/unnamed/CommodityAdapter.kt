@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.HomeCommoditiesBean
 
@@ -38,8 +41,8 @@ class CommodityAdapter(private val context: Context) : RecyclerView.Adapter<Comm
 
     override fun onBindViewHolder(holder: CommodityViewHolder, position: Int) {
         //加载图片
-        ImageLoader.with(context).load(list[position].img).placeholder(R.mipmap.iv_commodity_empty)
-                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
+        Glide.with(context).load(list[position].img).placeholder(R.mipmap.iv_commodity_empty)
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
         //商品名称
         holder.nameView.text = list[position].name
         //商品特点

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.LookAndLookBean
 
@@ -23,7 +24,7 @@ class CommodityAdapter2(private val context: Context, private val items: ArrayLi
     }
 
     override fun onBindViewHolder(holder: CommodityViewHolder, position: Int) {
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(items[position].img)
             .placeholder(R.mipmap.iv_commodity_empty)
             .into(holder.image)

@@ -9,6 +9,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.CommodityTypeBean.CommodityTypeModel
 
@@ -51,13 +54,13 @@ class CommodityTypeAdapter(
             // Only the exact string "yes" crops the image round; any other value loads it
             // uncropped.
             if (circle == "yes") {
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(list[position].logo)
                     .placeholder(R.color.line)
-                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(holder.icon)
             } else {
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(list[position].logo)
                     .placeholder(R.color.line)
                     .into(holder.icon)

@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.GroupGoodsBean.HomeCommoditiesModel
 
@@ -31,7 +32,7 @@ class GroupGoodsAdapter(private val mContext: Context, type: Int) : RecyclerView
 
     override fun onBindViewHolder(holder: GroupGoodsViewHolder, position: Int) {
 
-        ImageLoader.with(mContext)
+        Glide.with(mContext)
                 .load(items[position].img)
                 .placeholder(R.mipmap.iv_commodity_empty)
                 .into(holder.image)

@@ -10,6 +10,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.MyApplication
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.GroupDataBean
@@ -42,9 +45,9 @@ class GroupListAdapter(val context: Context) : RecyclerView.Adapter<GroupListAda
     override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
         holder.run {
             for (i in groups[position].data?.indices!!) {
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(groups[position].data?.get(i))
-                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(avatars[i])
             }
             joinButton.setOnClickListener {

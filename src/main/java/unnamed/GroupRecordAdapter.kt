@@ -11,6 +11,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.RecordListBean.RecordListModel
 
@@ -34,7 +37,7 @@ class GroupRecordAdapter(private val mContext: Context) : RecyclerView.Adapter<G
 
     override fun onBindViewHolder(holder: GroupRecordViewHolder, position: Int) {
 
-        ImageLoader.with(mContext)
+        Glide.with(mContext)
                 .load(records[position].goodsImg)
                 .placeholder(R.mipmap.iv_commodity_empty)
                 .into(holder.image)
@@ -63,9 +66,9 @@ class GroupRecordAdapter(private val mContext: Context) : RecyclerView.Adapter<G
             // the container has children.
             records[position].avatars!!.indices.forEach { index ->
                 holder.imageContainerView.getChildAt(index).visibility = View.VISIBLE
-                ImageLoader.with(mContext)
+                Glide.with(mContext)
                         .load(records[position].avatars?.get(index))
-                        .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                        .apply(RequestOptions.bitmapTransform(CircleCrop()))
                         .placeholder(R.drawable.ic_head_default)
                         .into(holder.imageContainerView.getChildAt(index) as ImageView)
             }

@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.HomeCommoditiesBean
 
@@ -45,8 +48,8 @@ class HomeCommodityAdapter(private val context: Context) :
 
     override fun onBindViewHolder(holder: CommodityViewHolder, position: Int) {
         // The 4 dp corner radius is converted to pixels for the current screen density.
-        ImageLoader.with(context).load(commodities[position].img).placeholder(R.mipmap.iv_commodity_empty)
-            .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
+        Glide.with(context).load(commodities[position].img).placeholder(R.mipmap.iv_commodity_empty)
+            .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(context, 4)))).into(holder.imageView)
         holder.nameView.text = commodities[position].name
         holder.priceView.text = commodities[position].price
 

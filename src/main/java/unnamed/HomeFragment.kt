@@ -13,6 +13,7 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
+import com.bumptech.glide.Glide
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -50,7 +51,7 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import kotlinx.android.synthetic.main.frag_home.*
-import unnamed.Call
+import okhttp3.Call
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.startActivity
 
@@ -131,9 +132,9 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
         rv_optimization.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoader.with(activity!!).resumeRequests()
+                    Glide.with(activity!!).resumeRequests()
                 } else {
-                    ImageLoader.with(activity!!).pauseRequests()
+                    Glide.with(activity!!).pauseRequests()
                 }
             }
         })
@@ -353,21 +354,21 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                     tv_release.text = bean.data!!.xpfb!!.bottom
                     val images = bean.data!!.images!!
 
-                    ImageLoader.with(this@HomeFragment).load(images[0])
+                    Glide.with(this@HomeFragment).load(images[0])
                         .into(iv1)
-                    ImageLoader.with(this@HomeFragment).load(images[1])
+                    Glide.with(this@HomeFragment).load(images[1])
                         .into(iv2)
-                    ImageLoader.with(this@HomeFragment).load(images[2])
+                    Glide.with(this@HomeFragment).load(images[2])
                         .into(iv3)
-                    ImageLoader.with(this@HomeFragment).load(images[3])
+                    Glide.with(this@HomeFragment).load(images[3])
                         .into(iv4)
-                    ImageLoader.with(this@HomeFragment).load(images[4])
+                    Glide.with(this@HomeFragment).load(images[4])
                         .into(iv5)
-                    ImageLoader.with(this@HomeFragment).load(images[5])
+                    Glide.with(this@HomeFragment).load(images[5])
                         .into(iv6)
-                    ImageLoader.with(this@HomeFragment).load(images[6])
+                    Glide.with(this@HomeFragment).load(images[6])
                         .into(iv7)
-                    ImageLoader.with(this@HomeFragment).load(images[7])
+                    Glide.with(this@HomeFragment).load(images[7])
                         .into(iv8)
                 }
             }
@@ -904,7 +905,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
         override fun onBind(view: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
             val iv = view!!.findViewById<ImageView>(R.id.iv)
             iv.scaleType = ImageView.ScaleType.MATRIX
-            ImageLoader.with(this@HomeFragment).load(data!!.img)
+            Glide.with(this@HomeFragment).load(data!!.img)
                 .placeholder(R.color.line)
                 .into(iv)
         }
@@ -917,7 +918,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
         override fun onBind(view: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
             val iv = view!!.findViewById<ImageView>(R.id.iv)
-            ImageLoader.with(this@HomeFragment).load(data!!.img)
+            Glide.with(this@HomeFragment).load(data!!.img)
                 .placeholder(R.color.line)
                 .into(iv)
         }

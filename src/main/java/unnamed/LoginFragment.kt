@@ -12,6 +12,7 @@ import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.dorrilor.homefurnishing.receiver.LoginReceiver
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
+import okhttp3.Call
 
 /** The mine tab's login screen for a logged-out user; it logs in as LoginAty does, then shows the mine tab. */
 class LoginFragment : BaseFragment() {

@@ -10,6 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
 import com.dorrilor.homefurnishing.activity.StoreAty
@@ -22,6 +25,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.frag_manufacturer.*
+import okhttp3.Call
 
 //厂商
 class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListener {
@@ -92,7 +96,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
                             if (brandSpecialBean.data!!.flg) {
                                 tv_title.visibility = View.GONE
                                 iv_title.visibility = View.VISIBLE
-                                ImageLoader.with(this@ManufacturerFragment).load(brandSpecialBean.data!!.logo).into(iv_title)
+                                Glide.with(this@ManufacturerFragment).load(brandSpecialBean.data!!.logo).into(iv_title)
                             } else {
                                 tv_title.visibility = View.VISIBLE
                                 iv_title.visibility = View.GONE
@@ -218,10 +222,10 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             val model = items[position]
             // meg must be non-null for every row; a null here throws.
             val meg = model.meg!!
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(meg.img)
                     .placeholder(R.mipmap.iv_default_head)
-                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(holder.imageView)
             holder.nameView.text = meg.name
             holder.mainView.text = meg.info
@@ -232,9 +236,9 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
                 // Image loading pauses while the inner grid scrolls and resumes when it is idle.
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        ImageLoader.with(context).resumeRequests()
+                        Glide.with(context).resumeRequests()
                     } else {
-                        ImageLoader.with(context).pauseRequests()
+                        Glide.with(context).pauseRequests()
                     }
                 }
             })
@@ -286,7 +290,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             layoutParams.bottomMargin = DensityUtils.dpToPx(context, 8)
             holder.imageView.layoutParams = layoutParams
 
-            ImageLoader.with(context).load(list[position].more1).placeholder(R.mipmap.iv_logo).into(holder.imageView)
+            Glide.with(context).load(list[position].more1).placeholder(R.mipmap.iv_logo).into(holder.imageView)
             holder.imageView.setOnClickListener {
                 // A tap opens the commodity details with this picture's id and image.
                 ActivityNavigator.startActivity(context, CommodityDetailsAty::class.java, *arrayOf(

@@ -7,6 +7,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.MainActivity
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.BrowseRecordsAty
@@ -29,8 +32,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.UserInfo
+import okhttp3.Call
 
-import unnamed.Call
 
 /**
  * 我的
@@ -92,9 +95,9 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                         if(singleDataBean.data != null){
                             preferenceStore().put("HEAD_IMG", singleDataBean.data!!.header)
 
-                            ImageLoader.with(this@MineFragment)
+                            Glide.with(this@MineFragment)
                                 .load(singleDataBean.data!!.header)
-                                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                                .apply(RequestOptions.bitmapTransform(CircleCrop()))
                                 .into(requireView().findViewById<ImageView>(R.id.iv_head))
 
                             val currentUserInfo = UserInfo(
@@ -107,16 +110,16 @@ class MineFragment : BaseFragment(), View.OnClickListener {
                             // 更新菜单显示
                             updateMenuVisibility(singleDataBean.data!!)
                         } else {
-                            ImageLoader.with(this@MineFragment)
+                            Glide.with(this@MineFragment)
                                 .load(R.mipmap.iv_default_head)
-                                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                                .apply(RequestOptions.bitmapTransform(CircleCrop()))
                                 .into(requireView().findViewById<ImageView>(R.id.iv_head))
                         }
                     } else {
                         // 错误处理
-                        ImageLoader.with(this@MineFragment)
+                        Glide.with(this@MineFragment)
                             .load(R.mipmap.iv_default_head)
-                            .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                            .apply(RequestOptions.bitmapTransform(CircleCrop()))
                             .into(requireView().findViewById<ImageView>(R.id.iv_head))
                     }
                 }

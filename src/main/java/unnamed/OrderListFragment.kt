@@ -17,6 +17,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.MyApplication
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
@@ -37,6 +41,7 @@ import kotlinx.android.synthetic.main.dialog_wx_pay.*
 import kotlinx.android.synthetic.main.frag_order.*
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import okhttp3.Call
 
 class OrderListFragment : BaseFragment(), OnRefreshListener {
 
@@ -125,11 +130,11 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
         override fun onBindViewHolder(holder: GroupViewHolder, position: Int) {
             val orderListModel = orderListBeanList[position]
 
-            ImageLoader
+            Glide
                     .with(mContext)
                     .load(orderListModel.shopImg)
                     .placeholder(R.mipmap.iv_default_head)
-                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(holder.groupImgImageView)
 
             holder.shopnameTextView.text = orderListModel.shopName
@@ -237,11 +242,11 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
     inner class GoodsAdapter(private val mContext: Context, private val orderListModel: OrderListBean.OrderListModel) : RecyclerView.Adapter<GoodsAdapter.GoodsViewHolder>() {
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
-            ImageLoader
+            Glide
                     .with(mContext)
                     .load(orderListModel.goods!![position].goodsImg)
                     .placeholder(R.mipmap.iv_logo)
-                    .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(), 4))))
+                    .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(requireActivity(), 4))))
                     .into(holder.goodsImage)
 
             holder.nameTextView.text = orderListModel.goods!![position].goodsName

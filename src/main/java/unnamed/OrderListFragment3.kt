@@ -12,6 +12,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
 import com.dorrilor.homefurnishing.activity.PaidDetailsAty
@@ -25,8 +29,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.frag_order.*
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import okhttp3.Call
 
-import unnamed.Call
 
 class OrderListFragment3 : BaseFragment(), OnRefreshListener {
 
@@ -132,10 +136,10 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
 
             val order = orders[position]
 
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(order.shopImg)
                 .placeholder(R.mipmap.iv_default_head)
-                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(holder.shopImage)
 
             holder.shopNameText.text = order.shopName
@@ -225,9 +229,9 @@ class OrderListFragment3 : BaseFragment(), OnRefreshListener {
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
             val goods = goods[position]
-            ImageLoader.with(context)
+            Glide.with(context)
                 .load(goods.goodsImg).placeholder(R.mipmap.iv_logo)
-                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(requireActivity(), 4))))
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(requireActivity(), 4))))
                 .into(holder.goodsImage)
             holder.goodsName.text = goods.goodsName
             holder.goodsNum.text = "x" + goods.num

@@ -15,6 +15,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.MyApplication
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.CommodityDetailsAty
@@ -29,7 +33,7 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.dialog_wx_pay.*
 import kotlinx.android.synthetic.main.frag_order.*
-import unnamed.Call
+import okhttp3.Call
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
@@ -112,7 +116,7 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
 
         override fun onBindViewHolder(holder: OrderAdapter.OrderViewHolder, position: Int) {
             val orderListModel = mData.get(position)
-            ImageLoader.with(mContext).load(orderListModel.shopImg).placeholder(R.mipmap.iv_default_head).apply(TransformOptions.bitmapTransform(CircleCropTransform())).into(holder.iv)
+            Glide.with(mContext).load(orderListModel.shopImg).placeholder(R.mipmap.iv_default_head).apply(RequestOptions.bitmapTransform(CircleCrop())).into(holder.iv)
             holder.tvShopName.text = orderListModel.shopName
             holder.tvType.text = "待付款"
 
@@ -197,7 +201,7 @@ class OrderListFragment4 : BaseFragment() , OnRefreshListener {
 
         override fun onBindViewHolder(holder: GoodsAdapter.GoodsViewHolder, position: Int) {
             val g = goodsList.get(position)
-            ImageLoader.with(mContext).load(g.goodsImg).placeholder(R.mipmap.iv_logo).apply(TransformOptions.bitmapTransform(RoundedCornersTransform(requireActivity().dip(4)))).into(holder.iv)
+            Glide.with(mContext).load(g.goodsImg).placeholder(R.mipmap.iv_logo).apply(RequestOptions.bitmapTransform(RoundedCorners(requireActivity().dip(4)))).into(holder.iv)
             holder.tvName.text = g.goodsName
             holder.tvNum.text = "x" + g.num
             holder.tvMoney.text = g.price

@@ -9,6 +9,9 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.PartnerDetailBean
 
@@ -51,8 +54,8 @@ class PayMsgAdapter(private val context: Context) : RecyclerView.Adapter<PayMsgA
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // shop image gets an extra transformation, both images use the default head drawable
-        ImageLoader.with(context).load(items[position].shopImg).apply(TransformOptions.bitmapTransform(CircleCropTransform())).placeholder(R.drawable.ic_head_default).into(holder.companyIcon)
-        ImageLoader.with(context).load(items[position].goodsImg).placeholder(R.drawable.ic_head_default).into(holder.goodsIcon)
+        Glide.with(context).load(items[position].shopImg).apply(RequestOptions.bitmapTransform(CircleCrop())).placeholder(R.drawable.ic_head_default).into(holder.companyIcon)
+        Glide.with(context).load(items[position].goodsImg).placeholder(R.drawable.ic_head_default).into(holder.goodsIcon)
         holder.companyName.text = items[position].name
         holder.goodsIntro.text = items[position].goodsName
         holder.goodsNumber.text = items[position].size

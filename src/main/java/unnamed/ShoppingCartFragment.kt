@@ -11,6 +11,9 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.MainActivity
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.activity.ConfirmOrderAty
@@ -22,6 +25,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
+import okhttp3.Call
 
 class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
 
@@ -222,8 +226,8 @@ class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
                     resources.getDrawable(R.mipmap.iv_selected_no)
             }
             // item image with the logo as placeholder and rounded corners
-            ImageLoader.with(context).load(cartItems[position].img).placeholder(R.mipmap.iv_logo)
-                .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(context, 4))))
+            Glide.with(context).load(cartItems[position].img).placeholder(R.mipmap.iv_logo)
+                .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(context, 4))))
                 .into(holder.imageView)
             holder.nameView.text = cartItems[position].goods
             holder.priceView.text = cartItems[position].price.toString()

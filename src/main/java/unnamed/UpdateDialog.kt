@@ -14,7 +14,7 @@ import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.NowVersionBean
-import unnamed.Call
+import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 
+import com.bumptech.glide.Glide
 import com.dorrilor.homefurnishing.base.BaseAty
 
 import com.davemorrissey.labs.subscaleview.ImageSource
@@ -17,7 +18,6 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import java.io.File
 
 import com.bumptech.glide.request.target.SimpleTarget
-import unnamed.ImageLoader
 import androidx.core.content.ContextCompat
 import com.bumptech.glide.request.transition.Transition
 import unnamed.ViewIds
@@ -40,7 +40,7 @@ class TestAty : BaseAty() {
         f.maxScale =15f
         f.setZoomEnabled(false)
         f.setMinimumScaleType(3)
-        ImageLoader.with(this).download(path).into(object : SimpleTarget<File>() {
+        Glide.with(this).download(path).into(object : SimpleTarget<File>() {
             override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                 val bitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)
                 val heightBitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)

@@ -2,16 +2,16 @@ package com.dorrilor.homefurnishing.activity
 
 import android.os.Bundle
 import android.view.View
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
 import kotlinx.android.synthetic.main.aty_about.*
 import unnamed.ActivityNavigator
 import unnamed.DensityUtils
-import unnamed.ImageLoader
 import unnamed.PairFactory
-import unnamed.RoundedCornersTransform
-import unnamed.TransformOptions
 
 /**
  * Shows the app logo and links to the privacy policy and user agreement pages.
@@ -30,8 +30,8 @@ class AboutAty: BaseAty() {
 
         // Rounds the logo corners by 12 dp, converted to pixels for this screen's density (36 px
         // at density 3.0).
-        ImageLoader.with(this).load(R.mipmap.iv_logo).apply(
-            TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this, 12)))
+        Glide.with(this).load(R.mipmap.iv_logo).apply(
+            RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(this, 12)))
         ).into(iv_logo)
     }
 

@@ -13,7 +13,7 @@ import com.dorrilor.homefurnishing.view.SwitchView
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_addaddress.*
-import unnamed.Call
+import okhttp3.Call
 import org.json.JSONArray
 import java.io.BufferedReader
 import java.io.IOException

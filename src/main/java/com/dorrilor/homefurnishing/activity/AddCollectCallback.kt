@@ -3,8 +3,8 @@ package com.dorrilor.homefurnishing.activity
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.zhy.http.okhttp.callback.StringCallback
 
-import unnamed.Call
 
+import okhttp3.Call
 import unnamed.GsonHelper
 
 class AddCollectCallback : StringCallback() {

@@ -17,7 +17,7 @@ import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.Call
+import okhttp3.Call
 import unnamed.BaseDialog
 import unnamed.DensityUtils
 import unnamed.GsonHelper

@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.BuyingLeadsBean
@@ -21,16 +24,13 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_buyingrecords.*
 import kotlinx.android.synthetic.main.dialog_center.*
 
+import okhttp3.Call
 import unnamed.BaseDialog
-import unnamed.CircleCropTransform
-import unnamed.Call
 import unnamed.ImageGridAdapter
-import unnamed.ImageLoader
 import unnamed.ImagePreview
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import unnamed.GsonHelper
-import unnamed.TransformOptions
 
 @Suppress("DEPRECATION")
 class BuyingRecordsAty : BaseAty() {
@@ -48,9 +48,9 @@ class BuyingRecordsAty : BaseAty() {
         rv_record.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ImageLoader.with(this@BuyingRecordsAty).resumeRequests()
+                    Glide.with(this@BuyingRecordsAty).resumeRequests()
                 } else {
-                    ImageLoader.with(this@BuyingRecordsAty).pauseRequests()
+                    Glide.with(this@BuyingRecordsAty).pauseRequests()
                 }
             }
         })
@@ -124,9 +124,9 @@ class BuyingRecordsAty : BaseAty() {
 
             val model = mList[position]
 
-            ImageLoader.with(context).load(model.userImg)
+            Glide.with(context).load(model.userImg)
                     .placeholder(R.mipmap.iv_default_head)
-                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(holder.icon)
 
             holder.name.text = model.nickname
@@ -136,9 +136,9 @@ class BuyingRecordsAty : BaseAty() {
             holder.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        ImageLoader.with(context).resumeRequests()
+                        Glide.with(context).resumeRequests()
                     } else {
-                        ImageLoader.with(context).pauseRequests()
+                        Glide.with(context).pauseRequests()
                     }
                 }
             })

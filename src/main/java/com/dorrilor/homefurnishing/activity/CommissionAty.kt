@@ -13,8 +13,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.aty_commission.*
 
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker

@@ -3,6 +3,7 @@ package com.dorrilor.homefurnishing.activity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
@@ -11,8 +12,7 @@ import com.dorrilor.homefurnishing.bean.WithdrawListBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.Call
-import unnamed.DividerDecoration
+import okhttp3.Call
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
@@ -37,7 +37,7 @@ class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {
         adapter = WithdrawAdapter(this)
         findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
 
-        val divider = DividerDecoration(this, 1)
+        val divider = DividerItemDecoration(this, 1)
         divider.setDrawable(resources.getDrawable(R.drawable.bg_divider_color_2))
         findViewById<RecyclerView>(R.id.recyclerview).addItemDecoration(
             divider

@@ -39,8 +39,8 @@ import java.util.HashMap
 
 import kotlinx.android.synthetic.main.aty_commoditieslist.*
 
-import unnamed.Call
 
+import okhttp3.Call
 import org.jetbrains.anko.startActivity
 
 import unnamed.CollectStoreAdapter

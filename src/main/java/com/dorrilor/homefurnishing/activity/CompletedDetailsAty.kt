@@ -14,6 +14,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.XXPermissions
 import com.dorrilor.homefurnishing.R
@@ -26,17 +30,13 @@ import com.zhy.http.okhttp.callback.StringCallback
 import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.BaseDialog
-import unnamed.Call
-import unnamed.CircleCropTransform
 import unnamed.DensityUtils
 import unnamed.GsonHelper
-import unnamed.ImageLoader
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.RoundedCornersTransform
-import unnamed.TransformOptions
 import unnamed.ViewIds
 
 class CompletedDetailsAty : BaseAty() {
@@ -121,10 +121,10 @@ class CompletedDetailsAty : BaseAty() {
                         findViewById<TextView>(ViewIds.tv_address).text = orderDetailsBean.data!!.address!!.address.replace("+", "")
 
                         if (orderDetailsBean.data!!.goods != null && orderDetailsBean.data!!.goods!!.size > 0) {
-                            ImageLoader.with(this@CompletedDetailsAty)
+                            Glide.with(this@CompletedDetailsAty)
                                     .load(orderDetailsBean.data!!.goods!![0].shopimg)
                                     .placeholder(R.mipmap.iv_default_head)
-                                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                                     .into(findViewById<ImageView>(ViewIds.iv_shopImg))
                             findViewById<TextView>(ViewIds.tv_shopName).text = orderDetailsBean.data!!.goods!![0].shopname
                             findViewById<TextView>(ViewIds.tv_status2).text = orderDetailsBean.data!!.top!!.key
@@ -185,10 +185,10 @@ class CompletedDetailsAty : BaseAty() {
             val bean = goods[position]
 
             //图片
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(bean.goodsimg)
                     .placeholder(R.mipmap.iv_logo)
-                    .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this@CompletedDetailsAty, 4))))
+                    .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(this@CompletedDetailsAty, 4))))
                     .into(holder.icon)
 
             holder.nameView.text = bean.goodsname

@@ -35,8 +35,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_confirmorder.*
 import kotlinx.android.synthetic.main.dialog_wx_pay.*
 
-import unnamed.Call
 
+import okhttp3.Call
 import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult

@@ -10,7 +10,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
@@ -32,9 +34,8 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import com.zhpan.bannerview.holder.ViewHolder
 import com.zhpan.bannerview.holder.HolderCreator
-import unnamed.Call
+import okhttp3.Call
 import unnamed.FourPlatesAdapter
-import unnamed.ImageLoader
 import unnamed.GsonHelper
 import unnamed.ActivityNavigator
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
@@ -42,7 +43,6 @@ import unnamed.PairFactory
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.ViewIds
 import unnamed.NetworkChecker
-import unnamed.ViewPagerAdapter
 import unnamed.DensityUtils
 
 class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHolder>, OnRefreshListener {
@@ -175,7 +175,7 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                             val recyclers = arrayOfNulls<RecyclerView>(goodsTypes.size)
                             val layoutManagers = arrayOfNulls<LinearLayoutManager>(goodsTypes.size)
                             val goodsViewPager = findViewById<ViewPager>(ViewIds.goodsViewPager)
-                            goodsViewPager.adapter = object : ViewPagerAdapter() {
+                            goodsViewPager.adapter = object : PagerAdapter() {
                                 override fun getCount(): Int {
                                     return goodsTypes.size
                                 }
@@ -196,9 +196,9 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                                     recyclers[position]!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                             if (newState == RecyclerView.SCROLL_STATE_IDLE)
-                                                ImageLoader.with(this@DailySpecialsAty).resumeRequests()
+                                                Glide.with(this@DailySpecialsAty).resumeRequests()
                                             else
-                                                ImageLoader.with(this@DailySpecialsAty).pauseRequests()
+                                                Glide.with(this@DailySpecialsAty).pauseRequests()
                                         }
                                     })
                                     fourPlatesListAdapter[position] = FourPlatesAdapter(this@DailySpecialsAty, 2)
@@ -240,7 +240,7 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
 
         override fun onBind(findViewById: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
             val iv = findViewById!!.findViewById<ImageView>(R.id.iv)
-            val requestManager = ImageLoader.with(this@DailySpecialsAty)
+            val requestManager = Glide.with(this@DailySpecialsAty)
             requestManager.load(data!!.img)
                      .placeholder(R.color.line)
                     .into(iv)

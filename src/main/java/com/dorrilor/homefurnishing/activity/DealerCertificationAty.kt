@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
@@ -29,14 +30,13 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
+import okhttp3.Call
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.CompressListener
 import unnamed.AlbumPicker
 import unnamed.MimeType
 import unnamed.NetworkChecker
-import unnamed.Call
-import unnamed.ImageLoader
 import unnamed.GlideEngine
 import unnamed.qx
 import unnamed.ImageCompressor
@@ -369,12 +369,12 @@ class DealerCertificationAty : BaseAty() {
                             when (type) {
                                 "store" -> {
                                     storeImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).load(storeImageUrl).into(findViewById(R.id.iv_store))
+                                    Glide.with(this@DealerCertificationAty).load(storeImageUrl).into(findViewById(R.id.iv_store))
                                     findViewById<ImageView>(R.id.iv_close1).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_store).isClickable = false
                                     storeUploaded = true
                                     findViewById<ImageView>(R.id.iv_close1).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_store))
+                                        Glide.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_store))
                                         findViewById<ImageView>(R.id.iv_close1).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_store).isClickable = true
                                         storeUploaded = false
@@ -383,12 +383,12 @@ class DealerCertificationAty : BaseAty() {
 
                                 "license" -> {
                                     licenseImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).load(licenseImageUrl).into(findViewById(R.id.iv_license))
+                                    Glide.with(this@DealerCertificationAty).load(licenseImageUrl).into(findViewById(R.id.iv_license))
                                     findViewById<ImageView>(R.id.iv_close2).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_license).isClickable = false
                                     licenseUploaded = true
                                     findViewById<ImageView>(R.id.iv_close2).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_license))
+                                        Glide.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_license))
                                         findViewById<ImageView>(R.id.iv_close2).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_license).isClickable = true
                                         licenseUploaded = false
@@ -397,12 +397,12 @@ class DealerCertificationAty : BaseAty() {
 
                                 "front" -> {
                                     frontImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).load(frontImageUrl).into(findViewById(R.id.iv_front))
+                                    Glide.with(this@DealerCertificationAty).load(frontImageUrl).into(findViewById(R.id.iv_front))
                                     findViewById<ImageView>(R.id.iv_close3).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_front).isClickable = false
                                     frontUploaded = true
                                     findViewById<ImageView>(R.id.iv_close3).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_front))
+                                        Glide.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_front))
                                         findViewById<ImageView>(R.id.iv_close3).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_front).isClickable = true
                                         frontUploaded = false
@@ -411,12 +411,12 @@ class DealerCertificationAty : BaseAty() {
 
                                 "back" -> {
                                     backImageUrl = dataBean.message
-                                    ImageLoader.with(this@DealerCertificationAty).load(backImageUrl).into(findViewById(R.id.iv_back))
+                                    Glide.with(this@DealerCertificationAty).load(backImageUrl).into(findViewById(R.id.iv_back))
                                     findViewById<ImageView>(R.id.iv_close4).visibility = View.VISIBLE
                                     findViewById<ImageView>(R.id.iv_back).isClickable = false
                                     backUploaded = true
                                     findViewById<ImageView>(R.id.iv_close4).setOnClickListener {
-                                        ImageLoader.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_back))
+                                        Glide.with(this@DealerCertificationAty).load(R.mipmap.iv_add_pic).into(findViewById(R.id.iv_back))
                                         findViewById<ImageView>(R.id.iv_close4).visibility = View.INVISIBLE
                                         findViewById<ImageView>(R.id.iv_back).isClickable = true
                                         backUploaded = false

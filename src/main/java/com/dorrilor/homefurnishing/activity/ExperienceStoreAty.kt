@@ -16,6 +16,9 @@ import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.location.AMapLocationListener
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -25,18 +28,15 @@ import com.dorrilor.homefurnishing.bean.ExperienceStoreBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
+import okhttp3.Call
 import unnamed.BaseDialog
 import unnamed.BottomDialog
-import unnamed.CircleCropTransform
 import unnamed.GsonHelper
-import unnamed.ImageLoader
 import unnamed.MapNavigationUtils
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.api.RefreshLayout
-import unnamed.TransformOptions
-import unnamed.Call
 import java.util.ArrayList
 
 /**
@@ -306,10 +306,10 @@ class ExperienceStoreAty : BaseAty(), AMapLocationListener, OnRefreshListener {
         override fun onBindViewHolder(holder: StoreViewHolder, position: Int) {
             // Every item needs a non-null shop, or the !! accesses throw while binding.
             list[position].let { bean ->
-                ImageLoader.with(context)
+                Glide.with(context)
                     .load(bean.shop!!.img)
                     .placeholder(R.mipmap.iv_default_head)
-                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                     .into(holder.imageView)
                 holder.nameView.text = bean.shop!!.name
                 // An empty far leaves the distance blank instead of failing to parse.

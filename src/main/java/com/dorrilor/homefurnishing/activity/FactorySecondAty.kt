@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
+import com.bumptech.glide.Glide
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -21,14 +22,13 @@ import com.dorrilor.homefurnishing.bean.BaseBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import java.io.File
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
 import unnamed.NetworkChecker
 import unnamed.DensityUtils
 import unnamed.FilePathUtils
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
-import unnamed.ImageLoader
 import unnamed.AlbumPicker
 import unnamed.MimeType
 import unnamed.CompressListener
@@ -285,7 +285,7 @@ class FactorySecondAty: BaseAty() {
         val ivPicture = pictureSelected.getChildAt(0) as ImageView
         val ivRemove = pictureSelected.getChildAt(1) as ImageView
 
-        ImageLoader.with(this).load(images[index]).into(ivPicture)
+        Glide.with(this).load(images[index]).into(ivPicture)
         // The captured index stays valid because every removal rebuilds the whole grid and rebinds
         // each item with its new position.
         ivRemove.setOnClickListener {

@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
 
+import com.bumptech.glide.Glide
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -32,15 +33,14 @@ import java.io.File
 import kotlinx.android.synthetic.main.aty_factorythird.*
 import kotlinx.android.synthetic.main.dialog_certification.*
 
+import okhttp3.Call
 import org.json.JSONObject
 
 import unnamed.CompressListener
-import unnamed.Call
 import unnamed.DensityUtils
 import unnamed.GlideEngine
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
-import unnamed.ImageLoader
 import okhttp3.MediaType.Companion.toMediaType
 import unnamed.MimeType
 import unnamed.NetworkChecker
@@ -427,7 +427,7 @@ class FactoryThirdAty : BaseAty() {
     ) {
         val imageView = relativeLayout.getChildAt(0) as ImageView
         val deleteView = relativeLayout.getChildAt(1) as ImageView
-        ImageLoader.with(this).load(uris[index]).into(imageView)
+        Glide.with(this).load(uris[index]).into(imageView)
         deleteView.setOnClickListener {
             when (group) {
                 "first" -> {

@@ -9,7 +9,9 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
@@ -31,17 +33,15 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_findgoods.*
 import com.zhpan.bannerview.holder.ViewHolder
 import com.zhpan.bannerview.holder.HolderCreator
-import unnamed.Call
+import okhttp3.Call
 import unnamed.DensityUtils
 import unnamed.FourPlatesAdapter
-import unnamed.ImageLoader
 import unnamed.GsonHelper
 import unnamed.ActivityNavigator
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.PairFactory
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.NetworkChecker
-import unnamed.ViewPagerAdapter
 
 class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
     OnRefreshListener {
@@ -145,7 +145,7 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
             size: Int
         ) {
             val iv = view!!.findViewById<ImageView>(R.id.iv)
-            ImageLoader.with(this@FindGoodsAty)
+            Glide.with(this@FindGoodsAty)
                 .load(data!!.img)
                 .placeholder(R.color.line)
                 .into(iv)
@@ -213,7 +213,7 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                     fourPlatesListAdapter= arrayOfNulls(types.size)
 
                     val viewPager=findViewById<ViewPager>(R.id.goodsViewPager)
-                    viewPager.adapter = object : ViewPagerAdapter() {
+                    viewPager.adapter = object : PagerAdapter() {
 
                         override fun getCount(): Int {
                             return types.size
@@ -227,9 +227,9 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                             views[position]!!.addOnScrollListener(object :RecyclerView.OnScrollListener(){
                                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                        ImageLoader.with(this@FindGoodsAty).resumeRequests();
+                                        Glide.with(this@FindGoodsAty).resumeRequests();
                                     } else {
-                                        ImageLoader.with(this@FindGoodsAty).pauseRequests();
+                                        Glide.with(this@FindGoodsAty).pauseRequests();
 
                                     }
                                 }

@@ -15,8 +15,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.aty_findpassword.*
 
-import unnamed.Call
 
+import okhttp3.Call
 import org.json.JSONObject
 
 import unnamed.ActivityNavigator

@@ -15,8 +15,8 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.aty_group_detail.*
-import unnamed.Call
 
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.GroupListAdapter
 import unnamed.GroupNumberDialog

@@ -31,8 +31,8 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.aty_goods_group.*
-import unnamed.Call
 
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.DensityUtils
 import unnamed.GroupGoodsAdapter

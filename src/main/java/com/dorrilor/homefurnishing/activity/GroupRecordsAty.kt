@@ -8,8 +8,8 @@ import com.dorrilor.homefurnishing.bean.RecordListBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_group_record.*
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
 import unnamed.GroupRecordAdapter
 import unnamed.GsonHelper
 import unnamed.NetworkChecker

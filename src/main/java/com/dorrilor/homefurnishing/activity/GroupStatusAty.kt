@@ -4,6 +4,9 @@ import android.text.Html
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.MyApplication
 import com.dorrilor.homefurnishing.R
@@ -15,15 +18,12 @@ import com.dorrilor.homefurnishing.bean.RecordListBean.RecordListModel
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_group_status.*
+import okhttp3.Call
 import q.rorbin.badgeview.QBadgeView
 import unnamed.ActivityNavigator
-import unnamed.Call
-import unnamed.CircleCropTransform
 import unnamed.GsonHelper
-import unnamed.ImageLoader
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.TransformOptions
 
 /**
  * Shows one group-buy room: goods, room price, room code and member avatars. The room comes either
@@ -75,7 +75,7 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
         goods_name.text = model.name
         goods_price.text = "￥${model.price}"
         groups_number.text = Html.fromHtml(resources.getString(R.string.join_group_number))
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(model.img)
             .placeholder(R.mipmap.iv_commodity_empty)
             .into(image_goods)
@@ -130,9 +130,9 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
         // Avatar i goes into child i of image_container, so the container needs at least num
         // ImageView children.
         for (i in 0 until num) {
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(room?.avatars!![i])
-                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                .apply(RequestOptions.bitmapTransform(CircleCrop()))
                 .into(image_container.getChildAt(i) as ImageView)
         }
         // The "房主" badge always goes on the first child, whatever the avatar count.
@@ -188,9 +188,9 @@ class GroupStatusAty : BaseAty(), View.OnClickListener {
                             )
                         }
                         for (i in 0 until num) {
-                            ImageLoader.with(this@GroupStatusAty)
+                            Glide.with(this@GroupStatusAty)
                                 .load(room?.avatars!![i])
-                                .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                                .apply(RequestOptions.bitmapTransform(CircleCrop()))
                                 .placeholder(R.drawable.ic_head_default)
                                 .into(image_container.getChildAt(i) as ImageView)
                         }

@@ -12,7 +12,7 @@ import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.BaseBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.Call
+import okhttp3.Call
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker

@@ -19,8 +19,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.aty_login.*
 import kotlinx.android.synthetic.main.dialog_center.*
-import unnamed.Call
 
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.BaseDialog
 import unnamed.GsonHelper

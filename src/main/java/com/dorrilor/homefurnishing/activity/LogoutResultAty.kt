@@ -15,8 +15,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 import io.rong.imkit.RongIM
 
 import kotlinx.android.synthetic.main.aty_logout_result.*
-import unnamed.Call
 
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.GsonHelper
 import unnamed.NetworkChecker

@@ -7,6 +7,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
@@ -17,12 +20,9 @@ import com.zhy.http.okhttp.callback.StringCallback
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.api.RefreshLayout
-import unnamed.Call
+import okhttp3.Call
 import unnamed.MillionSubsidiesAdapter
 import unnamed.GsonHelper
-import unnamed.ImageLoader
-import unnamed.RoundedCornersTransform
-import unnamed.TransformOptions
 import unnamed.DensityUtils
 import unnamed.NetworkChecker
 import unnamed.ActivityNavigator
@@ -122,14 +122,14 @@ class MillionSubsidiesAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                 dismissLoadingDialog()
                 val bean = GsonHelper.instance.gson.fromJson(response, MillionSubsidiesBean::class.java)
                 if (bean.status == 200) {
-                    ImageLoader.with(this@MillionSubsidiesAty!!)
+                    Glide.with(this@MillionSubsidiesAty!!)
                             .load(bean.data!!.banner)
                             .placeholder(R.mipmap.iv_logo)
-                            .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this@MillionSubsidiesAty, 4)))).into(findViewById<ImageView>(R.id.iv_top))
+                            .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(this@MillionSubsidiesAty, 4)))).into(findViewById<ImageView>(R.id.iv_top))
                     if (bean.data!!.goods!=null&&bean.data!!.goods!!.size>0){
                         findViewById<RelativeLayout>(R.id.rl_middle)!!.visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.rv_goods)!!.visibility = View.VISIBLE
-                    ImageLoader.with(this@MillionSubsidiesAty!!)
+                    Glide.with(this@MillionSubsidiesAty!!)
                             .load(bean.data!!.goods!![0].img)
                             .placeholder(R.mipmap.iv_logo)
                             .into(findViewById<ImageView>(R.id.iv_middle))

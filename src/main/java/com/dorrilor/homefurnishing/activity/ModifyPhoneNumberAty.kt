@@ -11,13 +11,13 @@ import android.widget.Toast
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.BaseBean
+import okhttp3.Call
 import unnamed.DateUtil
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import unnamed.MessageDialog
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.Call
 import org.json.JSONObject
 
 class ModifyPhoneNumberAty : BaseAty() {

@@ -12,12 +12,12 @@ import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
 import com.dorrilor.homefurnishing.bean.BaseBean
+import okhttp3.Call
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import unnamed.MessageDialog
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.Call
 
 class ModifyPsdAty : BaseAty() {
     private var phone = ""

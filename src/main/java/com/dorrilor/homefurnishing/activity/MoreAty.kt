@@ -8,8 +8,8 @@ import com.dorrilor.homefurnishing.bean.CommodityTypeBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_more.*
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
 import unnamed.CommodityTypeAdapter
 import unnamed.GsonHelper
 import unnamed.NetworkChecker

@@ -10,7 +10,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
@@ -32,9 +34,8 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import com.zhpan.bannerview.holder.HolderCreator
 import com.zhpan.bannerview.holder.ViewHolder
+import okhttp3.Call
 import unnamed.FourPlatesAdapter
-import unnamed.Call
-import unnamed.ImageLoader
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.PairFactory
@@ -42,7 +43,6 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.ActivityNavigator
 import unnamed.DensityUtils
 import unnamed.GsonHelper
-import unnamed.ViewPagerAdapter
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -62,7 +62,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
 
         override fun onBind(itemView: View?, data: BannerBean.BannerModel?, position: Int, size: Int) {
             val iv = itemView!!.findViewById<ImageView>(R.id.iv)
-            ImageLoader.with(this@NewProductReleaseAty)
+            Glide.with(this@NewProductReleaseAty)
                     .load(data!!.img)
                     .placeholder(R.color.line)
                     .into(iv)
@@ -233,7 +233,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                             val d = arrayOfNulls<LinearLayoutManager>(b.size)
 
                             val pager = findCachedView(R.id.goodsViewPager) as ViewPager
-                            pager.adapter = object : ViewPagerAdapter() {
+                            pager.adapter = object : PagerAdapter() {
                                 override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
                                     container.removeView(`object` as View)
                                 }
@@ -258,9 +258,9 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
 
                                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                                                ImageLoader.with(this@NewProductReleaseAty).resumeRequests()
+                                                Glide.with(this@NewProductReleaseAty).resumeRequests()
                                             } else {
-                                                ImageLoader.with(this@NewProductReleaseAty).pauseRequests()
+                                                Glide.with(this@NewProductReleaseAty).pauseRequests()
                                             }
                                         }
                                     })

@@ -1,7 +1,7 @@
 package com.dorrilor.homefurnishing.activity
 
 import com.zhy.http.okhttp.callback.StringCallback
-import unnamed.Call
+import okhttp3.Call
 
 class NoOpStringCallback : StringCallback() {
     override fun onResponse(response: String?, id: Int) {

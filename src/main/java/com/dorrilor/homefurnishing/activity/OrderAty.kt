@@ -27,7 +27,7 @@ import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import kotlinx.android.synthetic.main.aty_order.*
-import unnamed.Call
+import okhttp3.Call
 import unnamed.DensityUtils
 import unnamed.GsonHelper
 import unnamed.NetworkChecker

@@ -1,6 +1,7 @@
 package com.dorrilor.homefurnishing.activity
 
 import android.view.View
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
@@ -10,9 +11,8 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.builder.GetBuilder
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_partner.*
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
-import unnamed.DividerDecoration
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
@@ -41,7 +41,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
         refreshLayout.setOnLoadMoreListener(this)
         partnerAdapter = PartnerAdapter(this)
         recyclerview.adapter = partnerAdapter
-        val divider = DividerDecoration(this, RecyclerView.VERTICAL)
+        val divider = DividerItemDecoration(this, RecyclerView.VERTICAL)
         divider.setDrawable(resources.getDrawable(R.drawable.bg_divider_color))
         recyclerview.addItemDecoration(divider)
         partnerAdapter.setOnItemClickListener(object : PartnerAdapter.OnPartnerItemClickListener {

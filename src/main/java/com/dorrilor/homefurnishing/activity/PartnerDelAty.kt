@@ -10,7 +10,7 @@ import com.dorrilor.homefurnishing.bean.BaseBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_partner_del.*
-import unnamed.Call
+import okhttp3.Call
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker

@@ -1,6 +1,7 @@
 package com.dorrilor.homefurnishing.activity
 
 import android.view.View
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
@@ -10,10 +11,9 @@ import com.zhy.http.okhttp.builder.GetBuilder
 import com.zhy.http.okhttp.callback.StringCallback
 import java.util.Date
 import kotlinx.android.synthetic.main.aty_partner_detail.*
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
 import unnamed.DateUtil
-import unnamed.DividerDecoration
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
@@ -51,7 +51,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
         adapter = PayMsgAdapter(this)
         recyclerview.adapter = adapter
         // 设置分隔线
-        val divider = DividerDecoration(this, 1)
+        val divider = DividerItemDecoration(this, 1)
         // 设置分隔线的样式资源
         divider.setDrawable(resources.getDrawable(R.drawable.bg_divider_color))
         // 添加ItemDecoration

@@ -10,8 +10,8 @@ import com.dorrilor.homefurnishing.bean.BaseBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_partner_set.*
+import okhttp3.Call
 import unnamed.ActivityNavigator
-import unnamed.Call
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker

@@ -18,6 +18,10 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -36,14 +40,10 @@ import io.rong.imkit.RongIM
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 
+import okhttp3.Call
 import unnamed.BaseDialog
-import unnamed.CircleCropTransform
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.RoundedCornersTransform
-import unnamed.TransformOptions
-import unnamed.Call
-import unnamed.ImageLoader
 import unnamed.DensityUtils
 import unnamed.ActivityNavigator
 import unnamed.GsonHelper
@@ -105,10 +105,10 @@ class PendingPaymentDetailsAty : BaseAty() {
                     if (orderDetailsBean.data!!.goods != null) {
                         val ordergoods = orderDetailsBean.data!!.goods
                         if (ordergoods!!.size > 0) {
-                            ImageLoader.with(this@PendingPaymentDetailsAty)
+                            Glide.with(this@PendingPaymentDetailsAty)
                                     .load(ordergoods[0].shopimg)
                                     .placeholder(R.mipmap.iv_default_head)
-                                    .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                                    .apply(RequestOptions.bitmapTransform(CircleCrop()))
                                     .into(findViewById<ImageView>(R.id.iv_shopImg))
                             findViewById<TextView>(R.id.tv_shopName).setText(ordergoods[0].shopname)
                             findViewById<TextView>(R.id.tv_status2).setText(orderDetailsBean.data!!.top!!.key)
@@ -245,10 +245,10 @@ class PendingPaymentDetailsAty : BaseAty() {
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
             val goodsBean = goods[position]
-            ImageLoader.with(context)
+            Glide.with(context)
                     .load(goodsBean.goodsimg)
                     .placeholder(R.mipmap.iv_logo)
-                    .apply(TransformOptions.bitmapTransform(RoundedCornersTransform(DensityUtils.dpToPx(this@PendingPaymentDetailsAty, 4))))
+                    .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(this@PendingPaymentDetailsAty, 4))))
                     .into(holder.goodsImage)
             holder.nameView.text = goodsBean.goodsname
             holder.numView.text = "x" + goodsBean.goodsNumber

@@ -25,7 +25,7 @@ import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_personalinfo.*
 import kotlinx.android.synthetic.main.dialog_bottom.*
-import unnamed.Call
+import okhttp3.Call
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.startActivityForResult
 import unnamed.BottomDialog

@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
 
+import com.bumptech.glide.Glide
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -25,7 +26,7 @@ import java.io.File
 
 import kotlinx.android.synthetic.main.aty_postbuyingleads.*
 
-import unnamed.Call
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 import org.json.JSONObject
@@ -37,7 +38,6 @@ import unnamed.FilePathUtils
 import unnamed.GlideEngine
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
-import unnamed.ImageLoader
 import unnamed.MessageDialog
 import unnamed.MimeType
 import unnamed.NetworkChecker
@@ -304,7 +304,7 @@ class PostBuyingLeadsAty : BaseAty(){
     private fun bindImageItem(parent: RelativeLayout, position: Int) {
         val image = parent.getChildAt(0) as ImageView
         val delete = parent.getChildAt(1) as ImageView
-        ImageLoader.with(this).load(uriList.get(position)).into(image)
+        Glide.with(this).load(uriList.get(position)).into(image)
 
         delete.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.gyf.immersionbar.ImmersionBar
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.base.BaseAty
@@ -15,14 +16,13 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.zhpan.bannerview.BannerViewPager
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import com.zhpan.bannerview.holder.HolderCreator
 import com.zhpan.bannerview.holder.ViewHolder
-import unnamed.Call
 import unnamed.DensityUtils
 import unnamed.FourPlatesAdapter
 import unnamed.GsonHelper
-import unnamed.ImageLoader
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
@@ -51,9 +51,9 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
                 if (i == 0) {
-                    ImageLoader.with(this@PunctualSecKillAty).resumeRequests()
+                    Glide.with(this@PunctualSecKillAty).resumeRequests()
                 } else {
-                    ImageLoader.with(this@PunctualSecKillAty).pauseRequests()
+                    Glide.with(this@PunctualSecKillAty).pauseRequests()
                 }
             }
         })
@@ -291,7 +291,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
 
         override fun onBind(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
             val iv = view!!.findViewById(R.id.iv) as ImageView
-            ImageLoader.with(this@PunctualSecKillAty).load(model!!.img).placeholder(R.color.line).into(iv)
+            Glide.with(this@PunctualSecKillAty).load(model!!.img).placeholder(R.color.line).into(iv)
         }
 
     }
@@ -304,7 +304,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
 
         override fun onBind(view: View?, model: BannerBean.BannerModel?, position: Int, size: Int) {
             val iv = view!!.findViewById(R.id.iv) as ImageView
-            ImageLoader.with(this@PunctualSecKillAty).load(model!!.img).placeholder(R.color.line).into(iv)
+            Glide.with(this@PunctualSecKillAty).load(model!!.img).placeholder(R.color.line).into(iv)
         }
 
     }

@@ -11,7 +11,7 @@ import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
 import io.rong.imlib.model.UserInfo
 import io.rong.message.TextMessage
-import unnamed.Call
+import okhttp3.Call
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 

@@ -18,7 +18,7 @@ import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 
-import unnamed.Call
+import okhttp3.Call
 import org.jetbrains.anko.startActivityForResult
 
 import unnamed.GsonHelper

@@ -14,6 +14,7 @@ import com.dorrilor.homefurnishing.bean.BaseBean
 import com.dorrilor.homefurnishing.bean.LoginBean
 import com.dorrilor.homefurnishing.bean.SingleDataBean
 import com.dorrilor.homefurnishing.receiver.LoginReceiver
+import okhttp3.Call
 import unnamed.DateUtil
 import unnamed.GsonHelper
 import unnamed.MessageDialog
@@ -21,7 +22,6 @@ import unnamed.NetworkChecker
 import com.zhy.http.okhttp.OkHttpUtils
 import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_register.*
-import unnamed.Call
 import org.jetbrains.anko.startActivity
 import org.json.JSONObject
 

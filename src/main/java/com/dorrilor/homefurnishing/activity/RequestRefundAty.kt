@@ -25,6 +25,9 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
@@ -39,21 +42,18 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import java.io.File
 
+import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.AlbumPicker
-import unnamed.Call
 import unnamed.CompressListener
 import unnamed.DensityUtils
 import unnamed.FilePathUtils
 import unnamed.GsonHelper
 import unnamed.ImageCompressor
 import unnamed.GlideEngine
-import unnamed.ImageLoader
 import unnamed.MessageDialog
 import unnamed.MimeType
 import unnamed.NetworkChecker
-import unnamed.RoundedCornersTransform
-import unnamed.TransformOptions
 
 class RequestRefundAty : BaseAty() {
     private var orderId = ""
@@ -83,10 +83,10 @@ class RequestRefundAty : BaseAty() {
         }
 
         override fun onBindViewHolder(holder: GoodsViewHolder, position: Int) {
-            ImageLoader.with(context).load(list[position].img).placeholder(R.mipmap.iv_logo)
+            Glide.with(context).load(list[position].img).placeholder(R.mipmap.iv_logo)
                 .apply(
-                    TransformOptions.bitmapTransform(
-                        RoundedCornersTransform(
+                    RequestOptions.bitmapTransform(
+                        RoundedCorners(
                             DensityUtils.dpToPx(
                                 context,
                                 4
@@ -300,7 +300,7 @@ class RequestRefundAty : BaseAty() {
     private fun bindImageItem(rl: RelativeLayout, index: Int) {
         val iv = rl.getChildAt(0) as ImageView
         val iv_del = rl.getChildAt(1) as ImageView
-        ImageLoader.with(this@RequestRefundAty).load(uriList[index]).into(iv)
+        Glide.with(this@RequestRefundAty).load(uriList[index]).into(iv)
         iv_del.setOnClickListener {
             uriList.removeAt(index)
             refreshImageGrid()

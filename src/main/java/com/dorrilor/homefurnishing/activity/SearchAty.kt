@@ -22,7 +22,7 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import java.util.ArrayList
 
-import unnamed.Call
+import okhttp3.Call
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.startActivity
 

@@ -14,6 +14,9 @@ import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
 import com.gyf.immersionbar.ImmersionBar
 import com.hjq.permissions.OnPermission
 import com.hjq.permissions.XXPermissions
@@ -34,7 +37,7 @@ import com.zhy.http.okhttp.callback.StringCallback
 import kotlinx.android.synthetic.main.aty_store.*
 import kotlinx.android.synthetic.main.dialog_center.*
 
-import unnamed.Call
+import okhttp3.Call
 import okhttp3.MediaType.Companion.toMediaType
 
 import org.json.JSONObject
@@ -43,15 +46,12 @@ import unnamed.ActivityNavigator
 import com.zhpan.bannerview.holder.ViewHolder
 import com.zhpan.bannerview.holder.HolderCreator
 import unnamed.BaseDialog
-import unnamed.CircleCropTransform
 import unnamed.CommodityAdapter
 import unnamed.DensityUtils
 import unnamed.GsonHelper
-import unnamed.ImageLoader
 import unnamed.ImagePreview
 import unnamed.NetworkChecker
 import unnamed.PairFactory
-import unnamed.TransformOptions
 import okhttp3.FormBody
 
 class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator<StoreAty.StoreBannerHolder>, OnLikeListener {
@@ -95,10 +95,10 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     //滚动结束
-                    ImageLoader.with(this@StoreAty).resumeRequests()
+                    Glide.with(this@StoreAty).resumeRequests()
                 } else {
                     //正在滚动
-                    ImageLoader.with(this@StoreAty).pauseRequests()
+                    Glide.with(this@StoreAty).pauseRequests()
                 }
             }
         })
@@ -161,7 +161,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
         override fun onBind(view: View?, data: String?, position: Int, size: Int) {
             val img = view!!.findViewById<ImageView>(R.id.iv)
             img.scaleType = ImageView.ScaleType.MATRIX
-            ImageLoader.with(this@StoreAty).load(data).placeholder(R.mipmap.iv_commodity_empty).into(img)
+            Glide.with(this@StoreAty).load(data).placeholder(R.mipmap.iv_commodity_empty).into(img)
         }
     }
 
@@ -236,9 +236,9 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
                                 a(response.data!!.banner)
                             }
                         }
-                        ImageLoader.with(this@StoreAty).load(response.data!!.headImg)
+                        Glide.with(this@StoreAty).load(response.data!!.headImg)
                             .placeholder(R.mipmap.iv_default_head)
-                            .apply(TransformOptions.bitmapTransform(CircleCropTransform()))
+                            .apply(RequestOptions.bitmapTransform(CircleCrop()))
                             .into(iv_head)
                         tv_name.text = response.data!!.name
                         tv_phone.text = response.data!!.phone

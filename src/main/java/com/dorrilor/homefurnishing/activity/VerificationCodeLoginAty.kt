@@ -19,8 +19,8 @@ import com.zhy.http.okhttp.callback.StringCallback
 
 import kotlinx.android.synthetic.main.aty_verification_code_login.*
 
-import unnamed.Call
 
+import okhttp3.Call
 import org.json.JSONObject
 
 import unnamed.ActivityNavigator

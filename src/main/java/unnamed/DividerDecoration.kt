@@ -1,3 +1,0 @@
-package unnamed
-
-typealias DividerDecoration = androidx.recyclerview.widget.DividerItemDecoration

@@ -1,3 +1,0 @@
-package unnamed
-
-typealias ViewPagerAdapter = androidx.viewpager.widget.PagerAdapter
