@@ -167,18 +167,18 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                 if (banner.status == 200) {
                     if (banner.data!!.size > 0) {
                         bannerView.run {
-                            a(true)
-                            b(true)
-                            f(3000)
-                            h(32)
-                            i(1200)
-                            e(4)
-                            a(requireActivity().dip(8))
-                            b(0)
-                            g(0)
-                            d(0)
-                            c(requireActivity().dip(4))
-                            a(object : BannerViewPager.OnPageClickListener {
+                            setAutoPlay(true)
+                            setCanLoop(true)
+                            setInterval(3000)
+                            setPageStyle(32)
+                            setScrollDuration(1200)
+                            setIndicatorStyle(4)
+                            setIndicatorGap(requireActivity().dip(8))
+                            setIndicatorGravity(0)
+                            setIndicatorOrientation(0)
+                            setIndicatorSliderColor(0)
+                            setIndicatorRadius(requireActivity().dip(4))
+                            setOnPageClickListener(object : BannerViewPager.OnPageClickListener {
                                 override fun onPageClick(position: Int) {
                                     // urlType: 1 store, 2 commodity, 3 web page
                                     when (banner.data!![position].urlType) {
@@ -206,16 +206,16 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                                 }
                             })
 
-                            a(
+                            setIndicatorSliderColor(
                                 this@HomeFragment.resources.getColor(R.color.white),
                                 this@HomeFragment.resources.getColor(R.color.orange)
                             )
-                            c(
+                            setIndicatorSliderWidth(
                                 requireActivity().dip(8),
                                 requireActivity().dip(15)
                             )
-                            a(this@HomeFragment)
-                            a(banner.data)
+                            setHolderCreator(this@HomeFragment)
+                            create(banner.data)
                         }
                     }
                 }
@@ -516,14 +516,14 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
 
     override fun onPause() {
         super.onPause()
-        bannerView.l()
-        littleBanner.l()
+        bannerView.stopLoop()
+        littleBanner.stopLoop()
     }
 
     override fun onResume() {
         super.onResume()
-        bannerView.k()
-        littleBanner.k()
+        bannerView.startLoop()
+        littleBanner.startLoop()
 
         if ("${preferenceStore().get("OrderSubmission", "")}".length > 0) {
             if ("${preferenceStore().get("OrderSubmission", "")}" == "home") {
@@ -571,18 +571,18 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                             littleBanner.visibility = View.VISIBLE
 
                             littleBanner.run {
-                                a(true)
-                                b(true)
-                                f(3000)
-                                h(0)
-                                i(1200)
-                                e(4)
-                                a(requireActivity().dip(8))
-                                b(0)
-                                g(0)
-                                d(0)
-                                c(requireActivity().dip(4))
-                                a(object : BannerViewPager.OnPageClickListener {
+                                setAutoPlay(true)
+                                setCanLoop(true)
+                                setInterval(3000)
+                                setPageStyle(0)
+                                setScrollDuration(1200)
+                                setIndicatorStyle(4)
+                                setIndicatorGap(requireActivity().dip(8))
+                                setIndicatorGravity(0)
+                                setIndicatorOrientation(0)
+                                setIndicatorSliderColor(0)
+                                setIndicatorRadius(requireActivity().dip(4))
+                                setOnPageClickListener(object : BannerViewPager.OnPageClickListener {
                                     override fun onPageClick(position: Int) {
                                         // urlType: 1 store, 2 commodity, 3 web page
                                         when (banner.data!![position].urlType) {
@@ -610,17 +610,17 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                                     }
                                 })
 
-                                a(this@HomeFragment.resources.getColor(R.color.transparent), this@HomeFragment.resources.getColor(R.color.transparent))
-                                c(
+                                setIndicatorSliderColor(this@HomeFragment.resources.getColor(R.color.transparent), this@HomeFragment.resources.getColor(R.color.transparent))
+                                setIndicatorSliderWidth(
                                     requireActivity().dip(8),
                                     requireActivity().dip(15)
                                 )
-                                a(object : HolderCreator<LittleBannerHolder> {
+                                setHolderCreator(object : HolderCreator<LittleBannerHolder> {
                                     override fun createViewHolder(): LittleBannerHolder {
                                         return LittleBannerHolder()
                                     }
                                 })
-                                a(banner.data)
+                                create(banner.data)
                             }
                         } else {
                             littleBanner.visibility = View.GONE

@@ -22,7 +22,7 @@ import com.zhpan.bannerview.holder.ViewHolder
 
 /**
  * Pages of holder-made views over a ViewPager, looping and playing by itself, with a row of dots
- * (the checked one wider) over the bottom. The short names are the same setters under the names the app also calls.
+ * (the checked one wider) over the bottom.
  */
 class BannerViewPager<T, VH : ViewHolder<T>> @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
@@ -112,27 +112,6 @@ class BannerViewPager<T, VH : ViewHolder<T>> @JvmOverloads constructor(context: 
     }
 
     fun stopLoop() = removeCallbacks(next)
-
-    fun a(play: Boolean) = setAutoPlay(play)
-    fun b(loop: Boolean) = setCanLoop(loop)
-    fun f(ms: Int) = setInterval(ms)
-    fun h(style: Int) = setPageStyle(style)
-    fun i(ms: Int) = setScrollDuration(ms)
-    fun e(style: Int) = setIndicatorStyle(style)
-    fun a(px: Int) = setIndicatorGap(px)
-    fun b(g: Int) = setIndicatorGravity(g)
-    fun g(orientation: Int) = setIndicatorOrientation(orientation)
-    fun d(style: Int) = setIndicatorSliderColor(style)
-    fun c(px: Int) = setIndicatorRadius(px)
-    fun a(normal: Int, checked: Int) = setIndicatorSliderColor(normal, checked)
-    fun b(normal: Int, checked: Int) = setIndicatorSliderRadius(normal, checked)
-    fun c(normal: Int, checked: Int) = setIndicatorSliderWidth(normal, checked)
-    fun a(left: Int, top: Int, right: Int, bottom: Int) = setIndicatorMargin(left, top, right, bottom)
-    fun a(listener: OnPageClickListener) = setOnPageClickListener(listener)
-    fun a(holderCreator: HolderCreator<VH>) = setHolderCreator(holderCreator)
-    fun a(data: List<T>?) = create(data)
-    fun k() = startLoop()
-    fun l() = stopLoop()
 
     override fun dispatchTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {

@@ -364,18 +364,18 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                     if (item.data!!.goodsBanner!=null&&item.data!!.goodsBanner!!.size>0){
                         bannerView.visibility=View.VISIBLE
                         iv_empty.visibility=View.GONE
-                        bannerView.a(true)
-                        bannerView.b(true)
-                        bannerView.f(3000)
-                        bannerView.h(0)
-                        bannerView.i(1200)
-                        bannerView.e(4)
-                        bannerView.a(DensityUtils.dpToPx(this@CommodityDetailsAty, 8))
-                        bannerView.b(0)
-                        bannerView.g(0)
-                        bannerView.d(0)
-                        bannerView.c(DensityUtils.dpToPx(this@CommodityDetailsAty, 4))
-                        bannerView.a(BannerViewPager.OnPageClickListener { position -> ImagePreview.getInstance().run {
+                        bannerView.setAutoPlay(true)
+                        bannerView.setCanLoop(true)
+                        bannerView.setInterval(3000)
+                        bannerView.setPageStyle(0)
+                        bannerView.setScrollDuration(1200)
+                        bannerView.setIndicatorStyle(4)
+                        bannerView.setIndicatorGap(DensityUtils.dpToPx(this@CommodityDetailsAty, 8))
+                        bannerView.setIndicatorGravity(0)
+                        bannerView.setIndicatorOrientation(0)
+                        bannerView.setIndicatorSliderColor(0)
+                        bannerView.setIndicatorRadius(DensityUtils.dpToPx(this@CommodityDetailsAty, 4))
+                        bannerView.setOnPageClickListener(BannerViewPager.OnPageClickListener { position -> ImagePreview.getInstance().run {
                                     this.setContext(this@CommodityDetailsAty)
                                     this.setIndex(position)
                                     this.setImages(item.data!!.goodsBanner!!)
@@ -383,11 +383,11 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                     this.setShowIndicator(true)
                                     show()
                                 } })
-                        bannerView.a(this@CommodityDetailsAty.resources.getColor(R.color.white),
+                        bannerView.setIndicatorSliderColor(this@CommodityDetailsAty.resources.getColor(R.color.white),
                                 this@CommodityDetailsAty.resources.getColor(R.color.orange))
-                        bannerView.c(DensityUtils.dpToPx(this@CommodityDetailsAty, 8), DensityUtils.dpToPx(this@CommodityDetailsAty, 15))
-                        bannerView.a(this@CommodityDetailsAty)
-                        bannerView.a(item.data!!.goodsBanner)
+                        bannerView.setIndicatorSliderWidth(DensityUtils.dpToPx(this@CommodityDetailsAty, 8), DensityUtils.dpToPx(this@CommodityDetailsAty, 15))
+                        bannerView.setHolderCreator(this@CommodityDetailsAty)
+                        bannerView.create(item.data!!.goodsBanner)
                     }else{
                         bannerView.visibility=View.GONE
                         iv_empty.visibility=View.VISIBLE

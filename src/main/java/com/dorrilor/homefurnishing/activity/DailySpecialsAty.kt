@@ -83,29 +83,29 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                             if (bannerBean.data != null && bannerBean.data!!.size > 0) {
                                 bannerView.visibility = View.VISIBLE
                                 val pager = bannerView
-                                pager.a(true)
-                                pager.b(true)
-                                pager.f(3000)
-                                pager.h(2)
-                                pager.i(1200)
-                                pager.e(4)
-                                pager.a(DensityUtils.dpToPx(this@DailySpecialsAty, 8))
-                                pager.b(4)
-                                pager.g(0)
-                                pager.d(0)
-                                pager.c(DensityUtils.dpToPx(this@DailySpecialsAty, 4))
+                                pager.setAutoPlay(true)
+                                pager.setCanLoop(true)
+                                pager.setInterval(3000)
+                                pager.setPageStyle(2)
+                                pager.setScrollDuration(1200)
+                                pager.setIndicatorStyle(4)
+                                pager.setIndicatorGap(DensityUtils.dpToPx(this@DailySpecialsAty, 8))
+                                pager.setIndicatorGravity(4)
+                                pager.setIndicatorOrientation(0)
+                                pager.setIndicatorSliderColor(0)
+                                pager.setIndicatorRadius(DensityUtils.dpToPx(this@DailySpecialsAty, 4))
                                 // open a shop, a commodity or a web page depending on the banner's url type
-                                pager.a(BannerViewPager.OnPageClickListener {
+                                pager.setOnPageClickListener(BannerViewPager.OnPageClickListener {
                                     when(bannerBean.data!![it].urlType) {
                                         "1" -> ActivityNavigator.startActivity(this@DailySpecialsAty, StoreAty::class.java, PairFactory.newPair("shopId", bannerBean.data!![it].urlCode))
                                         "2" -> ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, PairFactory.newPair("commodityId", bannerBean.data!![it].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![it].img), PairFactory.newPair("store", ""))
                                         "3" -> ActivityNavigator.startActivity(this@DailySpecialsAty, AgentWebAty::class.java, PairFactory.newPair("url", bannerBean.data!![it].urlCode+"?userId="+presenter!!.get("USER_ID", "")))
                                     }
                                 })
-                                pager.a(resources.getColor(R.color.white), resources.getColor(R.color.orange))
-                                pager.c(DensityUtils.dpToPx(this@DailySpecialsAty, 8), DensityUtils.dpToPx(this@DailySpecialsAty, 15))
-                                pager.a(this@DailySpecialsAty)
-                                pager.a(bannerBean.data)
+                                pager.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.orange))
+                                pager.setIndicatorSliderWidth(DensityUtils.dpToPx(this@DailySpecialsAty, 8), DensityUtils.dpToPx(this@DailySpecialsAty, 15))
+                                pager.setHolderCreator(this@DailySpecialsAty)
+                                pager.create(bannerBean.data)
                             } else {
                                 bannerView.visibility = View.GONE
                             }

@@ -80,18 +80,18 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                 if (banner.status == 200) {
                     if (banner.data != null && banner.data!!.size > 0) {
                         bannerView.visibility = View.VISIBLE
-                        bannerView.a(true)
-                            .b(true)
-                            .f(3000)
-                            .h(2)
-                            .i(1200)
-                            .e(4)
-                            .a(DensityUtils.dpToPx(this@FindGoodsAty, 8))
-                            .b(4)
-                            .g(0)
-                            .d(0)
-                            .c(DensityUtils.dpToPx(this@FindGoodsAty, 4))
-                            .a(object:BannerViewPager.OnPageClickListener{
+                        bannerView.setAutoPlay(true)
+                            .setCanLoop(true)
+                            .setInterval(3000)
+                            .setPageStyle(2)
+                            .setScrollDuration(1200)
+                            .setIndicatorStyle(4)
+                            .setIndicatorGap(DensityUtils.dpToPx(this@FindGoodsAty, 8))
+                            .setIndicatorGravity(4)
+                            .setIndicatorOrientation(0)
+                            .setIndicatorSliderColor(0)
+                            .setIndicatorRadius(DensityUtils.dpToPx(this@FindGoodsAty, 4))
+                            .setOnPageClickListener(object:BannerViewPager.OnPageClickListener{
                                 override fun onPageClick(position: Int) {
                                     when(banner.data!![position].urlType){
                                         "1"->{
@@ -107,15 +107,15 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                                 }
 
                             })
-                            .a(
+                            .setIndicatorSliderColor(
                                 resources.getColor(R.color.white), resources.getColor(
                                     R.color.blueLight
                                 )
                             )
-                            .c(DensityUtils.dpToPx(this@FindGoodsAty, 8), DensityUtils.dpToPx(
+                            .setIndicatorSliderWidth(DensityUtils.dpToPx(this@FindGoodsAty, 8), DensityUtils.dpToPx(
                                 this@FindGoodsAty, 15))
-                            .a(this@FindGoodsAty)
-                            .a(banner.data)
+                            .setHolderCreator(this@FindGoodsAty)
+                            .create(banner.data)
                     } else {
                         bannerView.visibility = View.GONE
                     }

@@ -36,22 +36,22 @@ class GuideAty : BaseAty(), HolderCreator<GuideAty.GuideHolder> {
         }
 
         //scrool到最后一页的时候就显示进入按钮
-        bannerView.a(false)
-        bannerView.b(false)
-        bannerView.h(8)
-        bannerView.i(1200)
-        bannerView.a(0, 0, 0, DensityUtils.dpToPx(this, 25))
-        bannerView.a(DensityUtils.dpToPx(this, 15))
-        bannerView.a(resources.getColor(R.color.background), resources.getColor(R.color.orange))
-        bannerView.d(2)
-        bannerView.b(DensityUtils.dpToPx(this, 3), DensityUtils.dpToPx(this, 4))
+        bannerView.setAutoPlay(false)
+        bannerView.setCanLoop(false)
+        bannerView.setPageStyle(8)
+        bannerView.setScrollDuration(1200)
+        bannerView.setIndicatorMargin(0, 0, 0, DensityUtils.dpToPx(this, 25))
+        bannerView.setIndicatorGap(DensityUtils.dpToPx(this, 15))
+        bannerView.setIndicatorSliderColor(resources.getColor(R.color.background), resources.getColor(R.color.orange))
+        bannerView.setIndicatorSliderColor(2)
+        bannerView.setIndicatorSliderRadius(DensityUtils.dpToPx(this, 3), DensityUtils.dpToPx(this, 4))
         bannerView.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 updateButtonVisibility(position)
             }
         })
-        bannerView.a(this)//将自己当工厂，让BannerView知道去创建GuideHolder
-        bannerView.a(guideList)//设置数据源
+        bannerView.setHolderCreator(this)//将自己当工厂，让BannerView知道去创建GuideHolder
+        bannerView.create(guideList)//设置数据源
     }
 
     /**

@@ -97,26 +97,26 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                         return
                     }
                     this@PunctualSecKillAty.bannerView.visibility = View.VISIBLE
-                    this@PunctualSecKillAty.bannerView.a(true)
-                        .b(true)
-                        .f(3000)
-                        .h(2)
-                        .i(1200)
-                        .e(4)
-                        .a(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
-                        .b(4)
-                        .g(0)
-                        .d(0)
-                        .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
-                        .a { i ->
+                    this@PunctualSecKillAty.bannerView.setAutoPlay(true)
+                        .setCanLoop(true)
+                        .setInterval(3000)
+                        .setPageStyle(2)
+                        .setScrollDuration(1200)
+                        .setIndicatorStyle(4)
+                        .setIndicatorGap(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
+                        .setIndicatorGravity(4)
+                        .setIndicatorOrientation(0)
+                        .setIndicatorSliderColor(0)
+                        .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
+                        .setOnPageClickListener { i ->
                             when (bannerBean.data!![i].urlType) {
                                 "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.data!![i].urlCode)))
                                 "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.data!![i].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![i].img), PairFactory.newPair("store", "")))
                                 "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())))
                             }
-                        }.a(resources.getColor(R.color.white), resources.getColor(R.color.red))
-                        .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
-                        .a(this@PunctualSecKillAty).a(bannerData)
+                        }.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.red))
+                        .setIndicatorSliderWidth(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
+                        .setHolderCreator(this@PunctualSecKillAty).create(bannerData)
                 }
             }
         })
@@ -191,29 +191,29 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                     return
                 }
                 this@PunctualSecKillAty.littleBanner.visibility = View.VISIBLE
-                this@PunctualSecKillAty.littleBanner.a(true)
-                    .b(true)
-                    .f(3000)
-                    .h(0)
-                    .i(1200)
-                    .e(4)
-                    .a(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
-                    .b(0)
-                    .g(0)
-                    .d(0)
-                    .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
-                    .a { i -> when (bannerBean.data!![i].urlType) {
+                this@PunctualSecKillAty.littleBanner.setAutoPlay(true)
+                    .setCanLoop(true)
+                    .setInterval(3000)
+                    .setPageStyle(0)
+                    .setScrollDuration(1200)
+                    .setIndicatorStyle(4)
+                    .setIndicatorGap(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
+                    .setIndicatorGravity(0)
+                    .setIndicatorOrientation(0)
+                    .setIndicatorSliderColor(0)
+                    .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
+                    .setOnPageClickListener { i -> when (bannerBean.data!![i].urlType) {
                         "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.data!![i].urlCode)))
                         "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.data!![i].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![i].img), PairFactory.newPair("store", "")))
                         "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())))
                     }
-                    }.a(resources.getColor(R.color.transparent), resources.getColor(R.color.transparent))
-                    .c(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
-                    .a(object : HolderCreator<LittleBannerHolder> {
+                    }.setIndicatorSliderColor(resources.getColor(R.color.transparent), resources.getColor(R.color.transparent))
+                    .setIndicatorSliderWidth(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
+                    .setHolderCreator(object : HolderCreator<LittleBannerHolder> {
                         override fun createViewHolder(): LittleBannerHolder {
                             return LittleBannerHolder()
                         }
-                    }).a(bannerData)
+                    }).create(bannerData)
             }
         })
     }

@@ -203,18 +203,18 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
                         //banner
                         if (response.data!!.banner != null && response.data!!.banner!!.size > 0) {
                             bannerView.apply {
-                                a(true)
-                                b(true)
-                                f(3000)
-                                h(0)
-                                i(1200)
-                                e(4)
-                                a(DensityUtils.dpToPx(this@StoreAty, 8))
-                                b(0)
-                                g(0)
-                                d(0)
-                                c(DensityUtils.dpToPx(this@StoreAty, 4))
-                                a(BannerViewPager.OnPageClickListener { position ->
+                                setAutoPlay(true)
+                                setCanLoop(true)
+                                setInterval(3000)
+                                setPageStyle(0)
+                                setScrollDuration(1200)
+                                setIndicatorStyle(4)
+                                setIndicatorGap(DensityUtils.dpToPx(this@StoreAty, 8))
+                                setIndicatorGravity(0)
+                                setIndicatorOrientation(0)
+                                setIndicatorSliderColor(0)
+                                setIndicatorRadius(DensityUtils.dpToPx(this@StoreAty, 4))
+                                setOnPageClickListener(BannerViewPager.OnPageClickListener { position ->
                                     ImagePreview.getInstance().run {
                                         setContext(this@StoreAty)
                                         setIndex(position)
@@ -224,16 +224,16 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
                                         show()
                                     }
                                 })
-                                a(
+                                setIndicatorSliderColor(
                                     this@StoreAty.resources.getColor(R.color.white),
                                     this@StoreAty.resources.getColor(R.color.orange)
                                 )
-                                c(
+                                setIndicatorSliderWidth(
                                     DensityUtils.dpToPx(this@StoreAty, 8),
                                     DensityUtils.dpToPx(this@StoreAty, 15)
                                 )
-                                a(this@StoreAty)
-                                a(response.data!!.banner)
+                                setHolderCreator(this@StoreAty)
+                                create(response.data!!.banner)
                             }
                         }
                         Glide.with(this@StoreAty).load(response.data!!.headImg)
