@@ -14,46 +14,46 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 
 /** A round shape: the hole's corner radius in px. */
-class ri0(val radius: Float)
+class RoundShape(val radius: Float)
 
 /** One curtain over [fragment]'s screen: the views it highlights and the layout it shows. */
-class hi0(val fragment: Fragment) {
+class Curtain(val fragment: Fragment) {
     class Hole { var radius = 0f; var padding = 0 }
 
     val holes = LinkedHashMap<View, Hole>()
     var layout = 0
 
     /** Highlights [v] with a plain rectangle. */
-    fun b(v: View) = apply { holes.getOrPut(v) { Hole() } }
-    fun a(v: View, shape: ri0) = apply { holes.getOrPut(v) { Hole() }.radius = shape.radius }
+    fun with(v: View) = apply { holes.getOrPut(v) { Hole() } }
+    fun withShape(v: View, shape: RoundShape) = apply { holes.getOrPut(v) { Hole() }.radius = shape.radius }
     /** Widens [v]'s hole by [padding] px on each side. */
-    fun a(v: View, padding: Int) = apply { holes.getOrPut(v) { Hole() }.padding = padding }
-    fun a(layoutId: Int) = apply { layout = layoutId }
+    fun withPadding(v: View, padding: Int) = apply { holes.getOrPut(v) { Hole() }.padding = padding }
+    fun setTopView(layoutId: Int) = apply { layout = layoutId }
 }
 
 /** What a shown curtain offers its callback: a view of its layout, and closing the flow. */
-interface qi0 {
-    fun a(id: Int): View?
+interface CurtainFlowInterface {
+    fun findViewInCurrentCurtain(id: Int): View?
     fun finish()
 }
 
 /** A flow of curtains; this one shows the first step. */
-class ii0 private constructor(private val steps: List<kotlin.Pair<Int, hi0>>) : qi0 {
-    class b {
-        private val steps = ArrayList<kotlin.Pair<Int, hi0>>()
-        fun a(id: Int, curtain: hi0) = apply { steps.add(id to curtain) }
-        fun a() = ii0(steps)
+class CurtainFlow private constructor(private val steps: List<kotlin.Pair<Int, Curtain>>) : CurtainFlowInterface {
+    class Builder {
+        private val steps = ArrayList<kotlin.Pair<Int, Curtain>>()
+        fun with(id: Int, curtain: Curtain) = apply { steps.add(id to curtain) }
+        fun create() = CurtainFlow(steps)
     }
 
-    interface c {
-        fun a(i: Int, dialog: qi0?)
+    interface CallBack {
+        fun onProcess(currentId: Int, curtainFlow: CurtainFlowInterface?)
         fun onFinish()
     }
 
     private var dialog: Dialog? = null
 
     /** Shows the first curtain, then tells [callback] its id; [callback] hears onFinish when the flow closes. */
-    fun a(callback: c) {
+    fun start(callback: CallBack) {
         val (id, curtain) = steps.firstOrNull() ?: return
         val act = curtain.fragment.requireActivity()
         val mask = Mask(act, curtain)
@@ -63,10 +63,10 @@ class ii0 private constructor(private val steps: List<kotlin.Pair<Int, hi0>>) : 
             setOnDismissListener { callback.onFinish() }
             show()
         }
-        callback.a(id, this)
+        callback.onProcess(id, this)
     }
 
-    override fun a(id: Int): View? = dialog?.findViewById(id)
+    override fun findViewInCurrentCurtain(id: Int): View? = dialog?.findViewById(id)
 
     override fun finish() {
         dialog?.dismiss()
@@ -74,7 +74,7 @@ class ii0 private constructor(private val steps: List<kotlin.Pair<Int, hi0>>) : 
     }
 
     /** Darkens the screen and clears the highlighted views' areas. */
-    private class Mask(ctx: Context, private val curtain: hi0) : FrameLayout(ctx) {
+    private class Mask(ctx: Context, private val curtain: Curtain) : FrameLayout(ctx) {
         private val clear = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) }
 
         init {

@@ -54,25 +54,25 @@ abstract class PickerView(private val o: PickerStyle) {
 }
 
 /** Hands on the chosen index of each level (0 where a level is missing or empty). */
-fun interface xx { fun a(options1: Int, options2: Int, options3: Int, v: View?) }
+fun interface OnOptionsSelectListener { fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) }
 
 /** The options picker builder. */
-class qx(ctx: Context, val listener: xx) : PickerStyle(ctx) {
-    fun b(text: String) = apply { submit = text }
-    fun a(text: String) = apply { cancel = text }
-    fun d(sp: Int) = apply { btnSize = sp }
-    fun c(sp: Int) = apply { textSize = sp }
-    fun b(cancelable: Boolean) = apply { outsideCancel = cancelable }
-    fun b(color: Int) = apply { submitColor = color }
-    fun e(color: Int) = apply { cancelColor = color }
-    fun f(color: Int) = apply { bg = color }
-    fun a(color: Int) = apply { titleBg = color }
-    fun a(dialog: Boolean) = apply { isDialog = dialog }
-    fun <T> a() = OptionsPickerView<T>(this)
+class OptionsPickerBuilder(ctx: Context, val listener: OnOptionsSelectListener) : PickerStyle(ctx) {
+    fun setSubmitText(text: String) = apply { submit = text }
+    fun setCancelText(text: String) = apply { cancel = text }
+    fun setSubCalSize(sp: Int) = apply { btnSize = sp }
+    fun setContentTextSize(sp: Int) = apply { textSize = sp }
+    fun setOutSideCancelable(cancelable: Boolean) = apply { outsideCancel = cancelable }
+    fun setSubmitColor(color: Int) = apply { submitColor = color }
+    fun setCancelColor(color: Int) = apply { cancelColor = color }
+    fun setBgColor(color: Int) = apply { bg = color }
+    fun setTitleBgColor(color: Int) = apply { titleBg = color }
+    fun isDialog(dialog: Boolean) = apply { isDialog = dialog }
+    fun <T> build() = OptionsPickerView<T>(this)
 }
 
 /** Linked levels: the second wheel lists l2[first], the third l3[first][second]; items show by toString(). */
-class OptionsPickerView<T>(private val o: qx) : PickerView(o) {
+class OptionsPickerView<T>(private val o: OptionsPickerBuilder) : PickerView(o) {
     private fun NumberPicker.items(l: List<Any?>) {
         displayedValues = null; minValue = 0; maxValue = maxOf(l.size - 1, 0); value = 0
         displayedValues = if (l.isEmpty()) arrayOf("") else Array(l.size) { l[it].toString() }
@@ -89,7 +89,7 @@ class OptionsPickerView<T>(private val o: qx) : PickerView(o) {
         if (l2 != null) wheels[1].setOnValueChangedListener { _, _, _ -> level3() }
     }
 
-    override fun submit(v: View) = o.listener.a(wheels[0].value, wheels.getOrNull(1)?.value ?: 0, wheels.getOrNull(2)?.value ?: 0, v)
+    override fun submit(v: View) = o.listener.onOptionsSelect(wheels[0].value, wheels.getOrNull(1)?.value ?: 0, wheels.getOrNull(2)?.value ?: 0, v)
 }
 
 interface OnTimeSelectListener { fun onTimeSelect(date: Date, v: View?) }

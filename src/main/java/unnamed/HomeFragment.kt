@@ -667,18 +667,18 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                         if (curtain) {
                             preferenceStore().put("CurtainFlowNotShown", false)
 
-                            val masking = ii0.b()
-                            val maskingViewTask = hi0(this@HomeFragment)
-                            maskingViewTask.b(rl_goods)
-                            maskingViewTask.a(rl_goods, ri0(100f))
+                            val masking = CurtainFlow.Builder()
+                            val maskingViewTask = Curtain(this@HomeFragment)
+                            maskingViewTask.with(rl_goods)
+                            maskingViewTask.withShape(rl_goods, RoundShape(100f))
 
-                            maskingViewTask.a(rl_goods, 20)
-                            maskingViewTask.a(R.layout.view_masking)
-                            masking.a(1, maskingViewTask)
-                            masking.a().a(object :
-                                    ii0.c {
-                                    override fun a(i: Int, dialog: qi0?) {
-                                        (dialog!!.a(R.id.tv_iKnow) as TextView).setOnClickListener {
+                            maskingViewTask.withPadding(rl_goods, 20)
+                            maskingViewTask.setTopView(R.layout.view_masking)
+                            masking.with(1, maskingViewTask)
+                            masking.create().start(object :
+                                    CurtainFlow.CallBack {
+                                    override fun onProcess(i: Int, dialog: CurtainFlowInterface?) {
+                                        (dialog!!.findViewInCurrentCurtain(R.id.tv_iKnow) as TextView).setOnClickListener {
                                             dialog.finish()
                                         }
                                     }

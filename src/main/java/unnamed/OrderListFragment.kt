@@ -42,6 +42,7 @@ import kotlinx.android.synthetic.main.frag_order.*
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import okhttp3.Call
+import org.jetbrains.anko.internals.AnkoInternals
 
 class OrderListFragment : BaseFragment(), OnRefreshListener {
 
@@ -149,7 +150,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
             }
             holder.total.text = "共" + num + "件商品，合计：¥ " + orderListModel.allPrice
             holder.storeLL.setOnClickListener {
-                xy0.b(requireActivity(), StoreAty :: class.java, arrayOf("shopId" to orderListModel.shopId))
+                AnkoInternals.internalStartActivity(requireActivity(), StoreAty :: class.java, arrayOf("shopId" to orderListModel.shopId))
             }
             // "2" awaiting payment, "3" completed, "4" paid
             when (orderListModel.type) {
@@ -163,7 +164,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                     holder.btnModify.visibility = View.VISIBLE
                     holder.btnDelete.visibility = View.VISIBLE
                     holder.allLL.setOnClickListener {
-                        startActivityForResult(xy0.a(requireActivity(), PendingPaymentDetailsAty :: class.java,
+                        startActivityForResult(AnkoInternals.createIntent(requireActivity(), PendingPaymentDetailsAty :: class.java,
                                 arrayOf("orderId" to orderListModel.orderId)), 200)
                     }
                     holder.btnModify.setOnClickListener { WxPayDialog(this@OrderAdapter.mContext, orderListModel.orderId, orderListModel.allPrice).show() }
@@ -180,7 +181,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                     holder.btnDelete.visibility = View.GONE
                     holder.allLL.setOnClickListener {
                         startActivityForResult(
-                                xy0.a(requireActivity(), CompletedDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)),
+                                AnkoInternals.createIntent(requireActivity(), CompletedDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)),
                                 400)
                     }
                     holder.btnModify.setOnClickListener {
@@ -196,7 +197,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                     holder.btnDelete.visibility = View.GONE
                     holder.allLL.setOnClickListener {
                         startActivityForResult(
-                                xy0.a(requireActivity(), PaidDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)),
+                                AnkoInternals.createIntent(requireActivity(), PaidDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)),
                                 300)
                     }
                     holder.btnModify.setOnClickListener {
@@ -209,7 +210,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                             refundGoodsBean.price = orderListModel.goods!![i].price
                             list.add(refundGoodsBean)
                         }
-                        xy0.b(
+                        AnkoInternals.internalStartActivity(
                                 requireActivity(),
                                 RequestRefundAty :: class.java,
                                 arrayOf("orderId" to orderListModel.orderId,
@@ -253,16 +254,16 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
             holder.numTextView.text = "x" + orderListModel.goods!![position].num
             holder.moneyTextView.text = orderListModel.goods!![position].price
             holder.goodsImage.setOnClickListener {
-             xy0.b(requireActivity(), CommodityDetailsAty :: class.java,
+             AnkoInternals.internalStartActivity(requireActivity(), CommodityDetailsAty :: class.java,
                      arrayOf("commodityId" to orderListModel.goods!![position].goodsid,
                              "commodityHead" to orderListModel.goods!![position].goodsImg,
                              "store" to ""))
             }
 
             when (orderListModel.type) {
-                "2" -> holder.allRL.setOnClickListener { startActivityForResult(xy0.a(requireActivity(), PendingPaymentDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 200 ) }
-                "3" -> holder.allRL.setOnClickListener { startActivityForResult(xy0.a(requireActivity(), CompletedDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 400) }
-                "4" -> holder.allRL.setOnClickListener { startActivityForResult(xy0.a(requireActivity(), PaidDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 300) }
+                "2" -> holder.allRL.setOnClickListener { startActivityForResult(AnkoInternals.createIntent(requireActivity(), PendingPaymentDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 200 ) }
+                "3" -> holder.allRL.setOnClickListener { startActivityForResult(AnkoInternals.createIntent(requireActivity(), CompletedDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 400) }
+                "4" -> holder.allRL.setOnClickListener { startActivityForResult(AnkoInternals.createIntent(requireActivity(), PaidDetailsAty :: class.java, arrayOf("orderId" to orderListModel.orderId)), 300) }
             }
 
         }

@@ -6,15 +6,15 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import unnamed.DensityUtils
-import unnamed.xy0
+import org.jetbrains.anko.internals.AnkoInternals
 
 fun Context.dip(value: Int): Int = DensityUtils.dpToPx(this, value)
 
 fun Context.toast(message: CharSequence) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 
-inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent = xy0.a(this, T::class.java, params)
+inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>): Intent = AnkoInternals.createIntent(this, T::class.java, params)
 
-inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) = xy0.b(this, T::class.java, params)
+inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<String, Any?>) = AnkoInternals.internalStartActivity(this, T::class.java, params)
 
 inline fun <reified T : Activity> Activity.startActivityForResult(requestCode: Int, vararg params: Pair<String, Any?>) =
-    xy0.a(this, T::class.java, requestCode, params)
+    AnkoInternals.internalStartActivityForResult(this, T::class.java, requestCode, params)

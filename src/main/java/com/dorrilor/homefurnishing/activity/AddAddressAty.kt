@@ -21,8 +21,8 @@ import java.io.InputStreamReader
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.xx
-import unnamed.qx
+import unnamed.OnOptionsSelectListener
+import unnamed.OptionsPickerBuilder
 import unnamed.OptionsPickerView
 
 /**
@@ -91,9 +91,9 @@ class AddAddressAty : BaseAty(), SwitchView.OnStateChangedListener {
             }
             R.id.tv_area->{
                 hideKeyboard()
-                val pvOptions: OptionsPickerView<Any> = qx(
+                val pvOptions: OptionsPickerView<Any> = OptionsPickerBuilder(
                     this,
-                    xx { options1, options2, options3, v ->
+                    OnOptionsSelectListener { options1, options2, options3, v ->
                         //返回的分别是三个级别的选中位置
                         provinceName =
                             if (provinceList.size > 0) provinceList[options1].pickerViewText else ""
@@ -110,17 +110,17 @@ class AddAddressAty : BaseAty(), SwitchView.OnStateChangedListener {
                         // Parts are joined with no separator, e.g. "P" + "C" + "A" gives "PCA".
                         tv_area.text = provinceName + cityName + areaName
                     })
-                    .b("确定") //确定按钮文字
-                    .a("取消") //取消按钮文字
-                    .d(14) //确定按钮文字字体大小
-                    .c(16) //滚轮文字大小
-                    .b(true) //点击外部可取消
-                    .b(resources.getColor(R.color.black33)) //确定按钮文字颜色
-                    .e(resources.getColor(R.color.orange)) //取消按钮文字颜色
-                    .f(Color.WHITE) //滚轮背景颜色
-                    .a(Color.WHITE)
-                    .a(false)
-                    .a<Any>()
+                    .setSubmitText("确定") //确定按钮文字
+                    .setCancelText("取消") //取消按钮文字
+                    .setSubCalSize(14) //确定按钮文字字体大小
+                    .setContentTextSize(16) //滚轮文字大小
+                    .setOutSideCancelable(true) //点击外部可取消
+                    .setSubmitColor(resources.getColor(R.color.black33)) //确定按钮文字颜色
+                    .setCancelColor(resources.getColor(R.color.orange)) //取消按钮文字颜色
+                    .setBgColor(Color.WHITE) //滚轮背景颜色
+                    .setTitleBgColor(Color.WHITE)
+                    .isDialog(false)
+                    .build<Any>()
 
                 // options1, options2 and options3 index back into these lists, so all three must
                 // stay aligned.

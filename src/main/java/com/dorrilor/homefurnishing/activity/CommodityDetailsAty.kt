@@ -79,7 +79,7 @@ import okhttp3.FormBody
 import com.zhpan.bannerview.holder.HolderCreator
 import com.zhpan.bannerview.holder.ViewHolder
 import unnamed.DensityUtils
-import unnamed.xy0
+import org.jetbrains.anko.internals.AnkoInternals
 import okhttp3.MediaType.Companion.toMediaType
 
 class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSelectedListener,
@@ -197,7 +197,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
             R.id.ll_share -> ShareDialog(this,tv_name.text.toString()).show()
             R.id.iv_notLogin -> LoginDialog(this).show()
             R.id.tv_nearby -> {
-                xy0.b(this, ExperienceStoreAty::class.java, arrayOf(
+                AnkoInternals.internalStartActivity(this, ExperienceStoreAty::class.java, arrayOf(
                         "commodityId" to commodityId
                 ))
             }
@@ -223,7 +223,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
             R.id.rl_store -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
                 if (store.isEmpty()){
                     if (details!=null&&details!!.data!=null&&details!!.data!!.shopInfo!=null){
-                        xy0.b(this, StoreAty::class.java, arrayOf(
+                        AnkoInternals.internalStartActivity(this, StoreAty::class.java, arrayOf(
                             "shopId" to details!!.data!!.shopInfo!!.shopId
                         ))
                     }
@@ -232,7 +232,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                 LoginDialog(this).show()
             }
             R.id.start_group -> if (presenter!!.get("LOGIN_STATUS",false) as Boolean){
-                xy0.b(this, GroupDetailAty::class.java, arrayOf(
+                AnkoInternals.internalStartActivity(this, GroupDetailAty::class.java, arrayOf(
                         "model" to groupModel
                 ))
             }else{
@@ -597,7 +597,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                             rv_nextDoor.adapter = rg
                             rg.setOnItemClickListener(object :CommodityAdapter2.OnItemClickListener{
                                 override fun onItemClick(position: Int, model: LookAndLookBean.LookAndLookModel) {
-                                    xy0.b(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
+                                    AnkoInternals.internalStartActivity(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
                                             "commodityId" to model.goodsId,
                                             "commodityHead" to model.img,
                                             "store" to ""
@@ -652,7 +652,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                     groupModel.price=model.price
                                     groupModel.id=model.goodsId
                                     groupModel.name=model.name
-                                    xy0.b(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
+                                    AnkoInternals.internalStartActivity(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
                                             "commodityId" to model.goodsId,
                                             "commodityHead" to model.img,
                                             "store" to "",
@@ -897,7 +897,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                     addToCart(findViewById<TextView>(R.id.number_dialog).text.toString())
                 }else{
                     val two="|$commodityId%${findViewById<TextView>(R.id.number_dialog).text}"
-                    xy0.b(this@CommodityDetailsAty, ConfirmOrderAty::class.java, arrayOf(
+                    AnkoInternals.internalStartActivity(this@CommodityDetailsAty, ConfirmOrderAty::class.java, arrayOf(
                             "goods" to two,
                             "from" to "home",
                             "cartId" to "no",

@@ -38,9 +38,9 @@ import unnamed.AlbumPicker
 import unnamed.MimeType
 import unnamed.NetworkChecker
 import unnamed.GlideEngine
-import unnamed.qx
+import unnamed.OptionsPickerBuilder
 import unnamed.ImageCompressor
-import unnamed.xx
+import unnamed.OnOptionsSelectListener
 import unnamed.ActivityNavigator
 import unnamed.FilePathUtils
 import okhttp3.MediaType.Companion.toMediaType
@@ -89,22 +89,22 @@ class DealerCertificationAty : BaseAty() {
             R.id.ll_style -> ActivityNavigator.startActivityForResult(this, MainProductStyleAty::class.java, 100)
 
             R.id.tv_area -> {
-                val picker = qx(this, xx { options1, option2, options3, v ->
+                val picker = OptionsPickerBuilder(this, OnOptionsSelectListener { options1, option2, options3, v ->
                     val area = if (cityItems.size > 0 && cityItems[options1].size > 0)
                         cityItems[options1][option2] else ""
                     findViewById<TextView>(R.id.tv_area).text = area
                 }).apply {
-                    b("确定")
-                    a("取消")
-                    d(14)
-                    c(16)
-                    b(true)
-                    b(resources.getColor(R.color.black33))
-                    e(resources.getColor(R.color.orange))
-                    f(Color.WHITE)
-                    a(Color.WHITE)
-                    a(false)
-                }.a<Any>()
+                    setSubmitText("确定")
+                    setCancelText("取消")
+                    setSubCalSize(14)
+                    setContentTextSize(16)
+                    setOutSideCancelable(true)
+                    setSubmitColor(resources.getColor(R.color.black33))
+                    setCancelColor(resources.getColor(R.color.orange))
+                    setBgColor(Color.WHITE)
+                    setTitleBgColor(Color.WHITE)
+                    isDialog(false)
+                }.build<Any>()
                 picker.setPicker(provinces, cityItems as List<MutableList<Any>>)
                 picker.show()
             }

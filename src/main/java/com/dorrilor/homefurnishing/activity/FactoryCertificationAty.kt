@@ -15,8 +15,8 @@ import java.io.InputStreamReader
 import kotlinx.android.synthetic.main.aty_factorycertification.*
 import org.json.JSONArray
 import unnamed.NetworkChecker
-import unnamed.qx
-import unnamed.xy0
+import unnamed.OptionsPickerBuilder
+import org.jetbrains.anko.internals.AnkoInternals
 
 class FactoryCertificationAty : BaseAty() {
     private var provinces: List<ProvinceBean> = arrayListOf()//省集合
@@ -48,27 +48,27 @@ class FactoryCertificationAty : BaseAty() {
             R.id.ll_back -> finish()
             R.id.tv_area -> {
                 hideKeyboard()
-                val builder = qx(this) { options1, options2, _, _ ->
+                val builder = OptionsPickerBuilder(this) { options1, options2, _, _ ->
                     val city = if (cityItems.size > 0 && cityItems[options1].size > 0)
                         cityItems[options1][options2] else ""
                     findViewById<TextView>(R.id.tv_area).text = city
                 }
-                builder.b("确定")
-                builder.a("取消")
-                builder.d(14)
-                builder.c(16)
-                builder.b(true)
-                builder.b(resources.getColor(R.color.black33))
-                builder.e(resources.getColor(R.color.orange))
-                builder.f(Color.WHITE)
-                builder.a(Color.WHITE)
-                builder.a(false)
-                val mOptionsPickerView = builder.a<Any>()
+                builder.setSubmitText("确定")
+                builder.setCancelText("取消")
+                builder.setSubCalSize(14)
+                builder.setContentTextSize(16)
+                builder.setOutSideCancelable(true)
+                builder.setSubmitColor(resources.getColor(R.color.black33))
+                builder.setCancelColor(resources.getColor(R.color.orange))
+                builder.setBgColor(Color.WHITE)
+                builder.setTitleBgColor(Color.WHITE)
+                builder.isDialog(false)
+                val mOptionsPickerView = builder.build<Any>()
                 mOptionsPickerView.setPicker(provinces, cityItems as List<MutableList<Any>>)
                 mOptionsPickerView.show()
             }
             R.id.tv_style -> {
-                xy0.a(this, MainProductStyleAty::class.java, 100, arrayOf())
+                AnkoInternals.internalStartActivityForResult(this, MainProductStyleAty::class.java, 100, arrayOf())
             }
             R.id.tv_next -> {
                 if (et_factoryName.text.toString().isEmpty()) {
@@ -107,7 +107,7 @@ class FactoryCertificationAty : BaseAty() {
                     Toast.makeText(this, "请输入工厂简介", Toast.LENGTH_SHORT).show()
                     return
                 }
-                xy0.b(
+                AnkoInternals.internalStartActivity(
                     this,
                     FactorySecondAty::class.java,
                     arrayOf(

@@ -23,7 +23,7 @@ import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import okhttp3.Call
-import unnamed.xy0
+import org.jetbrains.anko.internals.AnkoInternals
 
 class LogoutVerifyAty : BaseAty() {
 
@@ -167,7 +167,7 @@ class LogoutVerifyAty : BaseAty() {
                         GsonHelper.instance.gson.fromJson(response, LoginBean::class.java)
 
                     if (bean.status == 200) {
-                        xy0.b(this@LogoutVerifyAty, LogoutResultAty::class.java, arrayOf())
+                        AnkoInternals.internalStartActivity(this@LogoutVerifyAty, LogoutResultAty::class.java, arrayOf())
                         finish()
                     }
                     else

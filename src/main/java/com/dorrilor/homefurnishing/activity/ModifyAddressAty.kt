@@ -21,9 +21,9 @@ import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import okhttp3.Call
-import unnamed.qx
+import unnamed.OptionsPickerBuilder
 import okhttp3.FormBody
-import unnamed.xx
+import unnamed.OnOptionsSelectListener
 
 class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
 
@@ -106,25 +106,25 @@ class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
             R.id.tv_area ->{
                 hideKeyboard()
 
-                val pvOptions = qx(this, object: xx{
-                    override fun a(options1: Int, options2: Int, options3: Int, v: View?) {
+                val pvOptions = OptionsPickerBuilder(this, object: OnOptionsSelectListener{
+                    override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                         selectedProvince = if (provinceList.isNotEmpty()) provinceList[options1].pickerViewText else ""
                         selectedCity = if (cityItems.size > 0 && cityItems[options1].size > 0) cityItems[options1][options2] else ""
                         selectedArea = if (cityItems.size > 0 && areaItems[options1].size > 0 && areaItems[options1][options2].size > 0) areaItems[options1][options2][options3] else ""
                         tv_area.text = selectedProvince + selectedCity + selectedArea
                     }
                 })
-                        .b("确定")
-                        .a("取消")
-                        .d(14)
-                        .c(16)
-                        .b(true)
-                        .b(resources.getColor(R.color.black33))
-                        .e(resources.getColor(R.color.orange))
-                        .f(Color.WHITE)
-                        .a(Color.WHITE)
-                        .a(false)
-                        .a<Any>()
+                        .setSubmitText("确定")
+                        .setCancelText("取消")
+                        .setSubCalSize(14)
+                        .setContentTextSize(16)
+                        .setOutSideCancelable(true)
+                        .setSubmitColor(resources.getColor(R.color.black33))
+                        .setCancelColor(resources.getColor(R.color.orange))
+                        .setBgColor(Color.WHITE)
+                        .setTitleBgColor(Color.WHITE)
+                        .isDialog(false)
+                        .build<Any>()
 
                 pvOptions.setPicker(provinceList, cityItems as List<MutableList<Any>>, areaItems as List<MutableList<MutableList<Any>>>)
                 pvOptions.show()

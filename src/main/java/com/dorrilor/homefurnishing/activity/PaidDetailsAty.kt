@@ -35,7 +35,7 @@ import okhttp3.Call
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import unnamed.DensityUtils
-import unnamed.xy0
+import org.jetbrains.anko.internals.AnkoInternals
 
 class PaidDetailsAty : BaseAty() {
 
@@ -149,7 +149,7 @@ class PaidDetailsAty : BaseAty() {
                         //进店
                         findViewById<LinearLayout>(R.id.ll_store).setOnClickListener {
                             if (orderBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
-                            xy0.b(
+                            AnkoInternals.internalStartActivity(
                                 this@PaidDetailsAty,
                                 StoreAty::class.java,
                                 arrayOf("shopId" to orderBean.data!!.goods!![0].shopid)
@@ -166,7 +166,7 @@ class PaidDetailsAty : BaseAty() {
                                 bean.price = orderBean.data!!.goods!![i].money
                                 list.add(bean)
                             }
-                            xy0.b(
+                            AnkoInternals.internalStartActivity(
                                 this@PaidDetailsAty,
                                 RequestRefundAty::class.java,
                                 arrayOf(
