@@ -28,12 +28,12 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInServer
+import unnamed.CompletedOrderFragment
 import unnamed.LoadingDialog
 import unnamed.MessageDialog
 import unnamed.OrderListFragment
-import unnamed.OrderListFragment2
-import unnamed.OrderListFragment3
-import unnamed.OrderListFragment4
+import unnamed.PaidOrderFragment
+import unnamed.UnpaidOrderFragment
 import java.io.File
 
 /** My orders: the four tabs and their row actions, paying from the list, the three detail screens and refund. */
@@ -76,7 +76,7 @@ class OrderTest : ShopHarness() {
         val pager = aty.findViewById<ViewPager>(R.id.viewPager)
         for ((tab, shop) in listOf(1 to "木语家居", 2 to "简居工厂店", 3 to "眠居床品馆")) {
             pager.currentItem = tab
-            val view = listOf(OrderListFragment4.getInstance(), OrderListFragment3.getInstance(), OrderListFragment2.getInstance())[tab - 1].requireView()
+            val view = listOf(UnpaidOrderFragment.getInstance(), PaidOrderFragment.getInstance(), CompletedOrderFragment.getInstance())[tab - 1].requireView()
             assertTrue(waitUntil { texts(view).contains(shop) })
             assertEquals(1, texts(view).count { it.endsWith("家居") || it.endsWith("店") || it.endsWith("馆") })
         }
@@ -113,7 +113,7 @@ class OrderTest : ShopHarness() {
         order("2")
         order("5", "3")
         // a cancel or a delete reloads the list 1.5 s later, and a pull reloads it at once; the user leaves before either lands
-        val fragments = listOf(OrderListFragment.getInstance(), OrderListFragment4.getInstance(), OrderListFragment2.getInstance())
+        val fragments = listOf(OrderListFragment.getInstance(), UnpaidOrderFragment.getInstance(), CompletedOrderFragment.getInstance())
         for ((tab, goods, button) in listOf(Triple(0, "北欧实木三人沙发", R.id.tv2), Triple(1, "新中式胡桃木餐桌", R.id.tv2), Triple(3, "乳胶独立弹簧床垫", R.id.tv1))) {
             val controller = start(OrderAty::class.java, Intent().putExtra("currentItem", tab)
                 .setClassName("com.dorrilor.homefurnishing", OrderAty::class.java.name))

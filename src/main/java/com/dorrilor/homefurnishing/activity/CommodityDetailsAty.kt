@@ -59,7 +59,7 @@ import kotlinx.android.synthetic.main.item_floor_third.*
 import org.json.JSONObject
 
 import unnamed.BaseDialog
-import unnamed.CommodityAdapter2
+import unnamed.LookAndLookAdapter
 import unnamed.GsonHelper
 import unnamed.LoginDialog
 import unnamed.MessageDialog
@@ -593,9 +593,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                     }
                                 }
                             })
-                            val rg = CommodityAdapter2(this@CommodityDetailsAty,item.data!!)
+                            val rg = LookAndLookAdapter(this@CommodityDetailsAty,item.data!!)
                             rv_nextDoor.adapter = rg
-                            rg.setOnItemClickListener(object :CommodityAdapter2.OnItemClickListener{
+                            rg.setOnItemClickListener(object :LookAndLookAdapter.OnItemClickListener{
                                 override fun onItemClick(position: Int, model: LookAndLookBean.LookAndLookModel) {
                                     AnkoInternals.internalStartActivity(this@CommodityDetailsAty, CommodityDetailsAty::class.java, arrayOf(
                                             "commodityId" to model.goodsId,
@@ -643,9 +643,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                     }
                                 }
                             })
-                            val rg = CommodityAdapter2(this@CommodityDetailsAty,item.data!!)
+                            val rg = LookAndLookAdapter(this@CommodityDetailsAty,item.data!!)
                             rv_look.adapter = rg
-                            rg.setOnItemClickListener(object :CommodityAdapter2.OnItemClickListener{
+                            rg.setOnItemClickListener(object :LookAndLookAdapter.OnItemClickListener{
                                 override fun onItemClick(position: Int, model: LookAndLookBean.LookAndLookModel) {
                                     groupModel = GroupGoodsBean.HomeCommoditiesModel()
                                     groupModel.img=model.img

@@ -28,13 +28,13 @@ import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.UserInfo
 import kotlinx.android.synthetic.main.aty_order.*
 import okhttp3.Call
+import unnamed.CompletedOrderFragment
 import unnamed.DensityUtils
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import unnamed.OrderListFragment
-import unnamed.OrderListFragment2
-import unnamed.OrderListFragment3
-import unnamed.OrderListFragment4
+import unnamed.PaidOrderFragment
+import unnamed.UnpaidOrderFragment
 
 class OrderAty : BaseAty() {
     var currentItem = 0
@@ -49,9 +49,9 @@ class OrderAty : BaseAty() {
         }
         val fragments: MutableList<Fragment> = ArrayList()
         fragments.add(OrderListFragment.getInstance())
-        fragments.add(OrderListFragment4.getInstance())
-        fragments.add(OrderListFragment3.getInstance())
-        fragments.add(OrderListFragment2.getInstance())
+        fragments.add(UnpaidOrderFragment.getInstance())
+        fragments.add(PaidOrderFragment.getInstance())
+        fragments.add(CompletedOrderFragment.getInstance())
         val titles: MutableList<String> = ArrayList()
 
         titles.add("全部")

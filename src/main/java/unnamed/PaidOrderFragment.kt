@@ -32,15 +32,15 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import okhttp3.Call
 
 
-class OrderListFragment3 : BaseFragment(), OnRefreshListener {
+class PaidOrderFragment : BaseFragment(), OnRefreshListener {
 
     companion object {
 
-        private var mInstance: OrderListFragment3? = null
+        private var mInstance: PaidOrderFragment? = null
 
-        fun getInstance(): OrderListFragment3 {
+        fun getInstance(): PaidOrderFragment {
             if (mInstance == null) {
-                mInstance = OrderListFragment3()
+                mInstance = PaidOrderFragment()
             }
             return mInstance!!
         }

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.dorrilor.homefurnishing.R
 import com.dorrilor.homefurnishing.bean.LookAndLookBean
 
-class CommodityAdapter2(private val context: Context, private val items: ArrayList<LookAndLookBean.LookAndLookModel>): RecyclerView. Adapter<CommodityAdapter2.CommodityViewHolder>() {
+class LookAndLookAdapter(private val context: Context, private val items: ArrayList<LookAndLookBean.LookAndLookModel>): RecyclerView. Adapter<LookAndLookAdapter.CommodityViewHolder>() {
 
     private var itemClickListener: OnItemClickListener? = null
 

@@ -32,7 +32,7 @@ import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
 import unnamed.PairFactory.newPair
 
-class OrderListFragment2 : BaseFragment(), OnRefreshListener {
+class CompletedOrderFragment : BaseFragment(), OnRefreshListener {
     /**
      * 根据订单id删除订单
      */
@@ -71,10 +71,10 @@ class OrderListFragment2 : BaseFragment(), OnRefreshListener {
     }
 
     companion object {
-        private var instance: OrderListFragment2? = null
-        fun getInstance(): OrderListFragment2 {
+        private var instance: CompletedOrderFragment? = null
+        fun getInstance(): CompletedOrderFragment {
             if (instance == null) {
-                instance = OrderListFragment2()
+                instance = CompletedOrderFragment()
             }
             return instance!!
         }

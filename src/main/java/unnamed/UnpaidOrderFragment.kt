@@ -40,12 +40,12 @@ import org.jetbrains.anko.support.v4.startActivityForResult
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
-class OrderListFragment4 : BaseFragment() , OnRefreshListener {
+class UnpaidOrderFragment : BaseFragment() , OnRefreshListener {
     companion object {
-        private var instance: OrderListFragment4? = null
-        fun getInstance(): OrderListFragment4 {
+        private var instance: UnpaidOrderFragment? = null
+        fun getInstance(): UnpaidOrderFragment {
             if (instance == null) {
-                instance = OrderListFragment4()
+                instance = UnpaidOrderFragment()
             }
             return instance!!
         }
