@@ -186,10 +186,7 @@ class CollectStoreFragment : BaseFragment() {
                 ActivityNavigator.startActivity(
                     requireActivity(),
                     StoreAty::class.java,
-                    PairFactory.newPair(
-                        "shopId",
-                        collectStoreListModel.meg!!.id
-                    )
+                    "shopId" to collectStoreListModel.meg!!.id
                 )
             }
             vh.cancel.setOnClickListener { deleteStore(modelInfo!!.id) }

@@ -30,7 +30,6 @@ import kotlinx.android.synthetic.main.frag_order.*
 import okhttp3.Call
 import org.jetbrains.anko.support.v4.startActivity
 import org.jetbrains.anko.support.v4.startActivityForResult
-import unnamed.PairFactory.newPair
 
 class CompletedOrderFragment : BaseFragment(), OnRefreshListener {
     /**
@@ -171,11 +170,11 @@ class CompletedOrderFragment : BaseFragment(), OnRefreshListener {
             //点击整行
             holder.all.setOnClickListener {
                 //传递数据
-                startActivityForResult<CompletedDetailsAty>(200, newPair("orderId", order.orderId))
+                startActivityForResult<CompletedDetailsAty>(200, "orderId" to order.orderId)
             }
             //点击店铺
             holder.store.setOnClickListener {
-                startActivity<StoreAty>(newPair("shopId", order.shopId))
+                startActivity<StoreAty>("shopId" to order.shopId)
             }
 
             //点击删除订单
@@ -239,15 +238,15 @@ class CompletedOrderFragment : BaseFragment(), OnRefreshListener {
             holder.iv.setOnClickListener {
                 //商品
                 startActivity<CommodityDetailsAty>(
-                    newPair("commodityId", goodsInfo.goodsid),
-                    newPair("commodityHead", goodsInfo.goodsImg),
-                    newPair("store", "")
+                    "commodityId" to goodsInfo.goodsid,
+                    "commodityHead" to goodsInfo.goodsImg,
+                    "store" to ""
                 )
             }
 
             holder.all.setOnClickListener {
                 //传递数据
-                startActivityForResult<CompletedDetailsAty>(200, newPair("orderId", orderId))
+                startActivityForResult<CompletedDetailsAty>(200, "orderId" to orderId)
             }
         }
 

@@ -253,7 +253,7 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             holder.goStoreView.setOnClickListener {
                 // The shop page gets the shop id from meg under the key "shopId".
                 ActivityNavigator.startActivity(context, StoreAty::class.java, *arrayOf(
-                        PairFactory.newPair("shopId", meg.id)
+                        "shopId" to meg.id
                 ))
             }
 
@@ -294,9 +294,9 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             holder.imageView.setOnClickListener {
                 // A tap opens the commodity details with this picture's id and image.
                 ActivityNavigator.startActivity(context, CommodityDetailsAty::class.java, *arrayOf(
-                        PairFactory.newPair("commodityId", list[position].id),
-                        PairFactory.newPair("commodityHead", list[position].more1),
-                        PairFactory.newPair("store", "")
+                        "commodityId" to list[position].id,
+                        "commodityHead" to list[position].more1,
+                        "store" to ""
                 ))
             }
         }

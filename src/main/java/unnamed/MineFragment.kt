@@ -168,7 +168,7 @@ class MineFragment : BaseFragment(), View.OnClickListener {
             R.id.iv_head,//头像
             R.id.tv_name -> ActivityNavigator.startActivity(requireActivity(), PersonalInfoAty::class.java, )//昵称
 
-            R.id.ll_address -> ActivityNavigator.startActivity(requireActivity(), ReceivingAddressAty::class.java, PairFactory.newPair("from", "mineFragment"))//我的收货地址
+            R.id.ll_address -> ActivityNavigator.startActivity(requireActivity(), ReceivingAddressAty::class.java, "from" to "mineFragment")//我的收货地址
 
             R.id.ll_browse -> ActivityNavigator.startActivity(requireActivity(), BrowseRecordsAty::class.java, )//浏览记录
 
@@ -188,15 +188,15 @@ class MineFragment : BaseFragment(), View.OnClickListener {
 
             R.id.ll_feedback -> ActivityNavigator.startActivity(requireActivity(), FeedbackAty::class.java, )//意见反馈
 
-            R.id.ll_store -> ActivityNavigator.startActivity(requireActivity(), ExperienceStoreAty::class.java, PairFactory.newPair("commodityId", "0"))//我的体验店
+            R.id.ll_store -> ActivityNavigator.startActivity(requireActivity(), ExperienceStoreAty::class.java, "commodityId" to "0")//我的体验店
 
-            R.id.tv_all -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 0))
+            R.id.tv_all -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, "currentItem" to 0)
 
-            R.id.rl_pendingPayment -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 1))
+            R.id.rl_pendingPayment -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, "currentItem" to 1)
 
-            R.id.rl_paid -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 2))
+            R.id.rl_paid -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, "currentItem" to 2)
 
-            R.id.rl_completed -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, PairFactory.newPair("currentItem", 3))
+            R.id.rl_completed -> ActivityNavigator.startActivity(requireActivity(), OrderAty::class.java, "currentItem" to 3)
         }
     }
 

@@ -22,7 +22,6 @@ import unnamed.LoginFragment
 import unnamed.ManufacturerFragment
 import unnamed.MineFragment
 import androidx.core.app.NotificationManagerCompat
-import unnamed.PairFactory
 import unnamed.PreferenceStore
 import unnamed.ShoppingCartFragment
 import unnamed.ViewIds
@@ -308,8 +307,8 @@ class MainActivity : BaseAty() {
             fromLogout = intent.getBooleanExtra("logout", false)
             if (fromLogout) {
                 ActivityNavigator.startActivityForResult(this, LoginAty::class.java, 200,
-                        PairFactory.newPair("from", PreferenceStore(this).get("MineNotLogin", "other").toString()),
-                        PairFactory.newPair("logout", true))
+                        "from" to PreferenceStore(this).get("MineNotLogin", "other").toString(),
+                        "logout" to true)
             }
         }
     }

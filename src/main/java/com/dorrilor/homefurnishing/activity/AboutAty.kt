@@ -11,7 +11,6 @@ import com.dorrilor.homefurnishing.base.BaseAty
 import kotlinx.android.synthetic.main.aty_about.*
 import unnamed.ActivityNavigator
 import unnamed.DensityUtils
-import unnamed.PairFactory
 
 /**
  * Shows the app logo and links to the privacy policy and user agreement pages.
@@ -45,10 +44,10 @@ class AboutAty: BaseAty() {
             R.id.ll_privacyPolicy->{
                 // The "type" extra picks which document AgreementAty shows, so one screen serves
                 // both links.
-                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf(PairFactory.newPair("type","privacyPolicy")))
+                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf("type" to "privacyPolicy"))
             }
             R.id.ll_userAgreement->{
-                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf(PairFactory.newPair("type","userAgreement")))
+                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf("type" to "userAgreement"))
             }
         }
 

@@ -39,7 +39,6 @@ import unnamed.FourPlatesAdapter
 import unnamed.GsonHelper
 import unnamed.ActivityNavigator
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
-import unnamed.PairFactory
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.ViewIds
 import unnamed.NetworkChecker
@@ -97,9 +96,9 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                                 // open a shop, a commodity or a web page depending on the banner's url type
                                 pager.setOnPageClickListener(BannerViewPager.OnPageClickListener {
                                     when(bannerBean.data!![it].urlType) {
-                                        "1" -> ActivityNavigator.startActivity(this@DailySpecialsAty, StoreAty::class.java, PairFactory.newPair("shopId", bannerBean.data!![it].urlCode))
-                                        "2" -> ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, PairFactory.newPair("commodityId", bannerBean.data!![it].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![it].img), PairFactory.newPair("store", ""))
-                                        "3" -> ActivityNavigator.startActivity(this@DailySpecialsAty, AgentWebAty::class.java, PairFactory.newPair("url", bannerBean.data!![it].urlCode+"?userId="+presenter!!.get("USER_ID", "")))
+                                        "1" -> ActivityNavigator.startActivity(this@DailySpecialsAty, StoreAty::class.java, "shopId" to bannerBean.data!![it].urlCode)
+                                        "2" -> ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, "commodityId" to bannerBean.data!![it].urlCode, "commodityHead" to bannerBean.data!![it].img, "store" to "")
+                                        "3" -> ActivityNavigator.startActivity(this@DailySpecialsAty, AgentWebAty::class.java, "url" to bannerBean.data!![it].urlCode+"?userId="+presenter!!.get("USER_ID", ""))
                                     }
                                 })
                                 pager.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.orange))
@@ -205,7 +204,7 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                                     recyclers[position]!!.adapter = fourPlatesListAdapter[position]
                                     fourPlatesListAdapter[position]!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
                                         override fun onItemClick(pos: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
-                                            ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, PairFactory.newPair("commodityId", model.id), PairFactory.newPair("commodityHead", model.img), PairFactory.newPair("store", ""))
+                                            ActivityNavigator.startActivity(this@DailySpecialsAty, CommodityDetailsAty::class.java, "commodityId" to model.id, "commodityHead" to model.img, "store" to "")
                                         }
                                     })
                                     loadGoodsByStyle(goodsTypes[position].id, position)

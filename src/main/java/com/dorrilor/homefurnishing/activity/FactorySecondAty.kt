@@ -32,7 +32,6 @@ import unnamed.ImageCompressor
 import unnamed.AlbumPicker
 import unnamed.MimeType
 import unnamed.CompressListener
-import unnamed.PairFactory
 import unnamed.GlideEngine
 
 class FactorySecondAty: BaseAty() {
@@ -557,24 +556,24 @@ class FactorySecondAty: BaseAty() {
                                         // name. Slots that were never uploaded pass their initial
                                         // empty value.
                                         ActivityNavigator.startActivity(this@FactorySecondAty, FactoryThirdAty::class.java,
-                                            PairFactory.newPair("name", factoryName),
-                                            PairFactory.newPair("logname", logName),
-                                            PairFactory.newPair("adds", region),
-                                            PairFactory.newPair("address", address),
-                                            PairFactory.newPair("username", userName),
-                                            PairFactory.newPair("phone", phone),
-                                            PairFactory.newPair("style", style),
-                                            PairFactory.newPair("info", info),
-                                            PairFactory.newPair("imdzp", imdzpUrl),
-                                            PairFactory.newPair("gct1", gct1Url),
-                                            PairFactory.newPair("gct2", gct2Url),
-                                            PairFactory.newPair("gct3", gct3Url),
-                                            PairFactory.newPair("cp1", cp1Url),
-                                            PairFactory.newPair("cp2", cp2Url),
-                                            PairFactory.newPair("cp3", cp3Url),
-                                            PairFactory.newPair("cpbc1", cpbc1Url),
-                                            PairFactory.newPair("cpbc2", cpbc2Url),
-                                            PairFactory.newPair("cpbc3", cpbc3Url))
+                                            "name" to factoryName,
+                                            "logname" to logName,
+                                            "adds" to region,
+                                            "address" to address,
+                                            "username" to userName,
+                                            "phone" to phone,
+                                            "style" to style,
+                                            "info" to info,
+                                            "imdzp" to imdzpUrl,
+                                            "gct1" to gct1Url,
+                                            "gct2" to gct2Url,
+                                            "gct3" to gct3Url,
+                                            "cp1" to cp1Url,
+                                            "cp2" to cp2Url,
+                                            "cp3" to cp3Url,
+                                            "cpbc1" to cpbc1Url,
+                                            "cpbc2" to cpbc2Url,
+                                            "cpbc3" to cpbc3Url)
                                     }
                                 }
                             }
@@ -594,24 +593,24 @@ class FactorySecondAty: BaseAty() {
                                     } else {
                                         dismissLoadingDialog()
                                         ActivityNavigator.startActivity(this@FactorySecondAty, FactoryThirdAty::class.java,
-                                            PairFactory.newPair("name", factoryName),
-                                            PairFactory.newPair("logname", logName),
-                                            PairFactory.newPair("adds", region),
-                                            PairFactory.newPair("address", address),
-                                            PairFactory.newPair("username", userName),
-                                            PairFactory.newPair("phone", phone),
-                                            PairFactory.newPair("style", style),
-                                            PairFactory.newPair("info", info),
-                                            PairFactory.newPair("imdzp", imdzpUrl),
-                                            PairFactory.newPair("gct1", gct1Url),
-                                            PairFactory.newPair("gct2", gct2Url),
-                                            PairFactory.newPair("gct3", gct3Url),
-                                            PairFactory.newPair("cp1", cp1Url),
-                                            PairFactory.newPair("cp2", cp2Url),
-                                            PairFactory.newPair("cp3", cp3Url),
-                                            PairFactory.newPair("cpbc1", cpbc1Url),
-                                            PairFactory.newPair("cpbc2", cpbc2Url),
-                                            PairFactory.newPair("cpbc3", cpbc3Url))
+                                            "name" to factoryName,
+                                            "logname" to logName,
+                                            "adds" to region,
+                                            "address" to address,
+                                            "username" to userName,
+                                            "phone" to phone,
+                                            "style" to style,
+                                            "info" to info,
+                                            "imdzp" to imdzpUrl,
+                                            "gct1" to gct1Url,
+                                            "gct2" to gct2Url,
+                                            "gct3" to gct3Url,
+                                            "cp1" to cp1Url,
+                                            "cp2" to cp2Url,
+                                            "cp3" to cp3Url,
+                                            "cpbc1" to cpbc1Url,
+                                            "cpbc2" to cpbc2Url,
+                                            "cpbc3" to cpbc3Url)
                                     }
                                 }
                             }
@@ -625,24 +624,24 @@ class FactorySecondAty: BaseAty() {
                                 } else {
                                     dismissLoadingDialog()
                                     ActivityNavigator.startActivity(this@FactorySecondAty, FactoryThirdAty::class.java,
-                                        PairFactory.newPair("name", factoryName),
-                                        PairFactory.newPair("logname", logName),
-                                        PairFactory.newPair("adds", region),
-                                        PairFactory.newPair("address", address),
-                                        PairFactory.newPair("username", userName),
-                                        PairFactory.newPair("phone", phone),
-                                        PairFactory.newPair("style", style),
-                                        PairFactory.newPair("info", info),
-                                        PairFactory.newPair("imdzp", imdzpUrl),
-                                        PairFactory.newPair("gct1", gct1Url),
-                                        PairFactory.newPair("gct2", gct2Url),
-                                        PairFactory.newPair("gct3", gct3Url),
-                                        PairFactory.newPair("cp1", cp1Url),
-                                        PairFactory.newPair("cp2", cp2Url),
-                                        PairFactory.newPair("cp3", cp3Url),
-                                        PairFactory.newPair("cpbc1", cpbc1Url),
-                                        PairFactory.newPair("cpbc2", cpbc2Url),
-                                        PairFactory.newPair("cpbc3", cpbc3Url))
+                                        "name" to factoryName,
+                                        "logname" to logName,
+                                        "adds" to region,
+                                        "address" to address,
+                                        "username" to userName,
+                                        "phone" to phone,
+                                        "style" to style,
+                                        "info" to info,
+                                        "imdzp" to imdzpUrl,
+                                        "gct1" to gct1Url,
+                                        "gct2" to gct2Url,
+                                        "gct3" to gct3Url,
+                                        "cp1" to cp1Url,
+                                        "cp2" to cp2Url,
+                                        "cp3" to cp3Url,
+                                        "cpbc1" to cpbc1Url,
+                                        "cpbc2" to cpbc2Url,
+                                        "cpbc3" to cpbc3Url)
                                 }
                             }
                             "cpbc1" -> {
@@ -656,24 +655,24 @@ class FactorySecondAty: BaseAty() {
                                 } else {
                                     dismissLoadingDialog()
                                     ActivityNavigator.startActivity(this@FactorySecondAty, FactoryThirdAty::class.java,
-                                        PairFactory.newPair("name", factoryName),
-                                        PairFactory.newPair("logname", logName),
-                                        PairFactory.newPair("adds", region),
-                                        PairFactory.newPair("address", address),
-                                        PairFactory.newPair("username", userName),
-                                        PairFactory.newPair("phone", phone),
-                                        PairFactory.newPair("style", style),
-                                        PairFactory.newPair("info", info),
-                                        PairFactory.newPair("imdzp", imdzpUrl),
-                                        PairFactory.newPair("gct1", gct1Url),
-                                        PairFactory.newPair("gct2", gct2Url),
-                                        PairFactory.newPair("gct3", gct3Url),
-                                        PairFactory.newPair("cp1", cp1Url),
-                                        PairFactory.newPair("cp2", cp2Url),
-                                        PairFactory.newPair("cp3", cp3Url),
-                                        PairFactory.newPair("cpbc1", cpbc1Url),
-                                        PairFactory.newPair("cpbc2", cpbc2Url),
-                                        PairFactory.newPair("cpbc3", cpbc3Url))
+                                        "name" to factoryName,
+                                        "logname" to logName,
+                                        "adds" to region,
+                                        "address" to address,
+                                        "username" to userName,
+                                        "phone" to phone,
+                                        "style" to style,
+                                        "info" to info,
+                                        "imdzp" to imdzpUrl,
+                                        "gct1" to gct1Url,
+                                        "gct2" to gct2Url,
+                                        "gct3" to gct3Url,
+                                        "cp1" to cp1Url,
+                                        "cp2" to cp2Url,
+                                        "cp3" to cp3Url,
+                                        "cpbc1" to cpbc1Url,
+                                        "cpbc2" to cpbc2Url,
+                                        "cpbc3" to cpbc3Url)
                                 }
                             }
                             "cpbc2" -> {
@@ -686,24 +685,24 @@ class FactorySecondAty: BaseAty() {
                                 } else {
                                     dismissLoadingDialog()
                                     ActivityNavigator.startActivity(this@FactorySecondAty, FactoryThirdAty::class.java,
-                                        PairFactory.newPair("name", factoryName),
-                                        PairFactory.newPair("logname", logName),
-                                        PairFactory.newPair("adds", region),
-                                        PairFactory.newPair("address", address),
-                                        PairFactory.newPair("username", userName),
-                                        PairFactory.newPair("phone", phone),
-                                        PairFactory.newPair("style", style),
-                                        PairFactory.newPair("info", info),
-                                        PairFactory.newPair("imdzp", imdzpUrl),
-                                        PairFactory.newPair("gct1", gct1Url),
-                                        PairFactory.newPair("gct2", gct2Url),
-                                        PairFactory.newPair("gct3", gct3Url),
-                                        PairFactory.newPair("cp1", cp1Url),
-                                        PairFactory.newPair("cp2", cp2Url),
-                                        PairFactory.newPair("cp3", cp3Url),
-                                        PairFactory.newPair("cpbc1", cpbc1Url),
-                                        PairFactory.newPair("cpbc2", cpbc2Url),
-                                        PairFactory.newPair("cpbc3", cpbc3Url))
+                                        "name" to factoryName,
+                                        "logname" to logName,
+                                        "adds" to region,
+                                        "address" to address,
+                                        "username" to userName,
+                                        "phone" to phone,
+                                        "style" to style,
+                                        "info" to info,
+                                        "imdzp" to imdzpUrl,
+                                        "gct1" to gct1Url,
+                                        "gct2" to gct2Url,
+                                        "gct3" to gct3Url,
+                                        "cp1" to cp1Url,
+                                        "cp2" to cp2Url,
+                                        "cp3" to cp3Url,
+                                        "cpbc1" to cpbc1Url,
+                                        "cpbc2" to cpbc2Url,
+                                        "cpbc3" to cpbc3Url)
                                 }
                             }
                             "cpbc3" -> {
@@ -712,24 +711,24 @@ class FactorySecondAty: BaseAty() {
                                 cpbc3Url = baseBean.message
                                 dismissLoadingDialog()
                                 ActivityNavigator.startActivity(this@FactorySecondAty, FactoryThirdAty::class.java,
-                                    PairFactory.newPair("name", factoryName),
-                                    PairFactory.newPair("logname", logName),
-                                    PairFactory.newPair("adds", region),
-                                    PairFactory.newPair("address", address),
-                                    PairFactory.newPair("username", userName),
-                                    PairFactory.newPair("phone", phone),
-                                    PairFactory.newPair("style", style),
-                                    PairFactory.newPair("info", info),
-                                    PairFactory.newPair("imdzp", imdzpUrl),
-                                    PairFactory.newPair("gct1", gct1Url),
-                                    PairFactory.newPair("gct2", gct2Url),
-                                    PairFactory.newPair("gct3", gct3Url),
-                                    PairFactory.newPair("cp1", cp1Url),
-                                    PairFactory.newPair("cp2", cp2Url),
-                                    PairFactory.newPair("cp3", cp3Url),
-                                    PairFactory.newPair("cpbc1", cpbc1Url),
-                                    PairFactory.newPair("cpbc2", cpbc2Url),
-                                    PairFactory.newPair("cpbc3", cpbc3Url))
+                                    "name" to factoryName,
+                                    "logname" to logName,
+                                    "adds" to region,
+                                    "address" to address,
+                                    "username" to userName,
+                                    "phone" to phone,
+                                    "style" to style,
+                                    "info" to info,
+                                    "imdzp" to imdzpUrl,
+                                    "gct1" to gct1Url,
+                                    "gct2" to gct2Url,
+                                    "gct3" to gct3Url,
+                                    "cp1" to cp1Url,
+                                    "cp2" to cp2Url,
+                                    "cp3" to cp3Url,
+                                    "cpbc1" to cpbc1Url,
+                                    "cpbc2" to cpbc2Url,
+                                    "cpbc3" to cpbc3Url)
                             }
                         }
 

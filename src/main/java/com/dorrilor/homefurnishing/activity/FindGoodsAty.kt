@@ -39,7 +39,6 @@ import unnamed.FourPlatesAdapter
 import unnamed.GsonHelper
 import unnamed.ActivityNavigator
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
-import unnamed.PairFactory
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.NetworkChecker
 
@@ -95,13 +94,13 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                                 override fun onPageClick(position: Int) {
                                     when(banner.data!![position].urlType){
                                         "1"->{
-                                            ActivityNavigator.startActivity(this@FindGoodsAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId",banner.data!![position].urlCode)))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, StoreAty::class.java, *arrayOf("shopId" to banner.data!![position].urlCode))
                                         }
                                         "2"->{
-                                            ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId",banner.data!![position].urlCode), PairFactory.newPair("commodityHead",banner.data!![position].img), PairFactory.newPair("store","")))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to banner.data!![position].urlCode, "commodityHead" to banner.data!![position].img, "store" to ""))
                                         }
                                         "3"->{
-                                            ActivityNavigator.startActivity(this@FindGoodsAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url",banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString())))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, AgentWebAty::class.java, *arrayOf("url" to banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString()))
                                         }
                                     }
                                 }
@@ -240,7 +239,7 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                             views[position]!!.adapter=fourPlatesListAdapter[position]
                             fourPlatesListAdapter[position]!!.setOnItemClickListener(object :FourPlatesAdapter.OnItemClickListener{
                                 override fun onItemClick(position: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
-                                    ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId",model.id), PairFactory.newPair("commodityHead",model.img), PairFactory.newPair("store","")))
+                                    ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to model.id, "commodityHead" to model.img, "store" to ""))
                                 }
 
                             })

@@ -10,7 +10,6 @@ import com.dorrilor.homefurnishing.base.BaseAty
 import kotlinx.android.synthetic.main.aty_logout_proto.*
 
 import unnamed.ActivityNavigator
-import unnamed.PairFactory
 
 class LogoutProtoAty : BaseAty() {
     override fun getLayoutId(): Int {
@@ -53,7 +52,7 @@ class LogoutProtoAty : BaseAty() {
                 ActivityNavigator.startActivity(this, LogoutVerifyAty::class.java)
                 finish()
             }
-            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf(PairFactory.newPair("type", "logoutPolicy")))
+            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf("type" to "logoutPolicy"))
         }
     }
 }

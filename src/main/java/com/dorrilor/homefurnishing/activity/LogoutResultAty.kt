@@ -20,7 +20,6 @@ import okhttp3.Call
 import unnamed.ActivityNavigator
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.PairFactory
 
 class LogoutResultAty : BaseAty() {
 
@@ -47,7 +46,7 @@ class LogoutResultAty : BaseAty() {
             R.id.close -> {
                 presenter!!.clear()
                 RongIM.getInstance().logout()
-                val intent = ActivityNavigator.createIntent(this, MainActivity::class.java, *arrayOf(PairFactory.newPair("logout", true)))
+                val intent = ActivityNavigator.createIntent(this, MainActivity::class.java, *arrayOf("logout" to true))
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)

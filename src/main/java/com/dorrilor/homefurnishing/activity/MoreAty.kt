@@ -13,7 +13,6 @@ import unnamed.ActivityNavigator
 import unnamed.CommodityTypeAdapter
 import unnamed.GsonHelper
 import unnamed.NetworkChecker
-import unnamed.PairFactory
 
 /**
  * This screen lists commodity types in four grids of four columns. A tap opens CommoditiesListAty
@@ -106,22 +105,22 @@ class MoreAty : BaseAty() {
                             // Category taps send "other" as 2, scene taps as 1 and market taps as
                             // 3. "word" is always empty and "CZ" is always "%".
                             ActivityNavigator.startActivity(this@MoreAty, CommoditiesListAty::class.java,
-                                    PairFactory.newPair("word", ""),
-                                    PairFactory.newPair("CZ", "%"),
-                                    PairFactory.newPair("FG", "%"),
-                                    PairFactory.newPair("otherCode", model.id.toString()),
-                                    PairFactory.newPair("other", 2))
+                                    "word" to "",
+                                    "CZ" to "%",
+                                    "FG" to "%",
+                                    "otherCode" to model.id.toString(),
+                                    "other" to 2)
                         }
                     })
                     rv_scene.adapter = sceneAdapter
                     sceneAdapter.setOnItemClickListener(object : CommodityTypeAdapter.OnItemClickListener {
                         override fun onItemClick(position: Int, model: CommodityTypeBean.CommodityTypeModel) {
                             ActivityNavigator.startActivity(this@MoreAty, CommoditiesListAty::class.java,
-                                    PairFactory.newPair("word", ""),
-                                    PairFactory.newPair("CZ", "%"),
-                                    PairFactory.newPair("FG", "%"),
-                                    PairFactory.newPair("otherCode", model.id.toString()),
-                                    PairFactory.newPair("other", 1))
+                                    "word" to "",
+                                    "CZ" to "%",
+                                    "FG" to "%",
+                                    "otherCode" to model.id.toString(),
+                                    "other" to 1)
                         }
                     })
                     rv_style.adapter = styleAdapter
@@ -131,22 +130,22 @@ class MoreAty : BaseAty() {
                             // "otherCode" set to "%" and "other" set to 0. The other grids send
                             // the id as "otherCode" with "FG" set to "%".
                             ActivityNavigator.startActivity(this@MoreAty, CommoditiesListAty::class.java,
-                                    PairFactory.newPair("word", ""),
-                                    PairFactory.newPair("CZ", "%"),
-                                    PairFactory.newPair("FG", model.id.toString()),
-                                    PairFactory.newPair("otherCode", "%"),
-                                    PairFactory.newPair("other", 0))
+                                    "word" to "",
+                                    "CZ" to "%",
+                                    "FG" to model.id.toString(),
+                                    "otherCode" to "%",
+                                    "other" to 0)
                         }
                     })
                     rv_market.adapter = marketAdapter
                     marketAdapter.setOnItemClickListener(object : CommodityTypeAdapter.OnItemClickListener {
                         override fun onItemClick(position: Int, model: CommodityTypeBean.CommodityTypeModel) {
                             ActivityNavigator.startActivity(this@MoreAty, CommoditiesListAty::class.java,
-                                    PairFactory.newPair("word", ""),
-                                    PairFactory.newPair("CZ", "%"),
-                                    PairFactory.newPair("FG", "%"),
-                                    PairFactory.newPair("otherCode", model.id.toString()),
-                                    PairFactory.newPair("other", 3))
+                                    "word" to "",
+                                    "CZ" to "%",
+                                    "FG" to "%",
+                                    "otherCode" to model.id.toString(),
+                                    "other" to 3)
                         }
                     })
                 }

@@ -38,7 +38,6 @@ import okhttp3.Call
 import unnamed.FourPlatesAdapter
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
-import unnamed.PairFactory
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.ActivityNavigator
 import unnamed.DensityUtils
@@ -130,7 +129,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 StoreAty::class.java,
-                                                *arrayOf(PairFactory.newPair("shopId", b.data!![it].urlCode)))
+                                                *arrayOf("shopId" to b.data!![it].urlCode))
                                         }
 
                                         "2" -> {
@@ -138,16 +137,16 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
                                                 *arrayOf(
-                                                    PairFactory.newPair("commodityId", b.data!![it].urlCode),
-                                                    PairFactory.newPair("commodityHead", b.data!![it].img),
-                                                    PairFactory.newPair("store", "")))
+                                                    "commodityId" to b.data!![it].urlCode,
+                                                    "commodityHead" to b.data!![it].img,
+                                                    "store" to ""))
                                         }
 
                                         "3" -> {
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 AgentWebAty::class.java,
-                                                *arrayOf(PairFactory.newPair("url", "${b.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}")))
+                                                *arrayOf("url" to "${b.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}"))
                                         }
                                     }
                                 })
@@ -273,9 +272,9 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
                                                 *arrayOf(
-                                                    PairFactory.newPair("commodityId", model.id),
-                                                    PairFactory.newPair("commodityHead", model.img),
-                                                    PairFactory.newPair("store", "")))
+                                                    "commodityId" to model.id,
+                                                    "commodityHead" to model.img,
+                                                    "store" to ""))
                                         }
                                     })
                                     loadGoods(b[position].id, position)

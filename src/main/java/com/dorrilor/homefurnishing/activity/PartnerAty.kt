@@ -17,7 +17,6 @@ import unnamed.GsonHelper
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
-import unnamed.PairFactory
 import unnamed.PartnerAdapter
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 
@@ -51,7 +50,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
             ) {
                 ActivityNavigator.startActivity(
                     this@PartnerAty
-                    , PartnerDetailAty::class.java, *arrayOf(PairFactory.newPair("model", model))
+                    , PartnerDetailAty::class.java, *arrayOf("model" to model)
                 )
             }
         })

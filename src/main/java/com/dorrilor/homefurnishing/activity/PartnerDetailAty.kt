@@ -19,7 +19,6 @@ import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import unnamed.OnTimeSelectListener
-import unnamed.PairFactory
 import unnamed.PayMsgAdapter
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.TimePickerBuilder
@@ -88,7 +87,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
             R.id.ll_back -> finish()
             R.id.tv_setting -> {
                 ActivityNavigator.startActivity(this@PartnerDetailAty, PartnerSetAty::class.java,
-                        PairFactory.newPair("partnerId", partnerBean.user.toString()))
+                        "partnerId" to partnerBean.user.toString())
             }
         }
     }

@@ -15,7 +15,6 @@ import unnamed.ActivityNavigator
 import unnamed.GsonHelper
 import unnamed.MessageDialog
 import unnamed.NetworkChecker
-import unnamed.PairFactory
 
 class PartnerSetAty : BaseAty() {
     override fun getLayoutId(): Int = R.layout.aty_partner_set
@@ -88,7 +87,7 @@ class PartnerSetAty : BaseAty() {
         when (v?.id) {
             R.id.ll_back -> finish()
             R.id.apply_delete -> {
-                ActivityNavigator.startActivity(this@PartnerSetAty, PartnerDelAty::class.java, PairFactory.newPair("partnerId", partnerId))
+                ActivityNavigator.startActivity(this@PartnerSetAty, PartnerDelAty::class.java, "partnerId" to partnerId)
             }
             R.id.tv_finish -> {
                 var content = edit_partner_remark.text.toString()

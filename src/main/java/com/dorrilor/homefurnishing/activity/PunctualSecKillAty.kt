@@ -27,7 +27,6 @@ import unnamed.MessageDialog
 import unnamed.NetworkChecker
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
-import unnamed.PairFactory
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import unnamed.SecKillTimeAdapter
 import unnamed.ViewIds
@@ -61,7 +60,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).adapter = this.productAdapter
         this.productAdapter!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
             override fun onItemClick(i: Int, homeCommoditiesModel: HomeCommoditiesBean.HomeCommoditiesModel) {
-                ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", homeCommoditiesModel.id), PairFactory.newPair("commodityHead", homeCommoditiesModel.img), PairFactory.newPair("store", "")))
+                ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to homeCommoditiesModel.id, "commodityHead" to homeCommoditiesModel.img, "store" to ""))
             }
         })
         this.loadProducts()
@@ -110,9 +109,9 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                         .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                         .setOnPageClickListener { i ->
                             when (bannerBean.data!![i].urlType) {
-                                "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.data!![i].urlCode)))
-                                "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.data!![i].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![i].img), PairFactory.newPair("store", "")))
-                                "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())))
+                                "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf("shopId" to bannerBean.data!![i].urlCode))
+                                "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to bannerBean.data!![i].urlCode, "commodityHead" to bannerBean.data!![i].img, "store" to ""))
+                                "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf("url" to StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString()))
                             }
                         }.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.red))
                         .setIndicatorSliderWidth(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
@@ -203,9 +202,9 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                     .setIndicatorSliderColor(0)
                     .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                     .setOnPageClickListener { i -> when (bannerBean.data!![i].urlType) {
-                        "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf(PairFactory.newPair("shopId", bannerBean.data!![i].urlCode)))
-                        "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf(PairFactory.newPair("commodityId", bannerBean.data!![i].urlCode), PairFactory.newPair("commodityHead", bannerBean.data!![i].img), PairFactory.newPair("store", "")))
-                        "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf(PairFactory.newPair("url", StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())))
+                        "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf("shopId" to bannerBean.data!![i].urlCode))
+                        "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to bannerBean.data!![i].urlCode, "commodityHead" to bannerBean.data!![i].img, "store" to ""))
+                        "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf("url" to StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString()))
                     }
                     }.setIndicatorSliderColor(resources.getColor(R.color.transparent), resources.getColor(R.color.transparent))
                     .setIndicatorSliderWidth(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))

@@ -51,7 +51,6 @@ import unnamed.DensityUtils
 import unnamed.GsonHelper
 import unnamed.ImagePreview
 import unnamed.NetworkChecker
-import unnamed.PairFactory
 import okhttp3.FormBody
 
 class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator<StoreAty.StoreBannerHolder>, OnLikeListener {
@@ -110,9 +109,9 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
                     this@StoreAty,
                     CommodityDetailsAty::class.java,
                     *arrayOf(
-                        PairFactory.newPair("commodityId", model.id),
-                        PairFactory.newPair("commodityHead", model.img),
-                        PairFactory.newPair("store", "store")
+                        "commodityId" to model.id,
+                        "commodityHead" to model.img,
+                        "store" to "store"
                     )
                 )
             }
