@@ -43,7 +43,7 @@ class CollectCommoditiesFragment : BaseFragment() {
         if (NetworkChecker.isNetworkUnavailable(activity!!)) return
 
         OkHttpUtils.get()
-            .url("http://203.0.113.30:8091/sysUserCol/getAll/" + preferenceStore()!!.get("USER_ID",""))
+            .url("http://203.0.113.30:8091/sysUserCol/getAll/" + preferenceStore().get("USER_ID",""))
             .addParams("page", "1")
             .addParams("size","100")
             .build()
@@ -155,7 +155,7 @@ class CollectCommoditiesFragment : BaseFragment() {
         val request: FormBody = body.build()
 
         OkHttpUtils.delete()
-            .url("http://203.0.113.30:8091/sysUserCol/delete/" + preferenceStore()!!.get("USER_ID",""))
+            .url("http://203.0.113.30:8091/sysUserCol/delete/" + preferenceStore().get("USER_ID",""))
             .requestBody(request)
             .build()
             .execute(object : StringCallback() {

@@ -33,7 +33,7 @@ class CollectStoreFragment : BaseFragment() {
         if (NetworkChecker.isNetworkUnavailable(activity!!)) {
             return
         }
-        OkHttpUtils.get().url("http://203.0.113.10:8091/sysUserCol/getshop/" + preferenceStore()!!["USER_ID", ""])
+        OkHttpUtils.get().url("http://203.0.113.10:8091/sysUserCol/getshop/" + preferenceStore()["USER_ID", ""])
             .addParams("page", "1")
             .addParams("size", "100")
             .build()
@@ -75,7 +75,7 @@ class CollectStoreFragment : BaseFragment() {
         formBodyBuilder.add("code", "2")
         formBodyBuilder.add("id", id)
         val formBody = formBodyBuilder.build()
-        OkHttpUtils.delete().url("http://203.0.113.10:8091/sysUserCol/delete/" + preferenceStore()!!["USER_ID", ""])
+        OkHttpUtils.delete().url("http://203.0.113.10:8091/sysUserCol/delete/" + preferenceStore()["USER_ID", ""])
             .requestBody(formBody).build().execute(object : StringCallback() {
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     e.toString()
@@ -189,7 +189,7 @@ class CollectStoreFragment : BaseFragment() {
                     "shopId" to collectStoreListModel.meg!!.id
                 )
             }
-            vh.cancel.setOnClickListener { deleteStore(modelInfo!!.id) }
+            vh.cancel.setOnClickListener { deleteStore(modelInfo.id) }
             return ret
         }
 

@@ -86,9 +86,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
         OkHttpUtils.get().url(url).build().execute(object : StringCallback() {
             override fun onResponse(response: String?, id: Int) {
                 if (view == null) return // the user has left the screen
-                val orderListModel = response
-
-                val orderListBean = GsonHelper.instance.gson.fromJson(orderListModel, OrderListBean::class.java)
+                val orderListBean = GsonHelper.instance.gson.fromJson(response, OrderListBean::class.java)
                 if (orderListBean.status == 200) {
 
                     if (null != orderListBean.data && orderListBean.data!!.size > 0) {
@@ -298,8 +296,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
                         if (view == null) return // the user has left the screen
-                        val successModel = response
-                        val singleDataBean = GsonHelper.instance.gson.fromJson(successModel, SingleDataBean::class.java)
+                        val singleDataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                         if (singleDataBean.status == 200) {
                             if (singleDataBean.data == "true") {
                                 val messageDialog = MessageDialog(activity!!)
@@ -329,8 +326,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                     override fun onResponse(response: String?, id: Int) {
                         dismissLoadingDialog()
                         if (view == null) return // the user has left the screen
-                        val successModel = response
-                        val singleDataBean = GsonHelper.instance.gson.fromJson(successModel, SingleDataBean::class.java)
+                        val singleDataBean = GsonHelper.instance.gson.fromJson(response, SingleDataBean::class.java)
                         if (singleDataBean.status == 200) {
                             if (singleDataBean.data == "true") {
                                 val messageDialog = MessageDialog(activity!!)
@@ -394,8 +390,7 @@ class OrderListFragment : BaseFragment(), OnRefreshListener {
                         .execute(object : StringCallback() {
                             override fun onResponse(response: String?, id: Int) {
                                 dismissLoadingDialog()
-                                val confirmOrderResponse = response
-                                val requestWXPayModel = GsonHelper.instance.gson.fromJson(confirmOrderResponse, WXPayBean::class.java)
+                                val requestWXPayModel = GsonHelper.instance.gson.fromJson(response, WXPayBean::class.java)
                                 if (requestWXPayModel.status == 200) {
                                     if (requestWXPayModel.data != null) {
                                         if (requestWXPayModel.data!!.parameterMap != null) {

@@ -69,8 +69,7 @@ class PaidOrderFragment : BaseFragment(), OnRefreshListener {
         super.onResume()
 
         //存在刷新标记时清除标记并重新加载订单
-        val boo = preferenceStore().get("refreshPaidOrderList", "").toString()
-        if (boo == "refreshPaidOrderList") {
+        if (preferenceStore().get("refreshPaidOrderList", "").toString() == "refreshPaidOrderList") {
             preferenceStore().remove("refreshPaidOrderList")
             loadOrders()
         }

@@ -65,8 +65,7 @@ class UnpaidOrderFragment : BaseFragment() , OnRefreshListener {
 
     /** 渲染视图 **/
     override fun initView() {
-        val rvOrder = rv_order as RecyclerView
-        rvOrder.layoutManager = LinearLayoutManager(activity, LinearLayout.VERTICAL, false)
+        rv_order.layoutManager = LinearLayoutManager(activity, LinearLayout.VERTICAL, false)
         loadOrderList()
     }
 
@@ -319,8 +318,7 @@ class UnpaidOrderFragment : BaseFragment() , OnRefreshListener {
                             request.nonceStr = parameterMapValue.noncestr
                             request.timeStamp = parameterMapValue.timestamp
                             request.sign = parameterMapValue.sign
-                            val api = MyApplication.wxApi!!
-                            api.sendReq(request)
+                            MyApplication.wxApi!!.sendReq(request)
                             dismiss()
                         }
                     }

@@ -38,9 +38,8 @@ class ConversationAty : BaseAty(){
         if (title.length > 0){
             tv_title.text = title
         }
-        val fragment1 = ConversationFragment()
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.container, fragment1)
+        transaction.replace(R.id.container, ConversationFragment())
         transaction.commit()
     }
 

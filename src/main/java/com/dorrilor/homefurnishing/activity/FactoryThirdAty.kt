@@ -310,7 +310,6 @@ class FactoryThirdAty : BaseAty() {
         }
 
         // calculate the pic size
-        val resources = resources
         val lpAndPadding = DensityUtils.dpToPx(this, 12)
         val picWith = (resources.displayMetrics.widthPixels - lpAndPadding) / 4
         val lp = ViewGroup.LayoutParams(picWith, picWith)
@@ -334,8 +333,7 @@ class FactoryThirdAty : BaseAty() {
                 "fourth" -> fourthBase64 = ArrayList(uris.map { "" })
             }
             for (i in 0 until netPrefPics) {
-                val childItem = LayoutInflater.from(this).inflate(R.layout.view_select, null)
-                val relativeLayout = childItem as RelativeLayout
+                val relativeLayout = LayoutInflater.from(this).inflate(R.layout.view_select, null) as RelativeLayout
                 relativeLayout.layoutParams = lp
                 relativeLayout.setPadding(
                     DensityUtils.dpToPx(this, 5),
@@ -355,8 +353,7 @@ class FactoryThirdAty : BaseAty() {
                 "fourth" -> fourthBase64 = ArrayList(uris.map { "" })
             }
             for (i in 0 until netPrefPics) {
-                val childItem = LayoutInflater.from(this).inflate(R.layout.view_select, null)
-                val relativeLayout = childItem as RelativeLayout
+                val relativeLayout = LayoutInflater.from(this).inflate(R.layout.view_select, null) as RelativeLayout
                 relativeLayout.layoutParams = lp
                 relativeLayout.setPadding(
                     DensityUtils.dpToPx(this, 5),

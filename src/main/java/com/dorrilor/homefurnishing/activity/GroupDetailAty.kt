@@ -69,8 +69,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
         when (view?.id) {
             R.id.ll_back -> finish()
             R.id.text_create_group -> {
-                val id = model.id
-                createOrJoinRoom(id, 1, "0", userId)
+                createOrJoinRoom(model.id, 1, "0", userId)
             }
             R.id.text_load_more -> {
                 // 展示拼团列表
@@ -123,8 +122,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
             return
         }
         showLoadingDialog()
-        val id = model.id
-        createOrJoinRoom(id, 2, number, userId)
+        createOrJoinRoom(model.id, 2, number, userId)
     }
 
     /**

@@ -122,14 +122,14 @@ class MillionSubsidiesAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                 dismissLoadingDialog()
                 val bean = GsonHelper.instance.gson.fromJson(response, MillionSubsidiesBean::class.java)
                 if (bean.status == 200) {
-                    Glide.with(this@MillionSubsidiesAty!!)
+                    Glide.with(this@MillionSubsidiesAty)
                             .load(bean.data!!.banner)
                             .placeholder(R.mipmap.iv_logo)
                             .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(this@MillionSubsidiesAty, 4)))).into(findViewById<ImageView>(R.id.iv_top))
                     if (bean.data!!.goods!=null&&bean.data!!.goods!!.size>0){
                         findViewById<RelativeLayout>(R.id.rl_middle)!!.visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.rv_goods)!!.visibility = View.VISIBLE
-                    Glide.with(this@MillionSubsidiesAty!!)
+                    Glide.with(this@MillionSubsidiesAty)
                             .load(bean.data!!.goods!![0].img)
                             .placeholder(R.mipmap.iv_logo)
                             .into(findViewById<ImageView>(R.id.iv_middle))

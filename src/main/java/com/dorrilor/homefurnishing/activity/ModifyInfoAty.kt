@@ -104,8 +104,7 @@ class ModifyInfoAty: BaseAty(){
                     override fun onResponse(response: String, id: Int) {
                         dismissLoadingDialog()
 
-                        val gson = GsonHelper.instance.gson
-                        val loginBean = gson.fromJson<LoginBean>(response, LoginBean::class.java)
+                        val loginBean = GsonHelper.instance.gson.fromJson<LoginBean>(response, LoginBean::class.java)
                         if (loginBean.status == 200) {
                             val intent = Intent()
                             when (modifyType) {

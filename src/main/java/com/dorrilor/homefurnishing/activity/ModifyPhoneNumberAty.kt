@@ -106,8 +106,7 @@ class ModifyPhoneNumberAty : BaseAty() {
                 .build()
                 .execute(object : StringCallback() {
                     override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
-                        val exceptionTip = e.toString()
-                        exceptionTip.toString()
+                        e.toString()
                         dismissLoadingDialog()
                     }
 
@@ -156,8 +155,7 @@ class ModifyPhoneNumberAty : BaseAty() {
                 .build()
                 .execute(object : StringCallback() {
                     override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
-                        val exceptionTip = e.toString()
-                        exceptionTip.toString()
+                        e.toString()
                         dismissLoadingDialog()
                     }
 

@@ -120,8 +120,7 @@ class ModifyPsdAty : BaseAty() {
                 .build()
                 .execute(object : StringCallback() {
                     override fun onError(call: Call?, e: java.lang.Exception?, id: Int) {
-                        val exceptionTip = e.toString()
-                        exceptionTip.toString()
+                        e.toString()
                         dismissLoadingDialog()
                     }
 

@@ -62,7 +62,7 @@ class OrderAty : BaseAty() {
         // the loading dialog is hidden after six seconds at the latest
         Handler().postDelayed(Runnable { dismissLoadingDialog() }, 6000)
         val adapter =
-            OrderPagerAdapter(supportFragmentManager, fragments as List<Fragment>, titles)
+            OrderPagerAdapter(supportFragmentManager, fragments, titles)
         viewPager.setAdapter(adapter)
         val commonNavigator = CommonNavigator(this)
         commonNavigator.isAdjustMode = true
@@ -84,7 +84,6 @@ class OrderAty : BaseAty() {
             }
 
             override fun getTitleView(context: Context?, i: Int): IPagerTitleView {
-                val ipagerTitleView: IPagerTitleView
                 val colorTransitionPagerTitleView = ColorTransitionPagerTitleView(context)
                 colorTransitionPagerTitleView.normalColor = Color.parseColor("#000000")
                 colorTransitionPagerTitleView.selectedColor = Color.parseColor("#FD8238")
@@ -94,8 +93,7 @@ class OrderAty : BaseAty() {
                         viewPager.currentItem = i
                     }
                 })
-                ipagerTitleView = colorTransitionPagerTitleView
-                return ipagerTitleView
+                return colorTransitionPagerTitleView
             }
         }
         magicIndicator.setNavigator(commonNavigator)

@@ -52,7 +52,7 @@ class PaidDetailsAty : BaseAty() {
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.rv_goods).layoutManager = layoutManager
 
-        if (orderId!!.isNotEmpty()) {
+        if (orderId.isNotEmpty()) {
             loadOrderDetail()
         }
     }

@@ -141,8 +141,7 @@ class PendingPaymentDetailsAty : BaseAty() {
 
                     findViewById<LinearLayout>(R.id.ll_advisory).setOnClickListener {
                         if (orderDetailsBean.data!!.goods.isNullOrEmpty()) return@setOnClickListener
-                        val id = orderDetailsBean.data!!.goods!!.get(0).ry!!.id
-                        startChat(id)
+                        startChat(orderDetailsBean.data!!.goods!!.get(0).ry!!.id)
                     }
                 }
             }
@@ -204,12 +203,12 @@ class PendingPaymentDetailsAty : BaseAty() {
         }
 
         override fun initViews() {
-            (findViewById<View>(R.id.tv_dialog_tips) as TextView).text = "是否确定拨打电话"
-            (findViewById<View>(R.id.tv_dialog_bt1) as TextView).text = "关闭"
-            (findViewById<View>(R.id.tv_dialog_bt2) as TextView).text = "呼叫"
+            findViewById<TextView>(R.id.tv_dialog_tips).text = "是否确定拨打电话"
+            findViewById<TextView>(R.id.tv_dialog_bt1).text = "关闭"
+            findViewById<TextView>(R.id.tv_dialog_bt2).text = "呼叫"
 
-            (findViewById<View>(R.id.tv_dialog_bt1) as TextView).setOnClickListener { dismiss() }
-            (findViewById<View>(R.id.tv_dialog_bt2) as TextView).setOnClickListener {
+            findViewById<TextView>(R.id.tv_dialog_bt1).setOnClickListener { dismiss() }
+            findViewById<TextView>(R.id.tv_dialog_bt2).setOnClickListener {
                 XXPermissions.with(this@PendingPaymentDetailsAty) // 申请单个权限
                         .constantRequest() // 可设置被拒绝后继续申请，直到用户授权或者永久拒绝
                         .permission(Permission.CALL_PHONE)

@@ -37,9 +37,9 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
     override fun initView() {
         ImmersionBar.with(this).reset().fitsSystemWindows(true).statusBarColor(R.color.red).statusBarDarkFont(false).navigationBarColor(R.color.black33)
             .init()
-        this.bannerView = this.findViewById(R.id.bannerView) as BannerViewPager<BannerBean.BannerModel, PunctualSecKillAty.BannerHolder>
+        this.bannerView = this.findViewById(R.id.bannerView)
         this.loadBigBanner()
-        this.littleBanner = this.findViewById(R.id.littleBanner) as BannerViewPager<BannerBean.BannerModel, PunctualSecKillAty.LittleBannerHolder>
+        this.littleBanner = this.findViewById(R.id.littleBanner)
         this.loadLittleBanner()
         val linearLayoutManager = LinearLayoutManager(this, 0, false)
         (this.findCachedViewById(ViewIds.rv_time) as RecyclerView).setLayoutManager(linearLayoutManager)

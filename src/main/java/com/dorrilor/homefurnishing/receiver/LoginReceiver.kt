@@ -44,10 +44,8 @@ class LoginReceiver : BroadcastReceiver() {
 
                     override fun onResponse(response: String?, id: Int) {
                         val bean = GsonHelper.instance.gson.fromJson(response, RongCloudRegisterBean::class.java)
-                        val code = bean.status
-                        if (code == 200) {
-                            val rongToken = bean.data!!.token
-                            if (rongToken.isNotEmpty()) {//获取融云token
+                        if (bean.status == 200) {
+                            if (bean.data!!.token.isNotEmpty()) {//获取融云token
                                 prefs.put("TOKEN", bean.data!!.token)
                                 //连接融云服务器
                                 RongIM.connect(bean.data!!.token, object : RongIMClient.ConnectCallbackEx() {
