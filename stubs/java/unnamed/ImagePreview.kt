@@ -52,7 +52,7 @@ class ImagePreview {
         count.text = "${index + 1}/${images.size}"
         d.setContentView(FrameLayout(c).apply {
             addView(pager)
-            addView(count, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+            addView(count, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         })
         d.show()
     }

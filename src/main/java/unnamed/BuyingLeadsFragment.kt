@@ -62,7 +62,7 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
         rv_buying.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when(newState) {
-                    0 -> Glide.with(this@BuyingLeadsFragment).resumeRequests()
+                    RecyclerView.SCROLL_STATE_IDLE -> Glide.with(this@BuyingLeadsFragment).resumeRequests()
                     else -> Glide.with(this@BuyingLeadsFragment).pauseRequests()
                 }
             }
@@ -186,7 +186,7 @@ class BuyingLeadsFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListene
             holder.imageListView.addOnScrollListener(object: RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     when(newState) {
-                        0 -> Glide.with(this@BuyingLeadsAdapter.context).resumeRequests()
+                        RecyclerView.SCROLL_STATE_IDLE -> Glide.with(this@BuyingLeadsAdapter.context).resumeRequests()
                         else -> Glide.with(this@BuyingLeadsAdapter.context).pauseRequests()
                     }
                 }

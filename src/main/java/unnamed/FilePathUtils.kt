@@ -17,7 +17,7 @@ object FilePathUtils {
      * column.
      */
     fun getPath(context: Context, uri: Uri): String? {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getDocumentPath(context, uri)
         } else {
             return getLegacyPath(context, uri)

@@ -493,7 +493,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
     }
 
     override fun onLocationChanged(aMapLocation: AMapLocation) {
-        if (aMapLocation.errorCode == 0) {
+        if (aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
             var city = aMapLocation.city
             // Drop the trailing city suffix
             if (city.last().toString() == "\u5e02") {

@@ -27,10 +27,10 @@ public class AgentWeb {
         FrameLayout frame = new FrameLayout(activity);
         b.parent.addView(frame, b.params);
         webView = new WebView(activity);
-        frame.addView(webView, -1, -1);
+        frame.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setProgressTintList(ColorStateList.valueOf(b.indicatorColor));
-        frame.addView(bar, -1, (int) (b.indicatorHeight * activity.getResources().getDisplayMetrics().density));
+        frame.addView(bar, ViewGroup.LayoutParams.MATCH_PARENT, (int) (b.indicatorHeight * activity.getResources().getDisplayMetrics().density));
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {

@@ -66,8 +66,8 @@ class BannerViewPager<T, VH : ViewHolder<T>> @JvmOverloads constructor(context: 
     private val next = Runnable { flip() }
 
     init {
-        addView(pager, LayoutParams(-1, -1))
-        addView(indicator, LayoutParams(-1, (2 * radius).toInt(), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = (10 * dp).toInt() })
+        addView(pager, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        addView(indicator, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (2 * radius).toInt(), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = (10 * dp).toInt() })
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(p: Int, offset: Float, px: Int) { pageListener?.onPageScrolled(realPosition(p), offset, px) }
             override fun onPageSelected(p: Int) { indicator.invalidate(); pageListener?.onPageSelected(realPosition(p)) }

@@ -39,7 +39,7 @@ class TestAty : BaseAty() {
         f.setQuickScaleEnabled(false)
         f.maxScale =15f
         f.setZoomEnabled(false)
-        f.setMinimumScaleType(3)
+        f.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
         Glide.with(this).download(path).into(object : SimpleTarget<File>() {
             override fun onResourceReady(resource: File, transition: Transition<in File>?) {
                 val bitmap: Bitmap = BitmapFactory.decodeFile(resource.absolutePath)
@@ -52,12 +52,12 @@ class TestAty : BaseAty() {
                 // gives 3 and passes, while 1100/400 gives 2 and fails. This path starts at scale
                 // 0.5 anchored at the top-left.
                 if (heightBitmap.height >= height && (heightBitmap.height / bitmap.width) >= 3) {
-                    f.setMinimumScaleType(2)
-                    f.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(Uri.fromFile(resource)), com.davemorrissey.labs.subscaleview.ImageViewState(0.5f, PointF(0f, 0f), 0))
+                    f.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
+                    f.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(Uri.fromFile(resource)), com.davemorrissey.labs.subscaleview.ImageViewState(0.5f, PointF(0f, 0f), SubsamplingScaleImageView.ORIENTATION_0))
                 } else {
-                    f.setMinimumScaleType(3)
+                    f.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
                     f.setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(Uri.fromFile(resource)))
-                    f.setDoubleTapZoomStyle(3)
+                    f.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER_IMMEDIATE)
                 }
                 // The view is added only after the image is set, since initView emptied ll_test
                 // first.

@@ -39,7 +39,7 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     init {
-        addView(header, LayoutParams(-1, threshold.toInt()))
+        addView(header, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, threshold.toInt()))
     }
 
     fun setOnRefreshListener(listener: OnRefreshListener) { refreshListener = listener }

@@ -33,10 +33,10 @@ public class ConversationFragment extends Fragment {
         list = new TextView(root.getContext());
         list.setPadding(32, 24, 32, 24);
         scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(root.getContext());
         EditText input = new EditText(root.getContext());
-        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button send = new Button(root.getContext());
         send.setText("发送");
         bar.addView(send);

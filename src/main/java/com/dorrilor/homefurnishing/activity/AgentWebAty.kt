@@ -31,7 +31,7 @@ class AgentWebAty: BaseAty()  {
         AgentWebConfig.clearDiskCache(this)
         // -1, -1 is MATCH_PARENT for width and height. The progress indicator is 2 high.
         AgentWeb.with(this)
-            .setAgentWebParent(ll, LinearLayout.LayoutParams(-1, -1))
+            .setAgentWebParent(ll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
             .useDefaultIndicator(Color.parseColor("#FD8238"), 2)
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
             .setMainFrameErrorView(R.layout.agentweb_error_page, -1)

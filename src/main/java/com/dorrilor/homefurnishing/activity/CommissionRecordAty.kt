@@ -37,7 +37,7 @@ class CommissionRecordAty : BaseAty(), OnRefreshListener,OnLoadMoreListener {
         adapter = WithdrawAdapter(this)
         findViewById<RecyclerView>(R.id.recyclerview).adapter = adapter
 
-        val divider = DividerItemDecoration(this, 1)
+        val divider = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         divider.setDrawable(resources.getDrawable(R.drawable.bg_divider_color_2))
         findViewById<RecyclerView>(R.id.recyclerview).addItemDecoration(
             divider

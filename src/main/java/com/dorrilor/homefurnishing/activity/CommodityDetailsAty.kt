@@ -441,7 +441,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                 setQuickScaleEnabled(false)
                                 maxScale=15f
                                 setZoomEnabled( false)
-                                setMinimumScaleType(3)
+                                setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
                             }
                             Glide.with(this@CommodityDetailsAty).download(str).into(object : SimpleTarget<File>(){
                                 override fun onResourceReady(resource: File, transition: Transition<in File>?) {
@@ -453,17 +453,17 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                                     // Tall images start at the top at half scale; others fit inside
                                     if (h>=height){
                                         if (h/w>=3){
-                                            image.setMinimumScaleType(2)
-                                            image.setImage(ImageSource.uri(Uri.fromFile(resource)), ImageViewState(0.5f, PointF(0f,0f), 0))
+                                            image.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP)
+                                            image.setImage(ImageSource.uri(Uri.fromFile(resource)), ImageViewState(0.5f, PointF(0f,0f), SubsamplingScaleImageView.ORIENTATION_0))
                                         }else{
-                                            image.setMinimumScaleType(3)
+                                            image.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
                                             image.setImage(ImageSource.uri(Uri.fromFile(resource)))
-                                            image.setDoubleTapZoomStyle(3)
+                                            image.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER_IMMEDIATE)
                                         }
                                     }else{
-                                        image.setMinimumScaleType(3)
+                                        image.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
                                         image.setImage(ImageSource.uri(Uri.fromFile(resource)))
-                                        image.setDoubleTapZoomStyle(3)
+                                        image.setDoubleTapZoomStyle(SubsamplingScaleImageView.ZOOM_FOCUS_CENTER_IMMEDIATE)
                                     }
                                     // in its listed place among the images already in, whatever order they arrive in
                                     ll_addImg.addView(image, (0 until ll_addImg.childCount).count { (ll_addImg.getChildAt(it).tag as Int) < index })
@@ -801,10 +801,10 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
             win.setGravity(Gravity.BOTTOM)
             win.setWindowAnimations(R.style.BottomDialog)
             findViewById<LinearLayout>(R.id.ll_weChat).setOnClickListener{
-                shareTo(0)
+                shareTo(SendMessageToWX.Req.WXSceneSession)
             }
             findViewById<LinearLayout>(R.id.ll_friends).setOnClickListener {
-                shareTo(1)
+                shareTo(SendMessageToWX.Req.WXSceneTimeline)
             }
             findViewById<TextView>(R.id.tv_cancel).setOnClickListener{
                 dismiss()

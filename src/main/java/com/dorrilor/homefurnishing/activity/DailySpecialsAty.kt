@@ -157,7 +157,7 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
 
                                 override fun getIndicator(context: Context?): IPagerIndicator {
                                     val indicator = LinePagerIndicator(context)
-                                    indicator.mode = 2
+                                    indicator.mode = LinePagerIndicator.MODE_EXACTLY
                                     indicator.lineHeight = DensityUtils.dpToPx(this@DailySpecialsAty, 2).toFloat()
                                     indicator.lineWidth = DensityUtils.dpToPx(this@DailySpecialsAty, 20).toFloat()
                                     indicator.roundRadius = DensityUtils.dpToPx(this@DailySpecialsAty, 2).toFloat()
@@ -268,11 +268,11 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                                     layoutParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                                 } else {
                                     fourPlatesListAdapter[position]!!.setData(ArrayList(), false)
-                                    layoutParams.scrollFlags = 0
+                                    layoutParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL
                                 }
                             } else {
                                 fourPlatesListAdapter[position]!!.setData(ArrayList(), false)
-                                layoutParams.scrollFlags = 0
+                                layoutParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL
                             }
                             bannerView.layoutParams = layoutParams
                             fourPlatesListAdapter[position]!!.notifyDataSetChanged()

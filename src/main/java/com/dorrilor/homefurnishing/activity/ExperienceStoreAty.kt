@@ -116,7 +116,7 @@ class ExperienceStoreAty : BaseAty(), AMapLocationListener, OnRefreshListener {
     }
 
     override fun onLocationChanged(aMapLocation: AMapLocation) {
-        if (aMapLocation.errorCode == 0) {
+        if (aMapLocation.errorCode == AMapLocation.LOCATION_SUCCESS) {
             val address = aMapLocation.city
             val lon = aMapLocation.longitude.toString()
             val lat = aMapLocation.latitude.toString()

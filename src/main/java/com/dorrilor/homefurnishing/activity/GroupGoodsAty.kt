@@ -126,7 +126,7 @@ class GroupGoodsAty : BaseAty(), View.OnClickListener, OnRefreshListener, ViewPa
 
                             override fun getIndicator(context: Context): IPagerIndicator {
                                 val linePagerIndicator = LinePagerIndicator(context)
-                                linePagerIndicator.mode = 2
+                                linePagerIndicator.mode = LinePagerIndicator.MODE_EXACTLY
                                 // 设置下划线的高度
                                 linePagerIndicator.lineHeight = DensityUtils.dpToPx(this@GroupGoodsAty, 2).toFloat()
                                 // 设置指示器的宽度

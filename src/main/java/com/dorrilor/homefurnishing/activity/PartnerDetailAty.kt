@@ -50,7 +50,7 @@ class PartnerDetailAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
         adapter = PayMsgAdapter(this)
         recyclerview.adapter = adapter
         // 设置分隔线
-        val divider = DividerItemDecoration(this, 1)
+        val divider = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         // 设置分隔线的样式资源
         divider.setDrawable(resources.getDrawable(R.drawable.bg_divider_color))
         // 添加ItemDecoration

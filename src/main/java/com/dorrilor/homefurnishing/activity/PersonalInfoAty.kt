@@ -186,7 +186,7 @@ class PersonalInfoAty : BaseAty() {
                                 .toString() + ".jpg"
                         )
                         val intent = Intent("android.media.action.IMAGE_CAPTURE")
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             uri = FileProvider.getUriForFile(
                                 this@PersonalInfoAty,
                                 "com.dorrilor.homefurnishing.fileProvider", cameraSavePath
@@ -271,7 +271,7 @@ class PersonalInfoAty : BaseAty() {
     private fun startCrop(uri: Uri) {
         val intent = Intent("com.android.camera.action.CROP")
         intent.setDataAndType(uri, "image/*")
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra("noFaceDetection", false)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -334,7 +334,7 @@ class PersonalInfoAty : BaseAty() {
         if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
             //拿到照片路径
             cameraSavePath.toString()
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //获取转译后的fileProvider 给裁剪
                 val photoURI: Uri = FileProvider.getUriForFile(
                     this,

@@ -41,15 +41,15 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
         this.loadBigBanner()
         this.littleBanner = this.findViewById(R.id.littleBanner)
         this.loadLittleBanner()
-        val linearLayoutManager = LinearLayoutManager(this, 0, false)
+        val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         (this.findCachedViewById(ViewIds.rv_time) as RecyclerView).setLayoutManager(linearLayoutManager)
         this.loadSecKillTime()
-        val linearLayoutManager2 = LinearLayoutManager(this, 1, false)
+        val linearLayoutManager2 = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).setLayoutManager(linearLayoutManager2)
         // Pause image loading while the list is scrolling
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrollStateChanged(recyclerView: RecyclerView, i: Int) {
-                if (i == 0) {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     Glide.with(this@PunctualSecKillAty).resumeRequests()
                 } else {
                     Glide.with(this@PunctualSecKillAty).pauseRequests()
