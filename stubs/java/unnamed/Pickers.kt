@@ -24,31 +24,31 @@ open class PickerStyle(val ctx: Context) {
 }
 
 /** The dialog: a title bar with cancel and submit over a row of wheels; submit hands the choice on. */
-abstract class PickerView(private val o: PickerStyle) {
+abstract class PickerView(private val style: PickerStyle) {
     protected val wheels = ArrayList<NumberPicker>()
     protected abstract fun submit(v: View)
 
     fun show() {
-        val d = Dialog(o.ctx)
+        val d = Dialog(style.ctx)
         d.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        fun button(t: String, c: Int, then: (View) -> Unit) = TextView(o.ctx).apply {
-            text = t; setTextColor(c); textSize = o.btnSize.toFloat(); setPadding(40, 30, 40, 30)
+        fun button(t: String, c: Int, then: (View) -> Unit) = TextView(style.ctx).apply {
+            text = t; setTextColor(c); textSize = style.btnSize.toFloat(); setPadding(40, 30, 40, 30)
             setOnClickListener { d.dismiss(); then(it) }
         }
-        val bar = LinearLayout(o.ctx).apply { setBackgroundColor(o.titleBg) }
-        bar.addView(button(o.cancel, o.cancelColor) {})
-        bar.addView(View(o.ctx), LinearLayout.LayoutParams(0, 1, 1f))
-        bar.addView(button(o.submit, o.submitColor, ::submit))
-        val row = LinearLayout(o.ctx).apply { setBackgroundColor(o.bg) }
+        val bar = LinearLayout(style.ctx).apply { setBackgroundColor(style.titleBg) }
+        bar.addView(button(style.cancel, style.cancelColor) {})
+        bar.addView(View(style.ctx), LinearLayout.LayoutParams(0, 1, 1f))
+        bar.addView(button(style.submit, style.submitColor, ::submit))
+        val row = LinearLayout(style.ctx).apply { setBackgroundColor(style.bg) }
         for (w in wheels) {
-            if (Build.VERSION.SDK_INT >= 29) w.textSize = o.textSize * o.ctx.resources.displayMetrics.scaledDensity
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) w.textSize = style.textSize * style.ctx.resources.displayMetrics.scaledDensity
             row.addView(w, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
-        d.setContentView(LinearLayout(o.ctx).apply {
+        d.setContentView(LinearLayout(style.ctx).apply {
             orientation = LinearLayout.VERTICAL; addView(bar, MATCH_PARENT, WRAP_CONTENT); addView(row, MATCH_PARENT, WRAP_CONTENT)
         })
-        d.setCanceledOnTouchOutside(o.outsideCancel)
-        d.window?.run { setLayout(MATCH_PARENT, WRAP_CONTENT); setGravity(if (o.isDialog) Gravity.CENTER else Gravity.BOTTOM) }
+        d.setCanceledOnTouchOutside(style.outsideCancel)
+        d.window?.run { setLayout(MATCH_PARENT, WRAP_CONTENT); setGravity(if (style.isDialog) Gravity.CENTER else Gravity.BOTTOM) }
         d.show()
     }
 }
@@ -72,7 +72,7 @@ class OptionsPickerBuilder(ctx: Context, val listener: OnOptionsSelectListener) 
 }
 
 /** Linked levels: the second wheel lists l2[first], the third l3[first][second]; items show by toString(). */
-class OptionsPickerView<T>(private val o: OptionsPickerBuilder) : PickerView(o) {
+class OptionsPickerView<T>(private val builder: OptionsPickerBuilder) : PickerView(builder) {
     private fun NumberPicker.items(l: List<Any?>) {
         displayedValues = null; minValue = 0; maxValue = maxOf(l.size - 1, 0); value = 0
         displayedValues = if (l.isEmpty()) arrayOf("") else Array(l.size) { l[it].toString() }
@@ -80,7 +80,7 @@ class OptionsPickerView<T>(private val o: OptionsPickerBuilder) : PickerView(o) 
 
     fun setPicker(l1: List<T>, l2: List<List<T>>?, l3: List<List<List<T>>>? = null) {
         wheels.clear()
-        repeat(if (l3 != null) 3 else if (l2 != null) 2 else 1) { wheels.add(NumberPicker(o.ctx)) }
+        repeat(if (l3 != null) 3 else if (l2 != null) 2 else 1) { wheels.add(NumberPicker(builder.ctx)) }
         val level3 = { if (l3 != null) wheels[2].items(l3.getOrNull(wheels[0].value)?.getOrNull(wheels[1].value).orEmpty()) }
         val level2 = { if (l2 != null) wheels[1].items(l2.getOrNull(wheels[0].value).orEmpty()); level3() }
         wheels[0].items(l1)
@@ -89,7 +89,7 @@ class OptionsPickerView<T>(private val o: OptionsPickerBuilder) : PickerView(o) 
         if (l2 != null) wheels[1].setOnValueChangedListener { _, _, _ -> level3() }
     }
 
-    override fun submit(v: View) = o.listener.onOptionsSelect(wheels[0].value, wheels.getOrNull(1)?.value ?: 0, wheels.getOrNull(2)?.value ?: 0, v)
+    override fun submit(v: View) = builder.listener.onOptionsSelect(wheels[0].value, wheels.getOrNull(1)?.value ?: 0, wheels.getOrNull(2)?.value ?: 0, v)
 }
 
 interface OnTimeSelectListener { fun onTimeSelect(date: Date, v: View?) }
@@ -105,16 +105,16 @@ class TimePickerBuilder(ctx: Context, val listener: OnTimeSelectListener) : Pick
 }
 
 /** Starts at now; submit gives the chosen date (the first of the month where no day wheel shows). */
-class TimePickerView(private val o: TimePickerBuilder) : PickerView(o) {
+class TimePickerView(private val builder: TimePickerBuilder) : PickerView(builder) {
     private val fields = intArrayOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND)
-    private val shown = fields.indices.filter { o.type[it] }
+    private val shown = fields.indices.filter { builder.type[it] }
 
     init {
         val now = Calendar.getInstance()
-        for (i in shown) wheels.add(NumberPicker(o.ctx).apply {
+        for (i in shown) wheels.add(NumberPicker(builder.ctx).apply {
             minValue = intArrayOf(1900, 1, 1, 0, 0, 0)[i]; maxValue = intArrayOf(2100, 12, 31, 23, 59, 59)[i]
             value = now.get(fields[i]) + if (i == 1) 1 else 0
-            setFormatter { "$it${o.labels[i]}" }
+            setFormatter { "$it${builder.labels[i]}" }
         })
     }
 
@@ -124,6 +124,6 @@ class TimePickerView(private val o: TimePickerBuilder) : PickerView(o) {
             val w = wheels[k].value
             c.set(fields[i], if (i == 1) w - 1 else if (i == 2) minOf(w, c.getActualMaximum(fields[i])) else w)
         }
-        o.listener.onTimeSelect(c.time, v)
+        builder.listener.onTimeSelect(c.time, v)
     }
 }

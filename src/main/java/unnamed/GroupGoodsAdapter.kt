@@ -37,10 +37,10 @@ class GroupGoodsAdapter(private val mContext: Context, type: Int) : RecyclerView
                 .placeholder(R.mipmap.iv_commodity_empty)
                 .into(holder.image)
 
-        holder.name4.text = items[position].name
+        holder.name.text = items[position].name
         holder.features.text = items[position].tedian
         // The price gets a "¥" prefix, so a price of 12.5 shows as "¥12.5".
-        holder.price4.text = "¥".plus(items[position].price)
+        holder.price.text = "¥".plus(items[position].price)
 
         // A click handler is attached only if a listener was set before this row was bound. Rows
         // bound earlier have no handler.
@@ -76,8 +76,8 @@ class GroupGoodsAdapter(private val mContext: Context, type: Int) : RecyclerView
          * Read-only accessors for views that are looked up once per holder.
          */
         val image get() = imageView
-        val name4 get() = nameView
-        val price4 get() = priceView
+        val name get() = nameView
+        val price get() = priceView
         val features get() = featuresView
     }
 

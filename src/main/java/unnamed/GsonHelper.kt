@@ -14,7 +14,7 @@ import java.lang.reflect.Type
 
 class GsonHelper {
     companion object {
-        fun create2(): GsonHelper {
+        fun create(): GsonHelper {
             return GsonHelper()
         }
 

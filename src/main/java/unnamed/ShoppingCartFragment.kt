@@ -169,22 +169,22 @@ class ShoppingCartFragment : BaseFragment(), OnRefreshListener {
                 }
             }
             R.id.tv_settlement -> {
-                var isSelected = 0
+                var unselectedCount = 0
                 val ids: ArrayList<Int> = arrayListOf()
-                val ids2: ArrayList<Int> = arrayListOf()
+                val zeroNumIds: ArrayList<Int> = arrayListOf()
                 for (i in 0 until cartItems.size) {
                     if (!cartItems[i].selected) {
-                        isSelected++
+                        unselectedCount++
                     } else if (cartItems[i].num != 0) {
                         ids.add(i)
                     } else {
-                        ids2.add(i)
+                        zeroNumIds.add(i)
                     }
                 }
-                if (isSelected == cartItems.size) {
+                if (unselectedCount == cartItems.size) {
                     Toast.makeText(requireActivity(), "请选择要购买的商品", Toast.LENGTH_SHORT)
                         .show()
-                } else if (ids2.size <= 0) {
+                } else if (zeroNumIds.size <= 0) {
                     var goods = ""
                     for (i in ids.indices) {
                         goods =

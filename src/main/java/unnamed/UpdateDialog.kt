@@ -26,7 +26,7 @@ import java.io.InputStream
 import java.text.NumberFormat
 
 class UpdateDialog(context: Context, private val model: NowVersionBean.NowVersionModel, private val activity: Activity) : BaseDialog(context) {
-    private var progress = 0
+    private var contentLength = 0
 
     override fun getLayoutId(): Int = R.layout.dialog_update
 
@@ -95,10 +95,10 @@ class UpdateDialog(context: Context, private val model: NowVersionBean.NowVersio
                         showErrorToast(context)
                         return
                     }
-                    val response = response.body!!
-                    val ct = response.contentLength()
+                    val body = response.body!!
+                    val ct = body.contentLength()
                     activity.runOnUiThread {
-                        progress = ct.toInt()
+                        contentLength = ct.toInt()
                         findViewById<ProgressBar>(ViewIds.progressBar).max = ct.toInt()
                     }
 
@@ -153,7 +153,7 @@ class UpdateDialog(context: Context, private val model: NowVersionBean.NowVersio
             findViewById<ProgressBar>(ViewIds.progressBar).progress = current
             val numberFormat = NumberFormat.getInstance()
             numberFormat.maximumFractionDigits = 0
-            val result = numberFormat.format(current.toFloat() / progress * 100)
+            val result = numberFormat.format(current.toFloat() / contentLength * 100)
             findViewById<TextView>(ViewIds.tv_progress).text = "$result%"
         }
     }

@@ -20,10 +20,10 @@ class WithdrawAdapter(val context: Context):RecyclerView.Adapter<WithdrawAdapter
     private var itemClickListener:OnItemClickListener?=null
     private var items = ArrayList<WithdrawListBean.WithdrawListModel>()
     /**
-     * Returns the click listener, not a row status. Row clicks call it, so a listener set after
+     * Returns the click listener. Row clicks call it, so a listener set after
      * binding still receives clicks.
      */
-    fun getStatus():OnItemClickListener?{
+    fun getItemClickListener():OnItemClickListener?{
         return this.itemClickListener
     }
     override fun getItemCount(): Int {
@@ -57,12 +57,12 @@ class WithdrawAdapter(val context: Context):RecyclerView.Adapter<WithdrawAdapter
 
     override fun onBindViewHolder(holder: WithdrawViewHolder, position: Int) {
         holder.getTitle()?.text = items[position]?.value
-        holder.getTime2()?.text = items[position]?.time
-        holder.getPrice6()?.text = items[position]?.price
+        holder.getTime()?.text = items[position]?.time
+        holder.getPrice()?.text = items[position]?.price
         holder.getStatus()?.text = items[position]?.type
         // The position is the one captured at bind time.
         holder.itemView.setOnClickListener{
-            getStatus()?.onItemClick(position, items[position]!!)
+            getItemClickListener()?.onItemClick(position, items[position]!!)
         }
     }
     class WithdrawViewHolder: RecyclerView.ViewHolder {
@@ -84,10 +84,10 @@ class WithdrawAdapter(val context: Context):RecyclerView.Adapter<WithdrawAdapter
         fun getTitle():TextView?{
             return this.title
         }
-        fun getTime2():TextView?{
+        fun getTime():TextView?{
             return this.time
         }
-        fun getPrice6():TextView?{
+        fun getPrice():TextView?{
             return this.price
         }
         fun getStatus():TextView?{

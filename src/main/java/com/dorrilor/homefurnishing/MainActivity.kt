@@ -14,7 +14,7 @@ import com.dorrilor.homefurnishing.base.BaseAty
 
 import unnamed.ActivityNavigator
 import unnamed.BuyingLeadsFragment
-import unnamed.EventBus
+import unnamed.AppExit
 import androidx.fragment.app.FragmentTransaction
 import unnamed.HomeFragment
 import unnamed.LoginDialog
@@ -57,9 +57,9 @@ class MainActivity : BaseAty() {
     override fun initView() {
         // A non-empty stored TOKEN means an earlier login. Only then is the IM connection opened
         // at startup.
-        val  s:String = presenter!!.get("TOKEN","").toString()
-        if (!s.isEmpty()){
-            connectRongIM(s)
+        val  token:String = presenter!!.get("TOKEN","").toString()
+        if (!token.isEmpty()){
+            connectRongIM(token)
         }
         // Startup always lands on the home tab.
         selectTab(0,0)
@@ -279,7 +279,7 @@ class MainActivity : BaseAty() {
     /**
      * The back key is always consumed here, and other keys go to super. The first press shows a
      * toast and stores the time. A second press within 2000 ms clears headChanged and nameChanged
-     * and calls EventBus start. Example: a press at 10000 followed by one at 11500 (gap 1500)
+     * and calls AppExit exit. Example: a press at 10000 followed by one at 11500 (gap 1500)
      * takes the second path, but a gap of 2500 shows the toast again.
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -291,7 +291,7 @@ class MainActivity : BaseAty() {
             } else {
                 presenter!!.remove("headChanged")
                 presenter!!.remove("nameChanged")
-                EventBus.getInstance().start(applicationContext)
+                AppExit.getInstance().exit(applicationContext)
             }
             return true
         }

@@ -15,7 +15,7 @@ import io.rong.push.RongPushClient
 import io.rong.push.pushconfig.PushConfig
 
 import unnamed.AppInitializer
-import unnamed.EventBus
+import unnamed.AppExit
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import unnamed.MessageDialog
@@ -58,7 +58,7 @@ class MyApplication : Application() {
         RongPushClient.setPushConfig(PushConfig.Builder().build());
         RongIM.init(appContext, "YOUR_RONGCLOUD_APP_KEY")
         // On each CONNECTED the message listener is registered again. When kicked offline, prefs
-        // are cleared and IM logs out, then EventBus start runs after 2500 ms.
+        // are cleared and IM logs out, then AppExit exit runs after 2500 ms.
         RongIM.setConnectionStatusListener { status ->
             when (status) {
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED -> //连接成功。
@@ -73,7 +73,7 @@ class MyApplication : Application() {
                     RongIM.getInstance().logout()
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            EventBus.getInstance().start(this@MyApplication)
+                            AppExit.getInstance().exit(this@MyApplication)
                         }
                     }, 2500)
                 }

@@ -896,9 +896,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                 if (buyType==1){
                     addToCart(findViewById<TextView>(R.id.number_dialog).text.toString())
                 }else{
-                    val two="|$commodityId%${findViewById<TextView>(R.id.number_dialog).text}"
+                    val goods="|$commodityId%${findViewById<TextView>(R.id.number_dialog).text}"
                     AnkoInternals.internalStartActivity(this@CommodityDetailsAty, ConfirmOrderAty::class.java, arrayOf(
-                            "goods" to two,
+                            "goods" to goods,
                             "from" to "home",
                             "cartId" to "no",
                             "roomCode" to ""

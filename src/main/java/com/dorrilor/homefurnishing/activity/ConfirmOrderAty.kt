@@ -386,7 +386,7 @@ class ConfirmOrderAty : BaseAty() {
                         .placeholder(R.mipmap.iv_default_head)
                         .apply(RequestOptions.bitmapTransform(CircleCrop()))
                         .into(holder.icon)
-                holder.name2.text = goods[0].shopname
+                holder.shopName.text = goods[0].shopname
 
                 val layoutManager = LinearLayoutManager(context,
                         LinearLayoutManager.VERTICAL, false)
@@ -397,7 +397,7 @@ class ConfirmOrderAty : BaseAty() {
 
         class GroupViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val icon: ImageView = itemView.findViewById(R.id.iv)
-            val name2: TextView = itemView.findViewById(R.id.name)
+            val shopName: TextView = itemView.findViewById(R.id.name)
             val recyclerView: RecyclerView = itemView.findViewById(R.id.rv)
         }
     }
@@ -419,16 +419,16 @@ class ConfirmOrderAty : BaseAty() {
                     .placeholder(R.mipmap.iv_logo)
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(DensityUtils.dpToPx(context, 4))))
                     .into(holder.icon)
-            holder.name3.text = list[position].goodsname
-            holder.num2.text = "x" + list[position].num
-            holder.price2.text = list[position].price
+            holder.name.text = list[position].goodsname
+            holder.num.text = "x" + list[position].num
+            holder.price.text = list[position].price
         }
 
         class GoodsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val icon: ImageView = itemView.findViewById(R.id.iv)
-            val name3: TextView = itemView.findViewById(R.id.name)
-            val num2: TextView = itemView.findViewById(R.id.num)
-            val price2: TextView = itemView.findViewById(R.id.money)
+            val name: TextView = itemView.findViewById(R.id.name)
+            val num: TextView = itemView.findViewById(R.id.num)
+            val price: TextView = itemView.findViewById(R.id.money)
         }
     }
 

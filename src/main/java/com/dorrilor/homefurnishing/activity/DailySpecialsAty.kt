@@ -237,8 +237,8 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
             return R.layout.item_banner
         }
 
-        override fun onBind(findViewById: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
-            val iv = findViewById!!.findViewById<ImageView>(R.id.iv)
+        override fun onBind(itemView: View?, data: BannerBean.BannerModel?, pos: Int, size: Int) {
+            val iv = itemView!!.findViewById<ImageView>(R.id.iv)
             val requestManager = Glide.with(this@DailySpecialsAty)
             requestManager.load(data!!.img)
                      .placeholder(R.color.line)

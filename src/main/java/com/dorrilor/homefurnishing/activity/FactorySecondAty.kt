@@ -58,9 +58,9 @@ class FactorySecondAty: BaseAty() {
      */
     private val firstImages = ArrayList<Uri>()
     /**
-     * Holds the Base64 text of the compressed logo, not a file path.
+     * Holds the Base64 text of the compressed logo.
      */
-    private var firstImagePath:String = ""
+    private var firstBase64:String = ""
     private val secondImages = ArrayList<Uri>()
     private var secondBase64 = ArrayList<String>()
     private val thirdImages = ArrayList<Uri>()
@@ -166,7 +166,7 @@ class FactorySecondAty: BaseAty() {
             // entries would keep images that were removed or have moved.
             when (type) {
                 "first" -> {
-                    firstImagePath = ""
+                    firstBase64 = ""
                 }
                 "second" -> {
                     secondBase64 = ArrayList(images.map { "" })
@@ -198,7 +198,7 @@ class FactorySecondAty: BaseAty() {
             // the Base64 again.
             when (type) {
                 "first" -> {
-                    firstImagePath = ""
+                    firstBase64 = ""
                 }
                 "second" -> {
                     secondBase64 = ArrayList(images.map { "" })
@@ -308,7 +308,7 @@ class FactorySecondAty: BaseAty() {
             }
         }
         // Each bind compresses the image file and stores its Base64. The logo replaces
-        // firstImagePath; the other groups put it in the image's slot of their list, whatever order
+        // firstBase64; the other groups put it in the image's slot of their list, whatever order
         // the callbacks arrive in. A result for an image no longer in that slot is dropped, and a
         // failed compression leaves the slot empty.
         val uri = images[index]
@@ -325,7 +325,7 @@ class FactorySecondAty: BaseAty() {
                     if (images.getOrNull(index) != uri) return
                     when (type) {
                         "first" -> {
-                            firstImagePath = NetworkChecker.toBase64(file)
+                            firstBase64 = NetworkChecker.toBase64(file)
                         }
                         "second" -> {
                             secondBase64[index] = NetworkChecker.toBase64(file)
@@ -442,11 +442,11 @@ class FactorySecondAty: BaseAty() {
                 showLoadingDialog()
                 Handler().postDelayed(
                     {
-                        // The upload reads firstImagePath and the Base64 lists, which are filled
+                        // The upload reads firstBase64 and the Base64 lists, which are filled
                         // only inside the compressor's onSuccess callbacks; all of them came before
                         // this step started. From here the uploads run one at a time, each started
                         // by the previous one's success.
-                        uploadImage(firstImagePath,"imdzp")
+                        uploadImage(firstBase64,"imdzp")
                     }, 4000)
             }
         }

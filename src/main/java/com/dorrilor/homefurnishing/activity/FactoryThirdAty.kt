@@ -475,7 +475,7 @@ class FactoryThirdAty : BaseAty() {
         })
     }
 
-    private fun uploadImage(base64: String, and: String) {
+    private fun uploadImage(base64: String, type: String) {
         if (NetworkChecker.isNetworkUnavailable(this)) {
             dismissLoadingDialog()
             return
@@ -488,7 +488,7 @@ class FactoryThirdAty : BaseAty() {
             override fun onResponse(response: String?, id: Int) {
                 val jsonCar = GsonHelper.instance.gson.fromJson(response, BaseBean::class.java)
                 if (jsonCar.status == 200) {
-                    when (and) {
+                    when (type) {
                         "iyyzz" -> {
                             businessLicense = jsonCar.message
                             if (base64First1.isNotEmpty()) {

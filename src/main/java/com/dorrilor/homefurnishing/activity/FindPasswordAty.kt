@@ -108,10 +108,10 @@ class FindPasswordAty : BaseAty() {
             return
         }
         val date = DateUtil.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd HH:mm")
-        val date0 = date.replace(" ", "").replace("-", "").replace(":", "")
+        val timeStamp = date.replace(" ", "").replace("-", "").replace(":", "")
 
         val params = JSONObject()
-        params.put("date", date0)
+        params.put("date", timeStamp)
         params.put("phone", et_phone.text.toString())
         params.put("code", NetworkChecker.encrypt(NetworkChecker.deviceId(this@FindPasswordAty)))
 

@@ -160,17 +160,17 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
             .build().execute(object : StringCallback() {
                 override fun onError(call: Call?, e: Exception?, id: Int) {
                     dismissLoadingDialog()
-                    val loadingDialog = MessageDialog(this@GroupDetailAty)
-                    loadingDialog.showMessage("拼团失败", -1)
+                    val messageDialog = MessageDialog(this@GroupDetailAty)
+                    messageDialog.showMessage("拼团失败", -1)
                 }
 
                 override fun onResponse(response: String?, id: Int) {
                     dismissLoadingDialog()
                     val bean = GsonHelper.instance.gson.fromJson(response, GroupRoomBean::class.java)
-                    val loadingDialog = MessageDialog(this@GroupDetailAty)
+                    val messageDialog = MessageDialog(this@GroupDetailAty)
                     if (bean.status == 200) {
                         bean.data?.let {
-                            loadingDialog.showMessage(it.topMsg, R.mipmap.iv_success)
+                            messageDialog.showMessage(it.topMsg, R.mipmap.iv_success)
                         }
                         // 拼单成功
                         ActivityNavigator.startActivity(
@@ -181,7 +181,7 @@ class GroupDetailAty : BaseAty(), View.OnClickListener, GroupNumberDialog.OnGrou
                             "roomBean" to bean.data
                         )
                     } else {
-                        loadingDialog.showMessage(bean.message, -1)
+                        messageDialog.showMessage(bean.message, -1)
                     }
                 }
             })

@@ -151,14 +151,14 @@ class MillionSubsidiesAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
                     }
                     findViewById<TextView>(R.id.tv_money)!!.text = bean.data!!.goods!![0].price
 
-                    val b = bean.data!!.goods!![0].id
-                    val d = bean.data!!.goods!![0].img
+                    val goodsId = bean.data!!.goods!![0].id
+                    val goodsImg = bean.data!!.goods!![0].img
                     findViewById<RelativeLayout>(R.id.rl_middle)!!.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
                             presenter!!.put("MillionSubsidies", "MillionSubsidies")
                             ActivityNavigator.startActivity(this@MillionSubsidiesAty, CommodityDetailsAty::class.java,
-                                    "commodityId" to b,
-                                    "commodityHead" to d,
+                                    "commodityId" to goodsId,
+                                    "commodityHead" to goodsImg,
                                     "store" to "")
                         }
                     })

@@ -232,8 +232,8 @@ class ModifyAddressAty: BaseAty(), SwitchView.OnStateChangedListener{
             val gson = Gson()
             for (i in 0 until array.length()) {
                 val `object` = array.optJSONObject(i)
-                val product = gson.fromJson(`object`.toString(), ProvinceBean::class.java)
-                list.add(product)
+                val province = gson.fromJson(`object`.toString(), ProvinceBean::class.java)
+                list.add(province)
             }
         } catch (e: Exception) {
             e.printStackTrace()

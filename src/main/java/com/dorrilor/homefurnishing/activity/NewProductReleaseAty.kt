@@ -107,9 +107,9 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                 .execute(object : StringCallback() {
 
                     override fun onResponse(response: String?, id: Int) {
-                        val b = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
-                        if (b.status == 200) {
-                            if (b.data != null && b.data!!.size > 0) {
+                        val banner = GsonHelper.instance.gson.fromJson(response, BannerBean::class.java)
+                        if (banner.status == 200) {
+                            if (banner.data != null && banner.data!!.size > 0) {
                                 bannerView.visibility = View.VISIBLE
                                 val pager = bannerView
                                 pager.setAutoPlay(true)
@@ -124,12 +124,12 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                 pager.setIndicatorSliderColor(0)
                                 pager.setIndicatorRadius(DensityUtils.dpToPx(this@NewProductReleaseAty, 4))
                                 pager.setOnPageClickListener(BannerViewPager.OnPageClickListener {
-                                    when (b.data!![it].urlType) {
+                                    when (banner.data!![it].urlType) {
                                         "1" -> {
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 StoreAty::class.java,
-                                                *arrayOf("shopId" to b.data!![it].urlCode))
+                                                *arrayOf("shopId" to banner.data!![it].urlCode))
                                         }
 
                                         "2" -> {
@@ -137,8 +137,8 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
                                                 *arrayOf(
-                                                    "commodityId" to b.data!![it].urlCode,
-                                                    "commodityHead" to b.data!![it].img,
+                                                    "commodityId" to banner.data!![it].urlCode,
+                                                    "commodityHead" to banner.data!![it].img,
                                                     "store" to ""))
                                         }
 
@@ -146,14 +146,14 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 AgentWebAty::class.java,
-                                                *arrayOf("url" to "${b.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}"))
+                                                *arrayOf("url" to "${banner.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}"))
                                         }
                                     }
                                 })
                                 pager.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.orange))
                                 pager.setIndicatorSliderWidth(DensityUtils.dpToPx(this@NewProductReleaseAty, 8), DensityUtils.dpToPx(this@NewProductReleaseAty, 15))
                                 pager.setHolderCreator(this@NewProductReleaseAty)
-                                pager.create(b.data)
+                                pager.create(banner.data)
                             } else {
                                 bannerView.visibility = View.GONE
                             }
@@ -183,11 +183,11 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                     override fun onResponse(response: String?, id: Int) {
                         val bean = GsonHelper.instance.gson.fromJson(response, CommodityTypeBean::class.java)
                         if (bean.status == 200) {
-                            val b = ArrayList<CommodityTypeBean.CommodityTypeModel>()
+                            val types = ArrayList<CommodityTypeBean.CommodityTypeModel>()
                             val size = bean.data!!.size
                             for (i in 0 until size) {
                                 if (bean.data!![i].goodsType == 1) {
-                                    b.add(bean.data!![i])
+                                    types.add(bean.data!![i])
                                 }
 
                             }
@@ -195,7 +195,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                             commonNavigator.setAdapter(object : CommonNavigatorAdapter() {
 
                                 override fun getCount(): Int {
-                                    return b.size
+                                    return types.size
                                 }
 
                                 override fun getIndicator(context: Context?): IPagerIndicator {
@@ -213,7 +213,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
 
                                 override fun getTitleView(context: Context?, index: Int): IPagerTitleView {
                                     val titleView = ScaleTransitionPagerTitleView(context)
-                                    titleView.text = b[index].detail
+                                    titleView.text = types[index].detail
                                     titleView.textSize = 16f
                                     titleView.normalColor = Color.WHITE
                                     titleView.selectedColor = Color.WHITE
@@ -227,9 +227,9 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                             val indicator = findCachedView(R.id.magicIndicator) as MagicIndicator
                             indicator.setNavigator(commonNavigator)
 
-                            fourPlatesListAdapter = arrayOfNulls(b.size)
-                            val c = arrayOfNulls<RecyclerView>(b.size)
-                            val d = arrayOfNulls<LinearLayoutManager>(b.size)
+                            fourPlatesListAdapter = arrayOfNulls(types.size)
+                            val recyclerViews = arrayOfNulls<RecyclerView>(types.size)
+                            val layoutManagers = arrayOfNulls<LinearLayoutManager>(types.size)
 
                             val pager = findCachedView(R.id.goodsViewPager) as ViewPager
                             pager.adapter = object : PagerAdapter() {
@@ -238,7 +238,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                 }
 
                                 override fun getCount(): Int {
-                                    return b.size
+                                    return types.size
                                 }
 
                                 override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -246,14 +246,14 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                 }
 
                                 override fun getPageTitle(position: Int): CharSequence? {
-                                    return b[position].detail
+                                    return types[position].detail
                                 }
 
                                 override fun instantiateItem(container: ViewGroup, position: Int): Any {
-                                    c[position] = RecyclerView(this@NewProductReleaseAty)
-                                    d[position] = LinearLayoutManager(this@NewProductReleaseAty, LinearLayoutManager.VERTICAL, false)
-                                    c[position]!!.layoutManager = d[position]
-                                    c[position]!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                                    recyclerViews[position] = RecyclerView(this@NewProductReleaseAty)
+                                    layoutManagers[position] = LinearLayoutManager(this@NewProductReleaseAty, LinearLayoutManager.VERTICAL, false)
+                                    recyclerViews[position]!!.layoutManager = layoutManagers[position]
+                                    recyclerViews[position]!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
                                         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                                             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -264,7 +264,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                         }
                                     })
                                     fourPlatesListAdapter[position] = FourPlatesAdapter(this@NewProductReleaseAty, 2)
-                                    c[position]!!.adapter = fourPlatesListAdapter[position]
+                                    recyclerViews[position]!!.adapter = fourPlatesListAdapter[position]
                                     fourPlatesListAdapter[position]!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
 
                                         override fun onItemClick(position: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
@@ -277,9 +277,9 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                                     "store" to ""))
                                         }
                                     })
-                                    loadGoods(b[position].id, position)
-                                    container.addView(c[position])
-                                    return c[position]!!
+                                    loadGoods(types[position].id, position)
+                                    container.addView(recyclerViews[position])
+                                    return recyclerViews[position]!!
                                 }
                             }
                             ViewPagerHelper.bind(findCachedView(R.id.magicIndicator) as MagicIndicator, findCachedView(R.id.goodsViewPager) as ViewPager)
@@ -293,7 +293,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                 })
     }
 
-    private fun loadGoods(id: String, b: Int) {
+    private fun loadGoods(id: String, position: Int) {
 
         if (NetworkChecker.isNetworkUnavailable(this))
             return
@@ -310,17 +310,16 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                     override fun onResponse(response: String?, id: Int) {
                         val bean = GsonHelper.instance.gson.fromJson(response, HomeCommoditiesBean::class.java)
                         if (bean.status == 200) {
-                            val layoutParams = bannerView.layoutParams
-                            val d = layoutParams as AppBarLayout.LayoutParams
+                            val params = bannerView.layoutParams as AppBarLayout.LayoutParams
                             if (bean.data != null && bean.data!!.size > 0) {
-                                fourPlatesListAdapter[b]!!.setData(bean.data!!, false)
-                                d.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                                fourPlatesListAdapter[position]!!.setData(bean.data!!, false)
+                                params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                             } else {
-                                fourPlatesListAdapter[b]!!.setData(ArrayList(), false)
-                                d.scrollFlags = 0
+                                fourPlatesListAdapter[position]!!.setData(ArrayList(), false)
+                                params.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL
                             }
-                            bannerView.layoutParams = d
-                            fourPlatesListAdapter[b]!!.notifyDataSetChanged()
+                            bannerView.layoutParams = params
+                            fourPlatesListAdapter[position]!!.notifyDataSetChanged()
                         }
                     }
 

@@ -114,10 +114,10 @@ class OrderAty : BaseAty() {
                         override fun onError(errorCode: RongIMClient.ErrorCode?) {
                             errorCode.toString()
                         }
-                        override fun onSuccess(sp: List<Conversation>?) {
-                            if (sp != null && sp.isNotEmpty()) {
-                                for (i in sp.indices) {
-                                    loadUserInfo(sp[i].targetId, i, sp.size)
+                        override fun onSuccess(conversations: List<Conversation>?) {
+                            if (conversations != null && conversations.isNotEmpty()) {
+                                for (i in conversations.indices) {
+                                    loadUserInfo(conversations[i].targetId, i, conversations.size)
                                 }
                             } else {
                                 val supportedConversation = hashMapOf<String, Boolean>()

@@ -69,7 +69,7 @@ class PartnerDelAty : BaseAty() {
         tv_submit.setOnClickListener(this)
     }
 
-    private fun submitDelete(value: String, userId: Long) {
+    private fun submitDelete(value: String, partnerId: Long) {
         if(NetworkChecker.isNetworkUnavailable(this)){
             return
         }
@@ -77,7 +77,7 @@ class PartnerDelAty : BaseAty() {
         val builder=OkHttpUtils.post().url("http://203.0.113.1:8091/sysHhrPt/delOneHhr")
         builder.addParams("id", this@PartnerDelAty.userId)
             .addParams("value",value)
-            .addParams("user","$userId")
+            .addParams("user","$partnerId")
             .build()
             .execute(object : StringCallback() {
                 override fun onError(call: Call?, e: Exception?, id: Int) {

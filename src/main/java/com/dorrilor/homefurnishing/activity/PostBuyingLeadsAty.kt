@@ -338,14 +338,14 @@ class PostBuyingLeadsAty : BaseAty(){
         })
     }
 
-    private fun uploadImageFile(filePath: String, key: String){
+    private fun uploadImageFile(imageBase64: String, key: String){
         if(NetworkChecker.isNetworkUnavailable(this)){
             dismissLoadingDialog()
             return
         }
         OkHttpUtils.post()
             .url("http://203.0.113.10:8091/sysUser/upImg")
-            .addParams("file", filePath)
+            .addParams("file", imageBase64)
             .build()
             .execute(object : StringCallback() {
                 override fun onError(call: Call?, e: Exception?, id: Int) {

@@ -235,10 +235,10 @@ class RegisterAty : BaseAty() {
                 if (loginBean.status == 200) {
                     OkHttpUtils.post().url("http://203.0.113.10:8091/sysUser/getUserImg").addParams("phone", loginBean.data!!.phone).build().execute(object : StringCallback() {
                         override fun onResponse(response: String?, id: Int) {
-                            val headImgUrl = GsonHelper.instance.gson.fromJson<SingleDataBean>(response, SingleDataBean::class.java)
-                            if (headImgUrl.status == 200) {
+                            val imgBean = GsonHelper.instance.gson.fromJson<SingleDataBean>(response, SingleDataBean::class.java)
+                            if (imgBean.status == 200) {
                                 presenter!!.apply {
-                                    put("HEAD_IMG", headImgUrl.data)
+                                    put("HEAD_IMG", imgBean.data)
                                     put("LOGIN_STATUS", true)
                                     put("USER_ID", loginBean.data!!.id)
                                     put("NICK_NAME", loginBean.data!!.nickname)
@@ -262,7 +262,7 @@ class RegisterAty : BaseAty() {
                                 finish()
 
                             } else {
-                                Toast.makeText(this@RegisterAty, headImgUrl.message, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this@RegisterAty, imgBean.message, Toast.LENGTH_SHORT).show()
                             }
                         }
 

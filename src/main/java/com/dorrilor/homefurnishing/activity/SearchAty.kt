@@ -122,9 +122,9 @@ class SearchAty : BaseAty(), TextView.OnEditorActionListener {
                         commodityTypeModel.logo = "more"
                         list.add(commodityTypeModel)
                     }
-                    val mg = CommodityTypeAdapter(this@SearchAty, list, "no")
-                    findViewById<RecyclerView>(ViewIds.rv_type).adapter = mg
-                    mg.setOnItemClickListener(object : CommodityTypeAdapter.OnItemClickListener {
+                    val typeAdapter = CommodityTypeAdapter(this@SearchAty, list, "no")
+                    findViewById<RecyclerView>(ViewIds.rv_type).adapter = typeAdapter
+                    typeAdapter.setOnItemClickListener(object : CommodityTypeAdapter.OnItemClickListener {
                         override fun onItemClick(position: Int, model: CommodityTypeBean.CommodityTypeModel) {
                             if (position == 7) {
                                 this@SearchAty.startActivity<MoreAty>("MoreAty" to "search")

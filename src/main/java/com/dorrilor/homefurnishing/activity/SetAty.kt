@@ -58,9 +58,9 @@ class SetAty : BaseAty() {
                 // Decided from the label as last shown, not a fresh measurement, so the label must
                 // be refreshed after every clear.
                 if (tv_cache.text == "0KB") {
-                    val toast = MessageDialog(this)
-                    toast.showMessage("缓存已清空", -1)
-                    toast.cancel()
+                    val messageDialog = MessageDialog(this)
+                    messageDialog.showMessage("缓存已清空", -1)
+                    messageDialog.cancel()
                 } else {
                     val tv_cache: TextView = findViewById(R.id.tv_cache)
                     // The label is handed to the dialog so it can rewrite the size once clearing
