@@ -836,9 +836,9 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
         }
 
         private fun encodeThumb(thumbBd: Bitmap): ByteArray {
-            val js = ByteArrayOutputStream()
-            thumbBd.compress(Bitmap.CompressFormat.JPEG, 100, js)
-            return js.toByteArray()
+            val output = ByteArrayOutputStream()
+            thumbBd.compress(Bitmap.CompressFormat.JPEG, 100, output)
+            return output.toByteArray()
         }
     }
 

@@ -258,13 +258,13 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                 .build()
                 .execute(object : StringCallback() {
                     override fun onResponse(s: String?, i: Int) {
-                        val bannerBean = GsonHelper.instance.gson.fromJson(s, HomeCommoditiesBean::class.java)
-                        if (bannerBean.status == 200) {
+                        val homeCommoditiesBean = GsonHelper.instance.gson.fromJson(s, HomeCommoditiesBean::class.java)
+                        if (homeCommoditiesBean.status == 200) {
                             // the banner only scrolls away when the page has goods
                             val layoutParams = bannerView.layoutParams as AppBarLayout.LayoutParams
-                            if (bannerBean.data != null) {
-                                if (bannerBean.data!!.size > 0) {
-                                    fourPlatesListAdapter[position]!!.setData(bannerBean.data!!, false)
+                            if (homeCommoditiesBean.data != null) {
+                                if (homeCommoditiesBean.data!!.size > 0) {
+                                    fourPlatesListAdapter[position]!!.setData(homeCommoditiesBean.data!!, false)
                                     layoutParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
                                 } else {
                                     fourPlatesListAdapter[position]!!.setData(ArrayList(), false)

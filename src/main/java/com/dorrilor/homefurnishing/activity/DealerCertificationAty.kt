@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -316,7 +317,7 @@ class DealerCertificationAty : BaseAty() {
                                     .countable(true)
                                     .maxSelectable(1)
                                     .capture(false)
-                                    .restrictOrientation(1)
+                                    .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                                     .thumbnailScale(1.0f)
                                     .imageEngine(GlideEngine())
                                     .showSingleMediaType(true)
@@ -337,9 +338,9 @@ class DealerCertificationAty : BaseAty() {
     private fun handleImagePicked(uri: Uri, type: String) {
         val path = FilePathUtils.getPath(this, uri)!!
         val file = File(path)
-        val ld = ImageCompressor.with(this, file)
-        ld.ignoreBy(3)
-        ld.launch(object : CompressListener {
+        val compressor = ImageCompressor.with(this, file)
+        compressor.ignoreBy(3)
+        compressor.launch(object : CompressListener {
             override fun onStart() {}
             override fun onSuccess(f: File?) {
                 "${f!!.length()} ++++ ${f.path}"

@@ -314,15 +314,15 @@ class ExperienceStoreAty : BaseAty(), AMapLocationListener, OnRefreshListener {
                 holder.nameView.text = bean.shop!!.name
                 // An empty far leaves the distance blank instead of failing to parse.
                 if (bean.far.isNotEmpty()) {
-                    val long = bean.far.toDouble()
-                    if (long < 1000) {
+                    val distance = bean.far.toDouble()
+                    if (distance < 1000) {
                         // toInt truncates, so 999.9 shows as "999m".
-                        holder.distanceView.text = "${long.toInt()}m"
+                        holder.distanceView.text = "${distance.toInt()}m"
                     } else {
                         // Rounds metres to one decimal kilometre: 1234 → 12.34 → 12.0 → "1.2km".
                         // Math.rint rounds halves to even, so 1250 gives "1.2km" and 1350 gives
                         // "1.4km".
-                        holder.distanceView.text = "${Math.rint(long / 100) / 10}km"
+                        holder.distanceView.text = "${Math.rint(distance / 100) / 10}km"
                     }
                 } else {
                     holder.distanceView.text = ""

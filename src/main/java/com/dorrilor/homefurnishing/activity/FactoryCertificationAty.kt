@@ -135,8 +135,7 @@ class FactoryCertificationAty : BaseAty() {
     private fun loadProvinceData() {
         val stringBuilder = StringBuilder()
         try {
-            val assetManager = assets
-            val bf = BufferedReader(InputStreamReader(assetManager.open("province.json")))
+            val bf = BufferedReader(InputStreamReader(assets.open("province.json")))
             var line = bf.readLine()
             while (line != null) {
                 stringBuilder.append(line)
