@@ -176,7 +176,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                             setIndicatorGap(requireActivity().dip(8))
                             setIndicatorGravity(0)
                             setIndicatorOrientation(0)
-                            setIndicatorSliderColor(0)
+                            setIndicatorSlideMode(0)
                             setIndicatorRadius(requireActivity().dip(4))
                             setOnPageClickListener(object : BannerViewPager.OnPageClickListener {
                                 override fun onPageClick(position: Int) {
@@ -580,7 +580,7 @@ class HomeFragment : BaseFragment(), AMapLocationListener, OnRefreshListener, On
                                 setIndicatorGap(requireActivity().dip(8))
                                 setIndicatorGravity(0)
                                 setIndicatorOrientation(0)
-                                setIndicatorSliderColor(0)
+                                setIndicatorSlideMode(0)
                                 setIndicatorRadius(requireActivity().dip(4))
                                 setOnPageClickListener(object : BannerViewPager.OnPageClickListener {
                                     override fun onPageClick(position: Int) {

@@ -91,7 +91,7 @@ class BannerViewPager<T, VH : ViewHolder<T>> @JvmOverloads constructor(context: 
     fun setPageStyle(style: Int) = this
     fun setIndicatorStyle(style: Int) = this
     fun setIndicatorOrientation(orientation: Int) = this
-    fun setIndicatorSliderColor(style: Int) = this
+    fun setIndicatorSlideMode(mode: Int) = this
     fun setOnPageClickListener(listener: OnPageClickListener) = apply { clickListener = listener }
     fun setOnPageChangeListener(listener: ViewPager.OnPageChangeListener) = apply { pageListener = listener }
     fun setHolderCreator(holderCreator: HolderCreator<VH>) = apply { creator = holderCreator }

@@ -373,7 +373,7 @@ class CommodityDetailsAty : BaseAty(), View.OnTouchListener, TabLayout.OnTabSele
                         bannerView.setIndicatorGap(DensityUtils.dpToPx(this@CommodityDetailsAty, 8))
                         bannerView.setIndicatorGravity(0)
                         bannerView.setIndicatorOrientation(0)
-                        bannerView.setIndicatorSliderColor(0)
+                        bannerView.setIndicatorSlideMode(0)
                         bannerView.setIndicatorRadius(DensityUtils.dpToPx(this@CommodityDetailsAty, 4))
                         bannerView.setOnPageClickListener(BannerViewPager.OnPageClickListener { position -> ImagePreview.getInstance().run {
                                     this.setContext(this@CommodityDetailsAty)

@@ -91,7 +91,7 @@ class DailySpecialsAty: BaseAty(), HolderCreator<DailySpecialsAty.ImageBannerHol
                                 pager.setIndicatorGap(DensityUtils.dpToPx(this@DailySpecialsAty, 8))
                                 pager.setIndicatorGravity(4)
                                 pager.setIndicatorOrientation(0)
-                                pager.setIndicatorSliderColor(0)
+                                pager.setIndicatorSlideMode(0)
                                 pager.setIndicatorRadius(DensityUtils.dpToPx(this@DailySpecialsAty, 4))
                                 // open a shop, a commodity or a web page depending on the banner's url type
                                 pager.setOnPageClickListener(BannerViewPager.OnPageClickListener {

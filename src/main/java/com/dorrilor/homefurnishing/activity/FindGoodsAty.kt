@@ -88,7 +88,7 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                             .setIndicatorGap(DensityUtils.dpToPx(this@FindGoodsAty, 8))
                             .setIndicatorGravity(4)
                             .setIndicatorOrientation(0)
-                            .setIndicatorSliderColor(0)
+                            .setIndicatorSlideMode(0)
                             .setIndicatorRadius(DensityUtils.dpToPx(this@FindGoodsAty, 4))
                             .setOnPageClickListener(object:BannerViewPager.OnPageClickListener{
                                 override fun onPageClick(position: Int) {

@@ -43,7 +43,7 @@ class GuideAty : BaseAty(), HolderCreator<GuideAty.GuideHolder> {
         bannerView.setIndicatorMargin(0, 0, 0, DensityUtils.dpToPx(this, 25))
         bannerView.setIndicatorGap(DensityUtils.dpToPx(this, 15))
         bannerView.setIndicatorSliderColor(resources.getColor(R.color.background), resources.getColor(R.color.orange))
-        bannerView.setIndicatorSliderColor(2)
+        bannerView.setIndicatorSlideMode(2)
         bannerView.setIndicatorSliderRadius(DensityUtils.dpToPx(this, 3), DensityUtils.dpToPx(this, 4))
         bannerView.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {

@@ -121,7 +121,7 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                 pager.setIndicatorGap(DensityUtils.dpToPx(this@NewProductReleaseAty, 8))
                                 pager.setIndicatorGravity(4)
                                 pager.setIndicatorOrientation(0)
-                                pager.setIndicatorSliderColor(0)
+                                pager.setIndicatorSlideMode(0)
                                 pager.setIndicatorRadius(DensityUtils.dpToPx(this@NewProductReleaseAty, 4))
                                 pager.setOnPageClickListener(BannerViewPager.OnPageClickListener {
                                     when (banner.data!![it].urlType) {

@@ -105,7 +105,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                         .setIndicatorGap(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
                         .setIndicatorGravity(4)
                         .setIndicatorOrientation(0)
-                        .setIndicatorSliderColor(0)
+                        .setIndicatorSlideMode(0)
                         .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                         .setOnPageClickListener { i ->
                             when (bannerBean.data!![i].urlType) {
@@ -199,7 +199,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                     .setIndicatorGap(DensityUtils.dpToPx(this@PunctualSecKillAty, 8))
                     .setIndicatorGravity(0)
                     .setIndicatorOrientation(0)
-                    .setIndicatorSliderColor(0)
+                    .setIndicatorSlideMode(0)
                     .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                     .setOnPageClickListener { i -> when (bannerBean.data!![i].urlType) {
                         "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf("shopId" to bannerBean.data!![i].urlCode))

@@ -211,7 +211,7 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
                                 setIndicatorGap(DensityUtils.dpToPx(this@StoreAty, 8))
                                 setIndicatorGravity(0)
                                 setIndicatorOrientation(0)
-                                setIndicatorSliderColor(0)
+                                setIndicatorSlideMode(0)
                                 setIndicatorRadius(DensityUtils.dpToPx(this@StoreAty, 4))
                                 setOnPageClickListener(BannerViewPager.OnPageClickListener { position ->
                                     ImagePreview.getInstance().run {
