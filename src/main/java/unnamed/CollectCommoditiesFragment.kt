@@ -122,9 +122,9 @@ class CollectCommoditiesFragment : BaseFragment() {
 
             viewHolder.all.setOnClickListener {
                 ActivityNavigator.startActivity(requireActivity(), CommodityDetailsAty::class.java,
-                    *arrayOf("commodityId" to model.goodsId,
+                    "commodityId" to model.goodsId,
                         "commodityHead" to model.img,
-                        "store" to ""))
+                        "store" to "")
             }
 
             viewHolder.cancel.setOnClickListener {

@@ -252,9 +252,9 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             //进入店铺主页
             holder.goStoreView.setOnClickListener {
                 // The shop page gets the shop id from meg under the key "shopId".
-                ActivityNavigator.startActivity(context, StoreAty::class.java, *arrayOf(
+                ActivityNavigator.startActivity(context, StoreAty::class.java, 
                         "shopId" to meg.id
-                ))
+                )
             }
 
         }
@@ -293,11 +293,11 @@ class ManufacturerFragment : BaseFragment(), OnRefreshListener, OnLoadMoreListen
             Glide.with(context).load(list[position].more1).placeholder(R.mipmap.iv_logo).into(holder.imageView)
             holder.imageView.setOnClickListener {
                 // A tap opens the commodity details with this picture's id and image.
-                ActivityNavigator.startActivity(context, CommodityDetailsAty::class.java, *arrayOf(
+                ActivityNavigator.startActivity(context, CommodityDetailsAty::class.java, 
                         "commodityId" to list[position].id,
                         "commodityHead" to list[position].more1,
                         "store" to ""
-                ))
+                )
             }
         }
 

@@ -44,10 +44,10 @@ class AboutAty: BaseAty() {
             R.id.ll_privacyPolicy->{
                 // The "type" extra picks which document AgreementAty shows, so one screen serves
                 // both links.
-                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf("type" to "privacyPolicy"))
+                ActivityNavigator.startActivity(this,AgreementAty::class.java,"type" to "privacyPolicy")
             }
             R.id.ll_userAgreement->{
-                ActivityNavigator.startActivity(this,AgreementAty::class.java,*arrayOf("type" to "userAgreement"))
+                ActivityNavigator.startActivity(this,AgreementAty::class.java,"type" to "userAgreement")
             }
         }
 

@@ -94,13 +94,13 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                                 override fun onPageClick(position: Int) {
                                     when(banner.data!![position].urlType){
                                         "1"->{
-                                            ActivityNavigator.startActivity(this@FindGoodsAty, StoreAty::class.java, *arrayOf("shopId" to banner.data!![position].urlCode))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, StoreAty::class.java, "shopId" to banner.data!![position].urlCode)
                                         }
                                         "2"->{
-                                            ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to banner.data!![position].urlCode, "commodityHead" to banner.data!![position].img, "store" to ""))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, "commodityId" to banner.data!![position].urlCode, "commodityHead" to banner.data!![position].img, "store" to "")
                                         }
                                         "3"->{
-                                            ActivityNavigator.startActivity(this@FindGoodsAty, AgentWebAty::class.java, *arrayOf("url" to banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString()))
+                                            ActivityNavigator.startActivity(this@FindGoodsAty, AgentWebAty::class.java, "url" to banner.data!![position].urlCode+"?userId="+presenter!!.get("USER_ID", "").toString())
                                         }
                                     }
                                 }
@@ -239,7 +239,7 @@ class FindGoodsAty : BaseAty(), HolderCreator<FindGoodsAty.BannerViewHolder>,
                             views[position]!!.adapter=fourPlatesListAdapter[position]
                             fourPlatesListAdapter[position]!!.setOnItemClickListener(object :FourPlatesAdapter.OnItemClickListener{
                                 override fun onItemClick(position: Int, model: HomeCommoditiesBean.HomeCommoditiesModel) {
-                                    ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to model.id, "commodityHead" to model.img, "store" to ""))
+                                    ActivityNavigator.startActivity(this@FindGoodsAty, CommodityDetailsAty::class.java, "commodityId" to model.id, "commodityHead" to model.img, "store" to "")
                                 }
 
                             })

@@ -119,7 +119,7 @@ class LoginAty : BaseAty() {
         when(v.id)
         {
             R.id.ll_back -> finish()
-            R.id.tv_register -> ActivityNavigator.startActivityForResult(this, RegisterAty::class.java, 200, *arrayOf("from" to from))
+            R.id.tv_register -> ActivityNavigator.startActivityForResult(this, RegisterAty::class.java, 200, "from" to from)
             R.id.tv_forget -> ActivityNavigator.startActivity(this, FindPasswordAty::class.java)
             R.id.tv_login -> {
                 if (et_phone.text.toString().length == 11 && NetworkChecker.isValidPhone(et_phone.text.toString())) {
@@ -133,9 +133,9 @@ class LoginAty : BaseAty() {
                     Toast.makeText(this, "手机号码输入错误", Toast.LENGTH_SHORT).show()
                 }
             }
-            R.id.tv_loginType -> ActivityNavigator.startActivityForResult(this, VerificationCodeLoginAty::class.java, 600, *arrayOf("from" to from))
-            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf("type" to "userAgreement"))
-            R.id.tv_privacyPolicy -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf("type" to "privacyPolicy"))
+            R.id.tv_loginType -> ActivityNavigator.startActivityForResult(this, VerificationCodeLoginAty::class.java, 600, "from" to from)
+            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, "type" to "userAgreement")
+            R.id.tv_privacyPolicy -> ActivityNavigator.startActivity(this, AgreementAty::class.java, "type" to "privacyPolicy")
         }
     }
 

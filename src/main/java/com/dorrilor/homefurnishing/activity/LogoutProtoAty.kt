@@ -52,7 +52,7 @@ class LogoutProtoAty : BaseAty() {
                 ActivityNavigator.startActivity(this, LogoutVerifyAty::class.java)
                 finish()
             }
-            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, *arrayOf("type" to "logoutPolicy"))
+            R.id.tv_userAgreement -> ActivityNavigator.startActivity(this, AgreementAty::class.java, "type" to "logoutPolicy")
         }
     }
 }

@@ -46,7 +46,7 @@ class LogoutResultAty : BaseAty() {
             R.id.close -> {
                 presenter!!.clear()
                 RongIM.getInstance().logout()
-                val intent = ActivityNavigator.createIntent(this, MainActivity::class.java, *arrayOf("logout" to true))
+                val intent = ActivityNavigator.createIntent(this, MainActivity::class.java, "logout" to true)
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)

@@ -129,24 +129,23 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 StoreAty::class.java,
-                                                *arrayOf("shopId" to banner.data!![it].urlCode))
+                                                "shopId" to banner.data!![it].urlCode)
                                         }
 
                                         "2" -> {
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
-                                                *arrayOf(
                                                     "commodityId" to banner.data!![it].urlCode,
                                                     "commodityHead" to banner.data!![it].img,
-                                                    "store" to ""))
+                                                    "store" to "")
                                         }
 
                                         "3" -> {
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 AgentWebAty::class.java,
-                                                *arrayOf("url" to "${banner.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}"))
+                                                "url" to "${banner.data!![it].urlCode}?userId=${presenter!!.get("USER_ID", "")}")
                                         }
                                     }
                                 })
@@ -271,10 +270,9 @@ class NewProductReleaseAty : BaseAty(), HolderCreator<NewProductReleaseAty.Banne
                                             ActivityNavigator.startActivity(
                                                 this@NewProductReleaseAty,
                                                 CommodityDetailsAty::class.java,
-                                                *arrayOf(
                                                     "commodityId" to model.id,
                                                     "commodityHead" to model.img,
-                                                    "store" to ""))
+                                                    "store" to "")
                                         }
                                     })
                                     loadGoods(types[position].id, position)

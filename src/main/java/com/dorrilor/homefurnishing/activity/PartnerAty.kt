@@ -50,7 +50,7 @@ class PartnerAty : BaseAty(), OnRefreshListener, OnLoadMoreListener {
             ) {
                 ActivityNavigator.startActivity(
                     this@PartnerAty
-                    , PartnerDetailAty::class.java, *arrayOf("model" to model)
+                    , PartnerDetailAty::class.java, "model" to model
                 )
             }
         })

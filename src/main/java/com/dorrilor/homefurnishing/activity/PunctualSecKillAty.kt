@@ -60,7 +60,7 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
         (this.findCachedViewById(ViewIds.rv_product) as RecyclerView).adapter = this.productAdapter
         this.productAdapter!!.setOnItemClickListener(object : FourPlatesAdapter.OnItemClickListener {
             override fun onItemClick(i: Int, homeCommoditiesModel: HomeCommoditiesBean.HomeCommoditiesModel) {
-                ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to homeCommoditiesModel.id, "commodityHead" to homeCommoditiesModel.img, "store" to ""))
+                ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, "commodityId" to homeCommoditiesModel.id, "commodityHead" to homeCommoditiesModel.img, "store" to "")
             }
         })
         this.loadProducts()
@@ -109,9 +109,9 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                         .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                         .setOnPageClickListener { i ->
                             when (bannerBean.data!![i].urlType) {
-                                "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf("shopId" to bannerBean.data!![i].urlCode))
-                                "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to bannerBean.data!![i].urlCode, "commodityHead" to bannerBean.data!![i].img, "store" to ""))
-                                "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf("url" to StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString()))
+                                "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, "shopId" to bannerBean.data!![i].urlCode)
+                                "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, "commodityId" to bannerBean.data!![i].urlCode, "commodityHead" to bannerBean.data!![i].img, "store" to "")
+                                "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, "url" to StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())
                             }
                         }.setIndicatorSliderColor(resources.getColor(R.color.white), resources.getColor(R.color.red))
                         .setIndicatorSliderWidth(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))
@@ -202,9 +202,9 @@ class PunctualSecKillAty : BaseAty(), HolderCreator<PunctualSecKillAty.BannerHol
                     .setIndicatorSlideMode(0)
                     .setIndicatorRadius(DensityUtils.dpToPx(this@PunctualSecKillAty, 4))
                     .setOnPageClickListener { i -> when (bannerBean.data!![i].urlType) {
-                        "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, *arrayOf("shopId" to bannerBean.data!![i].urlCode))
-                        "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, *arrayOf("commodityId" to bannerBean.data!![i].urlCode, "commodityHead" to bannerBean.data!![i].img, "store" to ""))
-                        "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, *arrayOf("url" to StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString()))
+                        "1" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, StoreAty::class.java, "shopId" to bannerBean.data!![i].urlCode)
+                        "2" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, CommodityDetailsAty::class.java, "commodityId" to bannerBean.data!![i].urlCode, "commodityHead" to bannerBean.data!![i].img, "store" to "")
+                        "3" -> ActivityNavigator.startActivity(this@PunctualSecKillAty, AgentWebAty::class.java, "url" to StringBuilder().append(bannerBean.data!![i].urlCode).append("?userId=").append(presenter!!.get("USER_ID", "").toString()).toString())
                     }
                     }.setIndicatorSliderColor(resources.getColor(R.color.transparent), resources.getColor(R.color.transparent))
                     .setIndicatorSliderWidth(DensityUtils.dpToPx(this@PunctualSecKillAty, 8), DensityUtils.dpToPx(this@PunctualSecKillAty, 15))

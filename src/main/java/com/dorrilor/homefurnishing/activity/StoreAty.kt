@@ -108,11 +108,9 @@ class StoreAty : BaseAty(), OnRefreshListener, OnLoadMoreListener, HolderCreator
                 ActivityNavigator.startActivity(
                     this@StoreAty,
                     CommodityDetailsAty::class.java,
-                    *arrayOf(
                         "commodityId" to model.id,
                         "commodityHead" to model.img,
                         "store" to "store"
-                    )
                 )
             }
         })
